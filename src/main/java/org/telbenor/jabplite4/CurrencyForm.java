@@ -1,0 +1,275 @@
+package org.telbenor.jabplite4;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+
+public class CurrencyForm extends LinearLayout{
+   JabpLite parent;
+   
+   LinearLayout formLayout,buttonLayout;
+   View divider;
+   
+   Currency ccy;
+   
+   EditText et1,et2,et3,et4;
+   ImageButton calculatorImageButtonThisCurrency;
+   ImageButton calculatorImageButtonHomeCurrency;
+   Button cancelButton,actionButton;
+   
+   public CurrencyForm(final Context context,Currency ccy,String actionType){
+		super(context);
+		
+		parent = (JabpLite)context;
+		
+		inflate(context,R.layout.currencyformlayout,this);
+		
+		
+		formLayout=(LinearLayout)findViewById(R.id.currencyFormLayout);
+		buttonLayout=(LinearLayout)findViewById(R.id.currencyFormButtonLayout);
+		divider=findViewById(R.id.divider);
+		
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			setLandscapeMode();
+		}
+		
+		// Screen number 13 is recorded as the last used screen for the parent activity.
+		parent.lastUsedScreen = 13;
+		
+		parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+		((TextView)findViewById(R.id.showHeaderText)).setText(actionType + " currency");
+		
+		// decimal format
+		final NumberFormat f = NumberFormat.getInstance();
+		// Five fixed decimals match the 100000 scale of the stored rate, so a rate of 123456
+		// displays as 1.23456 with no loss.
+		f.setMaximumFractionDigits(5);
+		f.setMinimumFractionDigits(5);
+		
+		this.ccy=ccy;
+		et1=(EditText)findViewById(R.id.currencyName);
+		et1.setText(this.ccy.code);
+		et1.setSingleLine(parent.isUsingSingleLine);
+		et2=(EditText)findViewById(R.id.currencyDescription);
+		et2.setText(this.ccy.description);
+		et2.setSingleLine(parent.isUsingSingleLine);
+		et3=(EditText)findViewById(R.id.thisCurrencyAmount);
+		// Rates are stored as integers scaled by 100000, so 150000 shows as 1.50000 units of this
+		// currency per one home unit.
+		et3.setText(f.format(this.ccy.rate/100000.0));
+		et4=(EditText)findViewById(R.id.homeCurrencyAmount);
+		// The home amount starts at 1.00, so the foreign field alone gives the rate unless the
+		// user enters a different home amount.
+		et4.setText("1.00");
+
+		calculatorImageButtonThisCurrency = 
+				(ImageButton)findViewById(R.id.calculatorImageButtonThisCurrency);
+		calculatorImageButtonThisCurrency.setOnClickListener(new OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				// The flag is set before launching the calculator, so the main activity can tell a
+				// return from a result apart from a normal resume.
+				parent.isUsingActivityForResult = true;
+				Intent myIntent = new Intent("android.intent.action.MAIN");
+				myIntent.putExtra("isEuropeanNumberFormat", parent.isEuropeanNumberFormat);
+				myIntent.setComponent(new ComponentName("org.telbenor.jabplite4", "org.telbenor.jabplite4.CalculatorUtility"));
+				// Request code 93 marks a calculator result for the this-currency field, and 92
+				// below marks one for the home field; the activity's result handler tells them
+				// apart by these codes.
+				parent.startActivityForResult(myIntent, 93);
+			}
+		});
+
+		calculatorImageButtonHomeCurrency = 
+				(ImageButton)findViewById(R.id.calculatorImageButtonHomeCurrency);
+		calculatorImageButtonHomeCurrency.setOnClickListener(new OnClickListener() {		
+			@Override
+			public void onClick(View v) {
+				parent.isUsingActivityForResult = true;
+				Intent myIntent = new Intent("android.intent.action.MAIN");
+				myIntent.putExtra("isEuropeanNumberFormat", parent.isEuropeanNumberFormat);
+				myIntent.setComponent(new ComponentName("org.telbenor.jabplite4", "org.telbenor.jabplite4.CalculatorUtility"));
+				parent.startActivityForResult(myIntent, 92);
+			}
+		});
+
+		cancelButton=(Button)findViewById(R.id.cancelButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				InputMethodManager imm = (InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getWindowToken(), 0);
+				// The third argument is passed as a raw duration rather than a LENGTH constant.
+				Toast.makeText(parent,"Cancelled",1000).show();
+				setVisibility(GONE);
+				parent.setContentView(parent.ccyv);
+			}
+		});
+		
+		actionButton=(Button)findViewById(R.id.actionButton);
+		if (actionType.equals("New"))actionButton.setText("Create");
+		if (actionType.equals("Edit"))actionButton.setText("Update");
+		if (actionType.equals("Delete"))actionButton.setText("Delete");
+		actionButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				InputMethodManager imm = (InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
+				imm.hideSoftInputFromWindow(getWindowToken(), 0);
+
+				// create currency
+				if (actionButton.getText().equals("Create")){
+					String name = et1.getText().toString().trim();
+					if (name.equals("")) {
+						Toast.makeText(parent,"Blank currency code",2000).show();     		  
+						return; 
+					}
+					CurrencyForm.this.ccy.code=name;
+					// lookUpId resets ccy.id to 0 and fills it only when the code is found, so a
+					// nonzero result means a duplicate code.
+					if (parent.ccyv.ccys.lookUpId(CurrencyForm.this.ccy)!=0){
+						Toast.makeText(parent,name+ " already exists",2000).show();
+						return;
+					}
+					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
+					// The previous rate is kept in oldRate before the new rate overwrites it.
+					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
+					double foreign=Double.parseDouble(et3.getText().toString());
+					double home=Double.parseDouble(et4.getText().toString());
+					// Worked example: foreign 150 against home 100 stores (int)(150*100000/100) =
+					// 150000. The cast truncates toward zero, and non-numeric text makes
+					// parseDouble throw.
+					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
+					parent.ccyv.newCurrency(CurrencyForm.this.ccy);
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " created",1000).show();
+					setVisibility(GONE);
+					parent.setContentView(parent.ccyv);
+				}
+				// edit currency
+				if (actionButton.getText().equals("Update")){
+					boolean isHomeCurrency = CurrencyForm.this.ccy.code.equals(parent.homeCurrency);
+					String oldName = CurrencyForm.this.ccy.code;
+					String newName = et1.getText().toString().trim();
+					if (newName.equals("")) {
+						Toast.makeText(parent,"Blank currency code",2000).show();     		  
+						return; 
+					}
+					CurrencyForm.this.ccy.code=newName;
+					// lookUpId overwrites ccy.id with the match or 0, so the record id is saved
+					// here and restored after the duplicate check.
+					int saveId=CurrencyForm.this.ccy.id;  
+					// Keeping the same code is not a duplicate, so the lookup runs only when the
+					// code has changed.
+					if (oldName.equals(newName)==false
+							&& parent.ccyv.ccys.lookUpId(CurrencyForm.this.ccy)!=0){
+						Toast.makeText(parent,newName+ " already exists",2000).show();
+						// The old code is restored so that a rejected rename leaves the shared
+						// Currency object unchanged.
+						CurrencyForm.this.ccy.code=oldName;//put back 
+						return;
+					}
+					CurrencyForm.this.ccy.id=saveId;  
+					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
+					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
+					double foreign=Double.parseDouble(et3.getText().toString());
+					double home=Double.parseDouble(et4.getText().toString());
+					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
+					// Because of truncation, the home currency passes only when foreign/home gives
+					// exactly 100000, for example 1.00 against 1.00.
+					if (isHomeCurrency && CurrencyForm.this.ccy.rate!=100000) {
+						Toast.makeText(parent,"Home currency rate must be 1.00000",2000).show();
+						return;
+					}
+					parent.ccyv.editCurrency(CurrencyForm.this.ccy);
+					if (isHomeCurrency){
+						// A renamed home currency keeps its home status by taking on the new code.
+						parent.homeCurrency = CurrencyForm.this.ccy.code;
+					}
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " updated",1000).show();
+					setVisibility(GONE);
+					parent.setContentView(parent.ccyv);
+				}
+				// delete currency	
+				if (actionButton.getText().equals("Delete")){
+					if (CurrencyForm.this.ccy.code.equals(parent.homeCurrency)) {
+				   		Toast.makeText(parent,"Cannot delete home currency",2000).show();
+				  		return;
+				   	}
+
+					// check that there are no accounts using this currency
+					AccountStore ts = parent.av.as;
+					ts.setToStart();
+					Account item;
+					while ((item=ts.readNextAccount())!=null){
+						if (item.currency.equals(CurrencyForm.this.ccy.code)) {
+							Toast.makeText(parent,"Cannot delete, there are accounts",2000).show();     		  
+							return; 
+						}
+					}
+
+					// check that there are no investments using this currency
+					InvestmentStore is = 
+							(parent.iv==null?new InvestmentStore(parent,true):parent.iv.is); 
+					is.setToStart();
+					Investment item2;
+					while ((item2=is.readNextInvestment())!=null){
+						if (item2.currency.equals(CurrencyForm.this.ccy.code)) {
+							Toast.makeText(parent,"Cannot delete, there are investments",2000).show();     		  
+							if (parent.iv==null) is.closeInvestmentStore();
+							return; 
+						}
+					}
+					if (parent.iv==null) is.closeInvestmentStore();
+					
+					parent.ccyv.deleteCurrency(CurrencyForm.this.ccy);
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " deleted",1000).show();
+					setVisibility(GONE);
+					parent.setContentView(parent.ccyv);
+				}
+			}
+		});
+	}
+   
+   public void setLandscapeMode(){
+		// In desktop mode the portrait layout is kept in landscape.
+		if (parent.useDesktopMode) return;
+		parent.getSupportActionBar().hide();
+		formLayout.removeView(divider);
+		formLayout.removeView(buttonLayout);
+		// In landscape the buttons and divider move above the fields, so they stay visible when
+		// the soft keyboard resizes the window.
+		formLayout.addView(buttonLayout,0);
+		formLayout.addView(divider,1);
+   }
+   
+   public void setPortraitMode(){
+		parent.setActionBar();
+		formLayout.removeView(buttonLayout);
+		formLayout.removeView(divider);
+		// The divider and buttons are re-added at the end, which restores the portrait order of
+		// fields, divider, buttons.
+		formLayout.addView(divider);
+		formLayout.addView(buttonLayout);
+   }
+   
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			setLandscapeMode();
+	    }
+        else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			setPortraitMode();
+        }
+	}
+}

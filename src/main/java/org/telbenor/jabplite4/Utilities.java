@@ -1,0 +1,404 @@
+package org.telbenor.jabplite4;
+
+import static java.lang.Math.abs;
+import static java.lang.Math.min;
+
+/**
+ * Amounts are whole ints in minor units (2 decimals for money, 5 for rates); these helpers convert
+ * them to and from display strings.
+ */
+public class Utilities {
+
+
+
+    // The integer version of the number
+    // Display with or without decimals
+    // Use comma or decimal as number separator
+    // Include thousands separator or not
+    static String numberToString(int num, boolean excludeDecimals, boolean reverseDecimals, boolean includeThousandsSeparator)
+    {
+        return decimalToString(num, excludeDecimals, reverseDecimals, includeThousandsSeparator, 2);
+    }
+
+    /**
+     * Values with more than 2 decimals are rounded half up to 2; for example with 4 decimals
+     * 123456 becomes (123456+50)/100 = 1235, shown as 12.35. decimals must be at least 3 here, or
+     * pow gets a negative power.
+     */
+    static String numberToString(int num, boolean excludeDecimals, boolean reverseDecimals, boolean includeThousandsSeparator, int decimals)
+    {
+        if (decimals == 2)
+            return decimalToString(num, excludeDecimals, reverseDecimals, includeThousandsSeparator, 2);
+        else
+        {
+            int roundingFactor = pow(10, decimals - 3) * 5;
+            int number = (num + roundingFactor) / pow(10, decimals - 2);
+            return decimalToString(number, excludeDecimals, reverseDecimals, includeThousandsSeparator, 2);
+        }
+    }
+
+    static String holdingToString(int num, boolean reverseDecimals, boolean includeThousandsSeparator)
+    {
+        return decimalToString(num, false, reverseDecimals, includeThousandsSeparator, 0);
+    }
+
+    /**
+     * Rounds a holding stored with extra decimals to a whole number; with 3 decimals 2500 becomes
+     * (2500+500)/1000 = 3.
+     */
+    static String holdingToString(int num, boolean reverseDecimals, boolean includeThousandsSeparator, int decimals)
+    {
+        if (decimals == 0)
+            return decimalToString(num, false, reverseDecimals, includeThousandsSeparator, 0);
+        else
+        {
+            int roundingFactor = pow(10, decimals - 1) * 5;
+            int number = (num + roundingFactor) / pow(10, decimals);
+            return decimalToString(number, false, reverseDecimals, includeThousandsSeparator, 0);
+        }
+    }
+
+    static String rateToString(int num, boolean excludeDecimals, boolean reverseDecimals)
+    {
+        return decimalToString(num, excludeDecimals, reverseDecimals, false, 5);
+    }
+
+    /**
+     * The value is scaled by 10^decimals, so 12345 with 2 decimals is 123.45. The sign is handled
+     * apart from the digits.
+     */
+    static String decimalToString(int num, boolean excludeDecimals, boolean reverseDecimals, boolean includeThousandsSeparator, int decimals)
+    {
+        if (excludeDecimals)
+            return "" + num;
+
+        String numString;
+        String decimal = ".";
+        String separator = ",";
+
+        if (reverseDecimals)
+        {
+            decimal = ",";
+            separator = ".";
+        }
+
+        numString = "" + abs(num);
+
+        // Padding to decimals+1 digits keeps a leading zero, so 5 shows as 0.05.
+        if (decimals > 0) {
+            // Add leading zeros if necessary
+            while (numString.length() < decimals + 1)
+                numString = "0" + numString;
+
+            // Insert decimal point
+            numString = numString.substring(0, numString.length() - decimals) + decimal + numString.substring(numString.length() - decimals);
+        }
+
+        // Add separators if required
+        if (includeThousandsSeparator)
+        {
+            // At most two group separators are inserted, so values of a billion or more show no
+            // further separators.
+            if (abs(num) > pow(10, decimals + 3) - 1)
+                numString = numString.substring(0, numString.length() - decimals - ((decimals > 0) ? 1 : 0) - 3)
+                        + separator + numString.substring(numString.length() - decimals - ((decimals > 0) ? 1 : 0) - 3, numString.length());
+
+            if (abs(num) > pow(10, decimals + 6) - 1)
+                numString = numString.substring(0, numString.length() - decimals - ((decimals > 0) ? 1 : 0) - 7)
+                        + separator + numString.substring(numString.length() - decimals - ((decimals > 0) ? 1 : 0) - 7, numString.length());
+        }
+
+        // Add negative sign if necessary
+        if (num < 0)
+            numString = "-" + numString;
+
+        return numString;
+    }
+
+    /**
+     * Evaluates a chain of additions and subtractions such as "10.50+2-1" into minor units: 1150.
+     * The running total is a long and is cut to int only at the end.
+     */
+    static int expressionToNumber(String s, boolean reverseDecimals)
+    {
+        long nBig2;
+        // A leading "+" is added if missing so every term starts with a sign.
+        s = ((s.startsWith("+") || s.startsWith("-")) ? s : "+" + s);
+        long n= 0;
+        String temp, s2;
+        boolean more = true;
+
+        while (more)
+        {
+            more = s.startsWith("+");
+            s2 = s.substring(1);
+
+            // Find the next occurrence of + or -
+            // Find the next either + or -
+            int index1 = s2.indexOf("+") + 1;
+            int index2 = s2.indexOf("-") + 1;
+            int index0 = s.length();
+            if (index1 >= 1)
+                index0 = min(index0, index1);
+            if (index2 >= 1)
+                index0 = min(index0, index2);
+
+            // Terms that cannot be read become 0, the fallback given to stringToNumber.
+            temp = new String(s.substring(1, index0));
+            // Convert to number
+            nBig2 = (long)stringToNumber(temp, 0, false, reverseDecimals);
+            if (more)
+                n = n + nBig2;
+            else
+                n = n - nBig2;
+
+            if (index0 < s.length())
+            {
+                s = s.substring(index0);
+                more = true;
+            }
+            else
+                more = false;
+        }
+
+        return (int)n;
+    }
+
+    static int holdingToNumber(String s, int num1)
+    {
+        int num2;
+
+        try
+        {
+            // Text that is not an integer keeps the previous value num1.
+            num2 = Integer.valueOf(s).intValue();
+        }
+        catch (NumberFormatException e)
+        {
+            num2 = num1;
+        }
+
+        return num2;
+    }
+
+    static int stringToNumber(String s, int num1, boolean includeDecimals, boolean reverseDecimals)
+    {
+        return stringToDecimal(s, num1, includeDecimals, reverseDecimals, 2);
+    }
+
+    static int stringToRate(String s, int num1, boolean includeDecimals, boolean reverseDecimals)
+    {
+        return stringToDecimal(s, num1, includeDecimals, reverseDecimals, 5);
+    }
+
+    /**
+     * Parses text into an int scaled by 10^decimals; any unreadable text returns num1. When
+     * includeDecimals is true the text is read as a plain integer.
+     */
+    static int stringToDecimal(String s, int num1, boolean includeDecimals, boolean reverseDecimals, int decimals)
+    {
+        // Take the input and convert into a properly formatted number in
+        // generic format using "." as the decimal separator and no thousand separator.
+
+        int num2, numDecimals;
+        String temp;
+
+        // If decimals can be excluded then we can return the integer value
+        if (includeDecimals)
+        {
+            try
+            {
+                num2 = Integer.valueOf(s).intValue();
+                return num2;
+            }
+            catch (NumberFormatException e)
+            {
+                return num1;
+            }
+        }
+
+        String decimal = ".";
+        String separator = ",";
+
+        if (reverseDecimals)
+        {
+            decimal = ",";
+            separator = ".";
+        }
+
+        // Eliminate the separator
+        s = eliminateThousandSeparator(s, separator);
+
+        // Add decimals if missing
+        numDecimals = s.indexOf(decimal);
+        if (numDecimals < 0)
+        {
+            s = s + decimal;
+            numDecimals = s.indexOf(decimal);
+        }
+        // Padding with zeros allows at most 5 decimals; further digits typed are cut off, not
+        // rounded.
+        s = s + "00000";
+
+        numDecimals = numDecimals + decimals + 1;
+        temp = s.substring(0, numDecimals);
+
+        try
+        {
+            // Extract decimal part and decimals
+            int num3;
+            // An empty whole part, as in ".5", counts as zero.
+            if (numDecimals - decimals - 1 > 0)
+                num3 = Integer.valueOf(temp.substring(0, numDecimals - decimals - 1)).intValue() * pow(10, decimals);
+            else
+                num3 = 0;
+
+            int num4;
+            if (decimals <= 0)
+                num4 = 0;
+            else
+                num4 = Integer.valueOf(temp.substring(numDecimals - (decimals + 1) + 1, numDecimals)).intValue();
+
+            // Consider the sign
+            boolean negative = temp.substring(0, 1).equals("-") ? true : false;
+            // The sign is read from the whole part and applied to the fraction, so "-1.50" gives
+            // -100 - 50 = -150.
+            if (negative)
+            {
+                num2 = num3 - num4;
+                return num2;
+            }
+            else
+            {
+                num2 = num3 + num4;
+                return num2;
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            return num1;
+        }
+    }
+
+    // Calculate the foreign amount from the home amount and parity
+    static int homeToForeign(int homeAmount, int parity)
+    {
+        // parity is the foreign value of one home unit scaled by 10^5; the long product avoids
+        // overflow. The result truncates toward zero.
+        return (int)(((long)homeAmount * parity) / 100000);
+    }
+
+    // Calculate the home amount from the foreign amount and parity
+    static int foreignToHome(int foreignAmount, int parity)
+    {
+        // A parity of zero throws ArithmeticException.
+        return (int)(((long)foreignAmount * 100000) / parity);
+    }
+
+    // Function to return a date, in days from Jan 1st 1970,
+    // from a long value in milliseconds
+    static long longToDays(long dateL)
+    {
+        // Add one hour, then convert to days
+        return (dateL + 3600000) / 86400000;
+    }
+
+    static String eliminateThousandSeparator(String s, String separator)
+    {
+        int num;
+
+        while ((num = s.indexOf(separator)) >= 0)
+        {
+            s = s.substring(0, num) + s.substring(num + 1);
+        }
+
+        return s;
+    }
+
+    static String androidColorToString(int col)
+    {
+        // Android colours are ARGB ints; adding 0x1000000 assumes the alpha byte is 0xFF so it
+        // carries to zero, leaving plain RGB.
+        return (colorToString(col + 0x1000000));
+    }
+
+    static String colorToString(int col)
+    {
+        // Color is a 3 byte number
+        // The format is Red, Green, Blue as such from most to least significant
+
+        // Convert to 3 comma delimited numbers
+        int red = col / 0x10000;
+        int  colNew = col - red * 0x10000;
+        int green = colNew / 0x100;
+        int blue = colNew - green * 0x100;
+
+        return red + "," + green + "," + blue;
+    }
+
+    static int androidStringToColor(String s)
+    {
+        // Inverse of androidColorToString
+        return (stringToColor(s) - 0x1000000);
+    }
+
+    /**
+     * Missing delimiters, a trailing comma or non-numeric parts give 0. Components are not
+     * range-checked.
+     */
+    static int stringToColor(String s)
+    {
+        // Convert a string version of a colour to an integer
+        // Format is 3 comma delimited numbers:
+        // as red, green blue from big to little endian
+        // Extract sub-strings up to comma delimiters
+        int index1 = s.indexOf(",");
+        int index2 = s.substring(index1 + 1).indexOf(",");
+
+        if (index1 > 0 && index2 > 0)
+        {
+            index2 = index2 + index1 + 1;
+
+            // Avoid error if last character is a delimiter
+            if (index2 == s.length() - 1)
+            {
+                return 0;
+            }
+
+            int col;
+            try {
+                int red = Integer.parseInt(s.substring(0, index1));
+                int green = Integer.parseInt(s.substring(index1 + 1, index2));
+                int blue = Integer.parseInt(s.substring(index2 + 1));
+                col = red * 0x10000 + green * 0x100 + blue;
+            }
+            catch (NumberFormatException e){
+                return 0;
+            }
+
+            return col;
+        }
+        else
+            return 0;
+    }
+
+    /**
+     * Only powers of 0 or more give meaningful results: a negative power returns num1, and large
+     * results overflow int silently.
+     */
+    static int pow(int num1, int power)
+    {
+        if (power == 0)
+            return 1;
+        if (power == 1)
+            return num1;
+
+        int num2 = num1;
+
+        for (int i = 2; i <= power; i++)
+            num2 = num2 * num1;
+
+        return num2;
+    }
+
+}
