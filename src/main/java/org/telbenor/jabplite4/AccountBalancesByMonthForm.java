@@ -86,7 +86,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
         }
         previousLastUsedScreen = parent.lastUsedScreen;
         parent.lastUsedScreen = 41;
-        parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MODE_ADJUST_RESIZE);
+        parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         this.handler = new Handler(Looper.getMainLooper()); 
         TextView headerTextView = (TextView)findViewById(R.id.showHeaderText);
         headerTextView.setText("Account Balances By Month");

@@ -570,7 +570,7 @@ public class CategoryView extends View implements Runnable {
 			parent.sov.sos.closeStandingOrderStore();
 			parent.sov = null;
 		}
-		parent.standingOrderHt = new Hashtable<Integer, StandingOrderId>();
+		parent.standingOrderHt = new Hashtable<Integer, LongId>();
 		StandingOrderStore sos = new StandingOrderStore(parent, true);
 		// activeRecords is recounted from zero as each record is copied. deletedSpace is reset
 		// because the rewritten file has no gaps.
@@ -606,7 +606,7 @@ public class CategoryView extends View implements Runnable {
 		parent.show(counter+" standing orders were updated\nUpdating regulars");
 		if (parent.tv != null)
 			parent.tv.rs.closeRegularStore();
-		parent.regularHt = new Hashtable<Integer, RegularId>();
+		parent.regularHt = new Hashtable<Integer, NameId>();
 		RegularStore rs = new RegularStore(parent, true);
 		rs.rs.activeRecords = 0;
 		counter = 0;
@@ -662,7 +662,7 @@ public class CategoryView extends View implements Runnable {
 			parent.tv.ts.closeTransactionStore();
 			parent.tv = null;
 		}
-		parent.transactionHt = new Hashtable<Integer, IntId> ();
+		parent.transactionHt = new Hashtable<String, Hashtable> ();
 		Account a = new Account();
 		TransactionStore ts = new TransactionStore(parent, a, true);
 		ts.rs.activeRecords = 0;

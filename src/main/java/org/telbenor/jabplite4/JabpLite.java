@@ -85,6 +85,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     boolean lastFindIncludeTransfers = true;
     Date lastFindFromDate;
     Date lastFindToDate;
+    Hashtable<Integer, LongIntId> findHt;
     int totalFound = 0;
     int dateFormat = 0;
     int lineSpacing = 0;
@@ -191,7 +192,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     TransactionForm trf;
     SplitForm sf;
     GraphDetails gd;
-    Vector pendingTransactions;
+    Vector<Transaction> pendingTransactions;
     PendingTransactionForm ptf;
     ShowProgressForm spf;
     GenericShowForm gsf;

@@ -285,7 +285,8 @@ public class PreferenceStore
 	   	dis.readBoolean();
 	   	dis.readBoolean();
 	   	dis.readBoolean();
-	   	// Reads holdingDecimalPlaces and priceDecimalPlaces, the first int fields after the twelve
+	   	dis.readBoolean();
+	   	// Reads holdingDecimalPlaces and priceDecimalPlaces, the first int fields after the eleven
 	   	// booleans that follow lastAccount.
 	   	parent.holdingDecimalPlaces = dis.readInt();
 	   	parent.priceDecimalPlaces = dis.readInt(); 

@@ -375,7 +375,7 @@ public class SplitForm extends LinearLayout {
 							}
 							else {
 								//save regular
-								if (parent.tv.rs.lookUpId(r) == 0){
+								if (parent.tv.rs.lookUpId(r) < 0){
 									//create in memory and on file
 									r.id = parent.tv.rs.saveNewRegular(r);
 									// Sync records are written as 5 for a regular create. An
@@ -386,7 +386,7 @@ public class SplitForm extends LinearLayout {
 								}
 								else {
 									//edit existing
-									parent.tv.rs.saveExistingRegular(r);
+									parent.tv.rs.saveExistingRegular(r, true, false, parent.tv.rs.lookUpIndex(r));
 									if (parent.syncMode) {
 										parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), -5);
 										parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), 5);
