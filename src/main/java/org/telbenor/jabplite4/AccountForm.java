@@ -175,13 +175,12 @@ public class AccountForm extends LinearLayout{
 						return;
 					}
 
-					// lookUpId writes the found id into a.id, or 0 when the name is free
-					a.name=s1;
-					if(parent.av.as.lookUpId(a)!=0){
+					if(parent.av.as.doesAccountNameExist(s1)){
 						Toast.makeText(parent,s1+" already exists",2000).show();
 						return;
 					}
 
+					a.name=s1;
 					setDetails();
 					// A new account has no transactions yet, so all its balances start at the
 					// opening balance.
@@ -204,18 +203,12 @@ public class AccountForm extends LinearLayout{
 						return;
 					}
 
-					// Check for existing name if name is being changed; lookUpId resets a.id
-					a.name=newName;
-					int keepId=a.id;
-					if(!oldName.equals(newName)){
-						if(parent.av.as.lookUpId(a)!=0){
-							Toast.makeText(parent,newName+" already exists",2000).show();
-							a.name=oldName;
-							a.id=keepId;
-							return;
-						}
+					// Check for existing name if name is being changed
+					if(!oldName.equals(newName)&&parent.av.as.doesAccountNameExist(newName)){
+						Toast.makeText(parent,newName+" already exists",2000).show();
+						return;
 					}
-					a.id=keepId;
+					a.name=newName;
 
 					int oldOpen=a.open;
 					setDetails();

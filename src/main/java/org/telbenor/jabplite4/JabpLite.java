@@ -2415,7 +2415,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     ccyf.et3.setText("" + Math.abs(newAmount));
                     break;
                 case 94:
-                    cf.et2.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
+                    cf.et3.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 case 95:
                     invf.et5.setText(Utilities.numberToString(Math.abs(newAmount), false, isEuropeanNumberFormat, false));

@@ -274,10 +274,6 @@ public class TransactionStore {
 	    return -1;		
 	}
 	
-	void updateIndex(int index, Transaction t) {
-		ht.put(new Integer(index), new LongId(t.longDate, t.id));
-	}
-	
 	/**
 	 * True when t is a transfer whose mirror leg (same day, amount and transfer account) is
 	 * already in the index loaded last, as when the other account's file was imported first.

@@ -1,0 +1,344 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.GregorianCalendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Finds transactions through the account view's "Find" and draws graphs through its "Graphs",
+ * over transactions entered at the start of each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindGraphTest
+{
+    private JabpLite app;
+
+    @Before
+    public void enterTransactions()
+    {
+        app = TestSupport.startApp();
+        app.av.commandAction("Categories");
+        addCategory("Food");
+        addCategory("Household");
+        addCategory("Salary");
+        app.cv.commandAction("Home");
+        enter("MyBank", "Pay", 100000, "Salary", 10);
+        enter("MyBank", "Tea", -250, "Food", 12);
+        enter("MyBank", "Teapot", -1500, "Household", 20);
+        enter("MySavings", "Tea shop", -1200, "Food", 25);
+        enter("MyBank", "Rent", -50000, "Household", 40);
+    }
+
+    private View shown()
+    {
+        TestSupport.idle(app);
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private void addCategory(String name)
+    {
+        app.cv.commandAction("New");
+        ((EditText) app.cf.findViewById(R.id.categoryName)).setText(name);
+        app.cf.actionButton.performClick();
+    }
+
+    /** A transaction on day dayOfYear of 2024 saved as the app saves entered ones. */
+    private void enter(String account, String description, int amount, String category, int dayOfYear)
+    {
+        Transaction t = new Transaction();
+        t.account = account;
+        t.description = description;
+        t.amount = amount;
+        t.category = category;
+        t.longDate = date(dayOfYear);
+        app.newTransaction(t);
+    }
+
+    private static long date(int dayOfYear)
+    {
+        GregorianCalendar calendar = new GregorianCalendar(2024, 0, 1);
+        calendar.set(GregorianCalendar.DAY_OF_YEAR, dayOfYear);
+        return calendar.getTimeInMillis();
+    }
+
+    private static void setDate(DatePicker picker, int dayOfYear)
+    {
+        GregorianCalendar calendar = new GregorianCalendar();
+        calendar.setTimeInMillis(date(dayOfYear));
+        picker.updateDate(calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH),
+                calendar.get(GregorianCalendar.DAY_OF_MONTH));
+    }
+
+    private static void tick(ListView list, String item)
+    {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(item)) list.setItemChecked(i, true);
+        }
+    }
+
+    private FindForm findForm()
+    {
+        app.av.commandAction("Find");
+        return (FindForm) shown();
+    }
+
+    /** OK, then waits for the find thread and shows the results. */
+    private FindView find(FindForm form) throws InterruptedException
+    {
+        form.okButton.performClick();
+        form.thread.join(20000);
+        FindView results = (FindView) shown();
+        draw(results);
+        return results;
+    }
+
+    private static void draw(View view)
+    {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    private String[] descriptions(FindView results)
+    {
+        String[] found = new String[results.numItems];
+        for (int i = 0; i < results.numItems; i++) {
+            found[i] = results.getTransactionFromIndex(i).description;
+        }
+        return found;
+    }
+
+    @Test
+    public void findsTextInChosenAccountsNewestFirstWithTotal() throws InterruptedException
+    {
+        FindForm form = findForm();
+        form.findStringText.setText("TEA");
+        form.accountsRadioGroup.check(R.id.accountsSingleButton);
+        tick(form.accountListView, "MyBank");
+        FindView results = find(form);
+        assertSame(app.fv, results);
+        assertEquals("Teapot,Tea", String.join(",", descriptions(results)));
+        assertEquals(-1750, app.totalFound);
+    }
+
+    @Test
+    public void findsAmountRangeOnTheSizeOfAmounts() throws InterruptedException
+    {
+        FindForm form = findForm();
+        form.fromAmountText.setText("1200");
+        form.toAmountText.setText("2000");
+        assertEquals("Tea shop,Teapot", String.join(",", descriptions(find(form))));
+        assertEquals(-1200 - 1500, app.totalFound);
+    }
+
+    @Test
+    public void findsDateRangeAndRemembersCriteriaForTheNextFind() throws InterruptedException
+    {
+        FindForm form = findForm();
+        setDate(form.fromDatePicker, 12);
+        setDate(form.toDatePicker, 25);
+        form.findTypeRadioGroup.check(R.id.bothRadio);
+        assertEquals("Tea shop,Teapot,Tea", String.join(",", descriptions(find(form))));
+
+        app.fv.commandAction("New Find");
+        FindForm next = (FindForm) shown();
+        assertEquals(12, next.fromDatePicker.getDayOfMonth());
+        assertEquals(R.id.bothRadio, next.findTypeRadioGroup.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void findThatMatchesNothingSaysSo() throws InterruptedException
+    {
+        FindForm form = findForm();
+        form.findStringText.setText("coffee");
+        FindView results = find(form);
+        assertEquals(0, results.numItems);
+        assertEquals(0, app.totalFound);
+        results.commandAction("Go To Entry");
+        shown();
+        assertEquals("No entry to go to", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goesFromFoundRowToItsTransaction() throws InterruptedException
+    {
+        FindForm form = findForm();
+        form.findStringText.setText("shop");
+        FindView results = find(form);
+        int id = app.findHt.get(0).id;
+        results.commandAction("Go To Entry");
+        assertSame(app.tv, shown());
+        assertEquals("MySavings", app.tv.a.name);
+        assertEquals(id, ((LongId) app.tv.ts.ht.get(app.tv.startPos + app.tv.currentPos)).id);
+    }
+
+    @Test
+    public void findInChosenCategoriesListsMatchingSplitsAndLeavesOutReconciled()
+            throws InterruptedException
+    {
+        Transaction split = new Transaction();
+        split.account = "MyBank";
+        split.description = "Shopping";
+        split.amount = -3000;
+        split.longDate = date(30);
+        split.splitFlag = true;
+        split.ss = new SplitStore();
+        int[] amounts = {-1000, -2000};
+        String[] categories = {"Food", "Household"};
+        for (int i = 0; i < 2; i++) {
+            Split part = new Split();
+            part.amount = amounts[i];
+            part.category = categories[i];
+            split.ss.addSplit(part);
+        }
+        app.newTransaction(split);
+        Transaction reconciled = new Transaction();
+        reconciled.account = "MyBank";
+        reconciled.description = "Biscuits";
+        reconciled.amount = -300;
+        reconciled.category = "Food";
+        reconciled.longDate = date(31);
+        reconciled.reconciled = true;
+        app.newTransaction(reconciled);
+
+        FindForm form = findForm();
+        form.categoriesRadioGroup.check(R.id.categoriesSelectedButton);
+        tick(form.categoryListView, "Food");
+        form.includeReconciledRadioGroup.check(R.id.noRadio1);
+        FindView results = find(form);
+        assertEquals("Shopping,Tea shop,Tea", String.join(",", descriptions(results)));
+        assertEquals(-1000, results.getTransactionFromIndex(0).amount);
+        assertEquals(-1000 - 1200 - 250, app.totalFound);
+    }
+
+    private GraphForm graphForm(int position)
+    {
+        app.av.commandAction("Graphs");
+        GraphForm form = (GraphForm) shown();
+        assertSame(app.gf, form);
+        ListView list = form.optionsListView;
+        list.performItemClick(null, position, position);
+        return form;
+    }
+
+    private void selectAccount(GraphForm form, String account)
+    {
+        for (int i = 0; i < form.accountSpinner.getCount(); i++) {
+            if (form.accountSpinner.getItemAtPosition(i).equals(account)) form.accountSpinner.setSelection(i);
+        }
+    }
+
+    @Test
+    public void drawsAccountGraphOfEnteredTransactions()
+    {
+        GraphForm form = graphForm(3);
+        assertEquals(2, form.graphType);
+        selectAccount(form, "MyBank");
+        setDate(form.fromDatePicker, 1);
+        setDate(form.toDatePicker, 31);
+        form.okButton.performClick();
+        assertSame(app.gv, shown());
+        draw(app.gv);
+        // From the opening balance, pay on day 10, then tea and teapot; rent falls after the range.
+        assertEquals(0, form.minSize);
+        assertEquals(100000, form.maxSize);
+        assertEquals(date(10), form.maxDate.getTime());
+        assertEquals(100000 - 250 - 1500, form.finishingBalance);
+    }
+
+    @Test
+    public void accountGraphNeedsEntriesOnMoreThanOneDayInTheRange()
+    {
+        GraphForm form = graphForm(3);
+        selectAccount(form, "MySavings");
+        setDate(form.fromDatePicker, 1);
+        setDate(form.toDatePicker, 60);
+        form.okButton.performClick();
+        assertSame(form, shown());
+        assertEquals("Too few entries between these dates", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void futureGraphTakesOnlyEntriesAfterToday()
+    {
+        GregorianCalendar soon = new GregorianCalendar();
+        soon.add(GregorianCalendar.DAY_OF_MONTH, 5);
+        Transaction t = new Transaction();
+        t.account = "MyBank";
+        t.description = "Insurance";
+        t.amount = -2000;
+        t.category = "Household";
+        t.longDate = soon.getTimeInMillis();
+        app.newTransaction(t);
+
+        GraphForm form = graphForm(2);
+        form.toDatePicker.updateDate(soon.get(GregorianCalendar.YEAR) + 1, 0, 1);
+        form.okButton.performClick();
+        assertSame(app.gv, shown());
+        draw(app.gv);
+        int today = 100000 - 250 - 1500 - 50000;
+        assertEquals(today, form.a.today);
+        assertEquals(3, form.vdate.size());
+        assertEquals(today, form.maxSize);
+        assertEquals(today - 2000, form.minSize);
+        assertEquals(today - 2000, form.finishingBalance);
+    }
+
+    @Test
+    public void drawsCategoryGraphOfEnteredTransactionsAndOpensDetails()
+    {
+        GraphForm form = graphForm(1);
+        setDate(form.fromDatePicker, 1);
+        setDate(form.toDatePicker, 60);
+        form.okButton.performClick();
+        assertSame(app.gv, shown());
+        draw(app.gv);
+        assertEquals(2, form.numberOfItems);
+        assertEquals("Household", ((Category) form.v.elementAt(0)).name);
+        assertEquals(51500 + 1450, form.total);
+
+        app.gv.commandAction("Details");
+        assertSame(app.gd, shown());
+        String details = ((TextView) app.gd.findViewById(R.id.showText)).getText().toString();
+        assertTrue(details, details.contains("A. Household\n   515.00  97%"));
+        assertTrue(details, details.contains("B. Food\n   14.50  3%"));
+        app.gd.doneButton.performClick();
+        assertSame(app.gv, shown());
+    }
+
+    @Test
+    public void categoryGraphOfIncomeAndOfAnEmptyPeriod()
+    {
+        GraphForm form = graphForm(1);
+        form.expensesIncomeRadioGroup.check(R.id.incomeButton);
+        setDate(form.fromDatePicker, 1);
+        setDate(form.toDatePicker, 60);
+        form.okButton.performClick();
+        assertSame(app.gv, shown());
+        assertEquals("Salary", ((Category) form.v.elementAt(0)).name);
+        assertEquals(100000, form.total);
+
+        form = graphForm(1);
+        setDate(form.fromDatePicker, 100);
+        setDate(form.toDatePicker, 120);
+        form.okButton.performClick();
+        assertSame(form, shown());
+        assertEquals("Nothing to show for this period", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,356 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.Spinner;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Accounts through AccountForm from the account view, and standing orders through
+ * StandingOrderForm, TransferForm and GetDateForm from the standing order view.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormsTest
+{
+    private JabpLite app;
+
+    @Before
+    public void start()
+    {
+        app = TestSupport.startApp();
+    }
+
+    private View shown()
+    {
+        TestSupport.idle(app);
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Waits for the account view's rename or delete thread. */
+    private void waitForAccountView() throws InterruptedException
+    {
+        shown();
+        if (app.av.thread != null) app.av.thread.join(20000);
+        shown();
+    }
+
+    private static void select(Spinner spinner, String item)
+    {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
+        }
+    }
+
+    private static void setDate(DatePicker picker, int year, int month, int day)
+    {
+        picker.updateDate(year, month, day);
+    }
+
+    private Account account(String name)
+    {
+        assertTrue(name, app.av.as.doesAccountNameExist(name));
+        return app.av.as.getAccountFromName(name);
+    }
+
+    /** The account view's command on the named account, as a tap on its row leaves it selected. */
+    private View accountCommand(String command, String name)
+    {
+        for (int i = 0; i < app.av.numItems; i++) {
+            if (app.av.as.getAccountFromIndex2(i).name.equals(name)) {
+                app.av.startPos = 0;
+                app.av.currentPos = i;
+                app.av.a = app.av.as.getAccountFromIndex2(i);
+            }
+        }
+        app.av.commandAction(command);
+        return shown();
+    }
+
+    private AccountForm fillAccount(AccountForm form, String name, String open, boolean debit)
+    {
+        form.et1.setText(name);
+        form.et3.setText(open);
+        ((android.widget.RadioGroup) form.findViewById(R.id.radioGroup1)).check(debit ? R.id.debit : R.id.credit);
+        return form;
+    }
+
+    private void newAccount(String name, String open, boolean debit)
+    {
+        app.av.commandAction("New");
+        AccountForm form = fillAccount((AccountForm) shown(), name, open, debit);
+        form.actionButton.performClick();
+        assertSame(app.av, shown());
+    }
+
+    private StandingOrderForm newOrder(String account, String description, String amount, boolean transfer,
+            int period, String interval, int[] startDate, int[] endDate)
+    {
+        app.av.commandAction("Standing Orders");
+        shown();
+        app.sov.commandAction("New");
+        StandingOrderForm form = (StandingOrderForm) shown();
+        select(form.accountSpinner, account);
+        form.et1.setText(description);
+        form.et2.setText(amount);
+        form.radioGroup3.check(transfer ? R.id.transferButton : R.id.normalButton);
+        setDate(form.startDatePicker, startDate[0], startDate[1], startDate[2]);
+        setDate(form.processingDatePicker, startDate[0], startDate[1], startDate[2]);
+        setDate(form.endDatePicker, endDate[0], endDate[1], endDate[2]);
+        form.periodSpinner.setSelection(period);
+        form.et4.setText(interval);
+        return form;
+    }
+
+    private void processUpTo(int year, int month, int day)
+    {
+        app.sov.commandAction("Process Now");
+        GetDateForm form = (GetDateForm) shown();
+        setDate(form.datePicker, year, month, day);
+        form.okButton.performClick();
+        assertSame(app.sov, shown());
+    }
+
+    private static Calendar day(long longDate)
+    {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(longDate);
+        return c;
+    }
+
+    /** The transactions of an account as "yyyy-m-d amount" lines, oldest first. */
+    private String entries(String name)
+    {
+        TransactionStore ts = new TransactionStore(app, account(name), true);
+        StringBuilder s = new StringBuilder();
+        int n = ts.getNumTransactions();
+        for (int i = 0; i < n; i++) {
+            Transaction t = ts.getTransactionFromIndex(ts.normalSortOrder ? n - 1 - i : i);
+            Calendar c = day(t.longDate);
+            s.append(c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH)
+                    + " " + t.amount + (t.transferFlag ? " [" + t.transferAccount + "]" : " " + t.category) + "\n");
+        }
+        ts.closeTransactionStore();
+        return s.toString();
+    }
+
+    private int categoryCurrent(String name)
+    {
+        CategoryStore cs = new CategoryStore(app, true);
+        int current = cs.getCategoryFromName(name).current;
+        cs.closeCategoryStore();
+        return current;
+    }
+
+    @Test
+    public void accountsAreCreatedEditedAndDeleted() throws InterruptedException
+    {
+        int total = app.av.totalCurrent;
+        newAccount("Current", "10000", false);
+        newAccount("Loan", "50000", true);
+        Account loan = account("Loan");
+        assertEquals(-50000, loan.open);
+        assertEquals(-50000, loan.current);
+        assertEquals(-50000, loan.today);
+        assertEquals(-50000, loan.reconciled);
+        assertEquals(app.homeCurrency, loan.currency);
+        assertEquals(total + 10000 - 50000, app.av.totalCurrent);
+
+        AccountForm edit = (AccountForm) accountCommand("Edit", "Current");
+        assertEquals("Update", edit.actionButton.getText().toString());
+        assertEquals("10000", edit.et3.getText().toString());
+        fillAccount(edit, "Cheque", "12000", false);
+        select(edit.typeSpinner, "Cash");
+        edit.actionButton.performClick();
+        waitForAccountView();
+        assertFalse(app.av.as.doesAccountNameExist("Current"));
+        Account cheque = account("Cheque");
+        assertEquals(12000, cheque.open);
+        assertEquals(12000, cheque.current);
+        assertEquals("Cash", cheque.type);
+
+        AccountForm delete = (AccountForm) accountCommand("Delete", "Loan");
+        delete.actionButton.performClick();
+        assertSame(delete, shown());
+        assertTrue(app.av.as.doesAccountNameExist("Loan"));
+        delete.actionButton.performClick();
+        waitForAccountView();
+        assertFalse(app.av.as.doesAccountNameExist("Loan"));
+        assertTrue(app.av.as.doesAccountNameExist("Cheque"));
+        assertEquals(total + 12000, app.av.totalCurrent);
+    }
+
+    @Test
+    public void blankAndDuplicateNamesAreRefused() throws InterruptedException
+    {
+        app.av.commandAction("New");
+        AccountForm form = fillAccount((AccountForm) shown(), "  ", "100", false);
+        form.actionButton.performClick();
+        assertSame(form, shown());
+        assertEquals("Blank name", Toast.message);
+
+        // MyBank is the first record, whose id is 0.
+        fillAccount(form, "MyBank", "100", false).actionButton.performClick();
+        assertSame(form, shown());
+        assertEquals("MyBank already exists", Toast.message);
+        int n = app.av.as.getNumAccounts();
+
+        AccountForm edit = (AccountForm) accountCommand("Edit", "MySavings");
+        fillAccount(edit, "MyCreditCard", "0", false).actionButton.performClick();
+        assertSame(edit, shown());
+        assertEquals("MyCreditCard already exists", Toast.message);
+        fillAccount(edit, "", "0", false).actionButton.performClick();
+        assertEquals("Blank name", Toast.message);
+        assertEquals(n, app.av.as.getNumAccounts());
+        assertTrue(app.av.as.doesAccountNameExist("MySavings"));
+    }
+
+    @Test
+    public void editedOpeningBalanceKeepsTheEntries() throws InterruptedException
+    {
+        newOrder("MyBank", "Rent", "50000", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31})
+                .actionButton.performClick();
+        processUpTo(2024, 1, 10);
+        assertEquals(-100000, account("MyBank").current);
+
+        app.sov.commandAction("Home");
+        AccountForm edit = (AccountForm) accountCommand("Edit", "MyBank");
+        fillAccount(edit, "MyBank", "30000", false).actionButton.performClick();
+        waitForAccountView();
+        Account bank = account("MyBank");
+        assertEquals(30000, bank.open);
+        assertEquals(-70000, bank.current);
+        assertEquals(-70000, bank.today);
+    }
+
+    @Test
+    public void monthlyStandingOrderMakesItsTransactions()
+    {
+        int household = categoryCurrent("Household");
+        StandingOrderForm form = newOrder("MyBank", "Rent", "50000", false, 1, "1",
+                new int[] {2024, 0, 31}, new int[] {2024, 11, 31});
+        select(form.categorySpinner, "Household");
+        form.actionButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals(1, app.sov.numItems);
+
+        processUpTo(2024, 3, 15);
+        assertEquals("3 standing orders processed", Toast.message);
+        assertEquals("2024-1-31 -50000 Household\n2024-2-29 -50000 Household\n2024-3-31 -50000 Household\n",
+                entries("MyBank"));
+        Account bank = account("MyBank");
+        assertEquals(-150000, bank.current);
+        assertEquals(-150000, bank.today);
+        assertEquals(household + 150000, categoryCurrent("Household"));
+        StandingOrder so = app.sov.sos.getStandingOrderFromIndex(0);
+        assertEquals(1, app.sov.numItems);
+        assertEquals(30, day(so.longProcessingDate).get(Calendar.DAY_OF_MONTH));
+        assertEquals(3, day(so.longProcessingDate).get(Calendar.MONTH));
+    }
+
+    @Test
+    public void transferStandingOrderMovesMoneyUntilItsEndDate()
+    {
+        int bills = categoryCurrent("Bills");
+        newOrder("MyBank", "Savings", "2000", true, 2, "2", new int[] {2024, 0, 1}, new int[] {2024, 1, 1})
+                .actionButton.performClick();
+        TransferForm transfer = (TransferForm) shown();
+        select(transfer.accountSpinner, "MySavings");
+        shown();
+        transfer.okButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals(1, app.sov.numItems);
+
+        // Every two weeks from 1 January: the 29 January one is the last before the end date.
+        processUpTo(2024, 5, 30);
+        assertEquals("3 standing orders processed", Toast.message);
+        assertEquals("2024-1-1 -2000 [MySavings]\n2024-1-15 -2000 [MySavings]\n2024-1-29 -2000 [MySavings]\n",
+                entries("MyBank"));
+        assertEquals("2024-1-1 2000 [MyBank]\n2024-1-15 2000 [MyBank]\n2024-1-29 2000 [MyBank]\n",
+                entries("MySavings"));
+        assertEquals(-6000, account("MyBank").current);
+        assertEquals(6000, account("MySavings").current);
+        assertEquals(bills, categoryCurrent("Bills"));
+        assertEquals(0, app.sov.numItems);
+        assertEquals(0, app.sov.sos.getNumStandingOrders());
+    }
+
+    @Test
+    public void standingOrderIsEditedAndDeleted()
+    {
+        StandingOrderForm form = newOrder("MyBank", " ", "100", false, 1, "1", new int[] {2024, 0, 1}, new int[] {2024, 11, 31});
+        form.actionButton.performClick();
+        assertSame(form, shown());
+        assertEquals("Blank description", Toast.message);
+        form.et1.setText("Paper");
+        form.actionButton.performClick();
+        assertSame(app.sov, shown());
+
+        app.sov.commandAction("Edit");
+        StandingOrderForm edit = (StandingOrderForm) shown();
+        assertEquals("Paper", edit.et1.getText().toString());
+        edit.radioGroup3.check(R.id.transferButton);
+        edit.actionButton.performClick();
+        assertEquals("Cannot change transfer status\nPlease delete and re-enter", Toast.message);
+        edit.radioGroup3.check(R.id.normalButton);
+        edit.et2.setText("250");
+        edit.radioGroup.check(R.id.credit);
+        edit.actionButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals(1, app.sov.sos.getNumStandingOrders());
+        assertEquals(250, app.sov.sos.getStandingOrderFromIndex(0).amount);
+
+        app.sov.commandAction("Delete");
+        ((StandingOrderForm) shown()).actionButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals(0, app.sov.sos.getNumStandingOrders());
+        assertEquals(0, app.sov.numItems);
+    }
+
+    @Test
+    public void cancelledProcessingLeavesOrdersDue()
+    {
+        newOrder("MyBank", "Rent", "50000", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31})
+                .actionButton.performClick();
+        app.sov.commandAction("Process Now");
+        ((GetDateForm) shown()).cancelButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals("", entries("MyBank"));
+        assertEquals(0, account("MyBank").current);
+    }
+
+    @Test
+    public void calculatorResultsReachTheFormsAmounts()
+    {
+        app.av.commandAction("New");
+        AccountForm account = (AccountForm) shown();
+        account.calculatorImageButton.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(97, request.requestCode);
+        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("12.34")));
+        assertEquals("1234", account.et3.getText().toString());
+
+        StandingOrderForm order = newOrder("MyBank", "Rent", "", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31});
+        order.calculatorImageButton.performClick();
+        request = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(98, request.requestCode);
+        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("5.5")));
+        assertEquals("550", order.et2.getText().toString());
+    }
+}

@@ -1,0 +1,84 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InternetRateTest {
+
+    /** Lets the fetch thread work, and runs what it hands to the main thread, until done says so. */
+    private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.get(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.get());
+    }
+
+    @Test
+    public void internetRateUpdatesTheCurrencyFromTheService() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        String[] reply = {"{\"Realtime Currency Exchange Rate\": {\"1. From_Currency Code\": \"GBP\", "
+                + "\"3. To_Currency Code\": \"USD\", \"5. Exchange Rate\": \"1.25000000\"}}"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/query", exchange -> {
+            queries.add(exchange.getRequestURI().getQuery());
+            byte[] body = reply[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("alphavantage.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/query?");
+        try {
+            JabpLite app = TestSupport.startApp();
+            app.alphaVantageKey = "KEY";
+            app.av.commandAction("Currencies");
+            CurrencyView ccyv = app.ccyv;
+            Currency home = ccyv.ccys.getCurrencyFromIndex(0);
+            home.description = "Pound <gbp>";
+            ccyv.ccys.saveExistingCurrency(home);
+            Currency usd = new Currency();
+            usd.code = "USD";
+            usd.description = "Dollar <usd>";
+            ccyv.newCurrency(usd);
+
+            ShadowToast.reset();
+            ccyv.updateInternetRate(usd);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Updated fx rate for USD from the internet", ShadowToast.getTextOfLatestToast());
+            assertEquals("function=CURRENCY_EXCHANGE_RATE&from_currency=GBP&to_currency=USD&apikey=KEY", queries.get(0));
+            assertEquals(125000, ccyv.ccys.getCurrencyFromIndex(1).rate);
+            assertEquals(100000, ccyv.ccys.getCurrencyFromIndex(1).oldRate);
+
+            // A rate-limited reply carries a message and no rate: the stored rate stays
+            reply[0] = "{\"Information\": \"Our standard API rate limit is 25 requests per day.\"}";
+            ShadowAlertDialog.reset();
+            ccyv.updateInternetRate(usd);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Error getting fx rate: "));
+            assertEquals(125000, ccyv.ccys.getCurrencyFromIndex(1).rate);
+        } finally {
+            System.clearProperty("alphavantage.baseUrl");
+            server.stop(0);
+        }
+    }
+}

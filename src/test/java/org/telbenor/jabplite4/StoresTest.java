@@ -1,0 +1,298 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Transactions, indices and investments kept by TransactionStore, IndexStore and Investment,
+ * driven from the app's start: clean and unclean restarts, the backup round trip, investment
+ * values in the views, and the split regular saved by SplitForm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest
+{
+    private static final long DAY = 86400000L;
+    private JabpLite app;
+
+    @Before
+    public void start()
+    {
+        app = TestSupport.startApp();
+    }
+
+    private View shown(JabpLite a)
+    {
+        TestSupport.idle(a);
+        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Adds a transaction as the app's quick entries do, through JabpLite.newTransaction. */
+    private Transaction add(String account, String description, int amount, int days, String... splits)
+    {
+        Transaction t = new Transaction();
+        t.account = account;
+        t.description = description;
+        t.amount = amount;
+        t.category = "Food";
+        t.longDate = System.currentTimeMillis() + days * DAY;
+        if (splits.length > 0) {
+            t.splitFlag = true;
+            t.ss = new SplitStore();
+            for (int i = 0; i < splits.length; i += 2) {
+                Split s = new Split();
+                s.category = splits[i];
+                s.amount = Integer.parseInt(splits[i + 1]);
+                t.ss.addSplit(s);
+            }
+        }
+        app.newTransaction(t);
+        return t;
+    }
+
+    /** Each account's current and today balances, then its entries in index order, splits included. */
+    private static String accounts(JabpLite a)
+    {
+        StringBuilder s = new StringBuilder();
+        AccountStore as = new AccountStore(a, true);
+        TransactionStore ts = new TransactionStore(a, new Account(), true);
+        for (int i = 0; i < as.getNumAccounts(); i++) {
+            Account account = as.getAccountFromIndex(i);
+            s.append(account.name).append(' ').append(account.current).append(' ').append(account.today).append(':');
+            ts.getIndex(account);
+            for (int j = 0; j < ts.getNumTransactions(); j++) {
+                Transaction t = ts.getTransactionFromIndex(j);
+                s.append(' ').append(t.description).append(t.amount);
+                if (t.transferFlag) s.append('>').append(t.transferAccount);
+                for (int k = 0; t.splitFlag && k < t.ss.size(); k++) {
+                    s.append('[').append(t.ss.getSplit(k).category).append(t.ss.getSplit(k).amount).append(']');
+                }
+            }
+            s.append('\n');
+        }
+        ts.closeTransactionStoreWithoutSavingIndex();
+        as.closeAccountStore();
+        return s.toString();
+    }
+
+    /** A second start while the first never closed: no index file, so the indices are rebuilt. */
+    private JabpLite startAfterUncleanStop(String before)
+    {
+        JabpLite second = TestSupport.startApp();
+        assertNotNull(second.spf);
+        assertTrue(second.spf.showProgress.getText().toString().contains("didn't close properly"));
+        assertTrue(second.spf.showProgress.getText().toString().contains("Success"));
+        second.spf.doneButton.performClick();
+        // start() again reads the index file the rebuild saved, and goes on to the account view
+        assertSame(second.av, shown(second));
+        assertEquals(before, accounts(second));
+        return second;
+    }
+
+    @Test
+    public void transactionsInTwoAccountsSurviveACleanClose() throws Exception
+    {
+        add("MyBank", "Rent", -50000, -3);
+        add("MyBank", "Gas", -3000, 5);
+        add("MyBank", "Salary", 200000, -10);
+        add("MyBank", "Coffee", -350, -3);
+        add("MySavings", "Interest", 1200, -1);
+        String expected = "MyBank 146650 149650: Gas-3000 Coffee-350 Rent-50000 Salary200000\n"
+                + "MyCreditCard 0 0:\nMySavings 1200 1200: Interest1200\n";
+        assertEquals(expected, accounts(app));
+
+        app = TestSupport.restart(app);
+        assertNull(app.spf);
+        assertSame(app.av, shown(app));
+        assertEquals(expected, accounts(app));
+        // entries added after the restart go into the indices read back from the file
+        add("MySavings", "Bonus", 500, 0);
+        assertTrue(accounts(app).endsWith("MySavings 1700 1700: Bonus500 Interest1200\n"));
+    }
+
+    @Test
+    public void anUncleanStopRebuildsTheIndicesWithTheSameBalances() throws Exception
+    {
+        app = TestSupport.restart(app);
+        add("MyBank", "Rent", -50000, -3);
+        add("MyBank", "Gas", -3000, 5);
+        add("MySavings", "Interest", 1200, -1);
+        add("MyBank", "Shop", -1000, -2, "Food", "-600", "Household", "-400");
+        // a deleted record makes the rebuild move the later records, so their ids change
+        app.av.commandAction("Entries");
+        app.tv.deleteTransaction(app.tv.ts.getTransactionFromIndex(2));
+        String before = accounts(app);
+        assertEquals("MyBank -4000 -1000: Gas-3000 Shop-1000[Food-600][Household-400]\n", before.substring(0, before.indexOf('\n') + 1));
+
+        startAfterUncleanStop(before);
+    }
+
+    @Test
+    public void aShortIndexFileIsRebuiltToo() throws Exception
+    {
+        add("MyBank", "Rent", -50000, -3);
+        add("MySavings", "Interest", 1200, -1);
+        String before = accounts(app);
+        app.finishAndQuit();
+        TestSupport.idle(app);
+        // a close cut short while the index file was written
+        File data = new File(app.getDir("Indices", 0), "Datafile");
+        try (RandomAccessFile f = new RandomAccessFile(data, "rw")) {
+            f.setLength(f.length() - 6);
+        }
+
+        startAfterUncleanStop(before);
+    }
+
+    private static void select(Spinner spinner, String item)
+    {
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
+        }
+    }
+
+    /** The text a view draws, in drawing order. */
+    private static String drawn(View view)
+    {
+        final StringBuilder s = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint)
+            {
+                s.append(text).append('|');
+            }
+        });
+        return s.toString();
+    }
+
+    @Test
+    public void anInvestmentsValueShowsInTheInvestmentAndNetWorthViews()
+    {
+        CurrencyStore cs = new CurrencyStore(app, true);
+        Currency usd = new Currency();
+        usd.code = "USD";
+        usd.rate = 200000;
+        cs.saveNewCurrency(usd);
+        cs.closeCurrencyStore();
+
+        app.av.commandAction("Investments");
+        app.iv.commandAction("New");
+        InvestmentForm form = (InvestmentForm) shown(app);
+        form.et1.setText("Fund");
+        form.et3.setText("10");
+        form.et4.setText("15.00");
+        select(form.spinner, "USD");
+        shown(app);
+        form.action.performClick();
+        assertSame(app.iv, shown(app));
+
+        // 10 at 15.00 USD is 150.00 USD, and 75.00 at 2 USD to one home unit
+        String home = Utilities.numberToString(7500, false, app.isEuropeanNumberFormat, app.isGroupingUsed);
+        assertEquals(7500, app.iv.totalValue);
+        assertTrue(drawn(app.iv), drawn(app.iv).contains("|" + home + "|"));
+
+        app.av.commandAction("Net Worth");
+        assertSame(app.nwv, shown(app));
+        assertTrue(drawn(app.nwv), drawn(app.nwv).contains("|Investments|" + home + "|"));
+    }
+
+    private void importExport(int option) throws InterruptedException
+    {
+        ListView options = app.ief.findViewById(R.id.optionsListView);
+        options.performItemClick(null, option, option);
+        app.ief.thread.join(20000);
+        shown(app);
+        assertTrue(app.spf.showProgress.getText().toString(), app.spf.doneButton.getVisibility() == View.VISIBLE);
+        app.spf.doneButton.performClick();
+        shown(app);
+    }
+
+    @Test
+    public void aBackupRestoresTransactionsWithSplitsAndTheDecimalPlaces() throws Exception
+    {
+        add("MyBank", "Rent", -50000, -3);
+        add("MyBank", "Shop", -1000, -2, "Food", "-600", "Household", "-400");
+        Transaction transfer = new Transaction();
+        transfer.account = "MyBank";
+        transfer.description = "Save";
+        transfer.amount = -2000;
+        transfer.transferFlag = true;
+        transfer.transferAccount = "MySavings";
+        transfer.longDate = System.currentTimeMillis();
+        app.newTransaction(transfer);
+        app.holdingDecimalPlaces = 3;
+        app.priceDecimalPlaces = 4;
+        String before = accounts(app);
+        new File(Environment.getExternalStorageDirectory(), "Android/data/org.telbenor.jabplite4/files").mkdirs();
+
+        app.av.commandAction("Import/Export");
+        importExport(4); // Export data
+        add("MyBank", "Later", -500, 0);
+        app.holdingDecimalPlaces = 0;
+        app.priceDecimalPlaces = 2;
+        importExport(2); // Import data - keep Preferences
+
+        assertEquals(before, accounts(app));
+        // the kept preferences still take the backup's decimal places, which its holdings and prices use
+        assertEquals(3, app.holdingDecimalPlaces);
+        assertEquals(4, app.priceDecimalPlaces);
+    }
+
+    private void saveSplitRegular(String description, String... splits)
+    {
+        Regular r = new Regular();
+        r.description = description;
+        r.splitFlag = true;
+        r.ss = new SplitStore();
+        for (int i = 0; i < splits.length; i += 2) {
+            Split s = new Split();
+            s.category = splits[i];
+            s.amount = Integer.parseInt(splits[i + 1]);
+            r.amount += s.amount;
+            r.ss.addSplit(s);
+        }
+        SplitForm form = new SplitForm(app, r, 1, app.homeCurrency, 0, false, "New");
+        app.setContentView(form);
+        shown(app);
+        form.okButton.performClick();
+        assertSame(app.tv, shown(app));
+    }
+
+    @Test
+    public void aNewSplitRegularIsSavedAndSavingItAgainKeepsTheNextRegular()
+    {
+        app.av.commandAction("Entries");
+        saveSplitRegular("Groceries", "Food", "-600", "Household", "-400");
+        Regular saved = app.tv.rs.getRegularFromName("Groceries");
+        assertEquals(-1000, saved.amount);
+        assertEquals(2, saved.ss.size());
+
+        saveSplitRegular("Weekly", "Food", "-100", "Household", "-100");
+        // a longer record under the same description
+        saveSplitRegular("Groceries", "Food", "-500", "Household", "-500", "Transport", "-500");
+        assertEquals(2, app.tv.rs.getNumRegulars());
+        saved = app.tv.rs.getRegularFromName("Groceries");
+        assertEquals(-1500, saved.amount);
+        assertEquals("Transport", saved.ss.getSplit(2).category);
+        assertEquals(-200, app.tv.rs.getRegularFromName("Weekly").amount);
+    }
+}
