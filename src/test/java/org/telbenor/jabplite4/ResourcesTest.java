@@ -58,9 +58,6 @@ public class ResourcesTest
         assertOpenInLandscape(app, PreferenceForm.class);
         shown(app).findViewById(R.id.customColoursButton).performClick();
         assertOpenInLandscape(app, CustomColoursForm.class);
-        app.av.commandAction("Import/Export");
-        clickOption(app, 1);
-        assertOpenInLandscape(app, ExportQifOptionsForm.class);
 
         app.av.commandAction("Categories");
         app.cv.commandAction("New");
@@ -78,16 +75,16 @@ public class ResourcesTest
         app.quickStart();
         clickOption(app, 5);
         assertOpenInLandscape(app, VoiceMatchForm.class);
+        // Import/export closes the views, so it comes last.
+        app.av.commandAction("Import/Export");
+        clickOption(app, 1);
+        assertOpenInLandscape(app, ExportQifOptionsForm.class);
     }
 
     @Test
     public void otherFormsOpen()
     {
         JabpLite app = TestSupport.startApp();
-        app.av.commandAction("Import/Export");
-        assertEquals(ImportExportForm.class, shown(app).getClass());
-        clickOption(app, 7);
-        assertEquals(SetDirectoryForm.class, shown(app).getClass());
         app.av.commandAction("Future Balance");
         assertEquals(FutureBalanceForm.class, shown(app).getClass());
         app.av.commandAction("Information");
@@ -98,5 +95,9 @@ public class ResourcesTest
         app.av.commandAction("Investments");
         app.iv.commandAction("Investment Settings");
         assertEquals(InvestmentSettingsForm.class, shown(app).getClass());
+        app.av.commandAction("Import/Export");
+        assertEquals(ImportExportForm.class, shown(app).getClass());
+        clickOption(app, 7);
+        assertEquals(SetDirectoryForm.class, shown(app).getClass());
     }
 }

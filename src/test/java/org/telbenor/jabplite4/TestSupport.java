@@ -24,8 +24,7 @@ final class TestSupport
     static JabpLite startApp()
     {
         WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build());
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         JabpLite app = Robolectric.buildActivity(JabpLite.class).setup().get();
         idle(app);
         return app;

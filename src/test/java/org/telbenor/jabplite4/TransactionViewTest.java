@@ -30,19 +30,9 @@ public class TransactionViewTest
     @Before
     public void startWithBothViewsOpen()
     {
-        app = TMPstart();
+        app = TestSupport.startApp();
         app.av.commandAction("Categories");
         open("MyBank");
-    }
-
-    static JabpLite TMPstart()
-    {
-        androidx.work.impl.WorkManagerImpl.setDelegate(null);
-        androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(),
-                new androidx.work.Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build());
-        JabpLite app = org.robolectric.Robolectric.buildActivity(JabpLite.class).setup().get();
-        TestSupport.idle(app);
-        return app;
     }
 
     private View shown()
@@ -190,19 +180,227 @@ public class TransactionViewTest
         return app.av.as.getAccountFromName(account).current;
     }
 
+    private int category(String name)
+    {
+        return app.cv.cs.getCategoryFromName(name).current;
+    }
+
+    /** Opens the form of a command on the row with this description. */
+    private TransactionForm formFor(String command, String description)
+    {
+        cursorOn(description);
+        app.tv.commandAction(command);
+        return (TransactionForm) shown();
+    }
+
+    /** The transfer leg in account whose other account is transferAccount. */
+    private Transaction leg(String account, String transferAccount)
+    {
+        Hashtable index = (Hashtable) app.transactionHt.get(account);
+        assertEquals(1, index.size());
+        Transaction t = app.tv.ts.getTransaction(((LongId) index.get(0)).id);
+        assertEquals(transferAccount, t.transferAccount);
+        return t;
+    }
+
     @Test
     public void newPlainSplitAndTransferEntriesUpdateAccountsAndCategories()
     {
         addPlain("Tea", "250", "Food");
         assertEquals(-250, balance("MyBank"));
+        assertEquals(250, category("Food"));
         assertBalances();
         addSplit("Shop", "600", "400");
         assertEquals(-1250, balance("MyBank"));
+        assertEquals(850, category("Food"));
+        assertEquals(400, category("Household"));
         assertBalances();
         addTransfer("To savings", "2000", "MySavings");
         assertEquals(-3250, balance("MyBank"));
         assertEquals(2000, balance("MySavings"));
         assertEquals(3, app.tv.numItems);
         assertBalances();
+    }
+
+    @Test
+    public void editChangesAccountAndCategoriesAndTheTransfersOtherLeg()
+    {
+        addPlain("Tea", "250", "Food");
+        addTransfer("To savings", "2000", "MySavings");
+        TransactionForm form = formFor("Edit", "Tea");
+        form.et2.setText("300");
+        select(form.categorySpinner, "Bills");
+        shown();
+        form.actionButton.performClick();
+        assertEquals(0, category("Food"));
+        assertEquals(300, category("Bills"));
+        assertEquals(-2300, balance("MyBank"));
+        assertBalances();
+        form = formFor("Edit", "To savings");
+        form.et1.setText("Savings");
+        form.et2.setText("1500");
+        form.actionButton.performClick();
+        assertEquals(-1800, balance("MyBank"));
+        assertEquals(1500, balance("MySavings"));
+        assertEquals("Savings", leg("MySavings", "MyBank").description);
+        assertBalances();
+    }
+
+    @Test
+    public void reconcileChangesOnlyTheReconciledBalance()
+    {
+        addPlain("Tea", "250", "Food");
+        app.tv.onKeyUp(KeyEvent.KEYCODE_R, null);
+        Account bank = app.av.as.getAccountFromName("MyBank");
+        assertEquals(-250, bank.reconciled);
+        assertEquals(-250, bank.current);
+        assertBalances();
+        app.tv.commandAction("Reconcile");
+        assertEquals(0, app.av.as.getAccountFromName("MyBank").reconciled);
+        assertBalances();
+    }
+
+    /** A moved transfer leaves its other leg pointing at the new account. */
+    @Test
+    public void moveTakesEntriesToAnotherAccount()
+    {
+        addPlain("Tea", "250", "Food");
+        addTransfer("To savings", "2000", "MySavings");
+        for (String description : new String[] {"Tea", "To savings"}) {
+            cursorOn(description);
+            app.tv.commandAction("Move");
+            MoveForm move = (MoveForm) shown();
+            select(move.accountSpinner, "MyCreditCard");
+            shown();
+            move.okButton.performClick();
+            assertSame(app.tv, shown());
+            assertBalances();
+        }
+        assertEquals(0, app.tv.numItems);
+        assertEquals(0, balance("MyBank"));
+        assertEquals(-2250, balance("MyCreditCard"));
+        assertEquals(250, category("Food"));
+        assertEquals("MyCreditCard", leg("MySavings", "MyCreditCard").transferAccount);
+    }
+
+    @Test
+    public void deleteRemovesEntriesAndATransfersOtherLeg()
+    {
+        addPlain("Tea", "250", "Food");
+        addSplit("Shop", "600", "400");
+        addTransfer("To savings", "2000", "MySavings");
+        formFor("Delete", "Shop").actionButton.performClick();
+        assertEquals(250, category("Food"));
+        assertEquals(0, category("Household"));
+        assertBalances();
+        formFor("Delete", "To savings").actionButton.performClick();
+        assertEquals(0, ((Hashtable) app.transactionHt.get("MySavings")).size());
+        assertEquals(0, balance("MySavings"));
+        assertEquals(-250, balance("MyBank"));
+        assertEquals(1, app.tv.numItems);
+        assertBalances();
+    }
+
+    @Test
+    public void balancesAndEntriesSurviveARestart() throws Exception
+    {
+        addPlain("Tea", "250", "Food");
+        addSplit("Shop", "600", "400");
+        addTransfer("To savings", "2000", "MySavings");
+        app.tv.commandAction("Reconcile");
+        app = TestSupport.restart(app);
+        app.av.commandAction("Categories");
+        assertBalances();
+        assertEquals(-3250, balance("MyBank"));
+        assertEquals(850, category("Food"));
+        open("MyBank");
+        assertEquals(3, app.tv.numItems);
+        assertEquals(-2000, app.tv.a.reconciled);
+        assertBalances();
+    }
+
+    /**
+     * Each change writes the sync records ImportExportForm replays: 7 add, -7 delete, an edit as
+     * both, 10 the reconciled flag; "Delete (no sync)" writes none, and deleting a transfer
+     * removes both legs.
+     */
+    @Test
+    public void changesWriteSyncRecordsUnlessDeletedWithoutSync()
+    {
+        app.syncMode = true;
+        app.sync = new SyncStore(app, false);
+        addPlain("Tea", "250", "Food");
+        app.tv.commandAction("Reconcile");
+        TransactionForm form = formFor("Edit", "Tea");
+        form.et2.setText("300");
+        form.actionButton.performClick();
+        formFor("Delete", "Tea").deleteNoSyncButton.performClick();
+        addTransfer("To savings", "2000", "MySavings");
+        formFor("Delete", "To savings").actionButton.performClick();
+        assertBalances();
+        StringBuilder types = new StringBuilder();
+        Transaction reconciled = null;
+        app.sync.setToStart();
+        for (byte[] b = app.sync.readNextSyncRecord(); b != null; b = app.sync.readNextSyncRecord()) {
+            int type = java.nio.ByteBuffer.wrap(b).getInt();
+            types.append(type).append(' ');
+            if (type == 10) reconciled = app.tv.ts.fromByteArray(java.util.Arrays.copyOfRange(b, 8, b.length));
+        }
+        assertEquals("7 10 -7 7 7 7 -7 -7 ", types.toString());
+        assertEquals(true, reconciled.reconciled);
+    }
+
+    /**
+     * In reverse order the newest row is last, so the running total counts back from the end;
+     * Go To Date picks the oldest entry on or after the day, and the + key moves an entry's date
+     * with the cursor following it.
+     */
+    @Test
+    public void reverseSortOrderRunningTotalGoToDateAndDateKeys()
+    {
+        app.normalSortOrder = false;
+        open("MyBank");
+        long day = 86400000L;
+        long today = app.lastUsedDate.getTime();
+        String[] names = {"Old", "Middle", "New"};
+        for (int i = 0; i < 3; i++) {
+            app.lastUsedDate.setTime(today - (2 - i) * day);
+            addPlain(names[i], "" + (100 << i), "Food");
+        }
+        assertEquals(2, app.tv.startPos + app.tv.currentPos);
+        app.tv.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
+        assertEquals(-700 + 400, app.tv.rt);
+        app.tv.goToDate(today - day - day / 2);
+        assertEquals("Middle", app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos).description);
+        assertBalances();
+        app.tv.onKeyUp(KeyEvent.KEYCODE_PLUS, null);
+        app.tv.onKeyUp(KeyEvent.KEYCODE_PLUS, null);
+        Transaction moved = app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos);
+        assertEquals("Middle", moved.description);
+        assertEquals(2, app.tv.startPos + app.tv.currentPos);
+        assertEquals(-700, app.tv.rt);
+        assertBalances();
+    }
+
+    /**
+     * The alert dialog passes its row to the canvas menu, so the arrays must list the same
+     * commands in the same order; the action bar menu needs the items it pins.
+     */
+    @Test
+    public void dialogAndActionBarMenusMatchTheCanvasMenus()
+    {
+        assertEquals(app.tv.canvasMenu, java.util.Arrays.asList(app.getResources().getStringArray(R.array.transactionviewmenuarray)));
+        app.tv.setupRegularsMenu();
+        assertEquals(app.tv.canvasMenu, java.util.Arrays.asList(app.getResources().getStringArray(R.array.regularsmenuarray)));
+        app.tv.commandAction("Regulars");
+        TestSupport.idle(app);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertEquals(RegularList.class, shown().getClass());
+        app.setContentView(app.tv);
+        app.useAlertMenu = false;
+        app.tv.openMenu();
+        TestSupport.idle(app);
+        assertEquals(true, app.tv.mActionMode != null);
     }
 }
