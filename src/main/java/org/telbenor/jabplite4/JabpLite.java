@@ -2405,14 +2405,14 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 return;
             }
             // For any other request the result Uri holds a decimal number, which is scaled by 100
-            // and truncated. For example "12.34" becomes 1234. Fields show it without a sign.
-            int newAmount = (int) (Double.parseDouble(data.getData().toString()) * 100);
+            // and rounded. For example "12.34" becomes 1234. Fields show it without a sign.
+            int newAmount = (int) Math.round(Double.parseDouble(data.getData().toString()) * 100);
             switch (requestCode) {
                 case 92:
-                    ccyf.et4.setText("" + Math.abs(newAmount));
+                    ccyf.et4.setText("" + Math.abs(newAmount) / 100.0);
                     break;
                 case 93:
-                    ccyf.et3.setText("" + Math.abs(newAmount));
+                    ccyf.et3.setText("" + Math.abs(newAmount) / 100.0);
                     break;
                 case 94:
                     cf.et3.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));

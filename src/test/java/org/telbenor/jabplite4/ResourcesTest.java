@@ -87,7 +87,8 @@ public class ResourcesTest
         JabpLite app = TestSupport.startApp();
         app.av.commandAction("Future Balance");
         assertEquals(FutureBalanceForm.class, shown(app).getClass());
-        app.av.commandAction("Information");
+        app.av.commandAction("Currencies");
+        app.ccyv.commandAction("Show");
         assertEquals(GenericShowForm.class, shown(app).getClass());
         app.av.commandAction("Categories");
         app.cv.commandAction("Filter");

@@ -84,6 +84,8 @@ public class TransactionViewTest
     private void addSplit(String description, String food, String household)
     {
         TransactionForm form = newForm(description, "" + (Integer.parseInt(food) + Integer.parseInt(household)), R.id.splitButton);
+        // the category the spinner showed starts ticked
+        form.categoryListView.clearChoices();
         form.categoryListView.setItemChecked(form.categoryList.indexOf("Food"), true);
         form.categoryListView.setItemChecked(form.categoryList.indexOf("Household"), true);
         form.actionButton.performClick();
@@ -364,13 +366,13 @@ public class TransactionViewTest
         long today = app.lastUsedDate.getTime();
         String[] names = {"Old", "Middle", "New"};
         for (int i = 0; i < 3; i++) {
-            app.lastUsedDate.setTime(today - (2 - i) * day);
+            app.lastUsedDate.setTime(today - (4 - 2 * i) * day);
             addPlain(names[i], "" + (100 << i), "Food");
         }
         assertEquals(2, app.tv.startPos + app.tv.currentPos);
         app.tv.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
         assertEquals(-700 + 400, app.tv.rt);
-        app.tv.goToDate(today - day - day / 2);
+        app.tv.goToDate(today - 3 * day);
         assertEquals("Middle", app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos).description);
         assertBalances();
         app.tv.onKeyUp(KeyEvent.KEYCODE_PLUS, null);
