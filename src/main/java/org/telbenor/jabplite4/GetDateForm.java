@@ -49,14 +49,16 @@ public class GetDateForm extends LinearLayout {
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 
-            // Back on this screen does the same: the last used view is sov for type 1, tv for 0.
             cancelButton = (Button)findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
                         Toast.makeText(parent, "Cancelled",1000).show();
                         setVisibility(View.GONE);
-                        parent.goToLastUsedView();
+                        if (GetDateForm.this.type == 1)
+                            parent.setContentView(parent.sov);
+                        else
+                            parent.setContentView(parent.tv);
                     }
                 });
             okButton = (Button)findViewById(R.id.okButton);

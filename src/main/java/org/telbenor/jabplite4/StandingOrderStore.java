@@ -590,8 +590,8 @@ public class StandingOrderStore {
 	}
 	
 	/**
-	 * Period 0 = years, 1 = months, 2 = weeks, 3 = days; any other value returns the date
-	 * unchanged. The month step always moves one month and ignores interval.
+	 * Period 0 = years, 1 = months, 2 = weeks, 3 = days, each stepped interval times; any other
+	 * value returns the date unchanged.
 	 */
 	long nextProcessingDate(
 			StandingOrder so
@@ -621,7 +621,7 @@ public class StandingOrderStore {
 			// Setting day 1 before adding a month stops Calendar rolling over, e.g. from Jan 31
 			// into March.
 			date2.set(date2.DAY_OF_MONTH, 1);
-			date2.add(date2.MONTH, 1);
+			date2.add(date2.MONTH, so.interval);
 			int month = date2.get(date2.MONTH);
 			if ((month == 0) || (month == 2) || (month == 4) || (month == 6) || 
 					(month == 7) || (month == 9) || (month == 11)) {

@@ -205,6 +205,8 @@ public class TransferForm extends LinearLayout {
             // Returns to whichever screen opened the form.
             if (fromQuickStart)
                     parent.setContentView(new QuickStartForm(parent));
+                else if (type == 1)
+                    parent.setContentView(parent.sov);
                 else
                     parent.setContentView(parent.tv);
             }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Accounts through AccountForm from the account view, and standing orders through
@@ -221,22 +222,42 @@ public class FormsTest
         assertTrue(app.av.as.doesAccountNameExist("MySavings"));
     }
 
-    @Test
-    public void editedOpeningBalanceKeepsTheEntries() throws InterruptedException
+    /** Rent of 500.00 from MyBank on the 10th of January, February and March 2024, back on the account view. */
+    private void payRent()
     {
         newOrder("MyBank", "Rent", "50000", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31})
                 .actionButton.performClick();
-        processUpTo(2024, 1, 10);
-        assertEquals(-100000, account("MyBank").current);
-
+        processUpTo(2024, 2, 10);
         app.sov.commandAction("Home");
+        shown();
+    }
+
+    @Test
+    public void editedOpeningBalanceKeepsTheEntries() throws InterruptedException
+    {
+        payRent();
         AccountForm edit = (AccountForm) accountCommand("Edit", "MyBank");
         fillAccount(edit, "MyBank", "30000", false).actionButton.performClick();
         waitForAccountView();
         Account bank = account("MyBank");
         assertEquals(30000, bank.open);
-        assertEquals(-70000, bank.current);
-        assertEquals(-70000, bank.today);
+        assertEquals(-120000, bank.current);
+        assertEquals(-120000, bank.today);
+    }
+
+    @Test
+    public void goToDateSelectsTheFirstEntryFromThatDay()
+    {
+        payRent();
+        accountCommand("Entries", "MyBank");
+        app.tv.commandAction("Go To Date");
+        GetDateForm form = (GetDateForm) shown();
+        setDate(form.datePicker, 2024, 0, 20);
+        form.okButton.performClick();
+        assertSame(app.tv, shown());
+        Calendar selected = day(app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos).longDate);
+        assertEquals(1, selected.get(Calendar.MONTH));
+        assertEquals(10, selected.get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
@@ -251,7 +272,7 @@ public class FormsTest
         assertEquals(1, app.sov.numItems);
 
         processUpTo(2024, 3, 15);
-        assertEquals("3 standing orders processed", Toast.message);
+        assertEquals("3 standing orders processed", ShadowToast.getTextOfLatestToast());
         assertEquals("2024-1-31 -50000 Household\n2024-2-29 -50000 Household\n2024-3-31 -50000 Household\n",
                 entries("MyBank"));
         Account bank = account("MyBank");
@@ -279,7 +300,7 @@ public class FormsTest
 
         // Every two weeks from 1 January: the 29 January one is the last before the end date.
         processUpTo(2024, 5, 30);
-        assertEquals("3 standing orders processed", Toast.message);
+        assertEquals("3 standing orders processed", ShadowToast.getTextOfLatestToast());
         assertEquals("2024-1-1 -2000 [MySavings]\n2024-1-15 -2000 [MySavings]\n2024-1-29 -2000 [MySavings]\n",
                 entries("MyBank"));
         assertEquals("2024-1-1 2000 [MyBank]\n2024-1-15 2000 [MyBank]\n2024-1-29 2000 [MyBank]\n",

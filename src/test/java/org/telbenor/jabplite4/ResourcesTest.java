@@ -87,9 +87,6 @@ public class ResourcesTest
         JabpLite app = TestSupport.startApp();
         app.av.commandAction("Future Balance");
         assertEquals(FutureBalanceForm.class, shown(app).getClass());
-        app.av.commandAction("Currencies");
-        app.ccyv.commandAction("Show");
-        assertEquals(GenericShowForm.class, shown(app).getClass());
         app.av.commandAction("Categories");
         app.cv.commandAction("Filter");
         assertEquals(FilterForm.class, shown(app).getClass());

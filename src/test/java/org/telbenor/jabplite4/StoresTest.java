@@ -154,10 +154,13 @@ public class StoresTest
         String before = accounts(app);
         app.finishAndQuit();
         TestSupport.idle(app);
-        // a close cut short while the index file was written
-        File data = new File(app.getDir("Indices", 0), "Datafile");
-        try (RandomAccessFile f = new RandomAccessFile(data, "rw")) {
-            f.setLength(f.length() - 6);
+        // a close cut short while the last record was written: part of it is on file, not yet counted
+        try (RandomAccessFile data = new RandomAccessFile(new File(app.getDir("Indices", 0), "Datafile"), "rw");
+                RandomAccessFile header = new RandomAccessFile(new File(app.getDir("Indices", 0), "Header"), "rw")) {
+            data.setLength(data.length() - 6);
+            int count = header.readInt();
+            header.seek(0);
+            header.writeInt(count - 1);
         }
 
         startAfterUncleanStop(before);

@@ -175,6 +175,7 @@ public class TransactionViewTest
         }
         assertEquals(rt, app.tv.rt);
         app.tv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        System.out.println("DBG " + app.tv.getWidth() + "x" + app.tv.getHeight() + " page=" + app.tv.numItemsPage + " t=" + (app.tv.t == null ? null : app.tv.t.description) + " lastScreen=" + app.lastUsedScreen);
     }
 
     private int balance(String account)
