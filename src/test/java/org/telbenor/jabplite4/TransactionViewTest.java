@@ -1,21 +1,28 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Drives the transactions of an account from the account view's "Entries" through the app's own
@@ -107,13 +114,12 @@ public class TransactionViewTest
     }
 
     /** Puts the cursor on the row with this description, with the view's own key. */
-    private Transaction cursorOn(String description)
+    private void cursorOn(String description)
     {
         app.tv.onKeyUp(KeyEvent.KEYCODE_MOVE_HOME, null);
         while (!app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos).description.equals(description)) {
             app.tv.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
         }
-        return app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos);
     }
 
     private static void add(Hashtable<String, Integer> sums, String key, int amount)
@@ -175,7 +181,6 @@ public class TransactionViewTest
         }
         assertEquals(rt, app.tv.rt);
         app.tv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-        System.out.println("DBG " + app.tv.getWidth() + "x" + app.tv.getHeight() + " page=" + app.tv.numItemsPage + " t=" + (app.tv.t == null ? null : app.tv.t.description) + " lastScreen=" + app.lastUsedScreen);
     }
 
     private int balance(String account)
@@ -345,12 +350,12 @@ public class TransactionViewTest
         Transaction reconciled = null;
         app.sync.setToStart();
         for (byte[] b = app.sync.readNextSyncRecord(); b != null; b = app.sync.readNextSyncRecord()) {
-            int type = java.nio.ByteBuffer.wrap(b).getInt();
+            int type = ByteBuffer.wrap(b).getInt();
             types.append(type).append(' ');
-            if (type == 10) reconciled = app.tv.ts.fromByteArray(java.util.Arrays.copyOfRange(b, 8, b.length));
+            if (type == 10) reconciled = app.tv.ts.fromByteArray(Arrays.copyOfRange(b, 8, b.length));
         }
         assertEquals("7 10 -7 7 7 7 -7 -7 ", types.toString());
-        assertEquals(true, reconciled.reconciled);
+        assertTrue(reconciled.reconciled);
     }
 
     /**
@@ -387,23 +392,31 @@ public class TransactionViewTest
 
     /**
      * The alert dialog passes its row to the canvas menu, so the arrays must list the same
-     * commands in the same order; the action bar menu needs the items it pins.
+     * commands in the same order; the action bar menu needs the items it pins; after Toggle
+     * Default Action a short tap on a row edits it instead of opening the menu.
      */
     @Test
-    public void dialogAndActionBarMenusMatchTheCanvasMenus()
+    public void menusAndTapsReachTheCommands()
     {
-        assertEquals(app.tv.canvasMenu, java.util.Arrays.asList(app.getResources().getStringArray(R.array.transactionviewmenuarray)));
+        assertEquals(app.tv.canvasMenu, Arrays.asList(app.getResources().getStringArray(R.array.transactionviewmenuarray)));
         app.tv.setupRegularsMenu();
-        assertEquals(app.tv.canvasMenu, java.util.Arrays.asList(app.getResources().getStringArray(R.array.regularsmenuarray)));
+        assertEquals(app.tv.canvasMenu, Arrays.asList(app.getResources().getStringArray(R.array.regularsmenuarray)));
         app.tv.commandAction("Regulars");
         TestSupport.idle(app);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         assertEquals(RegularList.class, shown().getClass());
         app.setContentView(app.tv);
         app.useAlertMenu = false;
         app.tv.openMenu();
         TestSupport.idle(app);
-        assertEquals(true, app.tv.mActionMode != null);
+        assertNotNull(app.tv.mActionMode);
+        addPlain("Tea", "250", "Food");
+        app.tv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        app.tv.commandAction("Toggle Default Action");
+        int y = app.tv.lineHeight * 3 / 2;
+        app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        assertEquals("Update", ((TransactionForm) shown()).actionButton.getText());
     }
 }
