@@ -172,9 +172,7 @@ public class CategoryForm extends LinearLayout{
 					
 					// Check for existing name
 					c.name=s1;
-					// lookUpId writes the found id into c.id, or 0 when the name is free, so c.id
-					// is overwritten here.
-					if(parent.cv.cs.lookUpId(c)!=0){
+					if(parent.cv.cs.lookUpIndex(c)>=0){
 						Toast.makeText(parent,s1+" already exists",2000).show();
 						return;
 					}
@@ -234,7 +232,7 @@ public class CategoryForm extends LinearLayout{
 					// afterwards.
 					int keepId=c.id;
 					if(!oldName.equals(newName)){
-						if(parent.cv.cs.lookUpId(c)!=0){
+						if(parent.cv.cs.lookUpIndex(c)>=0){
 							Toast.makeText(parent,newName+" already exists",2000).show();
 							// The old name is put back so the category is left unchanged when the
 							// update is rejected.

@@ -135,9 +135,7 @@ public class CurrencyForm extends LinearLayout{
 						return; 
 					}
 					CurrencyForm.this.ccy.code=name;
-					// lookUpId resets ccy.id to 0 and fills it only when the code is found, so a
-					// nonzero result means a duplicate code.
-					if (parent.ccyv.ccys.lookUpId(CurrencyForm.this.ccy)!=0){
+					if (parent.ccyv.ccys.lookUpIndex(CurrencyForm.this.ccy)>=0){
 						Toast.makeText(parent,name+ " already exists",2000).show();
 						return;
 					}
@@ -171,7 +169,7 @@ public class CurrencyForm extends LinearLayout{
 					// Keeping the same code is not a duplicate, so the lookup runs only when the
 					// code has changed.
 					if (oldName.equals(newName)==false
-							&& parent.ccyv.ccys.lookUpId(CurrencyForm.this.ccy)!=0){
+							&& parent.ccyv.ccys.lookUpIndex(CurrencyForm.this.ccy)>=0){
 						Toast.makeText(parent,newName+ " already exists",2000).show();
 						// The old code is restored so that a rejected rename leaves the shared
 						// Currency object unchanged.

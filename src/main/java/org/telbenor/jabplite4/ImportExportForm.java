@@ -1865,7 +1865,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
     currency.code=account.currency;
 
     //set to home currency if currency does not exist
-    if(currencyStore1.lookUpId(currency)==0)
+    if(currencyStore1.lookUpIndex(currency)<0)
     {
      account.currency=parent.homeCurrency;
     }
@@ -1940,7 +1940,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
     currency.code=investment.currency;
 
     //set to home currency if currency does not exist
-    if(currencyStore1.lookUpId(currency)==0)
+    if(currencyStore1.lookUpIndex(currency)<0)
     {
      investment.currency=parent.homeCurrency;
     }

@@ -298,8 +298,7 @@ public class InvestmentForm extends LinearLayout {
 						return;
 					}
 					inv.name = invName;
-					int id = parent.iv.is.lookUpId(inv);
-					if (id != 0) {
+					if (parent.iv.is.lookUpIndex(inv) >= 0) {
 						Toast.makeText(parent, invName + " already exists", 2000).show();
 						return;
 					}
@@ -340,7 +339,7 @@ public class InvestmentForm extends LinearLayout {
 					// The lookup may overwrite inv.id, so the original id is restored afterwards
 					int id = inv.id;
 					if (!oldInvName.equals(invName)) {
-						if (parent.iv.is.lookUpId(inv) != 0) {
+						if (parent.iv.is.lookUpIndex(inv) >= 0) {
 							Toast.makeText(parent, invName + " already exists", 2000).show();
 							// On a clash the old name is put back so the object handed in is left
 							// as it was before the attempt.

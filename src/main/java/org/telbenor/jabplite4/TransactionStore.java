@@ -215,7 +215,6 @@ public class TransactionStore {
 		LongId item;
 		
 		limit = ht.size();
-		if (ix < 0) return;
 		
 	    for (int k = ix; k < limit - 1; k++) {	     
 	      item = (LongId)ht.get(new Integer(k + 1));
