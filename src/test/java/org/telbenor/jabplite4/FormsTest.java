@@ -222,6 +222,25 @@ public class FormsTest
         assertTrue(app.av.as.doesAccountNameExist("MySavings"));
     }
 
+    @Test
+    public void namesOfTheFirstCategoryAndCurrencyAreDuplicatesToo()
+    {
+        // Bills and the home currency are the first records of their stores, with id 0.
+        app.av.commandAction("Categories");
+        app.cv.commandAction("New");
+        app.cf.et1.setText("Bills");
+        app.cf.actionButton.performClick();
+        assertSame(app.cf, shown());
+        assertEquals("Bills already exists", ShadowToast.getTextOfLatestToast());
+
+        app.av.commandAction("Currencies");
+        app.ccyv.commandAction("New");
+        app.ccyf.et1.setText("Home currency");
+        app.ccyf.actionButton.performClick();
+        assertSame(app.ccyf, shown());
+        assertEquals("Home currency already exists", Toast.message);
+    }
+
     /** Rent of 500.00 from MyBank on the 10th of January, February and March 2024, back on the account view. */
     private void payRent()
     {
@@ -283,6 +302,25 @@ public class FormsTest
         assertEquals(1, app.sov.numItems);
         assertEquals(30, day(so.longProcessingDate).get(Calendar.DAY_OF_MONTH));
         assertEquals(3, day(so.longProcessingDate).get(Calendar.MONTH));
+    }
+
+    @Test
+    public void quarterlyOrderStepsThreeMonthsAndKeepsMonthEnds()
+    {
+        newOrder("MyBank", "Rates", "9000", false, 1, "3", new int[] {2024, 0, 31}, new int[] {2024, 11, 31})
+                .actionButton.performClick();
+        processUpTo(2024, 7, 15);
+        assertEquals("2024-1-31 -9000 Bills\n2024-4-30 -9000 Bills\n2024-7-31 -9000 Bills\n", entries("MyBank"));
+    }
+
+    @Test
+    public void cancelledTransferOfAStandingOrderGoesBackToTheOrders()
+    {
+        newOrder("MyBank", "Savings", "2000", true, 2, "1", new int[] {2024, 0, 1}, new int[] {2024, 1, 1})
+                .actionButton.performClick();
+        ((TransferForm) shown()).cancelButton.performClick();
+        assertSame(app.sov, shown());
+        assertEquals(0, app.sov.numItems);
     }
 
     @Test
@@ -364,8 +402,8 @@ public class FormsTest
         account.calculatorImageButton.performClick();
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(97, request.requestCode);
-        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("12.34")));
-        assertEquals("1234", account.et3.getText().toString());
+        shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("0.29")));
+        assertEquals("29", account.et3.getText().toString());
 
         StandingOrderForm order = newOrder("MyBank", "Rent", "", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31});
         order.calculatorImageButton.performClick();

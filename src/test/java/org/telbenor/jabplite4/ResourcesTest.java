@@ -1,15 +1,26 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.hardware.biometrics.BiometricManager;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opens the existing forms from the running app, so each one inflates its layout and looks up its
@@ -97,5 +108,96 @@ public class ResourcesTest
         assertEquals(ImportExportForm.class, shown(app).getClass());
         clickOption(app, 7);
         assertEquals(SetDirectoryForm.class, shown(app).getClass());
+    }
+
+    private static RegularForm regularsMenu(JabpLite app)
+    {
+        app.tv.commandAction("Select Regular");
+        ((RegularList) shown(app)).menuButton.performClick();
+        return (RegularForm) shown(app);
+    }
+
+    /** A regular made from an entry, then shown, edited, left and deleted through the regulars menu. */
+    @Test
+    public void regularFormsOpenFromTheTransactionView()
+    {
+        JabpLite app = TestSupport.startApp();
+        app.av.commandAction("Entries");
+        app.tv.commandAction("New");
+        TransactionForm entry = (TransactionForm) shown(app);
+        entry.et1.setText("Tea");
+        entry.et2.setText("250");
+        shown(app);
+        entry.actionButton.performClick();
+        app.tv.commandAction("Create Regular");
+        RegularForm2 create = (RegularForm2) shown(app);
+        create.actionButton.performClick();
+        assertSame(app.tv, shown(app));
+
+        regularsMenu(app).showButton.performClick();
+        GenericShowForm show = (GenericShowForm) shown(app);
+        assertEquals("Show Regular", ((TextView) show.findViewById(R.id.showHeaderText)).getText().toString());
+        show.doneButton.performClick();
+        assertSame(app.tv, shown(app));
+        regularsMenu(app).editButton.performClick();
+        ((RegularForm2) shown(app)).cancelButton.performClick();
+        assertSame(app.tv, shown(app));
+        regularsMenu(app).cancelButton.performClick();
+        assertSame(app.tv, shown(app));
+        regularsMenu(app).deleteButton.performClick();
+        ((RegularForm2) shown(app)).actionButton.performClick();
+        assertSame(app.tv, shown(app));
+        assertEquals(0, app.tv.rs.getNumRegulars());
+    }
+
+    /** A Google Pay notification taken in by the app's listener waits in the pending form. */
+    @Test
+    public void pendingTransactionFormOpensForANotifiedPayment()
+    {
+        JabpLite app = TestSupport.startApp();
+        Notification n = new Notification.Builder(app, "pay").setContentTitle("Corner cafe").setContentText("£3.50 with MyBank").build();
+        Robolectric.setupService(APNotificationListener.class).onNotificationPosted(new StatusBarNotification(
+                "com.google.android.apps.walletnfcrel", null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
+        app.av.commandAction("Pending GPay");
+        shown(app).findViewById(R.id.doneButton).performClick();
+        assertSame(app.av, shown(app));
+        assertEquals(-350, app.av.as.getAccountFromName("MyBank").current);
+    }
+
+    /**
+     * With a due standing order, the fingerprint check chosen in the password form leads through
+     * the password to the standing order prompt, whose Defer leaves it due; the biometric check
+     * then leads to it again, and Process pays it.
+     */
+    @Test
+    public void startUpChecksAndTheStandingOrderPromptOpen() throws InterruptedException
+    {
+        JabpLite app = TestSupport.startApp();
+        app.av.commandAction("Standing Orders");
+        app.sov.commandAction("New");
+        StandingOrderForm order = (StandingOrderForm) shown(app);
+        order.et1.setText("Rent");
+        order.et2.setText("500");
+        order.actionButton.performClick();
+        app.av.commandAction("Password");
+        ((PasswordForm) shown(app)).fingerprintCheckSwitch.setChecked(true);
+        ((PasswordForm) shown(app)).button.performClick();
+
+        app = TestSupport.restart(app);
+        ((FingerprintCheckForm) shown(app)).button.performClick();
+        ((PasswordForm) shown(app)).button.performClick();
+        ((AskStandingOrderForm) shown(app)).deferButton.performClick();
+        assertSame(app.av, shown(app));
+        app.av.commandAction("Password");
+        ((PasswordForm) shown(app)).biometricCheckSwitch.setChecked(true);
+        ((PasswordForm) shown(app)).button.performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)).setCanAuthenticate(true);
+        app = TestSupport.restart(app);
+        assertEquals(BiometricCheckForm.class, shown(app).getClass());
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        ((AskStandingOrderForm) shown(app)).processButton.performClick();
+        assertSame(app.av, shown(app));
+        assertEquals("1 standing order processed", ShadowToast.getTextOfLatestToast());
     }
 }
