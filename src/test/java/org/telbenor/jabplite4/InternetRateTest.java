@@ -32,11 +32,8 @@ public class InternetRateTest {
         assertTrue(done.get());
     }
 
-    @Test
-    public void internetRateUpdatesTheCurrencyFromTheService() throws Exception {
-        List<String> queries = new CopyOnWriteArrayList<>();
-        String[] reply = {"{\"Realtime Currency Exchange Rate\": {\"1. From_Currency Code\": \"GBP\", "
-                + "\"3. To_Currency Code\": \"USD\", \"5. Exchange Rate\": \"1.25000000\"}}"};
+    /** Serves reply[0] to every query on this machine and points the service at it. */
+    private static HttpServer serve(List<String> queries, String[] reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/query", exchange -> {
             queries.add(exchange.getRequestURI().getQuery());
@@ -47,6 +44,42 @@ public class InternetRateTest {
         });
         server.start();
         System.setProperty("alphavantage.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/query?");
+        return server;
+    }
+
+    @Test
+    public void internetPriceUpdatesTheInvestmentFromTheService() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        String[] reply = {"{\"Global Quote\": {\"01. symbol\": \"ABC\", \"05. price\": \"12.3400\"}}"};
+        HttpServer server = serve(queries, reply);
+        try {
+            JabpLite app = TestSupport.startApp();
+            app.alphaVantageKey = "KEY";
+            app.av.commandAction("Investments");
+            Investment shares = new Investment(app);
+            shares.name = "Shares";
+            shares.description = "Shares <ABC>";
+            shares.holding = 10;
+            app.iv.newInvestment(shares);
+
+            ShadowToast.reset();
+            app.iv.updateInternetPrice(shares);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Updated price for ABC from the internet", ShadowToast.getTextOfLatestToast());
+            assertEquals("function=GLOBAL_QUOTE&symbol=ABC&datatype=json&apikey=KEY", queries.get(0));
+            assertEquals(1234, app.iv.is.getInvestmentFromIndex(0).price);
+        } finally {
+            System.clearProperty("alphavantage.baseUrl");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void internetRateUpdatesTheCurrencyFromTheService() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        String[] reply = {"{\"Realtime Currency Exchange Rate\": {\"1. From_Currency Code\": \"GBP\", "
+                + "\"3. To_Currency Code\": \"USD\", \"5. Exchange Rate\": \"1.25000000\"}}"};
+        HttpServer server = serve(queries, reply);
         try {
             JabpLite app = TestSupport.startApp();
             app.alphaVantageKey = "KEY";

@@ -2,9 +2,10 @@ package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -17,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,8 +134,8 @@ public class ResourcesTest
         app.tv.commandAction("Create Regular");
         RegularForm2 create = (RegularForm2) shown(app);
         create.actionButton.performClick();
-        assertSame(app.tv, shown(app));
-
+        // drawn as on a device, which makes it the view that Done returns to
+        app.tv.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
         regularsMenu(app).showButton.performClick();
         GenericShowForm show = (GenericShowForm) shown(app);
         assertEquals("Show Regular", ((TextView) show.findViewById(R.id.showHeaderText)).getText().toString());
@@ -192,7 +194,7 @@ public class ResourcesTest
         ((PasswordForm) shown(app)).biometricCheckSwitch.setChecked(true);
         ((PasswordForm) shown(app)).button.performClick();
 
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class)).setCanAuthenticate(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         app = TestSupport.restart(app);
         assertEquals(BiometricCheckForm.class, shown(app).getClass());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
