@@ -134,6 +134,7 @@ public class ResourcesTest
         app.tv.commandAction("Create Regular");
         RegularForm2 create = (RegularForm2) shown(app);
         create.actionButton.performClick();
+        assertSame(app.tv, shown(app));
         // drawn as on a device, which makes it the view that Done returns to
         app.tv.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
         regularsMenu(app).showButton.performClick();
