@@ -2165,6 +2165,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 break;
             case 15:
                 Toast.makeText(this, "Cancelled", 2000).show();
+                if (av == null) av = new AccountView(this);
                 av.resetDisplay();
                 setContentView(av);
                 break;

@@ -92,6 +92,9 @@ public class ResourcesTest
         app.av.commandAction("Import/Export");
         clickOption(app, 1);
         assertOpenInLandscape(app, ExportQifOptionsForm.class);
+        // Back returns to the accounts, which import/export had closed.
+        app.onBackPressed();
+        assertEquals(AccountView.class, shown(app).getClass());
     }
 
     @Test
