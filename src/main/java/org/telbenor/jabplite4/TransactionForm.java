@@ -607,6 +607,10 @@ public class TransactionForm extends LinearLayout {
                             if (categoryListView.isItemChecked(i)){
                                 Split sp = new Split();
                                 sp.category = (String)categoryListView.getItemAtPosition(i);
+                                // a category the entry already splits to keeps its amount, as on Update
+                                for (int k = 0; t.ss != null && k < t.ss.size(); k++){
+                                    if (sp.category.equals(t.ss.getSplit(k).category)) sp.amount = t.ss.getSplit(k).amount;
+                                }
                                 ss.addSplit(sp);
                             }
                         }

@@ -298,4 +298,15 @@ public class StoresTest
         assertEquals("Transport", saved.ss.getSplit(2).category);
         assertEquals(-200, app.tv.rs.getRegularFromName("Weekly").amount);
     }
+
+    @Test
+    public void aSplitRegularKeepsItsAmountsOnCreate()
+    {
+        app.av.commandAction("Entries");
+        saveSplitRegular("Groceries", "Food", "-3000", "Household", "-1000");
+        app.tv.commandAction("Select Regular");
+        ((ListView) shown(app).findViewById(R.id.regularListView)).performItemClick(null, 0, 0);
+        ((TransactionForm) shown(app)).actionButton.performClick();
+        assertEquals(-4000, ((SplitForm) shown(app)).getSplitTotal());
+    }
 }
