@@ -426,6 +426,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         rs.closeRegularStore();
         if (numRegulars == 0) {
             Toast.makeText(this, "No Regulars set up", 2000).show();
+            setContentView(qsf);
             return;
         }
         RegularList rgl = new RegularList(this, true);
