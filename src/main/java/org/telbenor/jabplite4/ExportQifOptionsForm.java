@@ -75,8 +75,10 @@ public class ExportQifOptionsForm extends LinearLayout {
 
             /* All accounts or a single account */
             RadioGroup exportTypeRadioGroup = findViewById(R.id.accountsRadioGroup);
-            // Only the listener is attached and the group is never checked from parent.ief, so
-            // useAllAccounts changes only when the user taps a radio button.
+            if (parent.ief.useAllAccounts)
+                exportTypeRadioGroup.check(R.id.allAccountsRadio);
+            else
+                exportTypeRadioGroup.check(R.id.singleAccountRadio);
             exportTypeRadioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
@@ -128,9 +130,11 @@ public class ExportQifOptionsForm extends LinearLayout {
                     public void onNothingSelected(AdapterView<?> adapterView) {}
                 });
 
-            // Like the accounts group, this group is not checked from isTransactionReport; only a
-            // user tap changes it.
             RadioGroup reportTypeRadioGroup = findViewById(R.id.reportTypeRadioGroup);
+            if (parent.ief.isTransactionReport)
+                reportTypeRadioGroup.check(R.id.transactionsRadio);
+            else
+                reportTypeRadioGroup.check(R.id.incomeExpenseRadio);
             reportTypeRadioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override

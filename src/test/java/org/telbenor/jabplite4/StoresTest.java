@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -218,13 +219,33 @@ public class StoresTest
         assertTrue(drawn(app.nwv), drawn(app.nwv).contains("|Investments|" + home + "|"));
     }
 
-    private void importExport(int option) throws InterruptedException
+    /** The folder import/export reads and writes. */
+    private static File files()
+    {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/org.telbenor.jabplite4/files");
+        dir.mkdirs();
+        return dir;
+    }
+
+    private View option(int option)
     {
         ListView options = app.ief.findViewById(R.id.optionsListView);
         options.performItemClick(null, option, option);
+        return shown(app);
+    }
+
+    /** Waits for the import/export job, whose progress screen then offers Done. */
+    private void finished() throws InterruptedException
+    {
         app.ief.thread.join(20000);
         shown(app);
         assertTrue(app.spf.showProgress.getText().toString(), app.spf.doneButton.getVisibility() == View.VISIBLE);
+    }
+
+    private void importExport(int option) throws InterruptedException
+    {
+        option(option);
+        finished();
         app.spf.doneButton.performClick();
         shown(app);
     }
@@ -245,7 +266,7 @@ public class StoresTest
         app.holdingDecimalPlaces = 3;
         app.priceDecimalPlaces = 4;
         String before = accounts(app);
-        new File(Environment.getExternalStorageDirectory(), "Android/data/org.telbenor.jabplite4/files").mkdirs();
+        files();
 
         app.av.commandAction("Import/Export");
         importExport(4); // Export data
@@ -308,5 +329,22 @@ public class StoresTest
         ((ListView) shown(app).findViewById(R.id.regularListView)).performItemClick(null, 0, 0);
         ((TransactionForm) shown(app)).actionButton.performClick();
         assertEquals(-4000, ((SplitForm) shown(app)).getSplitTotal());
+    }
+
+    /** After a single-account income and expense export, the options show those choices again. */
+    @Test
+    public void qifOptionsShowTheChoicesOfTheLastExport() throws InterruptedException
+    {
+        files();
+        app.av.commandAction("Import/Export");
+        ExportQifOptionsForm form = (ExportQifOptionsForm) option(1);
+        ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
+        ((RadioGroup) form.findViewById(R.id.reportTypeRadioGroup)).check(R.id.incomeExpenseRadio);
+        form.exportButton.performClick();
+        finished();
+        app.spf.doneButton.performClick();
+        form = (ExportQifOptionsForm) option(1);
+        assertEquals(R.id.singleAccountRadio, ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).getCheckedRadioButtonId());
+        assertEquals(R.id.incomeExpenseRadio, ((RadioGroup) form.findViewById(R.id.reportTypeRadioGroup)).getCheckedRadioButtonId());
     }
 }
