@@ -2733,8 +2733,8 @@ public class ImportExportForm extends LinearLayout implements Runnable
      dollarFlag=true;
     }
 
-    // A split is complete once its S, E and $ lines have all been seen, in any order.
-    if((categoryFlag==true)&&(eflag==true)&&(dollarFlag==true))
+    // A split is complete once its S and $ lines have both been seen, in any order; E is optional.
+    if((categoryFlag==true)&&(dollarFlag==true))
     {
      transaction.splitFlag=true;
 

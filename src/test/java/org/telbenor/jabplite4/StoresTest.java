@@ -18,6 +18,7 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -346,5 +347,21 @@ public class StoresTest
         form = (ExportQifOptionsForm) option(1);
         assertEquals(R.id.singleAccountRadio, ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).getCheckedRadioButtonId());
         assertEquals(R.id.incomeExpenseRadio, ((RadioGroup) form.findViewById(R.id.reportTypeRadioGroup)).getCheckedRadioButtonId());
+    }
+
+    /** QIF gives a split's memo (E) as optional. */
+    @Test
+    public void qifSplitsWithoutMemoLinesAreImported() throws Exception
+    {
+        Files.write(new File(files(), "MyBank.qif").toPath(),
+                "!Type:Bank\nD01/02/24\nPShop\nT-40.00\nSFood\n$-30.00\nSHousehold\n$-10.00\n^\n".getBytes());
+        app.av.commandAction("Import/Export");
+        ExportQifOptionsForm form = (ExportQifOptionsForm) option(1);
+        ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
+        select(form.accountSpinner, "MyBank");
+        shown(app);
+        form.importButton.performClick();
+        finished();
+        assertTrue(accounts(app), accounts(app).startsWith("MyBank -4000 -4000: Shop-4000[Food-3000][Household-1000]\n"));
     }
 }
