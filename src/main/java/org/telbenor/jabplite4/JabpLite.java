@@ -2206,24 +2206,14 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 ief.start();
                 setContentView(ief);
                 break;
-            // While a process is still running, back keeps the progress form on screen. After the
-            // startup rebuild there is no account view yet, so start() runs again.
+            // While a process is still running, back keeps the progress form on screen; after it,
+            // back goes where the form's Done button goes.
             case 33:
                 if (busyWithProcess) {
                     setContentView(spf);
                     return;
                 }
-                if (av == null) {
-                    start();
-                } else if (lastUsedView == 0) {
-                    av.resetDisplay();
-                    setContentView(av);
-                } else if (lastUsedView == 7) {
-                    setContentView(ief);
-                    ief.start();
-                } else {
-                    goToLastUsedView();
-                }
+                spf.doneButton.performClick();
                 break;
             case 34:
             case 36:

@@ -364,4 +364,16 @@ public class StoresTest
         finished();
         assertTrue(accounts(app), accounts(app).startsWith("MyBank -4000 -4000: Shop-4000[Food-3000][Household-1000]\n"));
     }
+
+    /** Back on a finished export goes where Done goes, back to the import/export menu. */
+    @Test
+    public void backOnAFinishedExportGoesWhereDoneGoes() throws InterruptedException
+    {
+        files();
+        app.av.commandAction("Import/Export");
+        option(4);
+        finished();
+        app.onBackPressed();
+        assertSame(app.ief, shown(app));
+    }
 }
