@@ -430,6 +430,8 @@ public class CategoryView extends View implements Runnable {
 		// category.
 		if (c == null)
 		   c = c1;
+		if (filterFlag)									// a new category has nothing in the filter dates
+		   filterVector.insertElementAt(0, cs.lookUpIndex(c1));
 		numItems++;
 		totalCurrent+=c1.current;
 		checkMinMax(c1);
@@ -725,6 +727,10 @@ public class CategoryView extends View implements Runnable {
 		ts.closeTransactionStore();
 		ts.rs.switchFiles();
 		parent.show(counter+" transactions were updated\nFinished");
+		if (filterFlag) {								// the filter amounts follow the renamed or deleted category
+			cameFrom = 1;
+			processFilter2();
+		}
 		if (parent.syncMode) {
 			parent.sync.closeSyncStore();
 			parent.sync = new SyncStore(parent, false);

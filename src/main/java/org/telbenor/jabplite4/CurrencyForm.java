@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class CurrencyForm extends LinearLayout{
    JabpLite parent;
@@ -53,7 +54,8 @@ public class CurrencyForm extends LinearLayout{
 		((TextView)findViewById(R.id.showHeaderText)).setText(actionType + " currency");
 		
 		// decimal format
-		final NumberFormat f = NumberFormat.getInstance();
+		final NumberFormat f = NumberFormat.getInstance(Locale.US);
+		f.setGroupingUsed(false);
 		// Five fixed decimals match the 100000 scale of the stored rate, so a rate of 123456
 		// displays as 1.23456 with no loss.
 		f.setMaximumFractionDigits(5);

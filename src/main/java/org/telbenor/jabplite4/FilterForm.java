@@ -45,19 +45,6 @@ public class FilterForm extends LinearLayout {
                 setFilterRadioGroup.check(R.id.setFilterOn);
             else
                 setFilterRadioGroup.check(R.id.setFilterOff);
-            // The switch writes filterFlag immediately, so choosing it and then pressing Cancel
-            // still keeps the new value. Only the dates wait for OK.
-            setFilterRadioGroup.setOnCheckedChangeListener(
-                new RadioGroup.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                        // i is the id of the RadioButton selected
-                        if (i == R.id.setFilterOn)
-                            parent.cv.filterFlag = true;
-                        if (i == R.id.setFilterOff)
-                            parent.cv.filterFlag = false;
-                    }
-                });
 
             calendar = Calendar.getInstance();
             // Ensure filterFromDate and filterToDate have useful values
@@ -101,6 +88,7 @@ public class FilterForm extends LinearLayout {
                         parent.cv.filterFromDate = calendar.getTime();
                         calendar.set(toDatePicker.getYear(), toDatePicker.getMonth(), toDatePicker.getDayOfMonth());
                         parent.cv.filterToDate = calendar.getTime();
+                        parent.cv.filterFlag = setFilterRadioGroup.getCheckedRadioButtonId() == R.id.setFilterOn;
                         setVisibility(View.GONE);
                         // The filter view is shown before processFilter runs, so the filtering
                         // happens on the visible view.

@@ -625,6 +625,7 @@ public class GenericShowForm extends LinearLayout {
 				// Keeps totalBalance consistent with the window cut-offs above, which already
 				// leave out the partial last month; without this the averages would include it.
 				totalBalance-=parent.abbmf.totals[lengthTotalsArray-1];
+				lengthTotalsArray--;				// the averages below count complete months only
 			}
 			showView.append("\n\nAverage monthly deltas:\n");
 			if (lengthTotalsArray>3) {
@@ -639,9 +640,10 @@ public class GenericShowForm extends LinearLayout {
 				showView.append("\nLast 12 mths:" + String.format("%1$11s", Utilities.numberToString(((totalBalance-totalBalanceExcluding12)/12), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed)));
 			}
 			// Whole-period average drops the first month's running total, so it spans the months
-			// after the first; monthsBetweenDates returning 0 would throw an integer division by
-			// zero here.
-			showView.append("\nWhole period:" + String.format("%1$11s", Utilities.numberToString((totalBalance-parent.abbmf.totals[0])/parent.abbmf.monthsBetweenDates(parent.abbmf.fromDate, parent.abbmf.toDate), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed)));
+			// after the first; it needs at least one of them.
+			if (lengthTotalsArray>1) {
+				showView.append("\nWhole period:" + String.format("%1$11s", Utilities.numberToString((totalBalance-parent.abbmf.totals[0])/(lengthTotalsArray-1), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed)));
+			}
 			
 			// Add message in case of last partial period excluded
 			if (endDateInt==0) {

@@ -238,6 +238,8 @@ public class PurgeForm extends LinearLayout implements Runnable
     void updateOpenBalances(Transaction t, Account a)
     	{
     	a.open += t.amount;
+    	if (!t.reconciled)				// the opening balance counts as reconciled
+    		a.reconciled += t.amount;
     	as.saveExistingAccount(a);
 		if (!t.transferFlag)
         	{

@@ -1,6 +1,7 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.util.GregorianCalendar;
@@ -22,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Finds transactions through the account view's "Find" and draws graphs through its "Graphs",
- * over transactions entered at the start of each test.
+ * Finds transactions through the account view's "Find", draws graphs through its "Graphs", filters
+ * categories and shows balances by month, over transactions entered at the start of each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FindGraphTest
@@ -340,5 +342,74 @@ public class FindGraphTest
         form.okButton.performClick();
         assertSame(form, shown());
         assertEquals("Nothing to show for this period", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The category view's Filter from day 1 to day 60, with the filter ticked on. */
+    private FilterForm filterOn()
+    {
+        app.av.commandAction("Categories");
+        app.cv.commandAction("Filter");
+        FilterForm form = (FilterForm) shown();
+        ((RadioGroup) form.findViewById(R.id.setFilterRadioGroup)).check(R.id.setFilterOn);
+        setDate(form.fromDatePicker, 1);
+        setDate(form.toDatePicker, 60);
+        return form;
+    }
+
+    @Test
+    public void filterLeftByCancelOrBackStaysOff()
+    {
+        filterOn().cancelButton.performClick();
+        draw(shown());
+        filterOn();
+        app.onBackPressed();
+        draw(shown());
+        assertFalse(app.cv.filterFlag);
+    }
+
+    /** Opens the form of a command on the named category. */
+    private CategoryForm onCategory(String command, String name)
+    {
+        app.cv.startPos = app.cv.cs.lookUpIndex(name);
+        app.cv.currentPos = 0;
+        app.cv.c = app.cv.cs.getCategoryFromIndex(app.cv.startPos);
+        app.cv.commandAction(command);
+        return (CategoryForm) shown();
+    }
+
+    private int filtered(String category)
+    {
+        return (Integer) app.cv.filterVector.elementAt(app.cv.cs.lookUpIndex(category));
+    }
+
+    @Test
+    public void filterAmountsFollowNewRenamedAndDeletedCategories() throws InterruptedException
+    {
+        filterOn().okButton.performClick();
+        app.cv.thread.join(20000);
+        addCategory("Books");
+        draw(shown());
+        assertEquals(1450, filtered("Food"));
+        onCategory("Edit", "Food").et1.setText("Zebra");
+        app.cf.actionButton.performClick();
+        app.cv.thread.join(20000);
+        assertEquals(1450, filtered("Zebra"));
+        onCategory("Delete", "Household").actionButton.performClick();
+        app.cf.actionButton.performClick();
+        app.cv.thread.join(20000);
+        assertEquals(51500, filtered("None"));
+    }
+
+    @Test
+    public void balancesByMonthAverageTheCompleteMonthsOnly() throws InterruptedException
+    {
+        enter("MySavings", "Interest", 1000, "Salary", 70);
+        enter("MySavings", "Interest", 500, "Salary", 100);
+        app.av.commandAction("Balances By Month");
+        app.abbmf.okButton.performClick();
+        app.abbmf.thread.join(20000);
+        String report = ((TextView) shown().findViewById(R.id.showText)).getText().toString();
+        assertTrue(report, report.contains("Whole period:    -245.00"));
+        assertFalse(report, report.contains("Last 3"));
     }
 }

@@ -412,4 +412,19 @@ public class FormsTest
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("5.5")));
         assertEquals("550", order.et2.getText().toString());
     }
+
+    @Test
+    public void currencyRateIsReadBackUnchanged()
+    {
+        app.av.commandAction("Currencies");
+        app.ccyv.commandAction("New");
+        app.ccyf.et1.setText("XAU");
+        app.ccyf.et3.setText("1700");
+        app.ccyf.actionButton.performClick();
+        app.ccyv.ccy = app.ccyv.ccys.getCurrencyFromName("XAU");
+        app.ccyv.commandAction("Edit");
+        app.ccyf.actionButton.performClick();
+        assertSame(app.ccyv, shown());
+        assertEquals(170000000, app.ccyv.ccys.getCurrencyFromName("XAU").rate);
+    }
 }

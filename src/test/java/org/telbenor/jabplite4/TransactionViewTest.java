@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import java.nio.ByteBuffer;
@@ -418,5 +419,23 @@ public class TransactionViewTest
         app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
         assertEquals("Update", ((TransactionForm) shown()).actionButton.getText());
+    }
+
+    @Test
+    public void purgingAllEntriesKeepsTheReconciledBalance() throws InterruptedException
+    {
+        addPlain("Paper", "1000", "Food");
+        app.av.commandAction("Purge");
+        PurgeForm purge = (PurgeForm) shown();
+        ((RadioGroup) purge.findViewById(R.id.reconciledRadioGroup)).check(R.id.reconciledAllButton);
+        purge.toDatePicker.updateDate(2099, 0, 1);
+        purge.purgeButton.performClick();
+        purge.purgeButton.performClick();
+        purge.thread.join(20000);
+        shown();
+        app.spf.doneButton.performClick();
+        app.av.commandAction("Categories");
+        assertEquals(-1000, app.av.as.getAccountFromName("MyBank").open);
+        assertBalances();
     }
 }
