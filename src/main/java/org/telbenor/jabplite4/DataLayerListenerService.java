@@ -40,11 +40,11 @@ public class DataLayerListenerService extends WearableListenerService {
                long postTime = dataMap.getLong("postTime");
                String account = parseAndroidPayTextForAccount(text);
                if (account.equals("")) {
-                   return;
+                   continue;
                }
                String amount = parseAndroidPayTextForAmount(text);
                if (amount.equals("")) {
-                   return;
+                   continue;
                }
                byte[] ba = toByteArray(postTime,parseAndroidPayTextForCardNumber(text),account,capitaliseText(title),currencySymbol,amount,4);
                appendFile(ba);
@@ -69,8 +69,8 @@ public class DataLayerListenerService extends WearableListenerService {
          currency = "";
       } else {
          currency = text.substring(0,pos);
-         text = text.substring(pos,ix);
       }
+      text = text.substring(pos,ix);
       currencySymbol = currency;
       if (text.contains(".") || text.contains(",")) {
          text = eliminateThousandSeparator(text, ",");

@@ -1,0 +1,92 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.common.data.DataHolder;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataItemAsset;
+import com.google.android.gms.wearable.PutDataMapRequest;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Entries that come in from a watch, by voice, and from Jabp's sync file. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingEntriesTest
+{
+    private static View shown(JabpLite app)
+    {
+        TestSupport.idle(app);
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static int balance(JabpLite app, String account)
+    {
+        return app.av.as.getAccountFromName(account).current;
+    }
+
+    /** A data event as Google Play services hands the companion app's "/data" item to the service. */
+    private static DataEvent watch(String title, String text)
+    {
+        PutDataMapRequest request = PutDataMapRequest.create("/data");
+        request.getDataMap().putString("title", title);
+        request.getDataMap().putString("text", text);
+        request.getDataMap().putLong("postTime", System.currentTimeMillis());
+        final byte[] data = request.asPutDataRequest().getData();
+        final DataItem item = new DataItem() {
+            public Uri getUri() { return Uri.parse("wear://watch/data"); }
+            public byte[] getData() { return data; }
+            public DataItem setData(byte[] b) { return this; }
+            public Map<String, DataItemAsset> getAssets() { return Collections.emptyMap(); }
+            public DataItem freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+        return new DataEvent() {
+            public DataItem getDataItem() { return item; }
+            public int getType() { return TYPE_CHANGED; }
+            public DataEvent freeze() { return this; }
+            public boolean isDataValid() { return true; }
+        };
+    }
+
+    /** Watch payments, one with no currency sign, wait for "Pending GPay"; a text naming no account is skipped. */
+    @Test
+    public void watchPaymentsAreTakenInByPendingGPay()
+    {
+        JabpLite app = TestSupport.startApp();
+        final Iterator<DataEvent> events = Arrays.asList(watch("cafe", "3.50 with MyBank"),
+                watch("bus", "£2.00"), watch("corner shop", "£12.00 with MySavings")).iterator();
+        Robolectric.setupService(DataLayerListenerService.class).onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
+            @Override
+            public Iterator<DataEvent> iterator()
+            {
+                return events;
+            }
+        });
+        app.av.commandAction("Pending GPay");
+        shown(app).findViewById(R.id.doneButton).performClick();
+        assertEquals(-350, balance(app, "MyBank"));
+        assertEquals(-1200, balance(app, "MySavings"));
+    }
+}
