@@ -197,10 +197,8 @@ public class VoiceMatchForm extends LinearLayout {
 
 				t = parent.parseVoiceInput(voiceInput, false);				
 
-				// The parsed amount is treated as a debit by default; a credit flips the sign, so
-				// negative amounts mean credit from here on (the toast shows " DR" for negative).
-				if(isDebit == false)
-					t.amount = -t.amount;
+				// The Debit/Credit choice sets the sign: negative for a debit, positive for a credit.
+				t.amount = isDebit ? -Math.abs(t.amount) : Math.abs(t.amount);
 				
 				// Only year, month and day are replaced; the time of day stays as it was when the
 				// calendar was built from lastUsedDate.

@@ -89,4 +89,32 @@ public class IncomingEntriesTest
         assertEquals(-350, balance(app, "MyBank"));
         assertEquals(-1200, balance(app, "MySavings"));
     }
+
+    private static void speak(JabpLite app, String words, int sign)
+    {
+        app.quickStart();
+        ((ListView) shown(app).findViewById(R.id.optionsListView)).performItemClick(null, 5, 5);
+        VoiceMatchForm form = (VoiceMatchForm) shown(app);
+        form.voiceMatchEditText.setText(words);
+        form.findViewById(sign).performClick();
+        form.okButton.performClick();
+    }
+
+    /** Debit or Credit gives the sign of a matched entry and of one finished in the transaction form. */
+    @Test
+    public void voiceEntriesTakeTheirSignFromDebitOrCredit()
+    {
+        JabpLite app = TestSupport.startApp();
+        Transaction salary = new Transaction();
+        salary.account = "MyBank";
+        salary.description = "Salary";
+        salary.amount = 5000;
+        salary.category = "Salary";
+        app.newTransaction(salary);
+        speak(app, "salary 100 00", R.id.credit);
+        speak(app, "MySavings newsagent 2 10", R.id.debit);
+        ((TransactionForm) shown(app)).actionButton.performClick();
+        assertEquals(15000, balance(app, "MyBank"));
+        assertEquals(-210, balance(app, "MySavings"));
+    }
 }
