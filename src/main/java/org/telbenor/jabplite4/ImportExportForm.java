@@ -2327,7 +2327,17 @@ public class ImportExportForm extends LinearLayout implements Runnable
    if(!quiet)
    {
     show("Finished");
-    showDoneButton();
+
+    // Entries put aside for a manual check go on to the pending form, as after a Dropbox sync.
+    if(parent.pendingTransactions!=null)
+    {
+     parent.handler.post(new Runnable(){public void run(){processPendingTransactions();}});
+    }
+
+    else
+    {
+     showDoneButton();
+    }
    }
 
   }

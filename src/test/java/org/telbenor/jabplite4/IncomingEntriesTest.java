@@ -117,4 +117,62 @@ public class IncomingEntriesTest
         assertEquals(15000, balance(app, "MyBank"));
         assertEquals(-210, balance(app, "MySavings"));
     }
+
+    private static Transaction entry(String description, int amount)
+    {
+        Transaction t = new Transaction();
+        t.account = "MyBank";
+        t.description = description;
+        t.amount = amount;
+        t.category = "Food";
+        t.longDate = System.currentTimeMillis();
+        return t;
+    }
+
+    /**
+     * Sync to Jabp without Dropbox takes in a new entry of Jabp.sync, ignores an exact duplicate,
+     * offers a same-day same-amount one for a manual check, and writes the phone's entries to
+     * JabpLite.sync.
+     */
+    @Test
+    public void syncToJabpOffersPartMatchesForAManualCheck() throws Exception
+    {
+        JabpLite app = TestSupport.startApp();
+        app.syncMode = true;
+        app.sync = new SyncStore(app, false);
+        app.newTransaction(entry("Tea", -250));
+        app.newTransaction(entry("Shop", -1000));
+        app.ief.getRoot();
+        File dir = new File(app.ief.root + app.ief.directory);
+        dir.mkdirs();
+        TransactionStore ts = new TransactionStore(app, new Account(), true);
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "Jabp.sync")));
+        for (Transaction t : new Transaction[] {entry("Rent", -50000), entry("Tea", -250), entry("Market", -1000)}) {
+            byte[] b = Encrypt.encrypt(ts.toByteArray(t));
+            out.writeInt(7);
+            out.writeInt(b.length);
+            out.write(b);
+        }
+        out.close();
+        AccountView accounts = app.av;
+        accounts.commandAction("Sync to Jabp");
+        accounts.thread.join(20000);
+        PendingTransactionForm form = (PendingTransactionForm) shown(app);
+        assertEquals("Process 1 pending transaction", ((TextView) form.findViewById(R.id.pendingTransactionsTextView)).getText());
+        ViewGroup rows = form.findViewById(R.id.pendingTransactionFormLayout2);
+        ((Switch) rows.getChildAt(rows.getChildCount() - 2)).setChecked(true);
+        form.findViewById(R.id.doneButton).performClick();
+        shown(app);
+        assertEquals(-52250, balance(app, "MyBank"));
+        DataInputStream in = new DataInputStream(new FileInputStream(new File(dir, "JabpLite.sync")));
+        for (String description : new String[] {"Tea", "Shop"}) {
+            assertEquals(7, in.readInt());
+            byte[] b = new byte[in.readInt()];
+            in.readFully(b);
+            assertEquals(description, ts.fromByteArray(Encrypt.encrypt(b)).description);
+        }
+        assertEquals(0, in.available());
+        in.close();
+        ts.closeTransactionStoreWithoutSavingIndex();
+    }
 }
