@@ -12,12 +12,14 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -156,18 +158,41 @@ public class ResourcesTest
         assertEquals(0, app.tv.rs.getNumRegulars());
     }
 
-    /** A Google Pay notification taken in by the app's listener waits in the pending form. */
+    private static void post(String app, String title, String text)
+    {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay").setContentTitle(title).setContentText(text).build();
+        Robolectric.setupService(APNotificationListener.class).onNotificationPosted(new StatusBarNotification(
+                app, null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
+    }
+
+    /**
+     * With online banks on, a Google Pay and a bank notification wait for the next start and a
+     * declined payment is dropped; the pending form then takes in one and leaves out the other.
+     */
     @Test
-    public void pendingTransactionFormOpensForANotifiedPayment()
+    public void notifiedPaymentsAreTakenInOnTheNextStart() throws InterruptedException
     {
         JabpLite app = TestSupport.startApp();
-        Notification n = new Notification.Builder(app, "pay").setContentTitle("Corner cafe").setContentText("£3.50 with MyBank").build();
-        Robolectric.setupService(APNotificationListener.class).onNotificationPosted(new StatusBarNotification(
-                "com.google.android.apps.walletnfcrel", null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
-        app.av.commandAction("Pending GPay");
+        app.av.commandAction("New");
+        AccountForm account = (AccountForm) shown(app);
+        account.et1.setText("Monzo");
+        account.actionButton.performClick();
+        app.av.commandAction("Preferences");
+        shown(app).findViewById(R.id.useOnlineBanksYes).performClick();
+        ((PreferenceForm) shown(app)).okButton.performClick();
+        post("com.google.android.apps.walletnfcrel", "Corner cafe", "£3.50 with MyBank");
+        post("co.uk.getmondo", "Paid £4.20 at Bakery", "");
+        post("com.google.android.apps.walletnfcrel", "Payment declined", "£9.99 with MyBank");
+
+        app = TestSupport.restart(app);
+        ViewGroup rows = shown(app).findViewById(R.id.pendingTransactionFormLayout2);
+        // the bank's entry comes first; its switch is the last but one view of its nine
+        ((Switch) rows.getChildAt(7)).setChecked(false);
         shown(app).findViewById(R.id.doneButton).performClick();
         assertSame(app.av, shown(app));
+        assertEquals("Created: 1, not created: 1", ShadowToast.getTextOfLatestToast());
         assertEquals(-350, app.av.as.getAccountFromName("MyBank").current);
+        assertEquals(0, app.av.as.getAccountFromName("Monzo").current);
     }
 
     /**
