@@ -4761,7 +4761,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
     {
      secondaryFile=new File(root+directory+"JabpLite.dat#");
 
-     if(secondaryFile.exists())
+     if(parent.useBackupEncryption)
      {
       dropboxUploadFile(secondaryFile);
      }
