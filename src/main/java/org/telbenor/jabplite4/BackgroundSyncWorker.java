@@ -45,7 +45,7 @@ public class BackgroundSyncWorker extends Worker {
     SyncStore sync;
     RecordStore recordStore;
     /**
-     * Placeholder paths; getRoot replaces them before the local sync file is written.
+     * Placeholder paths; doWork's getRoot replaces them before any file is touched.
      */
     String root = "sdcard/";
     String internalRoot = "sdcard/";
@@ -66,6 +66,7 @@ public class BackgroundSyncWorker extends Worker {
         if(!hasDropboxToken()) return Result.success();
 
         setUpDropbox();
+        getRoot();
 
         dropboxDownloadFile("JabpLite.sync");
 

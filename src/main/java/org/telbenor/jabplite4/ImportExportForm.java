@@ -5183,6 +5183,12 @@ public class ImportExportForm extends LinearLayout implements Runnable
      if(e.toString().contains("not_found"))
      {
       show("Download error: file doesn't exist");
+
+      // With no Jabp.sync on Dropbox, the phone's own changes still sync once JabpLite.sync is in.
+      if(fileName.contains("Jabp.sync"))
+      {
+       isJabpSyncDownloaded=true;
+      }
      }
 
      else

@@ -1998,7 +1998,10 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     try {
                         FileMetadata metadata = (FileMetadata) DropboxClientFactory.getClient().files().getMetadata("/Jabp.sync");
                         if (metadata.getSize() > 0) syncStatus = "[s]";
-                        metadata = (FileMetadata) DropboxClientFactory.getClient().files().getMetadata("/gpaydb.sync");
+                    } catch (Exception e) {
+                    }
+                    try {
+                        FileMetadata metadata = (FileMetadata) DropboxClientFactory.getClient().files().getMetadata("/gpaydb.sync");
                         if (metadata.getSize() > 0) gpayStatus = "[g]";
                     } catch (Exception e) {
                     }

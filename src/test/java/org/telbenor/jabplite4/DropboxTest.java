@@ -65,7 +65,7 @@ public class DropboxTest
     }
 
     /** Drops the Dropbox client that DropboxClientFactory keeps, as a new process of the app starts without one. */
-    private static void newProcess() throws Exception
+    static void newProcess() throws Exception
     {
         Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
         client.setAccessible(true);
@@ -73,14 +73,14 @@ public class DropboxTest
     }
 
     /** The app comes back to the front, as after the browser's return from the sign-in. */
-    private static void resume(JabpLite app)
+    static void resume(JabpLite app)
     {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(app);
         TestSupport.idle(app);
     }
 
-    private static JabpLite startWithDropbox()
+    static JabpLite startWithDropbox()
     {
         JabpLite app = TestSupport.startApp();
         app.copyToDropbox = true;
@@ -88,7 +88,7 @@ public class DropboxTest
     }
 
     /** Signs in as the host's sign-in page would: its result is what AuthActivity hands back. */
-    private static JabpLite signIn(JabpLite app)
+    static JabpLite signIn(JabpLite app)
     {
         AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", "first-token")
                 .putExtra("UID", "12345").putExtra("CONSUMER_KEY", app.getString(R.string.app_key))
@@ -98,13 +98,13 @@ public class DropboxTest
         return app;
     }
 
-    private static String progress(JabpLite app)
+    static String progress(JabpLite app)
     {
         return app.spf.showProgress.getText().toString();
     }
 
     /** Runs the main looper, where the up- and downloads report, until the progress screen shows the last line. */
-    private static void waitFor(JabpLite app, String last) throws InterruptedException
+    static void waitFor(JabpLite app, String last) throws InterruptedException
     {
         for (int i = 0; i < 500 && !progress(app).contains(last); i++) {
             Thread.sleep(20);
@@ -134,7 +134,7 @@ public class DropboxTest
         waitFor(app, "Finished exporting data");
     }
 
-    private static void add(JabpLite app, String description, int amount, int daysAgo)
+    static void add(JabpLite app, String description, int amount, int daysAgo)
     {
         Transaction t = new Transaction();
         t.account = "MyBank";
