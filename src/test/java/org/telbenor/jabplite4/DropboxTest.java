@@ -145,24 +145,6 @@ public class DropboxTest
         app.newTransaction(t);
     }
 
-    /** Each account's balance and the descriptions of its entries. */
-    private static String accounts(JabpLite app)
-    {
-        StringBuilder s = new StringBuilder();
-        AccountStore as = new AccountStore(app, true);
-        TransactionStore ts = new TransactionStore(app, new Account(), true);
-        for (int i = 0; i < as.getNumAccounts(); i++) {
-            Account account = as.getAccountFromIndex(i);
-            s.append(account.name).append(' ').append(account.current).append(':');
-            ts.getIndex(account);
-            for (int j = 0; j < ts.getNumTransactions(); j++) s.append(' ').append(ts.getTransactionFromIndex(j).description);
-            s.append('\n');
-        }
-        ts.closeTransactionStoreWithoutSavingIndex();
-        as.closeAccountStore();
-        return s.toString();
-    }
-
     @Test
     public void loginToDropboxStoresTheCredentialTheSignInReturns() throws Exception
     {
@@ -212,7 +194,7 @@ public class DropboxTest
         JabpLite app = signIn(startWithDropbox());
         add(app, "Rent", -50000, 2);
         add(app, "Salary", 200000, 1);
-        String before = accounts(app);
+        String before = StoresTest.accounts(app);
         importExport(app, 4, "Finished exporting data"); // Export data
         app.spf.doneButton.performClick();
         add(app, "Later", -500, 0);
@@ -222,7 +204,7 @@ public class DropboxTest
         new File(local, "JabpLite.dat").delete();
         importExport(app, 2, "Finished importing data"); // Import data - keep Preferences
         assertTrue(progress(app), progress(app).contains("Download of JabpLite.dat successful"));
-        assertEquals(before, accounts(app));
+        assertEquals(before, StoresTest.accounts(app));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class StoresTest
     }
 
     /** Each account's current and today balances, then its entries in index order, splits included. */
-    private static String accounts(JabpLite a)
+    static String accounts(JabpLite a)
     {
         StringBuilder s = new StringBuilder();
         AccountStore as = new AccountStore(a, true);
