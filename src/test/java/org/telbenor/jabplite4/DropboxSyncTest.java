@@ -54,7 +54,7 @@ public class DropboxSyncTest
     @Before
     public void startServer() throws Exception
     {
-        // on a device the app's files folder is the one that its storage root and directory name
+        // on a device the app's files folder is the one that its storage root and directory name make
         File files = new File(Environment.getExternalStorageDirectory(), "Android/data/org.telbenor.jabplite4/files");
         files.getParentFile().mkdirs();
         Files.createSymbolicLink(files.toPath(), RuntimeEnvironment.getApplication().getExternalFilesDir(null).toPath());
