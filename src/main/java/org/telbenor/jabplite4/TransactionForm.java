@@ -607,13 +607,10 @@ public class TransactionForm extends LinearLayout {
                             if (categoryListView.isItemChecked(i)){
                                 Split sp = new Split();
                                 sp.category = (String)categoryListView.getItemAtPosition(i);
-                                // a category the entry already splits to keeps its amount, as on Update
-                                for (int k = 0; t.ss != null && k < t.ss.size(); k++){
-                                    if (sp.category.equals(t.ss.getSplit(k).category)) sp.amount = t.ss.getSplit(k).amount;
-                                }
                                 ss.addSplit(sp);
                             }
                         }
+                        carrySplitAmounts(ss);
 
                         // When exactly one category is ticked, the entry is saved as an ordinary
                         // transaction with that category. Two or more ticked categories open the
@@ -780,21 +777,7 @@ public class TransactionForm extends LinearLayout {
                                 return;
 
                             }else{
-                                // When a split still has a category from before, its earlier
-                                // amount is carried into the new split list, so only newly ticked
-                                // categories start without an amount.
-                                if (t.ss != null){
-                                    for (int j = 0; j < ss.size(); j++){
-                                        Split sp2 = ss.getSplit(j);
-                                        for (int k = 0; k < t.ss.size(); k++){
-                                            Split sp3 = t.ss.getSplit(k);
-                                            if (sp2.category.equals(sp3.category)){
-                                                sp2.amount = sp3.amount;
-                                                ss.setSplit(sp2, j);
-                                            }
-                                        }
-                                    }
-                                }
+                                carrySplitAmounts(ss);
 
                                 t.ss = ss;
 
@@ -1282,6 +1265,25 @@ public class TransactionForm extends LinearLayout {
             setLandscapeMode();
         }else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             setPortraitMode();
+        }
+    }
+
+    /**
+     * When a split still has a category from before, its earlier amount is carried into the new
+     * split list, so only newly ticked categories start without an amount.
+     */
+    void carrySplitAmounts(SplitStore ss){
+        if (t.ss != null){
+            for (int j = 0; j < ss.size(); j++){
+                Split sp2 = ss.getSplit(j);
+                for (int k = 0; k < t.ss.size(); k++){
+                    Split sp3 = t.ss.getSplit(k);
+                    if (sp2.category.equals(sp3.category)){
+                        sp2.amount = sp3.amount;
+                        ss.setSplit(sp2, j);
+                    }
+                }
+            }
         }
     }
 
