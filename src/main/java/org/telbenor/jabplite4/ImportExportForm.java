@@ -2539,7 +2539,6 @@ public class ImportExportForm extends LinearLayout implements Runnable
    transaction.account=account.name;
    Split split=new Split();
    boolean categoryFlag=false;
-   boolean eflag=false;
    boolean dollarFlag=false;
 
    while(true)
@@ -2732,11 +2731,6 @@ public class ImportExportForm extends LinearLayout implements Runnable
      split.category=categoryName;
     }
 
-    if(key.equals("E"))
-    {
-     eflag=true;
-    }
-
     if(key.equals("$"))
     {
      split.amount=Utilities.stringToNumber(value,0,false,parent.isEuropeanNumberFormat);
@@ -2755,7 +2749,6 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
      transaction.ss.addSplit(split);
      categoryFlag=false;
-     eflag=false;
      dollarFlag=false;
      split=new Split();//to reset
     }
