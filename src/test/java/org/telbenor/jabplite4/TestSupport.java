@@ -2,6 +2,8 @@ package org.telbenor.jabplite4;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -13,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts JabpLite under Robolectric as a device does: WorkManager initialised as the manifest's
- * start-up provider would, then the activity through its real lifecycle.
+ * start-up provider would, the device's memory figures, then the activity through its real lifecycle.
  */
 final class TestSupport
 {
@@ -25,6 +27,11 @@ final class TestSupport
     {
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L * 1048576L;
+        memory.availMem = 1024L * 1048576L;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryInfo(memory);
         JabpLite app = Robolectric.buildActivity(JabpLite.class).setup().get();
         idle(app);
         return app;
