@@ -1,8 +1,12 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -14,16 +18,63 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest
 {
+    /** Closes the app as its Exit command does, then starts it as the launcher starts a shortcut. */
+    private static JabpLite launch(JabpLite app, String action)
+    {
+        app.finishAndQuit();
+        TestSupport.idle(app);
+        app = Robolectric.buildActivity(JabpLite.class, new Intent(action)).setup().get();
+        TestSupport.idle(app);
+        return app;
+    }
+
+    private static View shown(JabpLite app)
+    {
+        TestSupport.idle(app);
+        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
     public void regularShortcutWithNoRegularsShowsTheQuickStartMenu()
     {
         JabpLite app = TestSupport.startApp();
         app.enableShortcuts = true;
-        app.finishAndQuit();
-        TestSupport.idle(app);
-        app = Robolectric.buildActivity(JabpLite.class, new Intent("NewTransRegular")).setup().get();
-        TestSupport.idle(app);
+        app = launch(app, "NewTransRegular");
         assertEquals("No Regulars set up", Toast.message);
-        assertEquals(QuickStartForm.class, ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0).getClass());
+        assertEquals(QuickStartForm.class, shown(app).getClass());
+    }
+
+    @Test
+    public void eachShortcutOpensItsScreen()
+    {
+        JabpLite app = TestSupport.startApp();
+        app.enableShortcuts = true;
+        app.av.commandAction("Entries");
+        app.tv.commandAction("New");
+        TransactionForm entry = (TransactionForm) shown(app);
+        entry.et1.setText("Tea");
+        entry.et2.setText("250");
+        shown(app);
+        entry.actionButton.performClick();
+        app.tv.commandAction("Create Regular");
+        ((RegularForm2) shown(app)).actionButton.performClick();
+
+        app = launch(app, "NewTransaction");
+        assertFalse(((TransactionForm) shown(app)).t.splitFlag);
+        app = launch(app, "NewSplit");
+        assertTrue(((TransactionForm) shown(app)).t.splitFlag);
+        app = launch(app, "NewTransRegular");
+        assertEquals(RegularList.class, shown(app).getClass());
+        app = launch(app, "DesktopMode");
+        assertTrue(app.useDesktopMode);
+        assertSame(app.av, shown(app));
+    }
+
+    @Test
+    public void withShortcutsDisabledAShortcutIsRefusedAndTheAppStartsAsUsual()
+    {
+        JabpLite app = launch(TestSupport.startApp(), "NewTransaction");
+        assertEquals("Shortcuts are disabled, change in Preferences", Toast.message);
+        assertSame(app.av, shown(app));
     }
 }
