@@ -312,7 +312,6 @@ public class AccountBalancesByMonthForm extends LinearLayout
     
     /**
      * Adds one day to the end date; the month only changes if that date was the month's last day.
-     * December rolls to January, which is lower, so it returns false then.
      */
     boolean isEndDateLastDayOfMonth()
     {
@@ -320,7 +319,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
         x.setTimeInMillis(lTo);
         int monthBefore = x.get(Calendar.MONTH);
         x.add(Calendar.DAY_OF_MONTH, 1);
-        return (x.get(Calendar.MONTH) > monthBefore);
+        return (x.get(Calendar.MONTH) != monthBefore);
     }
     
     void setFromAndToDates()

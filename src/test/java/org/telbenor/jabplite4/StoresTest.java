@@ -176,7 +176,7 @@ public class StoresTest
     }
 
     /** The text a view draws, in drawing order. */
-    private static String drawn(View view)
+    static String drawn(View view)
     {
         final StringBuilder s = new StringBuilder();
         view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
