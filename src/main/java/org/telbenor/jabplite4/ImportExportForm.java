@@ -2777,10 +2777,10 @@ public class ImportExportForm extends LinearLayout implements Runnable
      transaction.reference=account.currency+" "+Utilities.numberToString(Math.abs(transaction.amount),false,parent.isEuropeanNumberFormat,isGroupingUsed)+"|"+transaction.reference;
     }
 
-    //convert to home currency value, and each split too if category is Split
+    //convert to home currency value, and each split too if it is split
     transaction.amount=Utilities.foreignToHome(transaction.amount,currency.rate);
 
-    if(transaction.category.equals("Split"))
+    if(transaction.splitFlag)
     {
      int ssSize=transaction.ss.size();
 
