@@ -1,0 +1,136 @@
+package org.telbenor.jabplite4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Investments through the investment view's New, Edit, Delete, Manual Price and Investment
+ * Settings, checked on the stored holdings and prices and on the values the view draws.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InvestmentTest
+{
+    private JabpLite app;
+
+    /** Starts with Fund, 10 held at 15.00, made in the investment view. */
+    @Before
+    public void startWithAFund()
+    {
+        app = TestSupport.startApp();
+        app.av.commandAction("Investments");
+        newInvestment("Fund", "10", "15.00").action.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(15000, app.iv.totalValue);
+    }
+
+    private InvestmentForm newInvestment(String name, String holding, String price)
+    {
+        app.iv.commandAction("New");
+        InvestmentForm form = (InvestmentForm) CategoryTest.shown(app);
+        form.et1.setText(name);
+        form.et3.setText(holding);
+        form.et4.setText(price);
+        return form;
+    }
+
+    private InvestmentForm command(String command, String name)
+    {
+        CategoryTest.cursorOn(app.iv, () -> app.iv.inv.name, name);
+        app.iv.commandAction(command);
+        return (InvestmentForm) CategoryTest.shown(app);
+    }
+
+    private Investment investment(int index)
+    {
+        return app.iv.is.getInvestmentFromIndex(index);
+    }
+
+    @Test
+    public void anInvestmentIsEditedAndDeleted()
+    {
+        InvestmentForm bond = newInvestment(" ", "4", "100.00");
+        bond.action.performClick();
+        assertSame(bond, CategoryTest.shown(app));
+        assertEquals("Blank name", ShadowToast.getTextOfLatestToast());
+        bond.et1.setText("Bond");
+        bond.action.performClick();
+
+        InvestmentForm edit = command("Edit", "Fund");
+        assertEquals("10", edit.et3.getText().toString());
+        edit.et1.setText("Shares");
+        edit.et3.setText("20");
+        edit.action.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(2, app.iv.numItems);
+        assertEquals("Shares", investment(1).name);
+        assertEquals(20, investment(1).holding);
+        assertEquals(40000 + 30000, app.iv.totalValue);
+
+        command("Delete", "Bond").action.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(1, app.iv.is.getNumInvestments());
+        assertEquals("Shares", investment(0).name);
+        assertEquals(30000, app.iv.totalValue);
+    }
+
+    @Test
+    public void aManualPriceOrANewValueRepricesTheHolding()
+    {
+        InvestmentForm price = command("Manual Price", "Fund");
+        price.et4.setText("-1");
+        price.action.performClick();
+        assertEquals("Price cannot be negative", ShadowToast.getTextOfLatestToast());
+        assertEquals(1500, investment(0).price);
+        price.et4.setText("16.50");
+        price.datePicker.updateDate(2024, 4, 31);
+        price.action.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(1650, investment(0).price);
+        Calendar priced = Calendar.getInstance();
+        priced.setTimeInMillis(investment(0).priceLongDate);
+        assertEquals(31, priced.get(Calendar.DAY_OF_MONTH));
+        assertEquals(16500, app.iv.totalValue);
+
+        // a value of 300.00 for 10 held is a price of 30.00
+        InvestmentForm value = command("Manual Price", "Fund");
+        value.et5.setText("-1.00");
+        value.valueAction.performClick();
+        assertEquals("Value cannot be negative", ShadowToast.getTextOfLatestToast());
+        value.et5.setText("300.00");
+        value.valueAction.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(3000, investment(0).price);
+        assertEquals(30000, app.iv.totalValue);
+    }
+
+    @Test
+    public void newDecimalPlacesRescaleHoldingsAndPricesKeepingTheValues() throws InterruptedException
+    {
+        app.iv.commandAction("Investment Settings");
+        InvestmentSettingsForm settings = (InvestmentSettingsForm) CategoryTest.shown(app);
+        CategoryTest.select(settings.decimalPlacesForHoldingSpinner, "2");
+        CategoryTest.select(settings.decimalPlacesForPriceSpinner, "4");
+        CategoryTest.shown(app);
+        settings.okButton.performClick();
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(1000, investment(0).holding);
+        assertEquals(150000, investment(0).price);
+        assertEquals(15000, app.iv.totalValue);
+
+        app = TestSupport.restart(app);
+        app.av.commandAction("Investments");
+        assertSame(app.iv, CategoryTest.shown(app));
+        assertEquals(15000, app.iv.totalValue);
+        String view = CategoryTest.drawn(app.iv);
+        assertTrue(view, view.contains("|Fund|10|15.00|150.00|"));
+    }
+}
