@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.cursorOn;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 
 import java.util.GregorianCalendar;
-import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,46 +34,6 @@ public class CategoryTest
     {
         app = TestSupport.startApp();
         app.av.commandAction("Categories");
-    }
-
-    static View shown(JabpLite app)
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** The text a view draws at its laid-out size, in drawing order, each text followed by '|'. */
-    static String drawn(View view)
-    {
-        final StringBuilder s = new StringBuilder();
-        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
-                Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint)
-            {
-                s.append(text).append('|');
-            }
-        });
-        return s.toString();
-    }
-
-    /** Moves a list view's cursor with its own arrow keys until the row it draws under the cursor is name. */
-    static void cursorOn(View view, Supplier<String> underCursor, String name)
-    {
-        for (int i = 0; i < 40; i++) view.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
-        drawn(view);
-        for (int i = 0; i < 40 && !underCursor.get().equals(name); i++) {
-            view.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, null);
-            drawn(view);
-        }
-        assertEquals(name, underCursor.get());
-    }
-
-    static void select(Spinner spinner, String item)
-    {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
-        }
     }
 
     private CategoryForm command(String command, String name)
@@ -102,26 +59,22 @@ public class CategoryTest
         return app.cv.cs.getCategoryFromName(name);
     }
 
-    /** A MyBank entry of amount on the given day of 2024, in one category or split between two. */
-    private void enter(String description, int amount, int month, int day, String... splits)
+    /** A MyBank entry of amount on the given day of 2024, in category, or split as pairs of category and amount. */
+    private void enter(String description, int amount, int month, int day, String category, String... splits)
     {
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = description;
-        t.amount = amount;
-        t.longDate = new GregorianCalendar(2024, month, day).getTimeInMillis();
-        t.category = splits[0];
-        if (splits.length > 1) {
-            t.splitFlag = true;
-            t.ss = new SplitStore();
-            for (int i = 0; i < splits.length; i += 2) {
-                Split s = new Split();
-                s.category = splits[i];
-                s.amount = Integer.parseInt(splits[i + 1]);
-                t.ss.addSplit(s);
-            }
-        }
-        app.newTransaction(t);
+        app.newTransaction(transaction("MyBank", description, amount, category,
+                new GregorianCalendar(2024, month, day).getTimeInMillis(), splits));
+    }
+
+    /** Turns a filter form's filter on from one day of 2024 to another (months from 0), then OK; waits for the figures. */
+    static void filterOn(JabpLite app, FilterForm form, int fromMonth, int fromDay, int toMonth, int toDay)
+            throws InterruptedException
+    {
+        ((RadioGroup) form.findViewById(R.id.setFilterRadioGroup)).check(R.id.setFilterOn);
+        form.fromDatePicker.updateDate(2024, fromMonth, fromDay);
+        form.toDatePicker.updateDate(2024, toMonth, toDay);
+        form.okButton.performClick();
+        app.cv.thread.join(20000);
     }
 
     /** Every stored entry as "description:category" or "description:[category,category]", in file order. */
@@ -176,7 +129,7 @@ public class CategoryTest
     public void aRenameCarriesItsEntriesSplitsAndStandingOrdersAlong() throws InterruptedException
     {
         enter("Tea", -250, 0, 10, "Food");
-        enter("Shop", -1000, 0, 12, "Food", "-600", "Household", "-400");
+        enter("Shop", -1000, 0, 12, "Food", "Food", "-600", "Household", "-400");
         int food = category("Food").current;
         app.av.commandAction("Standing Orders");
         app.sov.commandAction("New");
@@ -203,7 +156,7 @@ public class CategoryTest
     public void aDeletedCategoryLeavesItsEntriesAndBalanceToNone() throws InterruptedException
     {
         enter("Teapot", -1500, 0, 20, "Household");
-        enter("Shop", -1000, 0, 12, "Food", "-600", "Household", "-400");
+        enter("Shop", -1000, 0, 12, "Food", "Food", "-600", "Household", "-400");
         int household = category("Household").current;
         int total = app.cv.totalCurrent;
 
@@ -232,12 +185,7 @@ public class CategoryTest
         enter("Pay", 90000, 1, 28, "Salary");
         enter("Bread", -800, 2, 1, "Food");
         app.cv.commandAction("Filter");
-        FilterForm form = (FilterForm) shown(app);
-        ((RadioGroup) form.findViewById(R.id.setFilterRadioGroup)).check(R.id.setFilterOn);
-        form.fromDatePicker.updateDate(2024, 1, 1);
-        form.toDatePicker.updateDate(2024, 1, 29);
-        form.okButton.performClick();
-        app.cv.thread.join(20000);
+        filterOn(app, (FilterForm) shown(app), 1, 1, 1, 29);
         assertSame(app.cv, shown(app));
         String view = drawn(app.cv);
         assertTrue(view, view.startsWith("Categories[*]|"));

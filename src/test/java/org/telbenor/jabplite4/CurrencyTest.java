@@ -3,8 +3,10 @@ package org.telbenor.jabplite4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.RadioGroup;
+import static org.telbenor.jabplite4.TestSupport.cursorOn;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,42 +29,39 @@ public class CurrencyTest
     }
 
     /** A currency of rate units to one unit of the home currency, made in the currency view. */
-    private void newCurrency(String code, String rate)
+    static void newCurrency(JabpLite app, String code, String rate)
     {
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
         app.ccyf.et1.setText(code);
         app.ccyf.et3.setText(rate);
         app.ccyf.actionButton.performClick();
-        assertSame(app.ccyv, CategoryTest.shown(app));
+        assertSame(app.ccyv, shown(app));
     }
 
     /** A bank account in currency with an opening balance of open hundredths of the home currency. */
-    private void newAccount(String name, String currency, String open)
+    static void newAccount(JabpLite app, String name, String currency, String open)
     {
         app.av.commandAction("New");
-        AccountForm form = (AccountForm) CategoryTest.shown(app);
-        form.et1.setText(name);
-        form.et3.setText(open);
-        ((RadioGroup) form.findViewById(R.id.radioGroup1)).check(R.id.credit);
-        CategoryTest.select(form.currencySpinner, currency);
-        CategoryTest.shown(app);
+        AccountForm form = FormsTest.fillAccount((AccountForm) shown(app), name, open, false);
+        select(form.currencySpinner, currency);
+        shown(app);
         form.actionButton.performClick();
-        assertSame(app.av, CategoryTest.shown(app));
+        assertSame(app.av, shown(app));
     }
 
     private CurrencyForm command(String command, String code)
     {
-        CategoryTest.cursorOn(app.ccyv, () -> app.ccyv.ccy.code, code);
+        cursorOn(app.ccyv, () -> app.ccyv.ccy.code, code);
         app.ccyv.commandAction(command);
-        return (CurrencyForm) CategoryTest.shown(app);
+        return (CurrencyForm) shown(app);
     }
 
     private void refusedDelete(String code, String message)
     {
         CurrencyForm form = command("Delete", code);
         form.actionButton.performClick();
-        assertSame(form, CategoryTest.shown(app));
+        assertSame(form, shown(app));
         assertEquals(message, Toast.message);
         form.cancelButton.performClick();
     }
@@ -73,11 +72,11 @@ public class CurrencyTest
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
         app.ccyf.actionButton.performClick();
-        assertSame(app.ccyf, CategoryTest.shown(app));
+        assertSame(app.ccyf, shown(app));
         assertEquals("Blank currency code", Toast.message);
-        newCurrency("USD", "2.00");
+        newCurrency(app, "USD", "2.00");
         assertEquals(200000, app.ccyv.ccys.getCurrencyFromName("USD").rate);
-        newAccount("Dollars", "USD", "5000");
+        newAccount(app, "Dollars", "USD", "5000");
         int total = app.av.totalCurrent;
 
         // 100.00 USD was 50.00 at 2 to one, and is 40.00 at 2.50 to one
@@ -85,7 +84,7 @@ public class CurrencyTest
         CurrencyForm edit = command("Edit", "USD");
         edit.et3.setText("2.50");
         edit.actionButton.performClick();
-        assertSame(app.ccyv, CategoryTest.shown(app));
+        assertSame(app.ccyv, shown(app));
         assertEquals(250000, app.ccyv.ccys.getCurrencyFromName("USD").rate);
         assertEquals(4000, app.av.as.getAccountFromName("Dollars").current);
         assertEquals(total - 1000, app.av.totalCurrent);
@@ -97,23 +96,23 @@ public class CurrencyTest
     @Test
     public void theHomeRateAndDeletingTheHomeCurrencyOrOneInUseAreRefused()
     {
-        newCurrency("USD", "2.00");
-        newCurrency("EUR", "1.20");
-        newCurrency("CHF", "1.10");
-        newAccount("Dollars", "USD", "0");
+        newCurrency(app, "USD", "2.00");
+        newCurrency(app, "EUR", "1.20");
+        newCurrency(app, "CHF", "1.10");
+        newAccount(app, "Dollars", "USD", "0");
         app.av.commandAction("Investments");
         app.iv.commandAction("New");
-        InvestmentForm fund = (InvestmentForm) CategoryTest.shown(app);
+        InvestmentForm fund = (InvestmentForm) shown(app);
         fund.et1.setText("Fund");
-        CategoryTest.select(fund.spinner, "EUR");
-        CategoryTest.shown(app);
+        select(fund.spinner, "EUR");
+        shown(app);
         fund.action.performClick();
 
         app.av.commandAction("Currencies");
         CurrencyForm home = command("Edit", app.homeCurrency);
         home.et3.setText("1.5");
         home.actionButton.performClick();
-        assertSame(home, CategoryTest.shown(app));
+        assertSame(home, shown(app));
         assertEquals("Home currency rate must be 1.00000", Toast.message);
         home.cancelButton.performClick();
         assertEquals(100000, app.ccyv.ccys.getCurrencyFromName(app.homeCurrency).rate);
@@ -123,7 +122,7 @@ public class CurrencyTest
         refusedDelete("EUR", "Cannot delete, there are investments");
         assertEquals(4, app.ccyv.ccys.getNumCurrencies());
         command("Delete", "CHF").actionButton.performClick();
-        assertSame(app.ccyv, CategoryTest.shown(app));
+        assertSame(app.ccyv, shown(app));
         assertEquals(3, app.ccyv.ccys.getNumCurrencies());
         Currency chf = new Currency();
         chf.code = "CHF";
@@ -133,26 +132,26 @@ public class CurrencyTest
     @Test
     public void aForeignAccountShowsInTheHomeCurrency()
     {
-        newCurrency("USD", "2.00");
-        newAccount("Dollars", "USD", "0");
-        CategoryTest.cursorOn(app.av, () -> app.av.as.getAccountFromIndex2(app.av.startPos + app.av.currentPos).name, "Dollars");
+        newCurrency(app, "USD", "2.00");
+        newAccount(app, "Dollars", "USD", "0");
+        cursorOn(app.av, () -> app.av.as.getAccountFromIndex2(app.av.startPos + app.av.currentPos).name, "Dollars");
         app.av.commandAction("Entries");
         app.tv.commandAction("New");
-        TransactionForm entry = (TransactionForm) CategoryTest.shown(app);
+        TransactionForm entry = (TransactionForm) shown(app);
         assertEquals("USD", entry.currencySpinner.getSelectedItem());
         entry.et1.setText("Refund");
         entry.et2.setText("10000");
         entry.radioGroup.check(R.id.credit);
         entry.actionButton.performClick();
-        assertSame(app.tv, CategoryTest.shown(app));
+        assertSame(app.tv, shown(app));
 
         // 100.00 USD is 50.00 at 2 USD to one home unit
         app.tv.commandAction("Home");
         assertEquals(5000, app.av.as.getAccountFromName("Dollars").current);
-        assertTrue(CategoryTest.drawn(app.av), CategoryTest.drawn(app.av).contains("|Dollars|0.00|50.00|"));
+        assertTrue(drawn(app.av), drawn(app.av).contains("|Dollars|0.00|50.00|"));
         app.av.commandAction("Net Worth");
         app.nwv.commandAction("Toggle Display");
-        String byCurrency = CategoryTest.drawn(app.nwv);
+        String byCurrency = drawn(app.nwv);
         assertTrue(byCurrency, byCurrency.contains("|USD  (100.00)|50.00|"));
     }
 }

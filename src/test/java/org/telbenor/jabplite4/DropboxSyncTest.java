@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import androidx.work.Configuration;
 import androidx.work.OneTimeWorkRequest;
@@ -118,10 +114,7 @@ public class DropboxSyncTest
         app.sync = new SyncStore(app, false);
         DropboxTest.add(app, "Tea", -250, 0);
         // Jabp.sync from the desktop program: type 7 (a new entry), length, the encrypted entry
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = "Rent";
-        t.amount = -50000;
+        Transaction t = TestSupport.transaction("MyBank", "Rent", -50000, "", 0);
         TransactionStore ts = new TransactionStore(app, new Account(), true);
         byte[] rent = Encrypt.encrypt(ts.toByteArray(t));
         ts.closeTransactionStoreWithoutSavingIndex();
@@ -158,8 +151,7 @@ public class DropboxSyncTest
         assertTrue(DropboxTest.progress(app).contains("Found pending transaction(s) from another device"));
         assertEquals(0, new File(served, "gpaydb.sync").length());
         app.spf.doneButton.performClick();
-        TestSupport.idle(app);
-        PendingTransactionForm form = (PendingTransactionForm) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        PendingTransactionForm form = (PendingTransactionForm) TestSupport.shown(app);
         form.findViewById(R.id.doneButton).performClick();
         TestSupport.idle(app);
         assertEquals(-350, app.av.as.getAccountFromName("MyBank").current);
@@ -175,15 +167,8 @@ public class DropboxSyncTest
         Files.write(new File(served, "Jabp.sync").toPath(), new byte[] {1});
         DropboxTest.resume(app);
         until("[s] [g]", () -> (app.syncStatus + " " + app.gpayStatus).equals("[s] [g]"));
-        StringBuilder drawn = new StringBuilder();
-        app.av.draw(new Canvas(Bitmap.createBitmap(app.av.getWidth(), app.av.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint)
-            {
-                drawn.append(text).append('\n');
-            }
-        });
-        assertTrue(drawn.toString(), drawn.toString().contains("Totals  [s] [g]"));
+        String drawn = TestSupport.drawn(app.av);
+        assertTrue(drawn, drawn.contains("Totals  [s] [g]"));
         app.av.commandAction("Import/Export");
         app.ief.optionsListView.performItemClick(null, 0, 0); // Home
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

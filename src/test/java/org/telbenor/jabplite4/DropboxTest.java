@@ -136,13 +136,8 @@ public class DropboxTest
 
     static void add(JabpLite app, String description, int amount, int daysAgo)
     {
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        t.longDate = System.currentTimeMillis() - daysAgo * 86400000L;
-        app.newTransaction(t);
+        app.newTransaction(TestSupport.transaction("MyBank", description, amount, "Food",
+                System.currentTimeMillis() - daysAgo * 86400000L));
     }
 
     @Test

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.setDate;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -41,17 +41,11 @@ public class FindGraphTest
         addCategory("Household");
         addCategory("Salary");
         app.cv.commandAction("Home");
-        enter("MyBank", "Pay", 100000, "Salary", 10);
-        enter("MyBank", "Tea", -250, "Food", 12);
-        enter("MyBank", "Teapot", -1500, "Household", 20);
-        enter("MySavings", "Tea shop", -1200, "Food", 25);
-        enter("MyBank", "Rent", -50000, "Household", 40);
-    }
-
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        app.newTransaction(transaction("MyBank", "Pay", 100000, "Salary", date(10)));
+        app.newTransaction(transaction("MyBank", "Tea", -250, "Food", date(12)));
+        app.newTransaction(transaction("MyBank", "Teapot", -1500, "Household", date(20)));
+        app.newTransaction(transaction("MySavings", "Tea shop", -1200, "Food", date(25)));
+        app.newTransaction(transaction("MyBank", "Rent", -50000, "Household", date(40)));
     }
 
     private void addCategory(String name)
@@ -61,31 +55,11 @@ public class FindGraphTest
         app.cf.actionButton.performClick();
     }
 
-    /** A transaction on day dayOfYear of 2024 saved as the app saves entered ones. */
-    private void enter(String account, String description, int amount, String category, int dayOfYear)
-    {
-        Transaction t = new Transaction();
-        t.account = account;
-        t.description = description;
-        t.amount = amount;
-        t.category = category;
-        t.longDate = date(dayOfYear);
-        app.newTransaction(t);
-    }
-
     private static long date(int dayOfYear)
     {
         GregorianCalendar calendar = new GregorianCalendar(2024, 0, 1);
         calendar.set(GregorianCalendar.DAY_OF_YEAR, dayOfYear);
         return calendar.getTimeInMillis();
-    }
-
-    private static void setDate(DatePicker picker, int dayOfYear)
-    {
-        GregorianCalendar calendar = new GregorianCalendar();
-        calendar.setTimeInMillis(date(dayOfYear));
-        picker.updateDate(calendar.get(GregorianCalendar.YEAR), calendar.get(GregorianCalendar.MONTH),
-                calendar.get(GregorianCalendar.DAY_OF_MONTH));
     }
 
     private static void tick(ListView list, String item)
@@ -98,7 +72,7 @@ public class FindGraphTest
     private FindForm findForm()
     {
         app.av.commandAction("Find");
-        return (FindForm) shown();
+        return (FindForm) shown(app);
     }
 
     /** OK, then waits for the find thread and shows the results. */
@@ -106,15 +80,9 @@ public class FindGraphTest
     {
         form.okButton.performClick();
         form.thread.join(20000);
-        FindView results = (FindView) shown();
-        draw(results);
+        FindView results = (FindView) shown(app);
+        drawn(results);
         return results;
-    }
-
-    private static void draw(View view)
-    {
-        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
-                Bitmap.Config.ARGB_8888)));
     }
 
     private String[] descriptions(FindView results)
@@ -153,13 +121,13 @@ public class FindGraphTest
     public void findsDateRangeAndRemembersCriteriaForTheNextFind() throws InterruptedException
     {
         FindForm form = findForm();
-        setDate(form.fromDatePicker, 12);
-        setDate(form.toDatePicker, 25);
+        setDate(form.fromDatePicker, date(12));
+        setDate(form.toDatePicker, date(25));
         form.findTypeRadioGroup.check(R.id.bothRadio);
         assertEquals("Tea shop,Teapot,Tea", String.join(",", descriptions(find(form))));
 
         app.fv.commandAction("New Find");
-        FindForm next = (FindForm) shown();
+        FindForm next = (FindForm) shown(app);
         assertEquals(12, next.fromDatePicker.getDayOfMonth());
         assertEquals(R.id.bothRadio, next.findTypeRadioGroup.getCheckedRadioButtonId());
     }
@@ -173,7 +141,7 @@ public class FindGraphTest
         assertEquals(0, results.numItems);
         assertEquals(0, app.totalFound);
         results.commandAction("Go To Entry");
-        shown();
+        shown(app);
         assertEquals("No entry to go to", ShadowToast.getTextOfLatestToast());
     }
 
@@ -185,7 +153,7 @@ public class FindGraphTest
         FindView results = find(form);
         int id = app.findHt.get(0).id;
         results.commandAction("Go To Entry");
-        assertSame(app.tv, shown());
+        assertSame(app.tv, shown(app));
         assertEquals("MySavings", app.tv.a.name);
         assertEquals(id, ((LongId) app.tv.ts.ht.get(app.tv.startPos + app.tv.currentPos)).id);
     }
@@ -194,28 +162,8 @@ public class FindGraphTest
     public void findInChosenCategoriesListsMatchingSplitsAndLeavesOutReconciled()
             throws InterruptedException
     {
-        Transaction split = new Transaction();
-        split.account = "MyBank";
-        split.description = "Shopping";
-        split.amount = -3000;
-        split.longDate = date(30);
-        split.splitFlag = true;
-        split.ss = new SplitStore();
-        int[] amounts = {-1000, -2000};
-        String[] categories = {"Food", "Household"};
-        for (int i = 0; i < 2; i++) {
-            Split part = new Split();
-            part.amount = amounts[i];
-            part.category = categories[i];
-            split.ss.addSplit(part);
-        }
-        app.newTransaction(split);
-        Transaction reconciled = new Transaction();
-        reconciled.account = "MyBank";
-        reconciled.description = "Biscuits";
-        reconciled.amount = -300;
-        reconciled.category = "Food";
-        reconciled.longDate = date(31);
+        app.newTransaction(transaction("MyBank", "Shopping", -3000, "", date(30), "Food", "-1000", "Household", "-2000"));
+        Transaction reconciled = transaction("MyBank", "Biscuits", -300, "Food", date(31));
         reconciled.reconciled = true;
         app.newTransaction(reconciled);
 
@@ -232,18 +180,11 @@ public class FindGraphTest
     private GraphForm graphForm(int position)
     {
         app.av.commandAction("Graphs");
-        GraphForm form = (GraphForm) shown();
+        GraphForm form = (GraphForm) shown(app);
         assertSame(app.gf, form);
         ListView list = form.optionsListView;
         list.performItemClick(null, position, position);
         return form;
-    }
-
-    private void selectAccount(GraphForm form, String account)
-    {
-        for (int i = 0; i < form.accountSpinner.getCount(); i++) {
-            if (form.accountSpinner.getItemAtPosition(i).equals(account)) form.accountSpinner.setSelection(i);
-        }
     }
 
     @Test
@@ -251,12 +192,12 @@ public class FindGraphTest
     {
         GraphForm form = graphForm(3);
         assertEquals(2, form.graphType);
-        selectAccount(form, "MyBank");
-        setDate(form.fromDatePicker, 1);
-        setDate(form.toDatePicker, 31);
+        select(form.accountSpinner, "MyBank");
+        setDate(form.fromDatePicker, date(1));
+        setDate(form.toDatePicker, date(31));
         form.okButton.performClick();
-        assertSame(app.gv, shown());
-        draw(app.gv);
+        assertSame(app.gv, shown(app));
+        drawn(app.gv);
         // From the opening balance, pay on day 10, then tea and teapot; rent falls after the range.
         assertEquals(0, form.minSize);
         assertEquals(100000, form.maxSize);
@@ -268,11 +209,11 @@ public class FindGraphTest
     public void accountGraphNeedsEntriesOnMoreThanOneDayInTheRange()
     {
         GraphForm form = graphForm(3);
-        selectAccount(form, "MySavings");
-        setDate(form.fromDatePicker, 1);
-        setDate(form.toDatePicker, 60);
+        select(form.accountSpinner, "MySavings");
+        setDate(form.fromDatePicker, date(1));
+        setDate(form.toDatePicker, date(60));
         form.okButton.performClick();
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         assertEquals("Too few entries between these dates", ShadowToast.getTextOfLatestToast());
     }
 
@@ -281,19 +222,13 @@ public class FindGraphTest
     {
         GregorianCalendar soon = new GregorianCalendar();
         soon.add(GregorianCalendar.DAY_OF_MONTH, 5);
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = "Insurance";
-        t.amount = -2000;
-        t.category = "Household";
-        t.longDate = soon.getTimeInMillis();
-        app.newTransaction(t);
+        app.newTransaction(transaction("MyBank", "Insurance", -2000, "Household", soon.getTimeInMillis()));
 
         GraphForm form = graphForm(2);
         form.toDatePicker.updateDate(soon.get(GregorianCalendar.YEAR) + 1, 0, 1);
         form.okButton.performClick();
-        assertSame(app.gv, shown());
-        draw(app.gv);
+        assertSame(app.gv, shown(app));
+        drawn(app.gv);
         int today = 100000 - 250 - 1500 - 50000;
         assertEquals(today, form.a.today);
         assertEquals(3, form.vdate.size());
@@ -306,22 +241,22 @@ public class FindGraphTest
     public void drawsCategoryGraphOfEnteredTransactionsAndOpensDetails()
     {
         GraphForm form = graphForm(1);
-        setDate(form.fromDatePicker, 1);
-        setDate(form.toDatePicker, 60);
+        setDate(form.fromDatePicker, date(1));
+        setDate(form.toDatePicker, date(60));
         form.okButton.performClick();
-        assertSame(app.gv, shown());
-        draw(app.gv);
+        assertSame(app.gv, shown(app));
+        drawn(app.gv);
         assertEquals(2, form.numberOfItems);
         assertEquals("Household", ((Category) form.v.elementAt(0)).name);
         assertEquals(51500 + 1450, form.total);
 
         app.gv.commandAction("Details");
-        assertSame(app.gd, shown());
+        assertSame(app.gd, shown(app));
         String details = ((TextView) app.gd.findViewById(R.id.showText)).getText().toString();
         assertTrue(details, details.contains("A. Household\n   515.00  97%"));
         assertTrue(details, details.contains("B. Food\n   14.50  3%"));
         app.gd.doneButton.performClick();
-        assertSame(app.gv, shown());
+        assertSame(app.gv, shown(app));
     }
 
     @Test
@@ -329,18 +264,18 @@ public class FindGraphTest
     {
         GraphForm form = graphForm(1);
         form.expensesIncomeRadioGroup.check(R.id.incomeButton);
-        setDate(form.fromDatePicker, 1);
-        setDate(form.toDatePicker, 60);
+        setDate(form.fromDatePicker, date(1));
+        setDate(form.toDatePicker, date(60));
         form.okButton.performClick();
-        assertSame(app.gv, shown());
+        assertSame(app.gv, shown(app));
         assertEquals("Salary", ((Category) form.v.elementAt(0)).name);
         assertEquals(100000, form.total);
 
         form = graphForm(1);
-        setDate(form.fromDatePicker, 100);
-        setDate(form.toDatePicker, 120);
+        setDate(form.fromDatePicker, date(100));
+        setDate(form.toDatePicker, date(120));
         form.okButton.performClick();
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         assertEquals("Nothing to show for this period", ShadowToast.getTextOfLatestToast());
     }
 
@@ -349,10 +284,10 @@ public class FindGraphTest
     {
         app.av.commandAction("Categories");
         app.cv.commandAction("Filter");
-        FilterForm form = (FilterForm) shown();
+        FilterForm form = (FilterForm) shown(app);
         ((RadioGroup) form.findViewById(R.id.setFilterRadioGroup)).check(R.id.setFilterOn);
-        setDate(form.fromDatePicker, 1);
-        setDate(form.toDatePicker, 60);
+        setDate(form.fromDatePicker, date(1));
+        setDate(form.toDatePicker, date(60));
         return form;
     }
 
@@ -360,10 +295,10 @@ public class FindGraphTest
     public void filterLeftByCancelOrBackStaysOff()
     {
         filterOn().cancelButton.performClick();
-        draw(shown());
+        drawn(shown(app));
         filterOn();
         app.onBackPressed();
-        draw(shown());
+        drawn(shown(app));
         assertFalse(app.cv.filterFlag);
     }
 
@@ -374,7 +309,7 @@ public class FindGraphTest
         app.cv.currentPos = 0;
         app.cv.c = app.cv.cs.getCategoryFromIndex(app.cv.startPos);
         app.cv.commandAction(command);
-        return (CategoryForm) shown();
+        return (CategoryForm) shown(app);
     }
 
     private int filtered(String category)
@@ -388,7 +323,7 @@ public class FindGraphTest
         filterOn().okButton.performClick();
         app.cv.thread.join(20000);
         addCategory("Books");
-        draw(shown());
+        drawn(shown(app));
         assertEquals(1450, filtered("Food"));
         onCategory("Edit", "Food").et1.setText("Zebra");
         app.cf.actionButton.performClick();
@@ -403,12 +338,12 @@ public class FindGraphTest
     @Test
     public void balancesByMonthAverageTheCompleteMonthsOnly() throws InterruptedException
     {
-        enter("MySavings", "Interest", 1000, "Salary", 70);
-        enter("MySavings", "Interest", 500, "Salary", 100);
+        app.newTransaction(transaction("MySavings", "Interest", 1000, "Salary", date(70)));
+        app.newTransaction(transaction("MySavings", "Interest", 500, "Salary", date(100)));
         app.av.commandAction("Balances By Month");
         app.abbmf.okButton.performClick();
         app.abbmf.thread.join(20000);
-        String report = ((TextView) shown().findViewById(R.id.showText)).getText().toString();
+        String report = ((TextView) shown(app).findViewById(R.id.showText)).getText().toString();
         assertTrue(report, report.contains("Whole period:    -245.00"));
         assertFalse(report, report.contains("Last 3"));
     }

@@ -5,14 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.Spinner;
 
 import java.util.Calendar;
 
@@ -38,25 +38,12 @@ public class FormsTest
         app = TestSupport.startApp();
     }
 
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** Waits for the account view's rename or delete thread. */
     private void waitForAccountView() throws InterruptedException
     {
-        shown();
+        shown(app);
         if (app.av.thread != null) app.av.thread.join(20000);
-        shown();
-    }
-
-    private static void select(Spinner spinner, String item)
-    {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
-        }
+        shown(app);
     }
 
     private static void setDate(DatePicker picker, int year, int month, int day)
@@ -81,10 +68,11 @@ public class FormsTest
             }
         }
         app.av.commandAction(command);
-        return shown();
+        return shown(app);
     }
 
-    private AccountForm fillAccount(AccountForm form, String name, String open, boolean debit)
+    /** Fills in the account form's name, opening balance and whether that is a debit. */
+    static AccountForm fillAccount(AccountForm form, String name, String open, boolean debit)
     {
         form.et1.setText(name);
         form.et3.setText(open);
@@ -95,18 +83,18 @@ public class FormsTest
     private void newAccount(String name, String open, boolean debit)
     {
         app.av.commandAction("New");
-        AccountForm form = fillAccount((AccountForm) shown(), name, open, debit);
+        AccountForm form = fillAccount((AccountForm) shown(app), name, open, debit);
         form.actionButton.performClick();
-        assertSame(app.av, shown());
+        assertSame(app.av, shown(app));
     }
 
     private StandingOrderForm newOrder(String account, String description, String amount, boolean transfer,
             int period, String interval, int[] startDate, int[] endDate)
     {
         app.av.commandAction("Standing Orders");
-        shown();
+        shown(app);
         app.sov.commandAction("New");
-        StandingOrderForm form = (StandingOrderForm) shown();
+        StandingOrderForm form = (StandingOrderForm) shown(app);
         select(form.accountSpinner, account);
         form.et1.setText(description);
         form.et2.setText(amount);
@@ -122,10 +110,10 @@ public class FormsTest
     private void processUpTo(int year, int month, int day)
     {
         app.sov.commandAction("Process Now");
-        GetDateForm form = (GetDateForm) shown();
+        GetDateForm form = (GetDateForm) shown(app);
         setDate(form.datePicker, year, month, day);
         form.okButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
     }
 
     private static Calendar day(long longDate)
@@ -188,7 +176,7 @@ public class FormsTest
 
         AccountForm delete = (AccountForm) accountCommand("Delete", "Loan");
         delete.actionButton.performClick();
-        assertSame(delete, shown());
+        assertSame(delete, shown(app));
         assertTrue(app.av.as.doesAccountNameExist("Loan"));
         delete.actionButton.performClick();
         waitForAccountView();
@@ -201,20 +189,20 @@ public class FormsTest
     public void blankAndDuplicateNamesAreRefused() throws InterruptedException
     {
         app.av.commandAction("New");
-        AccountForm form = fillAccount((AccountForm) shown(), "  ", "100", false);
+        AccountForm form = fillAccount((AccountForm) shown(app), "  ", "100", false);
         form.actionButton.performClick();
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         assertEquals("Blank name", Toast.message);
 
         // MyBank is the first record, whose id is 0.
         fillAccount(form, "MyBank", "100", false).actionButton.performClick();
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         assertEquals("MyBank already exists", Toast.message);
         int n = app.av.as.getNumAccounts();
 
         AccountForm edit = (AccountForm) accountCommand("Edit", "MySavings");
         fillAccount(edit, "MyCreditCard", "0", false).actionButton.performClick();
-        assertSame(edit, shown());
+        assertSame(edit, shown(app));
         assertEquals("MyCreditCard already exists", Toast.message);
         fillAccount(edit, "", "0", false).actionButton.performClick();
         assertEquals("Blank name", Toast.message);
@@ -230,14 +218,14 @@ public class FormsTest
         app.cv.commandAction("New");
         app.cf.et1.setText("Bills");
         app.cf.actionButton.performClick();
-        assertSame(app.cf, shown());
+        assertSame(app.cf, shown(app));
         assertEquals("Bills already exists", ShadowToast.getTextOfLatestToast());
 
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
         app.ccyf.et1.setText("Home currency");
         app.ccyf.actionButton.performClick();
-        assertSame(app.ccyf, shown());
+        assertSame(app.ccyf, shown(app));
         assertEquals("Home currency already exists", Toast.message);
     }
 
@@ -248,7 +236,7 @@ public class FormsTest
                 .actionButton.performClick();
         processUpTo(2024, 2, 10);
         app.sov.commandAction("Home");
-        shown();
+        shown(app);
     }
 
     @Test
@@ -270,10 +258,10 @@ public class FormsTest
         payRent();
         accountCommand("Entries", "MyBank");
         app.tv.commandAction("Go To Date");
-        GetDateForm form = (GetDateForm) shown();
+        GetDateForm form = (GetDateForm) shown(app);
         setDate(form.datePicker, 2024, 0, 20);
         form.okButton.performClick();
-        assertSame(app.tv, shown());
+        assertSame(app.tv, shown(app));
         Calendar selected = day(app.tv.ts.getTransactionFromIndex(app.tv.startPos + app.tv.currentPos).longDate);
         assertEquals(1, selected.get(Calendar.MONTH));
         assertEquals(10, selected.get(Calendar.DAY_OF_MONTH));
@@ -287,7 +275,7 @@ public class FormsTest
                 new int[] {2024, 0, 31}, new int[] {2024, 11, 31});
         select(form.categorySpinner, "Household");
         form.actionButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
         assertEquals(1, app.sov.numItems);
 
         processUpTo(2024, 3, 15);
@@ -318,8 +306,8 @@ public class FormsTest
     {
         newOrder("MyBank", "Savings", "2000", true, 2, "1", new int[] {2024, 0, 1}, new int[] {2024, 1, 1})
                 .actionButton.performClick();
-        ((TransferForm) shown()).cancelButton.performClick();
-        assertSame(app.sov, shown());
+        ((TransferForm) shown(app)).cancelButton.performClick();
+        assertSame(app.sov, shown(app));
         assertEquals(0, app.sov.numItems);
     }
 
@@ -329,11 +317,11 @@ public class FormsTest
         int bills = categoryCurrent("Bills");
         newOrder("MyBank", "Savings", "2000", true, 2, "2", new int[] {2024, 0, 1}, new int[] {2024, 1, 1})
                 .actionButton.performClick();
-        TransferForm transfer = (TransferForm) shown();
+        TransferForm transfer = (TransferForm) shown(app);
         select(transfer.accountSpinner, "MySavings");
-        shown();
+        shown(app);
         transfer.okButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
         assertEquals(1, app.sov.numItems);
 
         // Every two weeks from 1 January: the 29 January one is the last before the end date.
@@ -355,14 +343,14 @@ public class FormsTest
     {
         StandingOrderForm form = newOrder("MyBank", " ", "100", false, 1, "1", new int[] {2024, 0, 1}, new int[] {2024, 11, 31});
         form.actionButton.performClick();
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         assertEquals("Blank description", Toast.message);
         form.et1.setText("Paper");
         form.actionButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
 
         app.sov.commandAction("Edit");
-        StandingOrderForm edit = (StandingOrderForm) shown();
+        StandingOrderForm edit = (StandingOrderForm) shown(app);
         assertEquals("Paper", edit.et1.getText().toString());
         edit.radioGroup3.check(R.id.transferButton);
         edit.actionButton.performClick();
@@ -371,13 +359,13 @@ public class FormsTest
         edit.et2.setText("250");
         edit.radioGroup.check(R.id.credit);
         edit.actionButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
         assertEquals(1, app.sov.sos.getNumStandingOrders());
         assertEquals(250, app.sov.sos.getStandingOrderFromIndex(0).amount);
 
         app.sov.commandAction("Delete");
-        ((StandingOrderForm) shown()).actionButton.performClick();
-        assertSame(app.sov, shown());
+        ((StandingOrderForm) shown(app)).actionButton.performClick();
+        assertSame(app.sov, shown(app));
         assertEquals(0, app.sov.sos.getNumStandingOrders());
         assertEquals(0, app.sov.numItems);
     }
@@ -388,8 +376,8 @@ public class FormsTest
         newOrder("MyBank", "Rent", "50000", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31})
                 .actionButton.performClick();
         app.sov.commandAction("Process Now");
-        ((GetDateForm) shown()).cancelButton.performClick();
-        assertSame(app.sov, shown());
+        ((GetDateForm) shown(app)).cancelButton.performClick();
+        assertSame(app.sov, shown(app));
         assertEquals("", entries("MyBank"));
         assertEquals(0, account("MyBank").current);
     }
@@ -398,7 +386,7 @@ public class FormsTest
     public void calculatorResultsReachTheFormsAmounts()
     {
         app.av.commandAction("New");
-        AccountForm account = (AccountForm) shown();
+        AccountForm account = (AccountForm) shown(app);
         account.calculatorImageButton.performClick();
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(97, request.requestCode);
@@ -424,7 +412,7 @@ public class FormsTest
         app.ccyv.ccy = app.ccyv.ccys.getCurrencyFromName("XAU");
         app.ccyv.commandAction("Edit");
         app.ccyf.actionButton.performClick();
-        assertSame(app.ccyv, shown());
+        assertSame(app.ccyv, shown(app));
         assertEquals(170000000, app.ccyv.ccys.getCurrencyFromName("XAU").rate);
     }
 }

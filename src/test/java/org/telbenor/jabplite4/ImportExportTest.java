@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,24 +40,18 @@ public class ImportExportTest
         folder.mkdirs();
     }
 
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private View option(int option)
     {
-        if (app.ief == null || shown() != app.ief) app.av.commandAction("Import/Export");
+        if (app.ief == null || shown(app) != app.ief) app.av.commandAction("Import/Export");
         app.ief.optionsListView.performItemClick(null, option, option);
-        return shown();
+        return shown(app);
     }
 
     /** Waits for the job, whose progress screen then offers Done, and gives what it showed. */
     private String finished(Thread thread) throws InterruptedException
     {
         thread.join(20000);
-        shown();
+        shown(app);
         assertEquals(View.VISIBLE, app.spf.doneButton.getVisibility());
         return app.spf.showProgress.getText().toString();
     }
@@ -69,8 +64,17 @@ public class ImportExportTest
                 .check(account == null ? R.id.allAccountsRadio : R.id.singleAccountRadio);
         if (account != null) form.accountSpinner.setSelection(form.accountList.indexOf(account));
         form.fileTypeSpinner.setSelection(fileType);
-        shown();
+        shown(app);
         return form;
+    }
+
+    /** Exports through the options form with one radio button of a group checked, and waits for the export. */
+    private void export(String account, int fileType, int group, int button) throws InterruptedException
+    {
+        ExportQifOptionsForm form = options(account, fileType);
+        ((RadioGroup) form.findViewById(group)).check(button);
+        form.exportButton.performClick();
+        finished(app.ief.thread);
     }
 
     private String lines(String name) throws Exception
@@ -83,26 +87,11 @@ public class ImportExportTest
         Files.write(new File(folder, name).toPath(), text.getBytes());
     }
 
-    /** An entry on a day of January 2024, in Food or in the given splits, as the quick entries give it. */
-    private Transaction add(String account, String description, int amount, int day, String... splits)
+    /** A Food entry at noon on a day of January 2024, split if splits are given, as the quick entries give it. */
+    private static Transaction add(String account, String description, int amount, int day, String... splits)
     {
-        Transaction t = new Transaction();
-        t.account = account;
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        Calendar c = Calendar.getInstance();
-        c.set(2024, Calendar.JANUARY, day, 12, 0, 0);
-        t.longDate = c.getTimeInMillis();
-        for (int i = 0; i < splits.length; i += 2) {
-            Split s = new Split();
-            s.category = splits[i];
-            s.amount = Integer.parseInt(splits[i + 1]);
-            if (t.ss == null) t.ss = new SplitStore();
-            t.ss.addSplit(s);
-            t.splitFlag = true;
-        }
-        return t;
+        return transaction(account, description, amount, "Food",
+                new GregorianCalendar(2024, 0, day, 12, 0).getTimeInMillis(), splits);
     }
 
     /** MyBank: rent (reconciled, with a memo), a split and a transfer to MySavings; MySavings: interest. */
@@ -124,10 +113,7 @@ public class ImportExportTest
     public void qifExportOfOneAccountWritesItsEntriesOldestFirst() throws Exception
     {
         someEntries();
-        ExportQifOptionsForm form = options("MyBank", 0);
-        ((RadioGroup) form.findViewById(R.id.includeTransfersRadioGroup)).check(R.id.yesRadio2);
-        form.exportButton.performClick();
-        finished(app.ief.thread);
+        export("MyBank", 0, R.id.includeTransfersRadioGroup, R.id.yesRadio2);
 
         assertEquals("!Type:Bank\n"
                 + "D03/01/24\nPRent\nT-500.00\nMJanuary\nLFood\nCx\n^\n"
@@ -153,10 +139,7 @@ public class ImportExportTest
     public void csvOfAllAccountsAndTabOfOneAreWritten() throws Exception
     {
         someEntries();
-        ExportQifOptionsForm form = options(null, 2);
-        ((RadioGroup) form.findViewById(R.id.separateSplitsRadioGroup)).check(R.id.yesRadio3);
-        form.exportButton.performClick();
-        finished(app.ief.thread);
+        export(null, 2, R.id.separateSplitsRadioGroup, R.id.yesRadio3);
         assertEquals("\"Date\",\"Description\",\"Reference\",\"Category\",\"Amount\",\"Running Total\","
                 + "\"Reconciled\",\"Account\"\n"
                 + "\"03/01/24\",\"Rent\",\"January\",\"Food\",\"-500.00\",\"-500.00\",\"Yes\",\"MyBank\"\n"
@@ -165,10 +148,7 @@ public class ImportExportTest
                 + "\"09/01/24\",\"Interest\",\"\",\"Food\",\"1.50\",\"-508.50\",\"No\",\"MySavings\"", lines("Export.csv"));
 
         app.spf.doneButton.performClick();
-        form = options("MyBank", 3);
-        ((RadioGroup) form.findViewById(R.id.separateSplitsRadioGroup)).check(R.id.noRadio3);
-        form.exportButton.performClick();
-        finished(app.ief.thread);
+        export("MyBank", 3, R.id.separateSplitsRadioGroup, R.id.noRadio3);
         assertEquals("Date\tDescription\tReference\tCategory\tAmount\tRunning Total\tReconciled\tAccount\n"
                 + "03/01/24\tRent\tJanuary\tFood\t-500.00\t-500.00\tYes\tMyBank\n"
                 + "05/01/24\tShop\t\t(Split)\t-10.00\t-510.00\tNo\tMyBank", lines("MyBank.tab"));
@@ -184,7 +164,7 @@ public class ImportExportTest
         ExportQifOptionsForm form = options(null, 0);
         form.importButton.performClick();
         assertEquals("Cannot use All Accounts with Import", Toast.message);
-        assertSame(form, shown());
+        assertSame(form, shown(app));
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
         ((RadioGroup) form.findViewById(R.id.includeTransfersRadioGroup)).check(R.id.yesRadio2);
         form.importButton.performClick();
@@ -202,18 +182,8 @@ public class ImportExportTest
     @Test
     public void qifSplitsImportedIntoAForeignAccountAreConvertedToo() throws Exception
     {
-        app.av.commandAction("Currencies");
-        app.ccyv.commandAction("New");
-        app.ccyf.et1.setText("USD");
-        app.ccyf.et3.setText("2");
-        app.ccyf.actionButton.performClick();
-        app.av.commandAction("New");
-        AccountForm account = (AccountForm) shown();
-        account.et1.setText("Dollars");
-        for (int i = 0; i < account.currencySpinner.getCount(); i++) {
-            if (account.currencySpinner.getItemAtPosition(i).equals("USD")) account.currencySpinner.setSelection(i);
-        }
-        account.actionButton.performClick();
+        CurrencyTest.newCurrency(app, "USD", "2");
+        CurrencyTest.newAccount(app, "Dollars", "USD", "0");
         write("Dollars.qif", "!Type:Bank\nD05/01/24\nPShop\nT-40.00\nSFood\n$-30.00\nSHousehold\n$-10.00\n^\n");
         options("Dollars", 0).importButton.performClick();
         finished(app.ief.thread);
@@ -269,11 +239,11 @@ public class ImportExportTest
         form.directoryListView.setItemChecked(0, true);
         form.okButton.performClick();
         assertEquals("Cannot select parent directory", Toast.message);
-        assertSame(form, shown());
+        assertSame(form, shown(app));
 
         form.directoryListView.setItemChecked(checked, true);
         form.okButton.performClick();
-        assertSame(app.ief, shown());
+        assertSame(app.ief, shown(app));
         assertTrue(new File(folder, "Jabp.sync").exists() && new File(folder, "JabpLite.sync").exists());
         // a new import/export form reads the folder back from the saved choice
         ImportExportForm next = new ImportExportForm(app, false);
@@ -286,11 +256,11 @@ public class ImportExportTest
         if (app.av == null) option(0);
         app.av.commandAction("Password");
         if (!old.isEmpty()) {
-            PasswordForm verify = (PasswordForm) shown();
+            PasswordForm verify = (PasswordForm) shown(app);
             verify.passwordEntry.setText(old);
             verify.button.performClick();
         }
-        PasswordForm form = (PasswordForm) shown();
+        PasswordForm form = (PasswordForm) shown(app);
         form.changePasswordSwitch.setChecked(true);
         form.passwordEntry.setText(password);
         form.passwordEntryAgain.setText(password);

@@ -1,9 +1,10 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -35,12 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingEntriesTest
 {
-    private static View shown(JabpLite app)
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     private static int balance(JabpLite app, String account)
     {
         return app.av.as.getAccountFromName(account).current;
@@ -105,12 +100,7 @@ public class IncomingEntriesTest
     public void voiceEntriesTakeTheirSignFromDebitOrCredit()
     {
         JabpLite app = TestSupport.startApp();
-        Transaction salary = new Transaction();
-        salary.account = "MyBank";
-        salary.description = "Salary";
-        salary.amount = 5000;
-        salary.category = "Salary";
-        app.newTransaction(salary);
+        app.newTransaction(transaction("MyBank", "Salary", 5000, "Salary", 0));
         speak(app, "salary 100 00", R.id.credit);
         speak(app, "MySavings newsagent 2 10", R.id.debit);
         ((TransactionForm) shown(app)).actionButton.performClick();
@@ -120,13 +110,7 @@ public class IncomingEntriesTest
 
     private static Transaction entry(String description, int amount)
     {
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        t.longDate = System.currentTimeMillis();
-        return t;
+        return transaction("MyBank", description, amount, "Food", System.currentTimeMillis());
     }
 
     /**

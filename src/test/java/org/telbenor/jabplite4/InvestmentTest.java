@@ -3,6 +3,10 @@ package org.telbenor.jabplite4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.cursorOn;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import java.util.Calendar;
 
@@ -28,14 +32,14 @@ public class InvestmentTest
         app = TestSupport.startApp();
         app.av.commandAction("Investments");
         newInvestment("Fund", "10", "15.00").action.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(15000, app.iv.totalValue);
     }
 
     private InvestmentForm newInvestment(String name, String holding, String price)
     {
         app.iv.commandAction("New");
-        InvestmentForm form = (InvestmentForm) CategoryTest.shown(app);
+        InvestmentForm form = (InvestmentForm) shown(app);
         form.et1.setText(name);
         form.et3.setText(holding);
         form.et4.setText(price);
@@ -44,9 +48,9 @@ public class InvestmentTest
 
     private InvestmentForm command(String command, String name)
     {
-        CategoryTest.cursorOn(app.iv, () -> app.iv.inv.name, name);
+        cursorOn(app.iv, () -> app.iv.inv.name, name);
         app.iv.commandAction(command);
-        return (InvestmentForm) CategoryTest.shown(app);
+        return (InvestmentForm) shown(app);
     }
 
     private Investment investment(int index)
@@ -59,7 +63,7 @@ public class InvestmentTest
     {
         InvestmentForm bond = newInvestment(" ", "4", "100.00");
         bond.action.performClick();
-        assertSame(bond, CategoryTest.shown(app));
+        assertSame(bond, shown(app));
         assertEquals("Blank name", ShadowToast.getTextOfLatestToast());
         bond.et1.setText("Bond");
         bond.action.performClick();
@@ -69,14 +73,14 @@ public class InvestmentTest
         edit.et1.setText("Shares");
         edit.et3.setText("20");
         edit.action.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(2, app.iv.numItems);
         assertEquals("Shares", investment(1).name);
         assertEquals(20, investment(1).holding);
         assertEquals(40000 + 30000, app.iv.totalValue);
 
         command("Delete", "Bond").action.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(1, app.iv.is.getNumInvestments());
         assertEquals("Shares", investment(0).name);
         assertEquals(30000, app.iv.totalValue);
@@ -93,7 +97,7 @@ public class InvestmentTest
         price.et4.setText("16.50");
         price.datePicker.updateDate(2024, 4, 31);
         price.action.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(1650, investment(0).price);
         Calendar priced = Calendar.getInstance();
         priced.setTimeInMillis(investment(0).priceLongDate);
@@ -107,7 +111,7 @@ public class InvestmentTest
         assertEquals("Value cannot be negative", ShadowToast.getTextOfLatestToast());
         value.et5.setText("300.00");
         value.valueAction.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(3000, investment(0).price);
         assertEquals(30000, app.iv.totalValue);
     }
@@ -116,21 +120,21 @@ public class InvestmentTest
     public void newDecimalPlacesRescaleHoldingsAndPricesKeepingTheValues() throws InterruptedException
     {
         app.iv.commandAction("Investment Settings");
-        InvestmentSettingsForm settings = (InvestmentSettingsForm) CategoryTest.shown(app);
-        CategoryTest.select(settings.decimalPlacesForHoldingSpinner, "2");
-        CategoryTest.select(settings.decimalPlacesForPriceSpinner, "4");
-        CategoryTest.shown(app);
+        InvestmentSettingsForm settings = (InvestmentSettingsForm) shown(app);
+        select(settings.decimalPlacesForHoldingSpinner, "2");
+        select(settings.decimalPlacesForPriceSpinner, "4");
+        shown(app);
         settings.okButton.performClick();
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(1000, investment(0).holding);
         assertEquals(150000, investment(0).price);
         assertEquals(15000, app.iv.totalValue);
 
         app = TestSupport.restart(app);
         app.av.commandAction("Investments");
-        assertSame(app.iv, CategoryTest.shown(app));
+        assertSame(app.iv, shown(app));
         assertEquals(15000, app.iv.totalValue);
-        String view = CategoryTest.drawn(app.iv);
+        String view = drawn(app.iv);
         assertTrue(view, view.contains("|Fund|10|15.00|150.00|"));
     }
 }

@@ -3,9 +3,8 @@ package org.telbenor.jabplite4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-import android.view.ViewGroup;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import java.util.GregorianCalendar;
 
@@ -30,21 +29,10 @@ public class PurgeTest
         app = TestSupport.startApp();
     }
 
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** A transaction saved as the app saves entered ones. */
+    /** A Food entry saved as the app saves entered ones, reconciled or not. */
     private void enter(String account, String description, int amount, long date, boolean reconciled)
     {
-        Transaction t = new Transaction();
-        t.account = account;
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        t.longDate = date;
+        Transaction t = transaction(account, description, amount, "Food", date);
         t.reconciled = reconciled;
         app.newTransaction(t);
     }
@@ -61,10 +49,10 @@ public class PurgeTest
     private void done(Thread thread) throws InterruptedException
     {
         thread.join(20000);
-        shown();
+        shown(app);
         assertTrue(app.spf.showProgress.getText().toString().contains("Success"));
         app.spf.doneButton.performClick();
-        assertSame(app.av, shown());
+        assertSame(app.av, shown(app));
     }
 
     @Test
@@ -77,7 +65,7 @@ public class PurgeTest
         assertTrue(before, before.startsWith("MyBank -1500 -1500: New paid-200 Old open-300 Old paid-1000\n"));
 
         app.av.commandAction("Purge");
-        PurgeForm purge = (PurgeForm) shown();
+        PurgeForm purge = (PurgeForm) shown(app);
         purge.fromDatePicker.updateDate(2020, 0, 1);
         purge.toDatePicker.updateDate(2024, 0, 31);
         purge.purgeButton.performClick();

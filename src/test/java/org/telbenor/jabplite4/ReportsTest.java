@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.setDate;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import org.junit.Before;
@@ -36,62 +36,30 @@ public class ReportsTest
         app = TestSupport.startApp();
     }
 
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** A transaction saved as the app saves entered ones. */
-    private void enter(String account, String description, int amount, String category, long date)
-    {
-        Transaction t = new Transaction();
-        t.account = account;
-        t.description = description;
-        t.amount = amount;
-        t.category = category;
-        t.longDate = date;
-        app.newTransaction(t);
-    }
-
     private static long date(int year, int month, int day)
     {
         return new GregorianCalendar(year, month, day).getTimeInMillis();
     }
 
-    private static void setDate(DatePicker picker, long date)
-    {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(date);
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-    }
-
-    private static void select(Spinner spinner, String item)
-    {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
-        }
-    }
-
     /** Expenses in January 2024 and after it, and income, which Top Expenses leaves out. */
     private FilterForm topExpenses()
     {
-        enter("MyBank", "Pay", 100000, "Salary", date(2024, 0, 10));
-        enter("MyBank", "Tea", -250, "Food", date(2024, 0, 12));
-        enter("MyBank", "Teapot", -1000, "Household", date(2024, 0, 20));
-        enter("MySavings", "Tea shop", -1200, "Food", date(2024, 0, 25));
-        enter("MyBank", "Rent", -50000, "Household", date(2024, 1, 9));
+        app.newTransaction(transaction("MyBank", "Pay", 100000, "Salary", date(2024, 0, 10)));
+        app.newTransaction(transaction("MyBank", "Tea", -250, "Food", date(2024, 0, 12)));
+        app.newTransaction(transaction("MyBank", "Teapot", -1000, "Household", date(2024, 0, 20)));
+        app.newTransaction(transaction("MySavings", "Tea shop", -1200, "Food", date(2024, 0, 25)));
+        app.newTransaction(transaction("MyBank", "Rent", -50000, "Household", date(2024, 1, 9)));
         app.av.commandAction("Categories");
         app.cv.commandAction("Top Expenses");
-        return (FilterForm) shown();
+        return (FilterForm) shown(app);
     }
 
     @Test
     public void topExpensesListTheLargestFirst()
     {
         topExpenses().okButton.performClick();
-        assertSame(app.tev, shown());
-        String drawn = StoresTest.drawn(app.tev);
+        assertSame(app.tev, shown(app));
+        String drawn = drawn(app.tev);
         assertTrue(drawn, drawn.startsWith("Top Expenses|Amount|Household|510.00|Food|14.50|"));
         assertTrue(drawn, drawn.endsWith("|Total Expenses|524.50|"));
     }
@@ -99,14 +67,9 @@ public class ReportsTest
     @Test
     public void topExpensesWithTheFilterCountOnlyItsDates() throws InterruptedException
     {
-        FilterForm form = topExpenses();
-        ((RadioGroup) form.findViewById(R.id.setFilterRadioGroup)).check(R.id.setFilterOn);
-        form.fromDatePicker.updateDate(2024, 0, 1);
-        form.toDatePicker.updateDate(2024, 0, 31);
-        form.okButton.performClick();
-        app.cv.thread.join(20000);
-        assertSame(app.tev, shown());
-        String drawn = StoresTest.drawn(app.tev);
+        CategoryTest.filterOn(app, topExpenses(), 0, 1, 0, 31);
+        assertSame(app.tev, shown(app));
+        String drawn = drawn(app.tev);
         assertTrue(drawn, drawn.startsWith("Top Expenses[*]|Amount|Food|14.50|Household|10.00|"));
         assertTrue(drawn, drawn.endsWith("|Total Expenses|24.50|"));
     }
@@ -116,9 +79,9 @@ public class ReportsTest
     {
         long now = System.currentTimeMillis();
         app.av.commandAction("Standing Orders");
-        shown();
+        shown(app);
         app.sov.commandAction("New");
-        StandingOrderForm form = (StandingOrderForm) shown();
+        StandingOrderForm form = (StandingOrderForm) shown(app);
         select(form.accountSpinner, "MyBank");
         form.et1.setText(description);
         form.et2.setText(amount);
@@ -128,7 +91,7 @@ public class ReportsTest
         form.periodSpinner.setSelection(2);
         form.et4.setText("1");
         form.actionButton.performClick();
-        assertSame(app.sov, shown());
+        assertSame(app.sov, shown(app));
         app.sov.commandAction("Home");
     }
 
@@ -137,25 +100,25 @@ public class ReportsTest
     {
         setDate(form.toDatePicker, System.currentTimeMillis() + 20 * DAY);
         form.okButton.performClick();
-        assertSame(app.fbv, shown());
-        return StoresTest.drawn(app.fbv);
+        assertSame(app.fbv, shown(app));
+        return drawn(app.fbv);
     }
 
     @Test
     public void futureBalanceAddsFutureEntriesAndStandingOrdersUpToTheDate()
     {
         long now = System.currentTimeMillis();
-        enter("MyBank", "Tea", -250, "Food", now - 2 * DAY);
-        enter("MySavings", "Gift", 500, "Salary", now - 2 * DAY);
-        enter("MyBank", "Insurance", -2000, "Insurance", now + 5 * DAY);
-        enter("MySavings", "Interest", 300, "Salary", now + 6 * DAY);
-        enter("MyBank", "Holiday", -90000, "Holiday Expenses", now + 40 * DAY);
+        app.newTransaction(transaction("MyBank", "Tea", -250, "Food", now - 2 * DAY));
+        app.newTransaction(transaction("MySavings", "Gift", 500, "Salary", now - 2 * DAY));
+        app.newTransaction(transaction("MyBank", "Insurance", -2000, "Insurance", now + 5 * DAY));
+        app.newTransaction(transaction("MySavings", "Interest", 300, "Salary", now + 6 * DAY));
+        app.newTransaction(transaction("MyBank", "Holiday", -90000, "Holiday Expenses", now + 40 * DAY));
         weeklyOrder("Paper", "1000");
 
         app.av.commandAction("Future Balance");
-        FutureBalanceForm form = (FutureBalanceForm) shown();
+        FutureBalanceForm form = (FutureBalanceForm) shown(app);
         select(form.accountSpinner, "MyBank");
-        shown();
+        shown(app);
         // the order falls due on days 3, 10 and 17
         String drawn = futureBalance(form);
         assertTrue(drawn, drawn.startsWith("MyBank|"));
@@ -163,7 +126,7 @@ public class ReportsTest
         assertEquals(-250 - 2000 - 3000, app.fbv.totalAmount);
 
         app.fbv.commandAction("New Future Balance");
-        form = (FutureBalanceForm) shown();
+        form = (FutureBalanceForm) shown(app);
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.accountsAllButton);
         drawn = futureBalance(form);
         assertTrue(drawn, drawn.startsWith("All accounts|"));
@@ -174,21 +137,21 @@ public class ReportsTest
     @Test
     public void balancesByMonthShowTheChosenAccountsAtEachMonthEnd() throws InterruptedException
     {
-        enter("MyBank", "Pay", 100000, "Salary", date(2023, 8, 20));
-        enter("MyBank", "Tea", -250, "Food", date(2023, 9, 2));
-        enter("MyBank", "Teapot", -1500, "Household", date(2023, 10, 30));
-        enter("MyBank", "Rent", -50000, "Household", date(2023, 11, 30));
-        enter("MyBank", "Later", -700, "Food", date(2024, 0, 2));
-        enter("MySavings", "Tea shop", -1200, "Food", date(2023, 10, 5));
+        app.newTransaction(transaction("MyBank", "Pay", 100000, "Salary", date(2023, 8, 20)));
+        app.newTransaction(transaction("MyBank", "Tea", -250, "Food", date(2023, 9, 2)));
+        app.newTransaction(transaction("MyBank", "Teapot", -1500, "Household", date(2023, 10, 30)));
+        app.newTransaction(transaction("MyBank", "Rent", -50000, "Household", date(2023, 11, 30)));
+        app.newTransaction(transaction("MyBank", "Later", -700, "Food", date(2024, 0, 2)));
+        app.newTransaction(transaction("MySavings", "Tea shop", -1200, "Food", date(2023, 10, 5)));
         app.av.commandAction("Balances By Month");
-        AccountBalancesByMonthForm form = (AccountBalancesByMonthForm) shown();
+        AccountBalancesByMonthForm form = (AccountBalancesByMonthForm) shown(app);
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.accountsSingleButton);
         form.accountListView.setItemChecked(form.accountList.indexOf("MyBank"), true);
         form.fromDatePicker.updateDate(2023, 9, 1);
         form.toDatePicker.updateDate(2023, 11, 31);
         form.okButton.performClick();
         form.thread.join(20000);
-        String report = ((TextView) shown().findViewById(R.id.showText)).getText().toString();
+        String report = ((TextView) shown(app).findViewById(R.id.showText)).getText().toString();
         assertTrue(report, report.startsWith("Accounts: MyBank"));
         assertTrue(report, report.contains("\n10/2023           997.50\n11/2023           982.50\n12/2023           482.50\n"));
         // three complete months: (482.50 - 997.50) / 2
@@ -203,7 +166,7 @@ public class ReportsTest
         app.abbmf.fromDatePicker.updateDate(2024, 0, 1);
         app.abbmf.toDatePicker.updateDate(2024, 0, 31);
         app.abbmf.okButton.performClick();
-        assertSame(app.av, shown());
+        assertSame(app.av, shown(app));
         assertEquals("Time period is too short", Toast.message);
     }
 }

@@ -2,10 +2,10 @@ package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import android.app.Notification;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.biometrics.BiometricManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -33,13 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest
 {
-    /** The form the app shows now. */
-    private static View shown(JabpLite app)
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /**
      * Landscape moves each form's button bar and divider to the top, which works only while both
      * are direct children of the form's layout; the divider then sits second.
@@ -124,11 +117,9 @@ public class ResourcesTest
         return (RegularForm) shown(app);
     }
 
-    /** A regular made from an entry, then shown, edited, left and deleted through the regulars menu. */
-    @Test
-    public void regularFormsOpenFromTheTransactionView()
+    /** A Tea entry of 2.50 made in MyBank's entries, then a regular made from it by Create Regular. */
+    static void teaRegular(JabpLite app)
     {
-        JabpLite app = TestSupport.startApp();
         app.av.commandAction("Entries");
         app.tv.commandAction("New");
         TransactionForm entry = (TransactionForm) shown(app);
@@ -137,11 +128,18 @@ public class ResourcesTest
         shown(app);
         entry.actionButton.performClick();
         app.tv.commandAction("Create Regular");
-        RegularForm2 create = (RegularForm2) shown(app);
-        create.actionButton.performClick();
+        ((RegularForm2) shown(app)).actionButton.performClick();
+    }
+
+    /** A regular made from an entry, then shown, edited, left and deleted through the regulars menu. */
+    @Test
+    public void regularFormsOpenFromTheTransactionView()
+    {
+        JabpLite app = TestSupport.startApp();
+        teaRegular(app);
         assertSame(app.tv, shown(app));
         // drawn as on a device, which makes it the view that Done returns to
-        app.tv.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        drawn(app.tv);
         regularsMenu(app).showButton.performClick();
         GenericShowForm show = (GenericShowForm) shown(app);
         assertEquals("Show Regular", ((TextView) show.findViewById(R.id.showHeaderText)).getText().toString());

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,12 +33,6 @@ public class SettingsTest
 {
     private static final long DAY = 86400000L;
 
-    private static View shown(JabpLite app)
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The text a view draws, in drawing order, each piece with its colour. */
     private static String drawnWithColours(View view)
     {
@@ -50,17 +45,6 @@ public class SettingsTest
             }
         });
         return s.toString();
-    }
-
-    private static void entry(JabpLite app, String description, int amount, long date)
-    {
-        Transaction t = new Transaction();
-        t.account = "MyBank";
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        t.longDate = date;
-        app.newTransaction(t);
     }
 
     private static PreferenceForm preferences(JabpLite app)
@@ -79,8 +63,8 @@ public class SettingsTest
     {
         JabpLite app = TestSupport.startApp();
         long now = System.currentTimeMillis();
-        entry(app, "Old", -123456, now - 9 * DAY);
-        entry(app, "New", 5000, now - 2 * DAY);
+        app.newTransaction(transaction("MyBank", "Old", -123456, "Food", now - 9 * DAY));
+        app.newTransaction(transaction("MyBank", "New", 5000, "Food", now - 2 * DAY));
         PreferenceForm form = preferences(app);
         ((Spinner) form.findViewById(R.id.dateFormatSpinner)).setSelection(2);
         form.findViewById(R.id.europeanNumberFormatYes).performClick();

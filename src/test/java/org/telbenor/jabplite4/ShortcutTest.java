@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +27,6 @@ public class ShortcutTest
         return app;
     }
 
-    private static View shown(JabpLite app)
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     @Test
     public void regularShortcutWithNoRegularsShowsTheQuickStartMenu()
     {
@@ -49,15 +42,7 @@ public class ShortcutTest
     {
         JabpLite app = TestSupport.startApp();
         app.enableShortcuts = true;
-        app.av.commandAction("Entries");
-        app.tv.commandAction("New");
-        TransactionForm entry = (TransactionForm) shown(app);
-        entry.et1.setText("Tea");
-        entry.et2.setText("250");
-        shown(app);
-        entry.actionButton.performClick();
-        app.tv.commandAction("Create Regular");
-        ((RegularForm2) shown(app)).actionButton.performClick();
+        ResourcesTest.teaRegular(app);
 
         app = launch(app, "NewTransaction");
         assertFalse(((TransactionForm) shown(app)).t.splitFlag);

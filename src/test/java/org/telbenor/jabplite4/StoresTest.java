@@ -5,16 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
+import static org.telbenor.jabplite4.TestSupport.transaction;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -42,33 +41,11 @@ public class StoresTest
         app = TestSupport.startApp();
     }
 
-    private View shown(JabpLite a)
+    /** Adds a Food entry dated days from now as the app's quick entries do, through JabpLite.newTransaction. */
+    private void add(String account, String description, int amount, int days, String... splits)
     {
-        TestSupport.idle(a);
-        return ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /** Adds a transaction as the app's quick entries do, through JabpLite.newTransaction. */
-    private Transaction add(String account, String description, int amount, int days, String... splits)
-    {
-        Transaction t = new Transaction();
-        t.account = account;
-        t.description = description;
-        t.amount = amount;
-        t.category = "Food";
-        t.longDate = System.currentTimeMillis() + days * DAY;
-        if (splits.length > 0) {
-            t.splitFlag = true;
-            t.ss = new SplitStore();
-            for (int i = 0; i < splits.length; i += 2) {
-                Split s = new Split();
-                s.category = splits[i];
-                s.amount = Integer.parseInt(splits[i + 1]);
-                t.ss.addSplit(s);
-            }
-        }
-        app.newTransaction(t);
-        return t;
+        app.newTransaction(transaction(account, description, amount, "Food",
+                System.currentTimeMillis() + days * DAY, splits));
     }
 
     /** Each account's current and today balances, then its entries in index order, splits included. */
@@ -168,27 +145,6 @@ public class StoresTest
         startAfterUncleanStop(before);
     }
 
-    private static void select(Spinner spinner, String item)
-    {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
-        }
-    }
-
-    /** The text a view draws, in drawing order. */
-    static String drawn(View view)
-    {
-        final StringBuilder s = new StringBuilder();
-        view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint)
-            {
-                s.append(text).append('|');
-            }
-        });
-        return s.toString();
-    }
-
     @Test
     public void anInvestmentsValueShowsInTheInvestmentAndNetWorthViews()
     {
@@ -256,13 +212,9 @@ public class StoresTest
     {
         add("MyBank", "Rent", -50000, -3);
         add("MyBank", "Shop", -1000, -2, "Food", "-600", "Household", "-400");
-        Transaction transfer = new Transaction();
-        transfer.account = "MyBank";
-        transfer.description = "Save";
-        transfer.amount = -2000;
+        Transaction transfer = transaction("MyBank", "Save", -2000, "", System.currentTimeMillis());
         transfer.transferFlag = true;
         transfer.transferAccount = "MySavings";
-        transfer.longDate = System.currentTimeMillis();
         app.newTransaction(transfer);
         app.holdingDecimalPlaces = 3;
         app.priceDecimalPlaces = 4;
@@ -287,14 +239,8 @@ public class StoresTest
         Regular r = new Regular();
         r.description = description;
         r.splitFlag = true;
-        r.ss = new SplitStore();
-        for (int i = 0; i < splits.length; i += 2) {
-            Split s = new Split();
-            s.category = splits[i];
-            s.amount = Integer.parseInt(splits[i + 1]);
-            r.amount += s.amount;
-            r.ss.addSplit(s);
-        }
+        r.ss = TestSupport.splits(splits);
+        for (int i = 0; i < r.ss.size(); i++) r.amount += r.ss.getSplit(i).amount;
         SplitForm form = new SplitForm(app, r, 1, app.homeCurrency, 0, false, "New");
         app.setContentView(form);
         shown(app);

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.telbenor.jabplite4.TestSupport.drawn;
+import static org.telbenor.jabplite4.TestSupport.select;
+import static org.telbenor.jabplite4.TestSupport.shown;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
-import android.widget.Spinner;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -43,12 +41,6 @@ public class TransactionViewTest
         open("MyBank");
     }
 
-    private View shown()
-    {
-        TestSupport.idle(app);
-        return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The account view's "Entries" on the named account. */
     private void open(String account)
     {
@@ -59,20 +51,13 @@ public class TransactionViewTest
             }
         }
         app.av.commandAction("Entries");
-        assertSame(app.tv, shown());
-    }
-
-    private static void select(Spinner spinner, String item)
-    {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
-        }
+        assertSame(app.tv, shown(app));
     }
 
     private TransactionForm newForm(String description, String amount, int kind)
     {
         app.tv.commandAction("New");
-        TransactionForm form = (TransactionForm) shown();
+        TransactionForm form = (TransactionForm) shown(app);
         form.et1.setText(description);
         form.et2.setText(amount);
         form.radioGroup3.check(kind);
@@ -84,9 +69,9 @@ public class TransactionViewTest
     {
         TransactionForm form = newForm(description, amount, R.id.normalButton);
         select(form.categorySpinner, category);
-        shown();
+        shown(app);
         form.actionButton.performClick();
-        assertSame(app.tv, shown());
+        assertSame(app.tv, shown(app));
     }
 
     private void addSplit(String description, String food, String household)
@@ -97,21 +82,21 @@ public class TransactionViewTest
         form.categoryListView.setItemChecked(form.categoryList.indexOf("Food"), true);
         form.categoryListView.setItemChecked(form.categoryList.indexOf("Household"), true);
         form.actionButton.performClick();
-        SplitForm split = (SplitForm) shown();
+        SplitForm split = (SplitForm) shown(app);
         split.splitAmountEditText[0].setText(food);
         split.splitAmountEditText[1].setText(household);
         split.okButton.performClick();
-        assertSame(app.tv, shown());
+        assertSame(app.tv, shown(app));
     }
 
     private void addTransfer(String description, String amount, String to)
     {
         newForm(description, amount, R.id.transferButton).actionButton.performClick();
-        TransferForm transfer = (TransferForm) shown();
+        TransferForm transfer = (TransferForm) shown(app);
         select(transfer.accountSpinner, to);
-        shown();
+        shown(app);
         transfer.okButton.performClick();
-        assertSame(app.tv, shown());
+        assertSame(app.tv, shown(app));
     }
 
     /** Puts the cursor on the row with this description, with the view's own key. */
@@ -181,7 +166,7 @@ public class TransactionViewTest
             if (ts.normalSortOrder ? k < cursor : k > cursor) rt -= ts.getTransactionFromIndex(k).amount;
         }
         assertEquals(rt, app.tv.rt);
-        app.tv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        drawn(app.tv);
     }
 
     private int balance(String account)
@@ -199,7 +184,7 @@ public class TransactionViewTest
     {
         cursorOn(description);
         app.tv.commandAction(command);
-        return (TransactionForm) shown();
+        return (TransactionForm) shown(app);
     }
 
     /** The transfer leg in account whose other account is transferAccount. */
@@ -239,7 +224,7 @@ public class TransactionViewTest
         TransactionForm form = formFor("Edit", "Tea");
         form.et2.setText("300");
         select(form.categorySpinner, "Bills");
-        shown();
+        shown(app);
         form.actionButton.performClick();
         assertEquals(0, category("Food"));
         assertEquals(300, category("Bills"));
@@ -278,11 +263,11 @@ public class TransactionViewTest
         for (String description : new String[] {"Tea", "To savings"}) {
             cursorOn(description);
             app.tv.commandAction("Move");
-            MoveForm move = (MoveForm) shown();
+            MoveForm move = (MoveForm) shown(app);
             select(move.accountSpinner, "MyCreditCard");
-            shown();
+            shown(app);
             move.okButton.performClick();
-            assertSame(app.tv, shown());
+            assertSame(app.tv, shown(app));
             assertBalances();
         }
         assertEquals(0, app.tv.numItems);
@@ -406,19 +391,19 @@ public class TransactionViewTest
         TestSupport.idle(app);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
-        assertEquals(RegularList.class, shown().getClass());
+        assertEquals(RegularList.class, shown(app).getClass());
         app.setContentView(app.tv);
         app.useAlertMenu = false;
         app.tv.openMenu();
         TestSupport.idle(app);
         assertNotNull(app.tv.mActionMode);
         addPlain("Tea", "250", "Food");
-        app.tv.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        drawn(app.tv);
         app.tv.commandAction("Toggle Default Action");
         int y = app.tv.lineHeight * 3 / 2;
         app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         app.tv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
-        assertEquals("Update", ((TransactionForm) shown()).actionButton.getText());
+        assertEquals("Update", ((TransactionForm) shown(app)).actionButton.getText());
     }
 
     @Test
@@ -426,13 +411,13 @@ public class TransactionViewTest
     {
         addPlain("Paper", "1000", "Food");
         app.av.commandAction("Purge");
-        PurgeForm purge = (PurgeForm) shown();
+        PurgeForm purge = (PurgeForm) shown(app);
         ((RadioGroup) purge.findViewById(R.id.reconciledRadioGroup)).check(R.id.reconciledAllButton);
         purge.toDatePicker.updateDate(2099, 0, 1);
         purge.purgeButton.performClick();
         purge.purgeButton.performClick();
         purge.thread.join(20000);
-        shown();
+        shown(app);
         app.spf.doneButton.performClick();
         app.av.commandAction("Categories");
         assertEquals(-1000, app.av.as.getAccountFromName("MyBank").open);
