@@ -183,7 +183,7 @@ public class CategoryTest
         enter("Tea", -250, 0, 10, "Food");
         enter("Cake", -1200, 1, 15, "Food");
         enter("Pay", 90000, 1, 28, "Salary");
-        enter("Bread", -800, 2, 1, "Food");
+        enter("Bread", -800, 2, 2, "Food");
         app.cv.commandAction("Filter");
         filterOn(app, (FilterForm) shown(app), 1, 1, 1, 29);
         assertSame(app.cv, shown(app));
