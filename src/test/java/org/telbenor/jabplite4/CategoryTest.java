@@ -47,8 +47,7 @@ public class CategoryTest
     private void done() throws InterruptedException
     {
         assertSame(app.spf, shown(app));
-        app.cv.thread.join(20000);
-        shown(app);
+        TestSupport.finished(app, app.cv.thread);
         app.spf.doneButton.performClick();
         assertSame(app.cv, shown(app));
     }

@@ -43,17 +43,7 @@ public class ImportExportTest
     private View option(int option)
     {
         if (app.ief == null || shown(app) != app.ief) app.av.commandAction("Import/Export");
-        app.ief.optionsListView.performItemClick(null, option, option);
-        return shown(app);
-    }
-
-    /** Waits for the job, whose progress screen then offers Done, and gives what it showed. */
-    private String finished(Thread thread) throws InterruptedException
-    {
-        thread.join(20000);
-        shown(app);
-        assertEquals(View.VISIBLE, app.spf.doneButton.getVisibility());
-        return app.spf.showProgress.getText().toString();
+        return TestSupport.clickOption(app, option);
     }
 
     /** The options form with one account or all, and the file type: 0 QIF, 1 OFX, 2 CSV, 3 TAB. */
@@ -74,7 +64,7 @@ public class ImportExportTest
         ExportQifOptionsForm form = options(account, fileType);
         ((RadioGroup) form.findViewById(group)).check(button);
         form.exportButton.performClick();
-        finished(app.ief.thread);
+        TestSupport.finished(app, app.ief.thread);
     }
 
     private String lines(String name) throws Exception
@@ -127,7 +117,7 @@ public class ImportExportTest
     {
         someEntries();
         options(null, 0).exportButton.performClick();
-        finished(app.ief.thread);
+        TestSupport.finished(app, app.ief.thread);
 
         String bank = lines("MyBank.qif");
         assertTrue(bank, bank.endsWith("\nPShop\nT-10.00\nSFood\nE\n$-6.00\nSHousehold\nE\n$-4.00\n^"));
@@ -168,7 +158,7 @@ public class ImportExportTest
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
         ((RadioGroup) form.findViewById(R.id.includeTransfersRadioGroup)).check(R.id.yesRadio2);
         form.importButton.performClick();
-        assertTrue(finished(app.ief.thread).contains("Finished importing file"));
+        assertTrue(TestSupport.finished(app, app.ief.thread).contains("Finished importing file"));
 
         assertEquals("MyBank -2500 -2500: Seeds-500 Save-2000>MySavings\n"
                 + "MyCreditCard 0 0:\nMySavings 2000 2000: Save2000>MyBank\n", StoresTest.accounts(app));
@@ -186,7 +176,7 @@ public class ImportExportTest
         CurrencyTest.newAccount(app, "Dollars", "USD", "0");
         write("Dollars.qif", "!Type:Bank\nD05/01/24\nPShop\nT-40.00\nSFood\n$-30.00\nSHousehold\n$-10.00\n^\n");
         options("Dollars", 0).importButton.performClick();
-        finished(app.ief.thread);
+        TestSupport.finished(app, app.ief.thread);
 
         // 40.00 USD at 2 USD to one home unit is 20.00
         String accounts = StoresTest.accounts(app);
@@ -201,7 +191,7 @@ public class ImportExportTest
                 + "<STMTTRN>\n<DTPOSTED>20240201120000</DTPOSTED>\n<TRNAMT>200.00</TRNAMT>\n<NAME>Refund</NAME>\n</STMTTRN>\n"
                 + "</BANKTRANLIST></OFX>\n");
         options("MyBank", 1).importButton.performClick();
-        finished(app.ief.thread);
+        TestSupport.finished(app, app.ief.thread);
 
         String accounts = StoresTest.accounts(app);
         assertTrue(accounts, accounts.startsWith("MyBank 18750 18750: Refund20000 Cafe-1250\n"));
@@ -222,7 +212,7 @@ public class ImportExportTest
         String before = StoresTest.accounts(app);
         write("MyBank.qif", "!Type:Bank\nD2024-01-05\nPShop\nT-40.00\n^\n");
         options("MyBank", 0).importButton.performClick();
-        String progress = finished(app.ief.thread);
+        String progress = TestSupport.finished(app, app.ief.thread);
         assertTrue(progress, progress.contains("Bad date in import file: 2024-01-05"));
         assertFalse(progress, progress.contains("Finished importing file"));
         assertEquals(before, StoresTest.accounts(app));
@@ -280,7 +270,7 @@ public class ImportExportTest
 
         AccountView av = app.av;
         av.commandAction("Backup Data");
-        assertTrue(finished(av.thread).contains("Encryption successful"));
+        assertTrue(TestSupport.finished(app, av.thread).contains("Encryption successful"));
         assertTrue(new File(folder, "JabpLite.dat#").exists());
         assertFalse(new File(folder, "JabpLite.dat").exists());
         app.spf.doneButton.performClick();
@@ -289,13 +279,13 @@ public class ImportExportTest
 
         setPassword("alpha", "beta");
         option(2); // Import data - keep Preferences
-        assertTrue(finished(app.ief.thread).contains("Decryption failed"));
+        assertTrue(TestSupport.finished(app, app.ief.thread).contains("Decryption failed"));
         assertEquals(later, StoresTest.accounts(app));
 
         app.spf.doneButton.performClick();
         setPassword("beta", "alpha");
         option(2);
-        assertTrue(finished(app.ief.thread).contains("Finished importing data"));
+        assertTrue(TestSupport.finished(app, app.ief.thread).contains("Finished importing data"));
         assertEquals(before, StoresTest.accounts(app));
         assertFalse(new File(folder, "JabpLite.dat").exists());
     }

@@ -6,7 +6,6 @@ import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.net.Uri;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -88,8 +87,7 @@ public class IncomingEntriesTest
     private static void speak(JabpLite app, String words, int sign)
     {
         app.quickStart();
-        ((ListView) shown(app).findViewById(R.id.optionsListView)).performItemClick(null, 5, 5);
-        VoiceMatchForm form = (VoiceMatchForm) shown(app);
+        VoiceMatchForm form = (VoiceMatchForm) TestSupport.clickOption(app, 5);
         form.voiceMatchEditText.setText(words);
         form.findViewById(sign).performClick();
         form.okButton.performClick();

@@ -48,9 +48,7 @@ public class PurgeTest
     /** Done on the progress screen, once the job on thread has finished. */
     private void done(Thread thread) throws InterruptedException
     {
-        thread.join(20000);
-        shown(app);
-        assertTrue(app.spf.showProgress.getText().toString().contains("Success"));
+        assertTrue(TestSupport.finished(app, thread).contains("Success"));
         app.spf.doneButton.performClick();
         assertSame(app.av, shown(app));
     }

@@ -11,7 +11,6 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -45,12 +44,6 @@ public class ResourcesTest
         assertEquals(form.getSimpleName(), 1, ((ViewGroup) divider.getParent()).indexOfChild(divider));
     }
 
-    private static void clickOption(JabpLite app, int position)
-    {
-        ListView list = shown(app).findViewById(R.id.optionsListView);
-        list.performItemClick(null, position, position);
-    }
-
     @Test
     @Config(qualifiers = "land")
     public void formsOpenInLandscapeWithTheirButtonsOnTop()
@@ -78,14 +71,14 @@ public class ResourcesTest
         assertOpenInLandscape(app, InvestmentForm.class);
 
         app.quickStart();
-        clickOption(app, 1);
+        TestSupport.clickOption(app, 1);
         assertOpenInLandscape(app, TransactionForm.class);
         app.quickStart();
-        clickOption(app, 5);
+        TestSupport.clickOption(app, 5);
         assertOpenInLandscape(app, VoiceMatchForm.class);
         // Import/export closes the views, so it comes last.
         app.av.commandAction("Import/Export");
-        clickOption(app, 1);
+        TestSupport.clickOption(app, 1);
         assertOpenInLandscape(app, ExportQifOptionsForm.class);
         // Back returns to the accounts, which import/export had closed.
         app.onBackPressed();
@@ -106,7 +99,7 @@ public class ResourcesTest
         assertEquals(InvestmentSettingsForm.class, shown(app).getClass());
         app.av.commandAction("Import/Export");
         assertEquals(ImportExportForm.class, shown(app).getClass());
-        clickOption(app, 7);
+        TestSupport.clickOption(app, 7);
         assertEquals(SetDirectoryForm.class, shown(app).getClass());
     }
 

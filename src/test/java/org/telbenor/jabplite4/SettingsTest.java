@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -155,12 +154,6 @@ public class SettingsTest
         assertTrue(app.isFinishing());
     }
 
-    private static View option(JabpLite app, int position)
-    {
-        ((ListView) shown(app).findViewById(R.id.optionsListView)).performItemClick(null, position, position);
-        return shown(app);
-    }
-
     /**
      * With Quick Start on, the next start opens its menu: an entry made from it is saved and shown
      * by "Show last Transaction", and "Main Program" goes on to the accounts.
@@ -175,19 +168,19 @@ public class SettingsTest
 
         app = TestSupport.restart(app);
         QuickStartForm menu = (QuickStartForm) shown(app);
-        assertSame(menu, option(app, 6));
+        assertSame(menu, TestSupport.clickOption(app, 6));
         assertEquals("No previous transaction created", Toast.message);
-        TransactionForm entry = (TransactionForm) option(app, 1);
+        TransactionForm entry = (TransactionForm) TestSupport.clickOption(app, 1);
         entry.et1.setText("Milk");
         entry.et2.setText("250");
         entry.actionButton.performClick();
         assertSame(menu, shown(app));
-        GenericShowForm last = (GenericShowForm) option(app, 6);
+        GenericShowForm last = (GenericShowForm) TestSupport.clickOption(app, 6);
         String shownText = ((TextView) last.findViewById(R.id.showText)).getText().toString();
         assertTrue(shownText, shownText.startsWith("Account: MyBank\n\nDescription: Milk\n\nAmount: 2.50 DR"));
         last.doneButton.performClick();
         assertSame(menu, shown(app));
-        option(app, 0);
+        TestSupport.clickOption(app, 0);
         assertSame(app.av, shown(app));
         assertEquals(-250, app.av.as.getAccountFromName("MyBank").current);
     }

@@ -11,7 +11,6 @@ import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -184,25 +183,10 @@ public class StoresTest
         return dir;
     }
 
-    private View option(int option)
-    {
-        ListView options = app.ief.findViewById(R.id.optionsListView);
-        options.performItemClick(null, option, option);
-        return shown(app);
-    }
-
-    /** Waits for the import/export job, whose progress screen then offers Done. */
-    private void finished() throws InterruptedException
-    {
-        app.ief.thread.join(20000);
-        shown(app);
-        assertTrue(app.spf.showProgress.getText().toString(), app.spf.doneButton.getVisibility() == View.VISIBLE);
-    }
-
     private void importExport(int option) throws InterruptedException
     {
-        option(option);
-        finished();
+        TestSupport.clickOption(app, option);
+        TestSupport.finished(app, app.ief.thread);
         app.spf.doneButton.performClick();
         shown(app);
     }
@@ -284,13 +268,13 @@ public class StoresTest
     {
         files();
         app.av.commandAction("Import/Export");
-        ExportQifOptionsForm form = (ExportQifOptionsForm) option(1);
+        ExportQifOptionsForm form = (ExportQifOptionsForm) TestSupport.clickOption(app, 1);
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
         ((RadioGroup) form.findViewById(R.id.reportTypeRadioGroup)).check(R.id.incomeExpenseRadio);
         form.exportButton.performClick();
-        finished();
+        TestSupport.finished(app, app.ief.thread);
         app.spf.doneButton.performClick();
-        form = (ExportQifOptionsForm) option(1);
+        form = (ExportQifOptionsForm) TestSupport.clickOption(app, 1);
         assertEquals(R.id.singleAccountRadio, ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).getCheckedRadioButtonId());
         assertEquals(R.id.incomeExpenseRadio, ((RadioGroup) form.findViewById(R.id.reportTypeRadioGroup)).getCheckedRadioButtonId());
     }
@@ -302,12 +286,12 @@ public class StoresTest
         Files.write(new File(files(), "MyBank.qif").toPath(),
                 "!Type:Bank\nD01/02/24\nPShop\nT-40.00\nSFood\n$-30.00\nSHousehold\n$-10.00\n^\n".getBytes());
         app.av.commandAction("Import/Export");
-        ExportQifOptionsForm form = (ExportQifOptionsForm) option(1);
+        ExportQifOptionsForm form = (ExportQifOptionsForm) TestSupport.clickOption(app, 1);
         ((RadioGroup) form.findViewById(R.id.accountsRadioGroup)).check(R.id.singleAccountRadio);
         select(form.accountSpinner, "MyBank");
         shown(app);
         form.importButton.performClick();
-        finished();
+        TestSupport.finished(app, app.ief.thread);
         assertTrue(accounts(app), accounts(app).startsWith("MyBank -4000 -4000: Shop-4000[Food-3000][Household-1000]\n"));
     }
 
@@ -317,8 +301,8 @@ public class StoresTest
     {
         files();
         app.av.commandAction("Import/Export");
-        option(4);
-        finished();
+        TestSupport.clickOption(app, 4);
+        TestSupport.finished(app, app.ief.thread);
         app.onBackPressed();
         assertSame(app.ief, shown(app));
     }

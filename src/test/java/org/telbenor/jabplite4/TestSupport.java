@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.work.Configuration;
@@ -77,6 +78,23 @@ final class TestSupport
     {
         idle(app);
         return ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Taps row position of the options list on the screen shown, as a finger does, and gives the screen that follows. */
+    static View clickOption(JabpLite app, int position)
+    {
+        ((ListView) shown(app).findViewById(R.id.optionsListView)).performItemClick(null, position, position);
+        return shown(app);
+    }
+
+    /** Waits for the job on thread, whose progress screen then offers Done, and gives what the screen shows. */
+    static String finished(JabpLite app, Thread thread) throws InterruptedException
+    {
+        thread.join(20000);
+        shown(app);
+        String progress = app.spf.showProgress.getText().toString();
+        assertEquals(progress, View.VISIBLE, app.spf.doneButton.getVisibility());
+        return progress;
     }
 
     /** Draws the view on a 480x800 canvas and gives the text it draws, in drawing order, each text followed by '|'. */
