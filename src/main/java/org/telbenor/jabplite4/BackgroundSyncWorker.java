@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.concurrent.Phaser;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,6 +52,8 @@ public class BackgroundSyncWorker extends Worker {
     String internalRoot = "sdcard/";
     String directory = "Android/data/org.telbenor.jabplite4/files/";
     Context parent;
+    /** doWork's party plus one per up- or download whose callback has not yet run. */
+    final Phaser pending = new Phaser(1);
 
     public BackgroundSyncWorker(
             @NonNull Context context,
@@ -72,6 +75,8 @@ public class BackgroundSyncWorker extends Worker {
 
         dropboxDownloadFile("gpaydb.sync");
 
+        // The callbacks run on the main thread and may start uploads; wait until all have run.
+        pending.arriveAndAwaitAdvance();
         return Result.success();
     }
 
@@ -81,6 +86,7 @@ public class BackgroundSyncWorker extends Worker {
         if(temp.exists()) temp.delete();
         // The local file is kept as .tmp so onError can put it back if the download fails.
         file.renameTo(temp);
+        pending.register();
         new DropboxDownloadFileTask(parent, DropboxClientFactory.getClient(),
                 new DropboxDownloadFileTask.Callback() {
                     @Override
@@ -97,6 +103,7 @@ public class BackgroundSyncWorker extends Worker {
                             writeEmptyFile(noUploadSync);
                             dropboxUploadFile(noUploadSync);
                         }
+                        pending.arriveAndDeregister();
                     }
 
                     @Override
@@ -110,8 +117,7 @@ public class BackgroundSyncWorker extends Worker {
                         /// put the local file back from its temporary copy
                         if(file.exists()) file.delete();
                         temp.renameTo(file);
-
-
+                        pending.arriveAndDeregister();
                     }
                 })
                 .execute("/" + fileName);
@@ -140,8 +146,8 @@ public class BackgroundSyncWorker extends Worker {
         sync = new SyncStore(parent, true);
         nSyncRecords = sync.getNumSyncRecords();
         if(nSyncRecords > 0) {
+            DataOutputStream dos2 = null;
             try {
-                DataOutputStream dos2;
                 File f = new File(root + directory + "JabpLite.sync");
                 // Appends when the file already holds downloaded records, otherwise starts it
                 // fresh.
@@ -173,7 +179,9 @@ public class BackgroundSyncWorker extends Worker {
                 dos2.close();
             } catch (IOException e) {
                 Log.d(TAG, "Error: " + e.toString());
-                // Returns without closing the sync store or uploading.
+                // Closes the file and the sync store, and returns without uploading.
+                try { if(dos2 != null) dos2.close(); } catch (IOException e2) { }
+                sync.closeSyncStore();
                 return;
             }
         }
@@ -230,6 +238,7 @@ public class BackgroundSyncWorker extends Worker {
     public void dropboxUploadFile(File file) {
         final String fileName = file.getName();
 
+        pending.register();
         new DropboxUploadFileTask(parent, DropboxClientFactory.getClient(),
                 new DropboxUploadFileTask.Callback() {
                     @Override
@@ -244,11 +253,13 @@ public class BackgroundSyncWorker extends Worker {
                             File permanent = new File(root + directory + "gpaydb.sync");
                             temp.renameTo(permanent);
                         }
+                        pending.arriveAndDeregister();
                     }
 
                     @Override
                     public void onError(Exception e) {
                         Log.d(TAG, "Dropbox uploading error: " + e.toString());
+                        pending.arriveAndDeregister();
                     }
                 })
                 .execute(file);

@@ -134,7 +134,7 @@ public class Encrypt {
       }
 
       for (i = j = 0; i < 256; i++) {
-         j = (j + chars[idx] + state[i]) % 256;
+         j = (j + (chars[idx] & 0xff) + state[i]) % 256;
          temp = state[i];
          state[i] = state[j];
          state[j] = temp;

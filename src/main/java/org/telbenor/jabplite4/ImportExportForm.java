@@ -4528,13 +4528,13 @@ public class ImportExportForm extends LinearLayout implements Runnable
   int n=accountStore.getNumAccounts();
   sendNumber(n);//number of accounts
 
-  boolean success=false;
+  boolean success=true;
 
   for(int w=0;w<n;w++)
   {
    Account account=accountStore.getAccountFromIndex(w);
    byte [] b=accountStore.toByteArray(account);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   //open categoryStore and loop
@@ -4547,7 +4547,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    Category category=categoryStore.getCategoryFromIndex(w);
    byte [] b=categoryStore.toByteArray(category);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   categoryStore.closeCategoryStore();
@@ -4561,7 +4561,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    Currency currency=currencyStore.getCurrencyFromIndex(w);
    byte [] b=currencyStore.toByteArray(currency);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   currencyStore.closeCurrencyStore();
@@ -4575,7 +4575,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    StandingOrder standingOrder=standingOrderStore.getStandingOrderFromIndex(w);
    byte [] b=standingOrderStore.toByteArray(standingOrder);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   standingOrderStore.closeStandingOrderStore();
@@ -4589,7 +4589,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    Regular regular=regularStore.getRegularFromIndex(w);
    byte [] b=regularStore.toByteArray(regular);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   regularStore.closeRegularStore();
@@ -4603,7 +4603,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    Investment investment=investmentStore.getInvestmentFromIndex(w);
    byte [] b=investmentStore.toByteArray(investment);
-   success=sendRecord(b);
+   success&=sendRecord(b);
   }
 
   investmentStore.closeInvestmentStore();
@@ -4626,7 +4626,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
    {
     Transaction transaction=transactionStore.getTransactionFromIndex(w);
     byte [] b=transactionStore.toByteArray(transaction);
-    success=sendRecord(b);
+    success&=sendRecord(b);
     transactionCount++;
     if(transactionCount==(transactionCount/1000)*1000)
     {
@@ -4644,10 +4644,10 @@ public class ImportExportForm extends LinearLayout implements Runnable
   //open preferenceStore
   PreferenceStore preferenceStore=new PreferenceStore(parent,true);
   byte [] b=preferenceStore.toByteArray();
-  success=sendRecord(b);
+  success&=sendRecord(b);
   preferenceStore.closePreferenceStore();
 
-  // success holds the result of the last record written.
+  // success stays false once any record write has failed.
   if(success==false)
   {
    show("There were errors exporting the data");
@@ -5220,6 +5220,22 @@ public class ImportExportForm extends LinearLayout implements Runnable
       {
        isGooglePaySyncFinished=true;
        showDoneButton();
+      }
+
+      // Jabp.sync not found: the sync starts once JabpLite.sync is in; any other error stops here.
+      if(fileName.contains("Jabp.sync"))
+      {
+       if(isJabpSyncDownloaded==false)
+       {
+        showDoneButton();
+       }
+
+       else if(isJabpLiteSyncDownloaded==true)
+       {
+        runMode=10;
+        runThread();
+       }
+
       }
 
      }

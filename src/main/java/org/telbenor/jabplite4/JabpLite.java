@@ -306,8 +306,8 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             }
         }
 
-        // if the home currency is not found use the last currency with rate 100000
-        int currencyIndex = -1;
+        // if the home currency is not found use the last currency with rate 100000, else the first
+        int currencyIndex = 0;
         boolean homeCurrencyFound = false;
         for (int i = 0; i < numCurrencies; i++) {
             Currency c = cs.getCurrencyFromIndex(i);
@@ -466,6 +466,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         genericDate = calendar.getTime();
         todayDate = calendar.getTime();
         if (Utilities.longToDays(todayDate.getTime()) > todayDays) {
+            todayDays = Utilities.longToDays(todayDate.getTime());
             AccountStore as;
             if (av == null) {
                 as = new AccountStore(this, true);
@@ -730,6 +731,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
 
         show("Recreating accounts...");
         if (doWithChecks == true) {
+            av.totalCurrent = 0;
             av.totalReconciled = 0;
             av.totalToday = 0;
         }
@@ -748,6 +750,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 a.today = a.open;
                 a.reconciled = a.open;
                 a.current = a.open;
+                av.totalCurrent += a.open;
                 av.totalToday += a.open;
                 av.totalReconciled += a.open;
             }
@@ -821,8 +824,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             }
             if (sto.transferFlag) {
                 // A transfer with no target, or with itself as the target, becomes an ordinary
-                // entry in category "Transfer". The account check after this block then runs on
-                // the original transfer name, which can be blank.
+                // entry in category "Transfer", and the account check after it is then skipped.
                 if (sto.transferAccount.equals("") || sto.transferAccount.equals(sto.account)) {
                     show("Missing transfer a/c - convert to category Transfer");
                     sto.transferFlag = false;
@@ -834,7 +836,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                         show("Recreated category: " + cat.name);
                     }
                 }
-                if (as.doesAccountNameExist(sto.transferAccount) == false) {
+                if (sto.transferFlag && as.doesAccountNameExist(sto.transferAccount) == false) {
                     Account a = new Account();
                     a.name = sto.transferAccount;
                     a.id = as.saveNewAccount(a);

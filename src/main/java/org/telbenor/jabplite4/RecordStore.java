@@ -292,9 +292,8 @@ public class RecordStore
 			int nextId = (int)raf.length();
 			raf.seek(raf.length());
 			raf.writeBoolean(true);
-			// The length stored is end-start, while write receives end as the byte count.
 			raf.writeInt(end-start);
-			raf.write(data, start, end);
+			raf.write(data, start, end-start);
 			++activeRecords;
 			putHeader();
 			return nextId;
@@ -320,7 +319,7 @@ public class RecordStore
 			raf.seek(id);
 			raf.writeBoolean(true);
 			raf.writeInt(end-start);
-			raf.write(data, start, end);
+			raf.write(data, start, end-start);
 			return;
 		}
 		catch (IOException e)

@@ -453,7 +453,8 @@ public class StandingOrderStore {
 					tns.setIndex(acc);
 					if (trn.id < 0) {
 						android.widget.Toast.makeText(parent, "Error while creating transaction", android.widget.Toast.LENGTH_LONG).show();
-						return numStandingOrdersProcessed;
+						i = limit; // leaves both loops, so the stores opened here are closed below
+						break;
 					}
 					// Totals are updated in two phases: the old balance is subtracted, the balance
 					// is changed, then the new one is added. This keeps the view totals right
@@ -485,9 +486,10 @@ public class StandingOrderStore {
 						tns.getIndex(toAc);						
 						toTrn.id = tns.saveNewTransactionWithoutIndex(toTrn);
 						tns.addIndex(toTrn);
-						if (trn.id < 0) {
+						if (toTrn.id < 0) {
 							android.widget.Toast.makeText(parent, "Error while creating transaction", android.widget.Toast.LENGTH_LONG).show();
-							return numStandingOrdersProcessed;
+							i = limit; // leaves both loops, so the stores opened here are closed below
+							break;
 						}
 						tns.setIndex(toAc);
 						

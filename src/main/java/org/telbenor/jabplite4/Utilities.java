@@ -21,9 +21,9 @@ public class Utilities {
     }
 
     /**
-     * Values with more than 2 decimals are rounded half up to 2; for example with 4 decimals
-     * 123456 becomes (123456+50)/100 = 1235, shown as 12.35. decimals must be at least 3 here, or
-     * pow gets a negative power.
+     * Values with more than 2 decimals are rounded half away from zero to 2; for example with 4
+     * decimals 123456 becomes (123456+50)/100 = 1235, shown as 12.35, and -123456 becomes
+     * (-123456-50)/100 = -1235. decimals must be at least 3 here, or pow gets a negative power.
      */
     static String numberToString(int num, boolean excludeDecimals, boolean reverseDecimals, boolean includeThousandsSeparator, int decimals)
     {
@@ -31,7 +31,7 @@ public class Utilities {
             return decimalToString(num, excludeDecimals, reverseDecimals, includeThousandsSeparator, 2);
         else
         {
-            int roundingFactor = pow(10, decimals - 3) * 5;
+            int roundingFactor = pow(10, decimals - 3) * (num < 0 ? -5 : 5);
             int number = (num + roundingFactor) / pow(10, decimals - 2);
             return decimalToString(number, excludeDecimals, reverseDecimals, includeThousandsSeparator, 2);
         }
@@ -43,8 +43,8 @@ public class Utilities {
     }
 
     /**
-     * Rounds a holding stored with extra decimals to a whole number; with 3 decimals 2500 becomes
-     * (2500+500)/1000 = 3.
+     * Rounds a holding stored with extra decimals to a whole number, half away from zero; with 3
+     * decimals 2500 becomes (2500+500)/1000 = 3, and -2600 becomes (-2600-500)/1000 = -3.
      */
     static String holdingToString(int num, boolean reverseDecimals, boolean includeThousandsSeparator, int decimals)
     {
@@ -52,7 +52,7 @@ public class Utilities {
             return decimalToString(num, false, reverseDecimals, includeThousandsSeparator, 0);
         else
         {
-            int roundingFactor = pow(10, decimals - 1) * 5;
+            int roundingFactor = pow(10, decimals - 1) * (num < 0 ? -5 : 5);
             int number = (num + roundingFactor) / pow(10, decimals);
             return decimalToString(number, false, reverseDecimals, includeThousandsSeparator, 0);
         }

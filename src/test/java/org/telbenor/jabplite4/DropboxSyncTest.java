@@ -196,13 +196,13 @@ public class DropboxSyncTest
         DropboxTest.signIn(app);
         byte[] gpay = gpayFromAnotherDevice(app);
         runWorker(work);
-        // Dropbox's gpaydb.sync emptied, its entry kept in the app's own for the next Pending GPay
-        until("gpaydb.sync", () -> new File(served, "gpaydb.sync").length() == 0
-                && Arrays.equals(gpay, Files.readAllBytes(new File(app.getExternalFilesDir(null), "gpaydb.sync").toPath())));
+        // by the time the worker reports success: Dropbox's gpaydb.sync emptied, its entry kept in
+        // the app's own for the next Pending GPay
+        assertEquals(0, new File(served, "gpaydb.sync").length());
+        assertTrue(Arrays.equals(gpay, Files.readAllBytes(new File(app.getExternalFilesDir(null), "gpaydb.sync").toPath())));
 
         Files.write(new File(served, "JabpLite.sync").toPath(), new byte[0]);
         runWorker(work);
-        until("JabpLite.sync", () -> new File(served, "JabpLite.sync").length() > 0);
         assertEquals("7 Tea\n", entries(app, new File(served, "JabpLite.sync")));
     }
 

@@ -261,7 +261,9 @@ public class ImportExportTest
     @Test
     public void anEncryptedBackupIsRestoredOnlyUnderItsPassword() throws Exception
     {
-        setPassword("", "alpha");
+        // a password with a letter beyond ASCII
+        String alpha = "\u00e4lpha";
+        setPassword("", alpha);
         app.av.commandAction("Preferences");
         ((RadioGroup) app.pf.findViewById(R.id.encryptBackupFileRadioGroup)).check(R.id.encryptBackupFileYes);
         app.pf.okButton.performClick();
@@ -277,13 +279,13 @@ public class ImportExportTest
         app.newTransaction(add("MyBank", "Later", -500, 20));
         String later = StoresTest.accounts(app);
 
-        setPassword("alpha", "beta");
+        setPassword(alpha, "beta");
         option(2); // Import data - keep Preferences
         assertTrue(TestSupport.finished(app, app.ief.thread).contains("Decryption failed"));
         assertEquals(later, StoresTest.accounts(app));
 
         app.spf.doneButton.performClick();
-        setPassword("beta", "alpha");
+        setPassword("beta", alpha);
         option(2);
         assertTrue(TestSupport.finished(app, app.ief.thread).contains("Finished importing data"));
         assertEquals(before, StoresTest.accounts(app));

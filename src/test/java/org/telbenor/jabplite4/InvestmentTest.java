@@ -137,4 +137,19 @@ public class InvestmentTest
         String view = drawn(app.iv);
         assertTrue(view, view.contains("|Fund|10|15.00|150.00|"));
     }
+
+    /** A short holding and a negative price with more decimals than shown round away from zero, as positive ones do. */
+    @Test
+    public void negativeHoldingsAndPricesRoundToTheNearestShownValue()
+    {
+        app.iv.commandAction("Investment Settings");
+        InvestmentSettingsForm settings = (InvestmentSettingsForm) shown(app);
+        select(settings.decimalPlacesForHoldingSpinner, "3");
+        select(settings.decimalPlacesForPriceSpinner, "4");
+        shown(app);
+        settings.okButton.performClick();
+        newInvestment("Short", "-2.6", "-12.3456").action.performClick();
+        String view = drawn(app.iv);
+        assertTrue(view, view.contains("|Short|-3|-12.35|"));
+    }
 }

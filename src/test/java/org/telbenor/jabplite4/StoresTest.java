@@ -144,6 +144,21 @@ public class StoresTest
         startAfterUncleanStop(before);
     }
 
+    /** Saved preferences naming a currency that is gone, and none at the home rate of 1: the first currency becomes home. */
+    @Test
+    public void aStartWithNoHomeCurrencyTakesTheFirstCurrency() throws Exception
+    {
+        CurrencyStore cs = new CurrencyStore(app, true);
+        Currency home = cs.getCurrencyFromName("Home currency");
+        home.rate = 150000;
+        cs.saveExistingCurrency(home);
+        cs.closeCurrencyStore();
+        app.homeCurrency = "EUR";
+        app = TestSupport.restart(app);
+        assertEquals("Home currency", app.homeCurrency);
+        assertSame(app.av, shown(app));
+    }
+
     @Test
     public void anInvestmentsValueShowsInTheInvestmentAndNetWorthViews()
     {
