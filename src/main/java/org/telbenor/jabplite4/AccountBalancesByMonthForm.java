@@ -188,6 +188,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
                 int months = monthsBetweenDates(fromDate, toDate) + 1;
                 if(months < 2) {
                     Toast.makeText(parent, "Time period is too short", 2000).show();
+                    if(parent.av == null) parent.av = new AccountView(parent);
                     parent.setContentView(parent.av);
                 } else {
                     // totals[0] holds the opening balance (account opens plus everything before
@@ -214,7 +215,9 @@ public class AccountBalancesByMonthForm extends LinearLayout
                     }
                     if(parent.av == null) {  
                         as.closeAccountStore();    
+                        parent.av = new AccountView(parent);
                     }
+                    // The thread shows its progress in the account view, made above if none was open.
                     parent.setContentView(parent.av);
                     // Reading every transaction runs off the UI thread; results are shown by
                     // posting back to the main looper.

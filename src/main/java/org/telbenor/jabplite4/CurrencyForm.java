@@ -144,11 +144,11 @@ public class CurrencyForm extends LinearLayout{
 					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
 					// The previous rate is kept in oldRate before the new rate overwrites it.
 					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
+					if (!amountsValid()) return;
 					double foreign=Double.parseDouble(et3.getText().toString());
 					double home=Double.parseDouble(et4.getText().toString());
 					// Worked example: foreign 150 against home 100 stores (int)(150*100000/100) =
-					// 150000. The cast truncates toward zero, and non-numeric text makes
-					// parseDouble throw.
+					// 150000. The cast truncates toward zero.
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
 					parent.ccyv.newCurrency(CurrencyForm.this.ccy);
 					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " created",1000).show();
@@ -181,6 +181,7 @@ public class CurrencyForm extends LinearLayout{
 					CurrencyForm.this.ccy.id=saveId;  
 					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
 					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
+					if (!amountsValid()) return;
 					double foreign=Double.parseDouble(et3.getText().toString());
 					double home=Double.parseDouble(et4.getText().toString());
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
@@ -238,6 +239,21 @@ public class CurrencyForm extends LinearLayout{
 				}
 			}
 		});
+	}
+
+	/**
+	 * Whether both amounts read as numbers in the form's own format, the home amount not zero;
+	 * if not, says so.
+	 */
+	boolean amountsValid(){
+		try {
+			Double.parseDouble(et3.getText().toString());
+			if (Double.parseDouble(et4.getText().toString())!=0) return true;
+			Toast.makeText(parent,"Home amount cannot be zero",2000).show();
+		} catch (NumberFormatException e) {
+			Toast.makeText(parent,"Invalid amount",2000).show();
+		}
+		return false;
 	}
    
    public void setLandscapeMode(){

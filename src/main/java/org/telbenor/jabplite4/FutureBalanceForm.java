@@ -152,8 +152,9 @@ public class FutureBalanceForm extends LinearLayout {
             public void onClick(View view) {
                 Toast.makeText(parent, "Cancelled", 1000).show();
                 setVisibility(GONE);
-                // This returns to parent.av, which may be null when the form was opened without an
-                // account view.
+                // This returns to parent.av, made here when the form was opened without an account
+                // view.
+                if (parent.av == null) parent.av = new AccountView(parent);
                 parent.setContentView(parent.av);
             }
 

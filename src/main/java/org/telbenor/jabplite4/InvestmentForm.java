@@ -417,6 +417,11 @@ public class InvestmentForm extends LinearLayout {
 						Toast.makeText(parent, "Value cannot be negative", 2000).show();
 						return;
 					}
+					// No price gives a value to a holding of zero
+					if(inv.holding == 0) {
+						Toast.makeText(parent, "Holding is zero", 2000).show();
+						return;
+					}
 					// Price derived from the entered value (2 decimal places) divided by the holding
 					long holding = inv.holding;
 					// Fixed-point price from a value with 2 decimals: value * 10^priceDp *
@@ -427,8 +432,7 @@ public class InvestmentForm extends LinearLayout {
 					// The multiplication happens in long before any division so the truncating
 					// integer divisions lose as little precision as possible.
 					newPrice *= Utilities.pow(10,parent.holdingDecimalPlaces) * (long) oldNum;
-					// A holding of zero makes this division throw, and the result is truncated
-					// toward zero rather than rounded.
+					// The result is truncated toward zero rather than rounded.
 					newPrice /= holding;
 					newPrice /= 100L;
 					// The long result is narrowed to int, so a price beyond the int range wraps.

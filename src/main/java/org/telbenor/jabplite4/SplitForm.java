@@ -77,7 +77,7 @@ public class SplitForm extends LinearLayout {
 			amount = t.amount;
 			ss = t.ss;
 			// One split or fewer is not a split, so the form hides itself and returns to the list
-			// view. Construction still carries on below, so ss must not be null here.
+			// view. Construction still carries on below, with no rows when there is no split store.
 			if ((!t.splitFlag) || ss.size() <= 1){
 				Toast.makeText(parent, "Not set up as a Split", 2000).show();
 				this.setVisibility(GONE);
@@ -95,6 +95,7 @@ public class SplitForm extends LinearLayout {
 				parent.setContentView(parent.tv);
 			}
 		}
+		if (ss == null) ss = new SplitStore();
 		
 		ccy = new Currency();
 		// For a foreign currency the form works in the foreign amount passed in, and the splits

@@ -130,6 +130,32 @@ public class CurrencyTest
     }
 
     @Test
+    public void amountsThatGiveNoRateAreRefused()
+    {
+        app.av.commandAction("Currencies");
+        app.ccyv.commandAction("New");
+        app.ccyf.et1.setText("USD");
+        app.ccyf.et3.setText("1,50");
+        app.ccyf.actionButton.performClick();
+        assertSame(app.ccyf, shown(app));
+        assertEquals("Invalid amount", Toast.message);
+        app.ccyf.et3.setText("1.50");
+        app.ccyf.et4.setText("0");
+        app.ccyf.actionButton.performClick();
+        assertSame(app.ccyf, shown(app));
+        assertEquals("Home amount cannot be zero", Toast.message);
+        app.ccyf.et4.setText("1.00");
+        app.ccyf.actionButton.performClick();
+
+        CurrencyForm edit = command("Edit", "USD");
+        edit.et3.setText("");
+        edit.actionButton.performClick();
+        assertSame(edit, shown(app));
+        assertEquals("Invalid amount", Toast.message);
+        assertEquals(150000, app.ccyv.ccys.getCurrencyFromName("USD").rate);
+    }
+
+    @Test
     public void aForeignAccountShowsInTheHomeCurrency()
     {
         newCurrency(app, "USD", "2.00");

@@ -117,6 +117,18 @@ public class InvestmentTest
     }
 
     @Test
+    public void aNewValueForAHoldingOfZeroIsRefused()
+    {
+        newInvestment("Sold", "0", "2.00").action.performClick();
+        InvestmentForm value = command("Manual Price", "Sold");
+        value.et5.setText("50.00");
+        value.valueAction.performClick();
+        assertSame(value, shown(app));
+        assertEquals("Holding is zero", ShadowToast.getTextOfLatestToast());
+        assertEquals(200, app.iv.is.getInvestmentFromName("Sold").price);
+    }
+
+    @Test
     public void newDecimalPlacesRescaleHoldingsAndPricesKeepingTheValues() throws InterruptedException
     {
         app.iv.commandAction("Investment Settings");
