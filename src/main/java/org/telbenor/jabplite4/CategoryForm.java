@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * Form for creating, editing or deleting a category; the mode comes from s ("New", "Edit" or
@@ -251,9 +250,11 @@ public class CategoryForm extends LinearLayout{
 					c.description=et2.getText().toString().trim();
 					int oldOpen=c.open;
 
-					// Unlike Create, this path never evaluates expressions; numericEntry is only
-					// passed as a parsing flag.
-					c.open=Utilities.stringToNumber(et3.getText().toString(),0, parent.numericEntry,parent.isEuropeanNumberFormat);
+					if(parent.numericEntry){
+						c.open=Utilities.stringToNumber(et3.getText().toString(),0, true, parent.isEuropeanNumberFormat);
+					}else{
+						c.open=Utilities.expressionToNumber(et3.getText().toString(),parent.isEuropeanNumberFormat);
+					}
 
 					if(isDebit)c.open=-c.open;
 

@@ -195,9 +195,7 @@ public class PreferenceForm extends LinearLayout {
 	        
 			Spinner s3 = (Spinner) findViewById(R.id.backgroundColourSpinner);
 	        s3.setAdapter(adapter);
-	        // Unlike the other colour spinners, the background defaults to index 5 rather than
-	        // "Custom" when no preset matches.
-	        s3.setSelection(5);
+	        s3.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
 	        	if ((int)parent.colorBackground==(int)getColor(x)) {

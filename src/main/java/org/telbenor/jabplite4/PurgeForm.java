@@ -22,6 +22,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 	AccountStore as;
 	Date fromDate, toDate;
 	boolean warningMessageDisplayed = false;
+	boolean deleteAllWarningDisplayed = false;
 	boolean includeReconciledOnly = true;
 	Calendar calendar;
 	Thread thread;
@@ -84,8 +85,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 			public void onClick(View v)
 				{
 				// The first click only shows a warning; the purge runs on the next click.
-				// deleteAllDataButton shares the same flag, so a warning from either button arms
-				// both.
+				// deleteAllDataButton has a flag of its own, so each button warns first.
 				if (warningMessageDisplayed)
 					{
 					// The same Calendar is reused for both dates; only year, month and day are
@@ -113,7 +113,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 	        {
 	        public void onClick(View v)
 	        	{
-				if (warningMessageDisplayed)
+				if (deleteAllWarningDisplayed)
 					{
 					parent.deleteAllData = true;
 					parent.finishAndQuit();
@@ -122,7 +122,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 					{
 					Toast.makeText(parent, "Warning: this option **Deletes All Data**\n" +
 							"Click again to delete all your data\nand quit the program", 2000).show();
-					warningMessageDisplayed = true;
+					deleteAllWarningDisplayed = true;
 					}
 	        	}
 	    	});

@@ -292,9 +292,10 @@ public class RegularForm2 extends LinearLayout {
 						return;
 					}
 					regular.description = description;
-					// The amount is parsed with stringToNumber using the numericEntry setting,
-					// unlike Create, which uses expressionToNumber when numericEntry is off.
-					regular.amount = Utilities.stringToNumber(et2.getText().toString(), 0, parent.numericEntry, parent.isEuropeanNumberFormat);
+					if (parent.numericEntry)
+						regular.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+					else
+						regular.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
 					if (isDebit)
 						regular.amount = -regular.amount;
 					regular.reference = et3.getText().toString().trim();
@@ -553,7 +554,8 @@ public class RegularForm2 extends LinearLayout {
 				for (i = 0; i < n; i++) {
 					String name = (String) categoryList.get(i);
 					if (regular.splitFlag) {
-						name.equals(regular.ss.getSplit(0).category);
+						if (name.equals(regular.ss.getSplit(0).category))
+							categorySpinner.setSelection(i);
 					} else if (name.equals(regular.category))
 						categorySpinner.setSelection(i);
 				}

@@ -125,6 +125,19 @@ public class CategoryTest
     }
 
     @Test
+    public void anEditedOpeningBalanceMayBeASum()
+    {
+        SettingsTest.expressions(app);
+        app.av.commandAction("Categories");
+        CategoryForm edit = command("Edit", "Food");
+        edit.et3.setText("10.00+2.50");
+        ((RadioGroup) edit.findViewById(R.id.radioGroup1)).check(R.id.credit);
+        edit.actionButton.performClick();
+        assertSame(app.cv, shown(app));
+        assertEquals(1250, category("Food").open);
+    }
+
+    @Test
     public void aRenameCarriesItsEntriesSplitsAndStandingOrdersAlong() throws InterruptedException
     {
         enter("Tea", -250, 0, 10, "Food");

@@ -1,6 +1,7 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.telbenor.jabplite4.TestSupport.shown;
@@ -75,6 +76,18 @@ public class PurgeTest
         assertEquals(-1000, bank.open);
         assertEquals(-1200, bank.reconciled);
         assertEquals(500, food());
+    }
+
+    @Test
+    public void deleteAllDataWarnsFirstAfterAPurgeWarning()
+    {
+        app.av.commandAction("Purge");
+        PurgeForm purge = (PurgeForm) shown(app);
+        purge.purgeButton.performClick();
+        purge.deleteAllDataButton.performClick();
+        assertSame(purge, shown(app));
+        assertTrue(Toast.message, Toast.message.contains("**Deletes All Data**"));
+        assertFalse(app.deleteAllData);
     }
 
     @Test

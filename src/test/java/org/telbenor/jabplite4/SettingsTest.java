@@ -46,7 +46,7 @@ public class SettingsTest
         return s.toString();
     }
 
-    private static PreferenceForm preferences(JabpLite app)
+    static PreferenceForm preferences(JabpLite app)
     {
         app.av.commandAction("Preferences");
         return (PreferenceForm) shown(app);
@@ -94,6 +94,31 @@ public class SettingsTest
         assertTrue(screen, screen.indexOf(old) > 0 && screen.indexOf(recent) > screen.indexOf(old));
         assertTrue(screen, screen.contains("|-1.234,56#0000ff|"));
         assertTrue(screen, screen.contains("|50,00#000000|"));
+    }
+
+    /** Amounts typed from now on may be sums, such as 10.00+2.50, as the preferences set them. */
+    static void expressions(JabpLite app)
+    {
+        PreferenceForm form = preferences(app);
+        form.findViewById(R.id.numericEntryExpressions).performClick();
+        form.okButton.performClick();
+        assertSame(app.av, shown(app));
+    }
+
+    /** A custom background colour, matching no preset, is kept when the preferences are opened and saved. */
+    @Test
+    public void aCustomBackgroundOutlastsThePreferences()
+    {
+        JabpLite app = TestSupport.startApp();
+        preferences(app).customColoursButton.performClick();
+        CustomColoursForm colours = (CustomColoursForm) shown(app);
+        colours.backgroundColour.setText("10,20,30");
+        colours.okButton.performClick();
+        int custom = app.colorBackground;
+        PreferenceForm form = preferences(app);
+        shown(app);
+        form.okButton.performClick();
+        assertEquals(custom, app.colorBackground);
     }
 
     private static PasswordForm check(JabpLite app, String password)

@@ -277,6 +277,22 @@ public class StoresTest
         assertEquals(-4000, ((SplitForm) shown(app)).getSplitTotal());
     }
 
+    @Test
+    public void anEditedRegularsAmountMayBeASum()
+    {
+        ResourcesTest.teaRegular(app);
+        SettingsTest.expressions(app);
+        app.av.commandAction("Entries");
+        app.tv.commandAction("Select Regular");
+        ((RegularList) shown(app)).menuButton.performClick();
+        ((RegularForm) shown(app)).editButton.performClick();
+        RegularForm2 edit = (RegularForm2) shown(app);
+        edit.et2.setText("2.50+1.00");
+        edit.actionButton.performClick();
+        assertSame(app.tv, shown(app));
+        assertEquals(-350, app.tv.rs.getRegularFromName("Tea").amount);
+    }
+
     /** After a single-account income and expense export, the options show those choices again. */
     @Test
     public void qifOptionsShowTheChoicesOfTheLastExport() throws InterruptedException
