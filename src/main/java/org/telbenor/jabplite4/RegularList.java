@@ -53,6 +53,7 @@ public class RegularList extends LinearLayout {
     	int numRegulars = rs.getNumRegulars();
       	if(numRegulars == 0) {
       		Toast.makeText(parent, "No Regulars set up", 2000).show();
+      		rs.closeRegularStore();
       		return;
       	}
 

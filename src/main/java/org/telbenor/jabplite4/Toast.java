@@ -12,8 +12,8 @@ public class Toast {
 	JabpLite parent;
 	Context context;
 	/**
-	 * message and duration are static, so every Toast shares them; a makeText call made before an
-	 * earlier show() runs on the UI thread replaces its text.
+	 * message and duration are static, so every Toast shares them; show() takes them when it is
+	 * called, so a later makeText does not change a toast already shown.
 	 */
 	static String message;
 	static int duration;
@@ -27,6 +27,10 @@ public class Toast {
 	}
 
 	public void show() {
+		final String message = Toast.message;
+		final int duration = Toast.duration;
+		// The platform toast takes its own length codes rather than milliseconds.
+		final int length = duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT;
 		parent.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -50,14 +54,12 @@ public class Toast {
 
 					} else {
 
-						// The platform toast treats duration as a length constant, not as
-						// milliseconds.
-						android.widget.Toast.makeText(context, message, duration).show();
+						android.widget.Toast.makeText(context, message, length).show();
 
 					}
 				} else {
 
-					android.widget.Toast.makeText(context, message, duration).show();
+					android.widget.Toast.makeText(context, message, length).show();
 
 				}
 			}
