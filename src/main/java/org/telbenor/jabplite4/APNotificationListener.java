@@ -327,11 +327,11 @@ public class APNotificationListener extends NotificationListenerService {
         index=text.indexOf("|");
         if(index<0) return result;
 
-        if(text.substring(index-4,index-3).equals(" ") && text.substring(index-1,index).equals(" ")) {
+        if(index>=4 && text.substring(index-4,index-3).equals(" ") && text.substring(index-1,index).equals(" ")) {
             result=text.substring(0,index-4);
         }
         else {
-            result=text.substring(0,index-1);
+            result=text.substring(0,Math.max(index-1,0));
         }
         return result;
     }
@@ -437,6 +437,7 @@ public class APNotificationListener extends NotificationListenerService {
             text = text.substring(11);
             return parseAndroidPayTextForAmount(text);
         } else if (text.startsWith("You withdrew ")) {
+            isDebit = true;
             text = text.substring(13);
             return parseAndroidPayTextForAmount(text);
         }
@@ -512,8 +513,8 @@ public class APNotificationListener extends NotificationListenerService {
 
     /**
      * After " at ", the payee ends at the first ". ", a newline or the end. After " from ", it
-     * ends at the last space, which drops the trailing word. For " has sent you ", it is the text
-     * between the first space and that phrase.
+     * ends at the last space, which drops the trailing word, or at the end when only one word
+     * follows. For " has sent you ", it is the text between the first space and that phrase.
      */
     String parseRevolutTextForPayee(String text) {
         String result = "";
@@ -527,7 +528,7 @@ public class APNotificationListener extends NotificationListenerService {
             index = text.indexOf(" from ");
             if (index >= 0) {
                 int end = text.lastIndexOf(" ");
-                if (end < 0) return result;
+                if (end < index + 6) end = text.length();
                 result = text.substring(index + 6, end);
             } else {
                 index = text.indexOf(" has sent you ");
@@ -688,7 +689,8 @@ public class APNotificationListener extends NotificationListenerService {
     /**
      * The amount is taken from the first word. Leading non-digits become currencySymbol and
      * separators are removed. "£1,234.56" gives symbol "£" and "123456". A whole number gets "00"
-     * appended, so "£12" gives "1200". Every caller relies on the side effect on currencySymbol.
+     * appended, so "£12" gives "1200" and "£1,200" gives "120000"; a word with no digit gives "".
+     * Every caller relies on the side effect on currencySymbol.
      */
     String parseAndroidPayTextForAmount(String text) {
         int endIndex = text.indexOf(" ");
@@ -700,8 +702,11 @@ public class APNotificationListener extends NotificationListenerService {
                 break;
             }
         }
-        // no digit found: treat the whole word as the amount
-        if (i >= endIndex) i = 0;
+        // no digit found: no amount
+        if (i >= endIndex) {
+            currencySymbol = "";
+            return "";
+        }
 
         if (i == 0) {
             currencySymbol = "";
@@ -711,8 +716,11 @@ public class APNotificationListener extends NotificationListenerService {
 
         text = text.substring(i, endIndex);
         if (text.contains(".")||text.contains(",")) {
+            // three digits after the last separator make it a thousands separator: a whole amount
+            boolean whole = text.length() - Math.max(text.lastIndexOf("."), text.lastIndexOf(",")) == 4;
             text = eliminateThousandSeparator(text,",");
             text = eliminateThousandSeparator(text,".");
+            if (whole) text = text + "00";
         }
         else text = text + "00";
 

@@ -41,6 +41,8 @@ public class BiometricCheckForm extends LinearLayout {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
+                /// the third failure has already fallen back and cancelled the prompt
+                if(numberOfAttempts > 2) return;
                 /// fall back to the password check
                 parent.lastUsedScreen = previousLastUsedScreen;
                 parent.checkPassword();
@@ -63,6 +65,7 @@ public class BiometricCheckForm extends LinearLayout {
                 // back.
                 if(numberOfAttempts > 2) {
                     /// after three failed attempts fall back to the password check
+                    biometricPrompt.cancelAuthentication();
                     parent.lastUsedScreen = previousLastUsedScreen;
                     parent.checkPassword();
                 }

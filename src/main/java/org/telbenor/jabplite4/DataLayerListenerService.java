@@ -64,6 +64,11 @@ public class DataLayerListenerService extends WearableListenerService {
             break;
          }
       }
+      // no digit in the first word: no amount
+      if (ix == 0 || !Character.isDigit(text.charAt(pos))) {
+         currencySymbol = "";
+         return "";
+      }
       String currency;
       if (pos == 0) {
          currency = "";
@@ -73,8 +78,11 @@ public class DataLayerListenerService extends WearableListenerService {
       text = text.substring(pos,ix);
       currencySymbol = currency;
       if (text.contains(".") || text.contains(",")) {
+         // three digits after the last separator make it a thousands separator: a whole amount
+         boolean whole = text.length() - Math.max(text.lastIndexOf("."), text.lastIndexOf(",")) == 4;
          text = eliminateThousandSeparator(text, ",");
          text = eliminateThousandSeparator(text, ".");
+         if (whole) text = text + "00";
 
       } else {
           text = text + "00";

@@ -39,9 +39,10 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     @Override
     public void onAuthenticationError(int errMsgId, CharSequence errString) {
-        // Cancellation errors are matched by message text, so a user or system cancel shows no
-        // toast.
-        if (!errString.toString().contains("cancelled")) {
+        // Cancellation errors are known by their id (or message text), so a user or system cancel
+        // shows no toast.
+        if (errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED && errMsgId != FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED
+                && !errString.toString().contains("cancelled")) {
             Toast.makeText(parent, "Authentication error\n" + errString, Toast.LENGTH_LONG).show();
         }
     }

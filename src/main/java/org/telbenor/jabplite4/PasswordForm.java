@@ -86,7 +86,8 @@ public class PasswordForm extends LinearLayout {
     InputMethodManager imm = (InputMethodManager) parent.getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-    parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+    parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
+        | (action.equals("Confirm") ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE : 0));
 
     if (action.equals("Confirm")) {
       passwordHeader2=(TextView) findViewById(R.id.passwordHeader2);
@@ -255,6 +256,7 @@ public class PasswordForm extends LinearLayout {
     public void setPortraitMode(){
     formLayout.removeView(divider);
     formLayout.removeView(button);
+    formLayout.removeView(showHeaderText);
       
     formLayout.addView(showHeaderText,0);
     formLayout.addView(button);

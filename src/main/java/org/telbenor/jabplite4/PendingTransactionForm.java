@@ -32,6 +32,8 @@ import java.util.List;
 public class PendingTransactionForm extends LinearLayout
 {
 	JabpLite parent;
+	// The row whose matches parent.storeMatchedPosition pages through.
+	int matchRow = -1;
 	public PendingTransactionForm(Context context)
 	{
 		super(context);
@@ -131,8 +133,8 @@ public class PendingTransactionForm extends LinearLayout
 				public void onClick(View v)
 				{
 					// Each tap continues the search from parent.storeMatchedPosition, checking at
-					// most parent.matchDescriptionNumber entries. Repeated taps therefore page
-					// through the account's history.
+					// most parent.matchDescriptionNumber entries. Repeated taps on one row therefore
+					// page through its account's history.
 					Transaction storeMatchingTransaction = new Transaction();
 					storeMatchingTransaction.description = editText[id].getText().toString();
 					if (storeMatchingTransaction.description.equals(""))
@@ -146,9 +148,14 @@ public class PendingTransactionForm extends LinearLayout
 					else as = parent.av.as;					
 					Account ac = as.getAccountFromName(parent.pendingTransactions.elementAt(id).account);
 					TransactionStore ts;
-					if (parent.tv == null) ts = new TransactionStore(parent, ac, true);
+					// The open view's store serves only when it holds this row's account.
+					if (parent.tv == null || !parent.tv.ts.a.name.equals(ac.name)) ts = new TransactionStore(parent, ac, true);
 					else ts = parent.tv.ts;
 					int numtransactions = ts.getNumTransactions();
+					
+					// Another row's search, perhaps in another account, is not continued here.
+					if (id != matchRow) parent.storeMatchedPosition = 0;
+					matchRow = id;
 					
 					// Position 0 means a fresh search, so the current description becomes the
 					// search key, upper-cased to match case-insensitively.
@@ -216,7 +223,7 @@ public class PendingTransactionForm extends LinearLayout
 					
 					// Only stores opened by this handler are closed; ones owned by open views stay
 					// in use.
-					if (parent.tv == null) ts.closeTransactionStore();
+					if (parent.tv == null || ts != parent.tv.ts) ts.closeTransactionStore();
 					if (parent.av == null) as.closeAccountStore();
 
 					if (match == false)

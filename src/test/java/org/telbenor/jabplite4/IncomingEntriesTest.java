@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
+import android.app.Notification;
 import android.net.Uri;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Entries that come in from a watch, by voice, and from Jabp's sync file. */
+/** Entries that come in from a watch, from payment notifications, by voice, and from Jabp's sync file. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingEntriesTest
 {
@@ -64,13 +68,17 @@ public class IncomingEntriesTest
         };
     }
 
-    /** Watch payments, one with no currency sign, wait for "Pending GPay"; a text naming no account is skipped. */
+    /**
+     * Watch payments, one with no currency sign and one of a whole amount with a thousands
+     * separator, wait for "Pending GPay"; a text naming no account is skipped.
+     */
     @Test
     public void watchPaymentsAreTakenInByPendingGPay()
     {
         JabpLite app = TestSupport.startApp();
         final Iterator<DataEvent> events = Arrays.asList(watch("cafe", "3.50 with MyBank"),
-                watch("bus", "£2.00"), watch("corner shop", "£12.00 with MySavings")).iterator();
+                watch("bus", "£2.00"), watch("corner shop", "£12.00 with MySavings"),
+                watch("rent", "£1,200 with MySavings")).iterator();
         Robolectric.setupService(DataLayerListenerService.class).onDataChanged(new DataEventBuffer(DataHolder.empty(0)) {
             @Override
             public Iterator<DataEvent> iterator()
@@ -81,7 +89,63 @@ public class IncomingEntriesTest
         app.av.commandAction("Pending GPay");
         shown(app).findViewById(R.id.doneButton).performClick();
         assertEquals(-350, balance(app, "MyBank"));
-        assertEquals(-1200, balance(app, "MySavings"));
+        assertEquals(-121200, balance(app, "MySavings"));
+    }
+
+    /** A notification as the system hands it to the app's one listener. */
+    private static void post(APNotificationListener listener, String app, String title, String text)
+    {
+        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay").setContentTitle(title).setContentText(text).build();
+        listener.onNotificationPosted(new StatusBarNotification(app, null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
+    }
+
+    /**
+     * With online banks on, a withdrawal notified after a payment received is taken in as a debit,
+     * a whole amount with a thousands separator in full, and a payment from a one-word sender.
+     */
+    @Test
+    public void bankNotificationsKeepTheirOwnSignAndAmount() throws InterruptedException
+    {
+        JabpLite app = TestSupport.startApp();
+        for (String name : new String[] {"Starling", "Revolut"}) {
+            app.av.commandAction("New");
+            AccountForm account = (AccountForm) shown(app);
+            account.et1.setText(name);
+            account.actionButton.performClick();
+        }
+        app.av.commandAction("Preferences");
+        shown(app).findViewById(R.id.useOnlineBanksYes).performClick();
+        ((PreferenceForm) shown(app)).okButton.performClick();
+        APNotificationListener listener = Robolectric.setupService(APNotificationListener.class);
+        post(listener, "com.starlingbank.android", "", "You received £50.00 from Ann Smith");
+        post(listener, "com.starlingbank.android", "", "You withdrew £20.00 at Cash Machine");
+        post(listener, "com.starlingbank.android", "", "You spent £1,200 at Sofa Shop");
+        post(listener, "com.revolut.revolut", "", "You've just received £10.00 from Bob");
+
+        app = TestSupport.restart(app);
+        shown(app).findViewById(R.id.doneButton).performClick();
+        assertEquals(5000 - 2000 - 120000, balance(app, "Starling"));
+        assertEquals(1000, balance(app, "Revolut"));
+    }
+
+    /** After a match on one pending row, a match on the next searches that row's account from its start. */
+    @Test
+    public void eachPendingRowMatchesFromTheStart() throws InterruptedException
+    {
+        JabpLite app = TestSupport.startApp();
+        app.newTransaction(transaction("MyBank", "Tea Shop", -250, "Food", System.currentTimeMillis()));
+        APNotificationListener listener = Robolectric.setupService(APNotificationListener.class);
+        post(listener, "com.google.android.apps.walletnfcrel", "Tea", "£2.00 with MyBank");
+        post(listener, "com.google.android.apps.walletnfcrel", "Tea", "£3.00 with MyBank");
+
+        app = TestSupport.restart(app);
+        ViewGroup rows = shown(app).findViewById(R.id.pendingTransactionFormLayout2);
+        // each row's description and match button sit second of its nine views
+        for (int row = 1; row < 18; row += 9) {
+            ViewGroup description = (ViewGroup) rows.getChildAt(row);
+            description.getChildAt(1).performClick();
+            assertEquals("Tea Shop", ((TextView) description.getChildAt(0)).getText().toString());
+        }
     }
 
     private static void speak(JabpLite app, String words, int sign)

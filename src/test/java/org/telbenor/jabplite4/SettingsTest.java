@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,7 +18,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -177,6 +181,26 @@ public class SettingsTest
         check(app, "three");
         TestSupport.idle(app);
         assertTrue(app.isFinishing());
+    }
+
+    /** In desktop mode, started by its shortcut, the password form turns to landscape and back. */
+    @Test
+    public void thePasswordFormTurnsInDesktopMode()
+    {
+        JabpLite app = TestSupport.startApp();
+        app.enableShortcuts = true;
+        app.finishAndQuit();
+        TestSupport.idle(app);
+        ActivityController<JabpLite> device = Robolectric.buildActivity(JabpLite.class, new Intent("DesktopMode")).setup();
+        app = device.get();
+        app.av.commandAction("Password");
+        PasswordForm form = (PasswordForm) shown(app);
+        RuntimeEnvironment.setQualifiers("+land");
+        device.configurationChange();
+        RuntimeEnvironment.setQualifiers("+port");
+        device.configurationChange();
+        assertSame(form, shown(app));
+        assertSame(form.showHeaderText, form.formLayout.getChildAt(0));
     }
 
     /**
