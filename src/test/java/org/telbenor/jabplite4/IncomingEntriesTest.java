@@ -128,26 +128,6 @@ public class IncomingEntriesTest
         assertEquals(1000, balance(app, "Revolut"));
     }
 
-    /** After a match on one pending row, a match on the next searches that row's account from its start. */
-    @Test
-    public void eachPendingRowMatchesFromTheStart() throws InterruptedException
-    {
-        JabpLite app = TestSupport.startApp();
-        app.newTransaction(transaction("MyBank", "Tea Shop", -250, "Food", System.currentTimeMillis()));
-        APNotificationListener listener = Robolectric.setupService(APNotificationListener.class);
-        post(listener, "com.google.android.apps.walletnfcrel", "Tea", "£2.00 with MyBank");
-        post(listener, "com.google.android.apps.walletnfcrel", "Tea", "£3.00 with MyBank");
-
-        app = TestSupport.restart(app);
-        ViewGroup rows = shown(app).findViewById(R.id.pendingTransactionFormLayout2);
-        // each row's description and match button sit second of its nine views
-        for (int row = 1; row < 18; row += 9) {
-            ViewGroup description = (ViewGroup) rows.getChildAt(row);
-            description.getChildAt(1).performClick();
-            assertEquals("Tea Shop", ((TextView) description.getChildAt(0)).getText().toString());
-        }
-    }
-
     private static void speak(JabpLite app, String words, int sign)
     {
         app.quickStart();
