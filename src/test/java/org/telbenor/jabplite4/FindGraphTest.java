@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -331,6 +332,8 @@ public class FindGraphTest
         assertEquals(1450, filtered("Zebra"));
         onCategory("Delete", "Household").actionButton.performClick();
         app.cf.actionButton.performClick();
+        // The warning's dialog closes now, not from its timer in the next test.
+        ShadowDialog.getLatestDialog().dismiss();
         app.cv.thread.join(20000);
         assertEquals(51500, filtered("None"));
     }
