@@ -12,6 +12,10 @@ public class Config {
         timeOut = builder.timeOut;
     }
 
+    public String getKey() {
+        return key;
+    }
+
     public static Builder builder() {
         return new Builder();
     }

@@ -1480,7 +1480,7 @@ public class AccountView extends View implements Runnable
 			int m = 0;
 			// A release inside the menu picks an item. A release outside it closes the menu and
 			// restores the main menu.
-			if ((x >= menuWidthPos) && (x <= menuWidthPos+menuWidth) && (y >= menuHeightPos) && (y <= menuHeight+menuHeightPos))
+			if ((x >= menuWidthPos) && (x <= menuWidthPos+menuWidth) && (y >= menuHeightPos) && (y < menuHeight+menuHeightPos))
 			{
 				m = ((y - menuHeightPos) / lineHeight) + startMenuPos;
 				if (showExtraOptionsMenu)  //part of extra options menu
@@ -1523,7 +1523,7 @@ public class AccountView extends View implements Runnable
 				return;
 			}
 			else
-				if (y > (height - lineHeight))
+				if (y > (height - lineHeight) && numItems > 0)
 				{
 					n = (numItems < numItemsPage) ? numItems-1 : numItemsPage-1;
 					currentPos = n;
@@ -1772,9 +1772,8 @@ public class AccountView extends View implements Runnable
 			// The keys 1 to 9 open the entries of the nth listed account. The cursor reaches it by
 			// repeated drawDown calls from the top.
 			int acc = keyCode - KeyEvent.KEYCODE_1;
-			// This checks against the store's count, which can include inactive accounts not shown
-			// in the list.
-			if (acc > (as.getNumAccounts() - 1))
+			// This checks against the listed count, which leaves out hidden inactive accounts.
+			if (acc > (numItems - 1))
 			{
 				Toast.makeText(parent,"Too few accounts",2000).show();
 				break;
@@ -1793,6 +1792,8 @@ public class AccountView extends View implements Runnable
 			currentY = lineHeight;
 			break;
 		case KeyEvent.KEYCODE_MOVE_END:
+			if (numItems == 0)
+				break;
 			int n = (numItems < numItemsPage) ? numItems-1 : numItemsPage-1;
 			currentPos = n;
 			startPos = numItems-1-currentPos;
@@ -2075,6 +2076,8 @@ public class AccountView extends View implements Runnable
 																									{
 																										if (parent.copyToDropbox)
 																										{
+																											if (parent.ief == null)
+																												parent.ief = new ImportExportForm(parent,false);
 																											if (!parent.ief.directory.contains("jabplite4"))
 																											{
 																												Toast.makeText(parent,"To use this option, set directory to\nAndroid/data/org.telbenor.jabplite4/files",2000).show();
@@ -2087,8 +2090,6 @@ public class AccountView extends View implements Runnable
 																											}
 																											parent.spf= new ShowProgressForm(parent,1);
 																											parent.setContentView(parent.spf);
-																											if (parent.ief == null)
-																												parent.ief = new ImportExportForm(parent,false);
 																											parent.ief.isGooglePaySyncFinished = false;
 																											parent.ief.isGooglePaySyncDownloaded = false;
 																											parent.ief.dropboxDownloadFile("gpaydb.sync");

@@ -959,8 +959,8 @@ public class CategoryView extends View implements Runnable {
 		ts.closeTransactionStore();
 		parent.busyWithProcess = false;
 		show("", true);
-		// Uses the cursor category's name, which matches the name set in c1 when Find was chosen.
-		parent.fv = new FindView(parent, c.name, true, null);
+		// Uses the name searched for, taken from c1 when Find was chosen, whatever the cursor is on now.
+		parent.fv = new FindView(parent, name, true, null);
 		handler.post(new Runnable() {
 			public void run() {
 				parent.setContentView(parent.fv);
@@ -1078,7 +1078,7 @@ public class CategoryView extends View implements Runnable {
 			showCanvasMenu = false;
 			invalidate();
 			if (x < menuWidthPos || x > menuWidthPos+menuWidth ||           // cancel menu if outside
-				y < menuHeightPos || y > menuHeightPos+menuHeight) {
+				y < menuHeightPos || y >= menuHeightPos+menuHeight) {
 				setupCanvasMenu();
 				showSwitchViewsMenu = false;
 				return;

@@ -480,9 +480,9 @@ void getHomeCurrencyCode() // Expects three letter code enclosed in <>
 // Get the currency rates from alpha vantage internet site
 void processRatesFromInternet()
 {
-    // The library is configured once, the first time a fetch is made, using the stored key and a
-    // 10 second timeout.
-    if (cfg==null)
+    // The library is configured the first time a fetch is made, and again whenever the stored key
+    // has changed, using that key and a 10 second timeout.
+    if (cfg==null || !cfg.getKey().equals(parent.alphaVantageKey))
     {
         String apiKey=parent.alphaVantageKey;
         cfg = Config.builder()
@@ -514,7 +514,7 @@ void processRatesFromInternet()
       updateCurrencyTransactions();
       if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), 12);
       Toast.makeText(parent, "Updated fx rate for "+foreignCode+" from the internet",2000).show();
-      invalidate();
+      postInvalidate();
     }
 
     }).onFailure(new Fetcher.FailureCallback() {
@@ -796,7 +796,7 @@ public void run()
             showCanvasMenu=false;
             invalidate();
             // A tap outside the menu closes it and restores the main menu items.
-            if (x<menuWidthPos || x>menuWidthPos+menuWidth || y<menuHeightPos || y>menuHeightPos+menuHeight) // Touched outside menu
+            if (x<menuWidthPos || x>menuWidthPos+menuWidth || y<menuHeightPos || y>=menuHeightPos+menuHeight) // Touched outside menu
             {
                 setupCanvasMenu();
                 showSwitchViewsMenu=false;

@@ -607,7 +607,7 @@ public class FindView extends View {
 			showCanvasMenu = false;
 			invalidate();
 			if(x >= menuWidthPos && x <= menuWidthPos + menuWidth){
-				if(y >= menuHeightPos && y <= menuHeightPos + menuHeight){ // menu was hit
+				if(y >= menuHeightPos && y < menuHeightPos + menuHeight){ // menu was hit
 					// The menu row is counted from the menu top and offset by startMenuPos, so it
 					// matches the menu item drawn there.
 					int temp = (y - menuHeightPos)/lineHeight; 
@@ -624,6 +624,7 @@ public class FindView extends View {
 		// order, rt at the far end is either the grand total or just that one row's amount.
 		if(timePointerOnScreen > parent.longTapDelay){ // check for jump to top or bottom
 			if(y < lineHeight){
+				if(numItems == 0) return;
 				startPos = 0;
 				currentPos = 0; 
 				currentY = lineHeight;
@@ -635,6 +636,7 @@ public class FindView extends View {
 				invalidate();
 				return;
 			}else if(y > height - lineHeight){ 	
+				if(numItems == 0) return;
 				currentPos = Math.min(numItems, numItemsPage) - 1;
 				startPos = numItems - 1 - currentPos ;
 				currentY = lineHeight + currentPos*lineHeight;
@@ -805,6 +807,7 @@ public class FindView extends View {
 				parent.onBackPressed();
 				break;
 			case KeyEvent.KEYCODE_MOVE_HOME:	// home key
+				if(numItems == 0) break;
 				startPos = 0;
 				currentPos = 0;
 				currentY = lineHeight;	
@@ -816,6 +819,7 @@ public class FindView extends View {
 				}
 				break; 
 			case KeyEvent.KEYCODE_MOVE_END:	// End key	
+				if(numItems == 0) break;
 				currentPos = Math.min(numItems, numItemsPage) - 1;
 				startPos = numItems - 1 - currentPos ;
 				currentY = lineHeight + currentPos*lineHeight;	

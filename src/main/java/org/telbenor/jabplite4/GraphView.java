@@ -181,7 +181,7 @@ public class GraphView extends View
             temp2= toDate;
 
         // numberOfDays is the divisor for every x position here and in setScales, so the cut range
-        // must cover at least one day.
+        // must cover at least one day, as GraphForm.getAccountGraph checks before showing it.
         numberOfDays=  calculateDayDifference(temp1, temp2);
         setScales(g, temp1, temp2);
 
@@ -197,7 +197,7 @@ public class GraphView extends View
         ly=  temp_ly;
         count= 0;
         int y=  0;
-        long temp_date=  0;
+        long temp_date=  temp1.getTime();
         y=  a.open;
         // openingBalance starts from the account's opening amount. It gains every transaction
         // dated before fromDate, so the "Account Balances" dialog can show the balance at the
@@ -237,9 +237,8 @@ public class GraphView extends View
                     ly= iy;
 
                     mysize= t.amount;
-                    // temp_date starts at 0. calculateDayDifference returns 0 for a start at day
-                    // zero, so the first day in range adds nothing to count and is drawn at the
-                    // left margin.
+                    // temp_date starts at the left edge's day, so the first day in range is
+                    // drawn as many days right of leftMargin as it falls after that edge.
                     counter=  calculateDayDifference(temp_date, t.longDate);
                     count +=  counter;
                     temp_date=  t.longDate;
@@ -290,9 +289,9 @@ public class GraphView extends View
         int temp_ly=  calculateHeight(a.today);
         ly=  temp_ly;
         count= 0;
-        // As in the account graph, a zero start date makes the first day's offset 0, so the first
-        // dated amount starts at the left margin.
-        temp_date=  new Date(0);
+        // As in the account graph, the start date is the left edge's day, so the first dated
+        // amount is drawn as many days right of leftMargin as it falls after today.
+        temp_date=  fromDate;
         int y=  a.today;
 
         for  (int i = 0; i < this.vdate.size(); ++i)
@@ -387,7 +386,7 @@ public class GraphView extends View
                     color= Utilities.androidStringToColor("128,0,0");
                     break;
                 case 6 :
-                    color= Utilities.androidStringToColor("128,0,0");
+                    color= Utilities.androidStringToColor("128,0,128");
                     break;
                 case 7 :
                     color= Utilities.androidStringToColor("0,128,0");
@@ -696,8 +695,7 @@ public class GraphView extends View
     }
 
     /**
-     * Whole-day difference between two dates. It returns 0 when from falls on day zero, which the
-     * line graphs rely on for their first point.
+     * Whole-day difference between two dates. It returns 0 when from falls on day zero.
      */
     int calculateDayDifference(Date from, Date to)
     {
@@ -1063,7 +1061,7 @@ public class GraphView extends View
             showCanvasMenu= false;
             if (x >= menuWidthPos  &&  x  <=  menuWidthPos+menuWidth)
             {
-                if  (y >=  menuHeightPos  &&  y <=  menuHeightPos + menuHeight)
+                if  (y >=  menuHeightPos  &&  y <  menuHeightPos + menuHeight)
                 {
                     int numberPressed= (y-menuHeightPos)/lineHeight;
 

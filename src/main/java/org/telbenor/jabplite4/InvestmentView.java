@@ -365,9 +365,8 @@ public class InvestmentView extends View implements Runnable {
 	}
 	
 	public void run() {
-		// The API is set up only on the first run, so a key entered later does not reach a Config
-		// that has already been built.
-		if(cfg == null) {
+		// The API is set up on the first run, and again whenever the stored key has changed.
+		if(cfg == null || !cfg.getKey().equals(parent.alphaVantageKey)) {
 			cfg = Config.builder()
 					.key(parent.alphaVantageKey)
 					.timeOut(10)
@@ -376,8 +375,10 @@ public class InvestmentView extends View implements Runnable {
 		}
 		price = 0.0;
 	    // The quote request runs on the thread started by updateInternetPrice, so ticker and inv1
-	    // must be set before start(); a second request started before this one finishes overwrites
-	    // both.
+	    // must be set before start(); they are copied here, so a later request or edit cannot change
+	    // the record this one prices.
+	    final Investment inv1 = this.inv1;
+	    final String ticker = this.ticker;
 	    TimeSeries.GlobalQuoteRequestProxy fetcher = (TimeSeries.GlobalQuoteRequestProxy) AlphaVantage
 	            .api()
 	            .timeSeries()
@@ -386,12 +387,15 @@ public class InvestmentView extends View implements Runnable {
 	    fetcher
 	    	        .onSuccess(new Fetcher.SuccessCallback<QuoteResponse>() {
 	    	            @Override
-	    	            public void onSuccess(QuoteResponse response) {
+	    	            public void onSuccess(final QuoteResponse response) {
+	    	              // The record, the store and the total change on the UI thread, as edits do.
+	    	              parent.runOnUiThread(new Runnable() {
+	    	               public void run() {
 	    	                price = response.getPrice();
 	    	        		// oldInv is cloned before the price changes so the total can be
 	    	        		// adjusted by the difference between the new and old value of this one
 	    	        		// holding.
-	    	        		oldInv = new Investment(parent);
+	    	        		Investment oldInv = new Investment(parent);
 	    	        		oldInv.clone(inv1);
 	    	                // A GBP quote is divided by 100, so a quote of 1250.0 is stored as a
 	    	                // price of 12.5.
@@ -414,6 +418,8 @@ public class InvestmentView extends View implements Runnable {
 	    	                checkMinMax(inv1);
 	    	                Toast.makeText(parent, "Updated price for " + ticker + " from the internet", 2000).show();
 	    	                invalidate();
+	    	               }
+	    	              });
 	    	            }
 	    	        })
 	    	        .onFailure(new Fetcher.FailureCallback() {
@@ -642,7 +648,7 @@ public class InvestmentView extends View implements Runnable {
 				showSwitchViewsMenu = false;
 				return;
 			}
-			if(y < menuHeightPos || y > menuHeightPos + menuHeight) {
+			if(y < menuHeightPos || y >= menuHeightPos + menuHeight) {
 				setupCanvasMenu();
 				showSwitchViewsMenu = false;
 				return;
@@ -669,7 +675,7 @@ public class InvestmentView extends View implements Runnable {
 				currentY = lineHeight;
 				invalidate();
 				return;
-			} else if(y > height - lineHeight) {
+			} else if(y > height - lineHeight && numItems > 0) {
 				currentPos = Math.min(numItems, numItemsPage) - 1;
 				startPos = numItems - 1 - currentPos;
 				currentY = lineHeight + currentPos * lineHeight;
@@ -858,9 +864,7 @@ public class InvestmentView extends View implements Runnable {
 	    		invalidate();
 	    		return true; 
 			case KeyEvent.KEYCODE_P: 
-	    		// Key P sends "Price", but commandAction has no branch for "Price", so this key
-	    		// does nothing.
-	    		commandAction("Price");
+	    		commandAction("Manual Price");
 	    		invalidate();
 	    		return true; 
 			case KeyEvent.KEYCODE_E: 
@@ -880,6 +884,8 @@ public class InvestmentView extends View implements Runnable {
 	      		invalidate();
 	    		return true; 
 	     	case KeyEvent.KEYCODE_MOVE_END:    		
+	    		if(numItems == 0)
+	    			return true;
 	    		currentPos = Math.min(numItems, numItemsPage) - 1;
 	    		startPos = numItems - 1 - currentPos;
 	    		currentY = lineHeight + currentPos * lineHeight;

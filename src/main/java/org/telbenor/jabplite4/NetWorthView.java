@@ -152,8 +152,8 @@ public class NetWorthView extends View {
 		totalAmount = sumBanks + sumCC + sumCash + sumAssets + sumLiabilities + sumOthers + sumInvestments;
 
 		// When at least 15 lines fit (for example 420 / 28 = 15), each row gets a blank line
-		// before it. Nothing here sets the flag back to false.
-		if ((height / lineHeight) >= 15) skipLine = true;
+		// before it; a smaller view draws the rows without.
+		skipLine = (height / lineHeight) >= 15;
 			
 		buildLine(g, "Banks",       sumBanks);
 		buildLine(g, "Credit Cards",sumCC);
@@ -178,7 +178,7 @@ public class NetWorthView extends View {
 		g.drawRect(0, lineHeight,width,height,paint);
 		paint.setColor(parent.colorFont);
 
-		if ((height / lineHeight) >= 15) skipLine = true;
+		skipLine = (height / lineHeight) >= 15;
 		totalAmount = 0;
 
 		AccountStore as = parent.av.as;
@@ -347,7 +347,7 @@ public class NetWorthView extends View {
 			//check if command selected
 				
 			if ((x >= menuWidthPos) && ((x <= menuWidthPos + menuWidth))){
-				if ((y >= menuHeightPos) && (y <= menuHeightPos + menuHeight)){
+				if ((y >= menuHeightPos) && (y < menuHeightPos + menuHeight)){
 					// The menu row under the release point is offset by startMenuPos to get the
 					// index into canvasMenu.
 					processMenuCommand(((y - menuHeightPos)/lineHeight) + startMenuPos);

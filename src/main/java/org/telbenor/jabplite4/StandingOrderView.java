@@ -596,6 +596,12 @@ public class StandingOrderView extends View implements Runnable {
 		// refreshed.
 		numItems = sos.getNumStandingOrders();
 		buildIndexBasedOnToggle();
+		// Ended orders are removed, so the selection is pulled back onto the last one left.
+		if (startPos + currentPos > numItems - 1) {
+			currentPos = Math.max(Math.min(numItems, numItemsPage) - 1, 0);
+			startPos = Math.max(numItems - 1 - currentPos, 0);
+			currentY = lineHeight + currentPos * lineHeight;
+		}
 	}
 
 	/**
@@ -675,8 +681,9 @@ public class StandingOrderView extends View implements Runnable {
 		pointerExecute = true;
 		// Row under the pointer, counted from 0 below the header.
 		int i = (y - lineHeight) / lineHeight;
-		if (startPos + i >= numItems) {
-			// A tap below the last item opens the menu on release without moving the cursor.
+		if (startPos + i >= numItems || i >= numItemsPage) {
+			// A tap below the last item, or below the page's last row, opens the menu on release
+			// without moving the cursor.
 			alwaysDisplayMenu = true;
 			return;
 		}
@@ -704,7 +711,7 @@ public class StandingOrderView extends View implements Runnable {
 			showCanvasMenu = false;
 			invalidate();
 			if (x >= menuWidthPos && x <= (menuWidthPos + menuWidth) && y >= menuHeightPos
-					&& y <= (menuHeightPos + menuHeight)) {
+					&& y < (menuHeightPos + menuHeight)) {
 				// startMenuPos is added because the menu can be scrolled.
 				int i = (int) ((y - menuHeightPos) / lineHeight) + startMenuPos;
 				if (showSwitchViewsMenu) {
@@ -738,7 +745,7 @@ public class StandingOrderView extends View implements Runnable {
 			/*
 			 * footer - page down
 			 */
-			if (y > (height - lineHeight)) {
+			if (y > (height - lineHeight) && numItems > 0) {
 				currentPos = Math.min(numItems, numItemsPage) - 1;
 				startPos = numItems - 1 - currentPos;
 				currentY = lineHeight + currentPos * lineHeight;
@@ -941,6 +948,9 @@ public class StandingOrderView extends View implements Runnable {
                 currentY = lineHeight;
     			break;
 			case KeyEvent.KEYCODE_MOVE_END:
+				if (numItems == 0) {
+					break;
+				}
 				currentPos = Math.min(numItems, numItemsPage) - 1;
 				startPos = numItems - 1 - currentPos;
 				currentY = lineHeight + currentPos * lineHeight;

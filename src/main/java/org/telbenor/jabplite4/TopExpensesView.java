@@ -312,7 +312,7 @@ public class TopExpensesView extends View {
     	if (showCanvasMenu) {
     		showCanvasMenu = false;
     		if(x >= menuWidthPos && x <= (menuWidthPos+menuWidth)
-    				&& y >= menuHeightPos && y <= (menuHeightPos+menuHeight)) {
+    				&& y >= menuHeightPos && y < (menuHeightPos+menuHeight)) {
     			// The row index is worked out again on release, so a tap that lands between rows
     			// picks the row under the finger at release.
     			processMenuCommand((y-menuHeightPos)/lineHeight + startMenuPos);

@@ -10,12 +10,20 @@ import static org.telbenor.jabplite4.TestSupport.setDate;
 import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +149,10 @@ public class FindGraphTest
         FindView results = find(form);
         assertEquals(0, results.numItems);
         assertEquals(0, app.totalFound);
+        // End, and a long press on the footer, find no last row to go to
+        results.onKeyUp(KeyEvent.KEYCODE_MOVE_END, null);
+        StoresTest.touch(results, 10, results.height - results.lineHeight / 2, 2000);
+        drawn(results);
         results.commandAction("Go To Entry");
         shown(app);
         assertEquals("No entry to go to", ShadowToast.getTextOfLatestToast());
@@ -204,6 +216,31 @@ public class FindGraphTest
         assertEquals(100000, form.maxSize);
         assertEquals(date(10), form.maxDate.getTime());
         assertEquals(100000 - 250 - 1500, form.finishingBalance);
+    }
+
+    /** Pay, before the range, is carried in at its left edge; each later entry steps on its own day. */
+    @Test
+    public void accountGraphStepsOnTheDaysOfTheEntries()
+    {
+        GraphForm form = graphForm(3);
+        select(form.accountSpinner, "MyBank");
+        setDate(form.fromDatePicker, date(11));
+        setDate(form.toDatePicker, date(40));
+        form.okButton.performClick();
+        GraphView graph = (GraphView) shown(app);
+        List<Integer> steps = new ArrayList<>();
+        graph.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float x1, float y1, float x2, float y2, Paint paint)
+            {
+                if (paint.getColor() == Color.BLUE && x1 == x2 && y1 != y2) steps.add((int) x1);
+            }
+        });
+        assertEquals(29, graph.numberOfDays);
+        int left = graph.leftMargin;
+        int width = graph.availableWidth - left - graph.rightMargin;
+        // tea on day 12, teapot on day 20, rent on day 40
+        assertEquals(Arrays.asList(left, left + width / 29, left + 9 * width / 29, left + width), steps);
     }
 
     @Test

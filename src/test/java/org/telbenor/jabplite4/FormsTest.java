@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.telbenor.jabplite4.TestSupport.drawn;
 import static org.telbenor.jabplite4.TestSupport.select;
 import static org.telbenor.jabplite4.TestSupport.shown;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 
@@ -368,6 +370,35 @@ public class FormsTest
         assertSame(app.sov, shown(app));
         assertEquals(0, app.sov.sos.getNumStandingOrders());
         assertEquals(0, app.sov.numItems);
+    }
+
+    /** A long press on the footer with no orders leaves the first new order selected. */
+    @Test
+    public void longPressOnTheFooterOfNoOrdersThenANewOrder()
+    {
+        app.av.commandAction("Standing Orders");
+        drawn(shown(app));
+        StoresTest.touch(app.sov, 10, app.sov.height - app.sov.lineHeight / 2, 2000);
+        newOrder("MyBank", "Paper", "100", false, 1, "1", new int[] {2024, 0, 1}, new int[] {2024, 11, 31})
+                .actionButton.performClick();
+        assertTrue(drawn(shown(app)).contains("|Paper|"));
+        assertEquals("Paper", app.sov.so.description);
+    }
+
+    /** Process Now ends the order under the cursor on the last row; the cursor moves to the one left. */
+    @Test
+    public void processingThatEndsTheLastRowsOrderSelectsTheOneLeft()
+    {
+        newOrder("MyBank", "Paper", "100", false, 1, "1", new int[] {2024, 0, 1}, new int[] {2024, 0, 20})
+                .actionButton.performClick();
+        newOrder("MyBank", "Rent", "50000", false, 1, "1", new int[] {2024, 0, 15}, new int[] {2024, 11, 31})
+                .actionButton.performClick();
+        drawn(shown(app));
+        app.sov.onKeyUp(KeyEvent.KEYCODE_MOVE_END, null);
+        processUpTo(2024, 1, 1);
+        assertEquals("2 standing orders processed", ShadowToast.getTextOfLatestToast());
+        assertTrue(drawn(app.sov).contains("|Rent|"));
+        assertEquals("Rent", app.sov.so.description);
     }
 
     @Test

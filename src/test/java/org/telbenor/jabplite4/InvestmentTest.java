@@ -8,6 +8,8 @@ import static org.telbenor.jabplite4.TestSupport.drawn;
 import static org.telbenor.jabplite4.TestSupport.select;
 import static org.telbenor.jabplite4.TestSupport.shown;
 
+import android.view.KeyEvent;
+
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -84,6 +86,17 @@ public class InvestmentTest
         assertEquals(1, app.iv.is.getNumInvestments());
         assertEquals("Shares", investment(0).name);
         assertEquals(30000, app.iv.totalValue);
+    }
+
+    /** End on the emptied list leaves the next new investment selected. */
+    @Test
+    public void endOnNoInvestmentsThenANewOne()
+    {
+        command("Delete", "Fund").action.performClick();
+        app.iv.onKeyUp(KeyEvent.KEYCODE_MOVE_END, null);
+        newInvestment("Bond", "4", "100.00").action.performClick();
+        assertTrue(drawn(shown(app)).contains("|Bond|"));
+        assertEquals("Bond", app.iv.inv.name);
     }
 
     @Test

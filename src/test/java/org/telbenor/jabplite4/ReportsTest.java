@@ -64,6 +64,21 @@ public class ReportsTest
         assertTrue(drawn, drawn.endsWith("|Total Expenses|524.50|"));
     }
 
+    /** A tap opens the top expenses' menu; a release on its lower edge, below its last item, closes it. */
+    @Test
+    public void aTapOnTheTopExpensesMenusLowerEdgeClosesIt()
+    {
+        StoresTest.canvasMenus(app);
+        topExpenses().okButton.performClick();
+        TopExpensesView tev = (TopExpensesView) shown(app);
+        StoresTest.touch(tev, 10, tev.getHeight() / 2, 0);
+        drawn(tev);
+        assertTrue(tev.showCanvasMenu);
+        StoresTest.touch(tev, tev.menuWidthPos + 1, tev.menuHeightPos + tev.menuHeight, 0);
+        assertFalse(tev.showCanvasMenu);
+        assertSame(tev, shown(app));
+    }
+
     @Test
     public void topExpensesWithTheFilterCountOnlyItsDates() throws InterruptedException
     {

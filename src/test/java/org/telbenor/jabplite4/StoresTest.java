@@ -1,6 +1,7 @@
 package org.telbenor.jabplite4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,17 +12,22 @@ import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * Transactions, indices and investments kept by TransactionStore, IndexStore and Investment,
@@ -188,6 +194,39 @@ public class StoresTest
         app.av.commandAction("Net Worth");
         assertSame(app.nwv, shown(app));
         assertTrue(drawn(app.nwv), drawn(app.nwv).contains("|Investments|" + home + "|"));
+    }
+
+    /** A finger down at x, y, held for held milliseconds and lifted there. */
+    static void touch(View view, int x, int y, long held)
+    {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Menus drawn on the views, as the preferences' menu option sets them. */
+    static void canvasMenus(JabpLite app)
+    {
+        app.av.commandAction("Preferences");
+        PreferenceForm form = (PreferenceForm) shown(app);
+        form.findViewById(R.id.useCanvasMenusYes).performClick();
+        form.okButton.performClick();
+        shown(app);
+    }
+
+    /** A tap opens the net worth view's menu; a release on its lower edge, below its last item, closes it. */
+    @Test
+    public void aTapOnTheNetWorthMenusLowerEdgeClosesIt()
+    {
+        canvasMenus(app);
+        app.av.commandAction("Net Worth");
+        NetWorthView nwv = (NetWorthView) shown(app);
+        touch(nwv, 10, nwv.getHeight() / 2, 0);
+        drawn(nwv);
+        assertTrue(nwv.showCanvasMenu);
+        touch(nwv, nwv.menuWidthPos + 1, nwv.menuHeightPos + nwv.menuHeight, 0);
+        assertFalse(nwv.showCanvasMenu);
+        assertSame(nwv, shown(app));
     }
 
     /** The folder import/export reads and writes. */
