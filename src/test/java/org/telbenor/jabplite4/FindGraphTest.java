@@ -151,7 +151,7 @@ public class FindGraphTest
         assertEquals(0, app.totalFound);
         // End, and a long press on the footer, find no last row to go to
         results.onKeyUp(KeyEvent.KEYCODE_MOVE_END, null);
-        StoresTest.touch(results, 10, results.height - results.lineHeight / 2, 2000);
+        StoresTest.touch(results, 10, results.height - results.lineHeight / 2, app.longTapDelay + 100);
         drawn(results);
         results.commandAction("Go To Entry");
         shown(app);

@@ -374,11 +374,11 @@ public class FormsTest
 
     /** A long press on the footer with no orders leaves the first new order selected. */
     @Test
-    public void longPressOnTheFooterOfNoOrdersThenANewOrder()
+    public void longPressOnTheFooterOfNoOrdersThenANewOrder() throws InterruptedException
     {
         app.av.commandAction("Standing Orders");
         drawn(shown(app));
-        StoresTest.touch(app.sov, 10, app.sov.height - app.sov.lineHeight / 2, 2000);
+        StoresTest.touch(app.sov, 10, app.sov.height - app.sov.lineHeight / 2, app.longTapDelay + 100);
         newOrder("MyBank", "Paper", "100", false, 1, "1", new int[] {2024, 0, 1}, new int[] {2024, 11, 31})
                 .actionButton.performClick();
         assertTrue(drawn(shown(app)).contains("|Paper|"));

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InternetRateTest {
+
+    /** Each reply waits until this is counted down. */
+    private static CountDownLatch hold = new CountDownLatch(0);
 
     /** Lets the fetch thread work, and runs what it hands to the main thread, until done says so. */
     private static void waitFor(Supplier<Boolean> done) throws InterruptedException {
@@ -37,6 +42,11 @@ public class InternetRateTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/query", exchange -> {
             queries.add(exchange.getRequestURI().getQuery());
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             byte[] body = reply[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -69,6 +79,51 @@ public class InternetRateTest {
             assertEquals("function=GLOBAL_QUOTE&symbol=ABC&datatype=json&apikey=KEY", queries.get(0));
             assertEquals(1234, app.iv.is.getInvestmentFromIndex(0).price);
         } finally {
+            System.clearProperty("alphavantage.baseUrl");
+            server.stop(0);
+        }
+    }
+
+    /** A price that arrives while another holding is priced by hand leaves that one's price and the total right. */
+    @Test
+    public void internetPriceArrivingDuringAManualPriceKeepsTheTotal() throws Exception {
+        String[] reply = {"{\"Global Quote\": {\"01. symbol\": \"ABC\", \"05. price\": \"12.3400\"}}"};
+        HttpServer server = serve(new CopyOnWriteArrayList<>(), reply);
+        try {
+            JabpLite app = TestSupport.startApp();
+            app.alphaVantageKey = "KEY";
+            app.av.commandAction("Investments");
+            Investment shares = new Investment(app);
+            shares.name = "Shares";
+            shares.description = "Shares <ABC>";
+            shares.holding = 10;
+            app.iv.newInvestment(shares);
+            app.iv.commandAction("New");
+            InvestmentForm form = (InvestmentForm) TestSupport.shown(app);
+            form.et1.setText("Fund");
+            form.et3.setText("10");
+            form.et4.setText("15.00");
+            form.action.performClick();
+
+            TestSupport.cursorOn(app.iv, () -> app.iv.inv.name, "Shares");
+            hold = new CountDownLatch(1);
+            ShadowToast.reset();
+            app.iv.commandAction("Internet Price");
+            // the reply is held while Fund, the row above, is priced by hand
+            app.iv.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, null);
+            TestSupport.drawn(app.iv);
+            assertEquals("Fund", app.iv.inv.name);
+            app.iv.commandAction("Manual Price");
+            form = (InvestmentForm) TestSupport.shown(app);
+            form.et4.setText("16.50");
+            hold.countDown();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Updated price for ABC from the internet", ShadowToast.getTextOfLatestToast());
+            form.action.performClick();
+            TestSupport.shown(app);
+            assertEquals(12340 + 16500, app.iv.totalValue);
+        } finally {
+            hold.countDown();
             System.clearProperty("alphavantage.baseUrl");
             server.stop(0);
         }

@@ -66,7 +66,7 @@ public class ReportsTest
 
     /** A tap opens the top expenses' menu; a release on its lower edge, below its last item, closes it. */
     @Test
-    public void aTapOnTheTopExpensesMenusLowerEdgeClosesIt()
+    public void aTapOnTheTopExpensesMenusLowerEdgeClosesIt() throws InterruptedException
     {
         StoresTest.canvasMenus(app);
         topExpenses().okButton.performClick();

@@ -12,7 +12,6 @@ import static org.telbenor.jabplite4.TestSupport.shown;
 import static org.telbenor.jabplite4.TestSupport.transaction;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -21,13 +20,11 @@ import android.widget.RadioGroup;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 /**
  * Transactions, indices and investments kept by TransactionStore, IndexStore and Investment,
@@ -196,11 +193,11 @@ public class StoresTest
         assertTrue(drawn(app.nwv), drawn(app.nwv).contains("|Investments|" + home + "|"));
     }
 
-    /** A finger down at x, y, held for held milliseconds and lifted there. */
-    static void touch(View view, int x, int y, long held)
+    /** A finger down at x, y, held for held milliseconds of the clock the views read, and lifted there. */
+    static void touch(View view, int x, int y, long held) throws InterruptedException
     {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(held));
+        Thread.sleep(held);
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
@@ -216,7 +213,7 @@ public class StoresTest
 
     /** A tap opens the net worth view's menu; a release on its lower edge, below its last item, closes it. */
     @Test
-    public void aTapOnTheNetWorthMenusLowerEdgeClosesIt()
+    public void aTapOnTheNetWorthMenusLowerEdgeClosesIt() throws InterruptedException
     {
         canvasMenus(app);
         app.av.commandAction("Net Worth");
