@@ -1445,7 +1445,7 @@ public class AccountView extends View implements Runnable
 				pointerExecute = true;
 				n = (y - lineHeight) / lineHeight;
 				// A tap below the last account opens the menu on release, without selecting a row.
-				if ((startPos + n) >= numItems)
+				if ((startPos + n) >= numItems || n >= numItemsPage)
 				{
 					alwaysDisplayMenu = true;
 					return;

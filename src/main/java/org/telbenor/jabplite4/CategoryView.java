@@ -1051,7 +1051,7 @@ public class CategoryView extends View implements Runnable {
 		pointerExecute = true;
 		int tempInt = (int)(y-lineHeight)/lineHeight;
 		// A tap below the last category opens the menu on release, without moving the cursor.
-		if (startPos+tempInt >= numItems) {
+		if (startPos+tempInt >= numItems || tempInt >= numItemsPage) {
 			alwaysDisplayMenu = true;
 			return;
 		}

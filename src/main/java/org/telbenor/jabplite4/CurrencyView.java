@@ -767,7 +767,7 @@ public void run()
           pointerExecute=true;
           int pos=(y-lineHeight)/lineHeight; // Get relative line where pointer first pressed
           // A tap below the last item selects nothing, but the release still shows the menu.
-          if (startPos+pos>=numItems) {alwaysDisplayMenu=true; return;} // Do not allow selection of blank lines
+          if (startPos+pos>=numItems || pos>=numItemsPage) {alwaysDisplayMenu=true; return;} // Do not allow selection of blank lines
           previousPos=currentPos;
           currentPos=pos;
           currentY=(currentPos+1)*lineHeight;

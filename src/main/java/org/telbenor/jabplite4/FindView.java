@@ -574,7 +574,7 @@ public class FindView extends View {
 			// the last result asks for the menu without changing the selection.
 			pointerExecute = true;
 			int temp = (y - lineHeight)/lineHeight;
-			if(startPos+temp < numItems){ 
+			if(startPos+temp < numItems && temp < numItemsPage){ 
 				previousPos = currentPos; 
 				// The total is changed before currentPos is updated, because both indexes are
 				// given explicitly.

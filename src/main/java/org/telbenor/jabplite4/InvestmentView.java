@@ -614,7 +614,7 @@ public class InvestmentView extends View implements Runnable {
 			yy =(y - lineHeight) / lineHeight;
 			// A tap below the last row sets alwaysDisplayMenu, so the release opens the menu
 			// without moving the cursor.
-			if(startPos + yy >= numItems) {
+			if(startPos + yy >= numItems || yy >= numItemsPage) {
 				// tapped below the list: show the menu on release
 				alwaysDisplayMenu = true;	
 				return;
