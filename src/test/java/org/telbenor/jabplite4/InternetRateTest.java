@@ -57,6 +57,18 @@ public class InternetRateTest {
         return server;
     }
 
+    /** Starts the app with a service key and an investment "Shares" of 10 quoted as ABC. */
+    private static Investment shares(JabpLite app) {
+        app.alphaVantageKey = "KEY";
+        app.av.commandAction("Investments");
+        Investment shares = new Investment(app);
+        shares.name = "Shares";
+        shares.description = "Shares <ABC>";
+        shares.holding = 10;
+        app.iv.newInvestment(shares);
+        return shares;
+    }
+
     @Test
     public void internetPriceUpdatesTheInvestmentFromTheService() throws Exception {
         List<String> queries = new CopyOnWriteArrayList<>();
@@ -64,13 +76,7 @@ public class InternetRateTest {
         HttpServer server = serve(queries, reply);
         try {
             JabpLite app = TestSupport.startApp();
-            app.alphaVantageKey = "KEY";
-            app.av.commandAction("Investments");
-            Investment shares = new Investment(app);
-            shares.name = "Shares";
-            shares.description = "Shares <ABC>";
-            shares.holding = 10;
-            app.iv.newInvestment(shares);
+            Investment shares = shares(app);
 
             ShadowToast.reset();
             app.iv.updateInternetPrice(shares);
@@ -91,13 +97,7 @@ public class InternetRateTest {
         HttpServer server = serve(new CopyOnWriteArrayList<>(), reply);
         try {
             JabpLite app = TestSupport.startApp();
-            app.alphaVantageKey = "KEY";
-            app.av.commandAction("Investments");
-            Investment shares = new Investment(app);
-            shares.name = "Shares";
-            shares.description = "Shares <ABC>";
-            shares.holding = 10;
-            app.iv.newInvestment(shares);
+            Investment shares = shares(app);
             app.iv.commandAction("New");
             InvestmentForm form = (InvestmentForm) TestSupport.shown(app);
             form.et1.setText("Fund");

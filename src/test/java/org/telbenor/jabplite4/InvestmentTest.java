@@ -144,12 +144,7 @@ public class InvestmentTest
     @Test
     public void newDecimalPlacesRescaleHoldingsAndPricesKeepingTheValues() throws InterruptedException
     {
-        app.iv.commandAction("Investment Settings");
-        InvestmentSettingsForm settings = (InvestmentSettingsForm) shown(app);
-        select(settings.decimalPlacesForHoldingSpinner, "2");
-        select(settings.decimalPlacesForPriceSpinner, "4");
-        shown(app);
-        settings.okButton.performClick();
+        decimalPlaces("2", "4");
         assertSame(app.iv, shown(app));
         assertEquals(1000, investment(0).holding);
         assertEquals(150000, investment(0).price);
@@ -167,14 +162,20 @@ public class InvestmentTest
     @Test
     public void negativeHoldingsAndPricesRoundToTheNearestShownValue()
     {
-        app.iv.commandAction("Investment Settings");
-        InvestmentSettingsForm settings = (InvestmentSettingsForm) shown(app);
-        select(settings.decimalPlacesForHoldingSpinner, "3");
-        select(settings.decimalPlacesForPriceSpinner, "4");
-        shown(app);
-        settings.okButton.performClick();
+        decimalPlaces("3", "4");
         newInvestment("Short", "-2.6", "-12.3456").action.performClick();
         String view = drawn(app.iv);
         assertTrue(view, view.contains("|Short|-3|-12.35|"));
+    }
+
+    /** Sets the holding's and the price's decimal places through Investment Settings. */
+    private void decimalPlaces(String holding, String price)
+    {
+        app.iv.commandAction("Investment Settings");
+        InvestmentSettingsForm settings = (InvestmentSettingsForm) shown(app);
+        select(settings.decimalPlacesForHoldingSpinner, holding);
+        select(settings.decimalPlacesForPriceSpinner, price);
+        shown(app);
+        settings.okButton.performClick();
     }
 }
