@@ -200,15 +200,22 @@ public class FindGraphTest
         return form;
     }
 
+    /** The account graph of one account between two days of 2024, asked for with OK. */
+    private GraphForm accountGraph(String account, int fromDay, int toDay)
+    {
+        GraphForm form = graphForm(3);
+        select(form.accountSpinner, account);
+        setDate(form.fromDatePicker, date(fromDay));
+        setDate(form.toDatePicker, date(toDay));
+        form.okButton.performClick();
+        return form;
+    }
+
     @Test
     public void drawsAccountGraphOfEnteredTransactions()
     {
-        GraphForm form = graphForm(3);
+        GraphForm form = accountGraph("MyBank", 1, 31);
         assertEquals(2, form.graphType);
-        select(form.accountSpinner, "MyBank");
-        setDate(form.fromDatePicker, date(1));
-        setDate(form.toDatePicker, date(31));
-        form.okButton.performClick();
         assertSame(app.gv, shown(app));
         drawn(app.gv);
         // From the opening balance, pay on day 10, then tea and teapot; rent falls after the range.
@@ -222,11 +229,7 @@ public class FindGraphTest
     @Test
     public void accountGraphStepsOnTheDaysOfTheEntries()
     {
-        GraphForm form = graphForm(3);
-        select(form.accountSpinner, "MyBank");
-        setDate(form.fromDatePicker, date(11));
-        setDate(form.toDatePicker, date(40));
-        form.okButton.performClick();
+        accountGraph("MyBank", 11, 40);
         GraphView graph = (GraphView) shown(app);
         List<Integer> steps = new ArrayList<>();
         graph.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
@@ -246,11 +249,7 @@ public class FindGraphTest
     @Test
     public void accountGraphNeedsEntriesOnMoreThanOneDayInTheRange()
     {
-        GraphForm form = graphForm(3);
-        select(form.accountSpinner, "MySavings");
-        setDate(form.fromDatePicker, date(1));
-        setDate(form.toDatePicker, date(60));
-        form.okButton.performClick();
+        GraphForm form = accountGraph("MySavings", 1, 60);
         assertSame(form, shown(app));
         assertEquals("Too few entries between these dates", ShadowToast.getTextOfLatestToast());
     }

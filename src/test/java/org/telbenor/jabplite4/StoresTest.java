@@ -204,8 +204,7 @@ public class StoresTest
     /** Menus drawn on the views, as the preferences' menu option sets them. */
     static void canvasMenus(JabpLite app)
     {
-        app.av.commandAction("Preferences");
-        PreferenceForm form = (PreferenceForm) shown(app);
+        PreferenceForm form = SettingsTest.preferences(app);
         form.findViewById(R.id.useCanvasMenusYes).performClick();
         form.okButton.performClick();
         shown(app);
