@@ -14,9 +14,9 @@ import java.io.RandomAccessFile;
  */
 public class RecordStore  
 {
-    RandomAccessFile raf;
-    RandomAccessFile raf2;
-    RandomAccessFile raf3;
+    RandomAccessFile dataFile;
+    RandomAccessFile headerFile;
+    RandomAccessFile tempFile;
     String name;
     String directory;
     Context parent;
@@ -31,7 +31,7 @@ public class RecordStore
 		String item = vfr.toString();
 		directory = item;
 
-		if (raf != null) closeRecordStore();
+		if (dataFile != null) closeRecordStore();
 		
 		String permissions = "rwd";
 		// "rwd" writes content updates through to storage on each write; auto import uses plain
@@ -40,9 +40,9 @@ public class RecordStore
 		
         try 
         {
-			raf = new RandomAccessFile(directory+"/Datafile", permissions);
-			raf2 = new RandomAccessFile(directory+"/Header", permissions);
-			raf3 = new RandomAccessFile(directory+"/Temporary", permissions);
+			dataFile = new RandomAccessFile(directory+"/Datafile", permissions);
+			headerFile = new RandomAccessFile(directory+"/Header", permissions);
+			tempFile = new RandomAccessFile(directory+"/Temporary", permissions);
         } 
         catch (IOException e) 
 		{
@@ -57,14 +57,14 @@ public class RecordStore
 
 	public void closeRecordStore()
 	{
-		// Only raf is checked; the three files are opened together in the constructor.
-		if (raf == null) return;
+		// Only dataFile is checked; the three files are opened together in the constructor.
+		if (dataFile == null) return;
 		
 		try
 		{
-			raf.close();
-			raf2.close();
-			raf3.close();
+			dataFile.close();
+			headerFile.close();
+			tempFile.close();
 		}
 		catch (IOException e)
 		{
@@ -88,9 +88,9 @@ public class RecordStore
 	{
 		try
 		{
-			raf2.seek(0);
-			activeRecords = raf2.readInt();
-			deletedSpace = raf2.readInt();
+			headerFile.seek(0);
+			activeRecords = headerFile.readInt();
+			deletedSpace = headerFile.readInt();
 		}
 		catch (EOFException e)
 		{
@@ -113,9 +113,9 @@ public class RecordStore
 	{
 		try 
 		{
-			raf2.seek(0);
-			raf2.writeInt(activeRecords);
-			raf2.writeInt(deletedSpace);
+			headerFile.seek(0);
+			headerFile.writeInt(activeRecords);
+			headerFile.writeInt(deletedSpace);
 		} 
 		catch (IOException e) 
 		{
@@ -131,7 +131,7 @@ public class RecordStore
 		// get the next record id
 		try
 		{
-			return (int)raf.length();
+			return (int)dataFile.length();
 		}
 		catch (IOException e)
 		{
@@ -145,7 +145,7 @@ public class RecordStore
 		// go to start of enumeration
 		try
 		{
-			raf.seek(0);
+			dataFile.seek(0);
 		}
 		catch (IOException e)
 		{
@@ -159,7 +159,7 @@ public class RecordStore
 		// go to the given file position
 		try
 		{
-			raf.seek(n);
+			dataFile.seek(n);
 		}
 		catch (IOException e)
 		{
@@ -173,7 +173,7 @@ public class RecordStore
 		// get current file pointer
 		try
 		{
-			return (int)raf.getFilePointer();
+			return (int)dataFile.getFilePointer();
 		}
 		catch (IOException e)
 		{
@@ -193,9 +193,9 @@ public class RecordStore
 		{
 			while (true)
 			{
-				boolean isValid = raf.readBoolean();
-				byte [] record = new byte[raf.readInt()];
-				raf.read(record);
+				boolean isValid = dataFile.readBoolean();
+				byte [] record = new byte[dataFile.readInt()];
+				dataFile.read(record);
 				if (isValid) return record;
 			}
 		}
@@ -218,11 +218,11 @@ public class RecordStore
 		{
 			// Returns the record's offset in the temporary file, which becomes its id once the
 			// files are switched.
-			offset = (int)raf3.length();
-			raf3.seek(raf3.length());
-			raf3.writeBoolean(true);					
-			raf3.writeInt(record.length);
-			raf3.write(record);
+			offset = (int)tempFile.length();
+			tempFile.seek(tempFile.length());
+			tempFile.writeBoolean(true);					
+			tempFile.writeInt(record.length);
+			tempFile.write(record);
 		} 
 		catch (IOException e)
 		{
@@ -233,7 +233,7 @@ public class RecordStore
 	}
 
 	/**
-	 * Replaces Datafile with Temporary; both handles are closed first and raf still refers to the
+	 * Replaces Datafile with Temporary; both handles are closed first and dataFile still refers to the
 	 * closed file afterwards.
 	 */
 	public void switchFiles()
@@ -241,8 +241,8 @@ public class RecordStore
 		// overwrite the current reference file with this new file
 		try
 		{
-			raf.close();
-			raf3.close();
+			dataFile.close();
+			tempFile.close();
 		}
 		catch (IOException e) 
 		{
@@ -266,15 +266,15 @@ public class RecordStore
 				return null;
 			}
 			
-			raf.seek(id);
-			boolean isValid = raf.readBoolean();
+			dataFile.seek(id);
+			boolean isValid = dataFile.readBoolean();
 			if (!isValid)
 			{
 				System.out.println("Unexpected boolean false for"+name);
 				return null;
 			}
-			byte [] v = new byte [raf.readInt()];
-			raf.read(v);
+			byte [] v = new byte [dataFile.readInt()];
+			dataFile.read(v);
 			return v;
 		}
 		catch (IOException e)
@@ -289,11 +289,11 @@ public class RecordStore
 		// append a new record
 		try
 		{
-			int nextId = (int)raf.length();
-			raf.seek(raf.length());
-			raf.writeBoolean(true);
-			raf.writeInt(end-start);
-			raf.write(data, start, end-start);
+			int nextId = (int)dataFile.length();
+			dataFile.seek(dataFile.length());
+			dataFile.writeBoolean(true);
+			dataFile.writeInt(end-start);
+			dataFile.write(data, start, end-start);
 			++activeRecords;
 			putHeader();
 			return nextId;
@@ -316,10 +316,10 @@ public class RecordStore
 				return;  
 			}
 			
-			raf.seek(id);
-			raf.writeBoolean(true);
-			raf.writeInt(end-start);
-			raf.write(data, start, end-start);
+			dataFile.seek(id);
+			dataFile.writeBoolean(true);
+			dataFile.writeInt(end-start);
+			dataFile.write(data, start, end-start);
 			return;
 		}
 		catch (IOException e)
@@ -339,12 +339,12 @@ public class RecordStore
 				return;
 			}
 			
-			raf.seek(id);
+			dataFile.seek(id);
 			// Only the flag is cleared and the bytes stay in place; the space freed counts the
 			// 1-byte flag and 4-byte length, so a 20-byte record adds 25 to deletedSpace.
-			raf.writeBoolean(false);
-			int len = raf.readInt();
-			raf.skipBytes(len);
+			dataFile.writeBoolean(false);
+			int len = dataFile.readInt();
+			dataFile.skipBytes(len);
 			deletedSpace += (len + 5);
 			--activeRecords;
 			putHeader();
