@@ -23,7 +23,7 @@ public class RecordStore
     int activeRecords;
 	int deletedSpace;
 	
-	public RecordStore(Context parent, String filename, boolean isAutoImport)
+	public RecordStore(Context parent, String filename, boolean lazyWrites)
 	{
 		name = filename;
 		this.parent = parent;
@@ -34,9 +34,9 @@ public class RecordStore
 		if (dataFile != null) closeRecordStore();
 		
 		String permissions = "rwd";
-		// "rwd" writes content updates through to storage on each write; auto import uses plain
+		// "rwd" writes content updates through to storage on each write; lazyWrites uses plain
 		// "rw".
-		if (isAutoImport) permissions = "rw";		
+		if (lazyWrites) permissions = "rw";		
 		
         try 
         {
