@@ -20,17 +20,17 @@ public class AccountStore {
 
 	JabpLite parent;
 	
-	public AccountStore(Context ctx, boolean create) {
+	public AccountStore(Context ctx, boolean lazyWrites) {
 		parent = (JabpLite) ctx;
 		/// ht is the shared name-sorted account index kept by JabpLite;
 		/// ht2 is a second index filled through addIndex2.
 		ht2 = new Hashtable();
 		ht = parent.accountHt;
-		openAccountStore(create);
+		openAccountStore(lazyWrites);
 	}
 
-	void openAccountStore(boolean create) {
-		rs = new RecordStore(parent, "Accounts", create);
+	void openAccountStore(boolean lazyWrites) {
+		rs = new RecordStore(parent, "Accounts", lazyWrites);
 	}
 
 	void closeAccountStore() {

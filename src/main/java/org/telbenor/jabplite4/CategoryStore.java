@@ -19,17 +19,14 @@ public class CategoryStore {
 	JabpLite parent;
 	Hashtable ht;
 
-	public CategoryStore(Context context, boolean allowCreate){
+	public CategoryStore(Context context, boolean lazyWrites){
 		parent=(JabpLite)context;
 		ht=parent.categoryHt;
-		// Without permission to create, rs may end up null; most methods return early in that
-		// case.
-		openCategoryStore(allowCreate);
+		openCategoryStore(lazyWrites);
 	}
 
-	void openCategoryStore(boolean allowCreate){
-		// Note only create store if allowed
-		rs=new RecordStore(parent,"Categories",allowCreate);
+	void openCategoryStore(boolean lazyWrites){
+		rs=new RecordStore(parent,"Categories",lazyWrites);
 	}
 
 	void closeCategoryStore(){

@@ -18,14 +18,14 @@ public class CurrencyStore {
 	 */
 	Hashtable ht; // think of this as a file index
 
-	public CurrencyStore(Context context,boolean doAppAlso){
+	public CurrencyStore(Context context,boolean lazyWrites){
 		parent = (JabpLite)context;
 		this.ht=parent.currencyHt;
-		openCurrencyStore(doAppAlso);
+		openCurrencyStore(lazyWrites);
 	}
 
-	void openCurrencyStore(boolean doAppAlso){
-		rs = new RecordStore(parent,"Currencies",doAppAlso);
+	void openCurrencyStore(boolean lazyWrites){
+		rs = new RecordStore(parent,"Currencies",lazyWrites);
 	}
 
 	void closeCurrencyStore(){

@@ -21,10 +21,10 @@ public class IndexStore {
 	JabpLite parent;
 	RecordStore rs;
 	
-	public IndexStore(Context c, boolean creating) {
+	public IndexStore(Context c, boolean lazyWrites) {
 		super();
 		parent = (JabpLite) c;
-		rs = new RecordStore(parent, "Indices", creating);
+		rs = new RecordStore(parent, "Indices", lazyWrites);
 	}
 
 	void closeIndexStore() {

@@ -21,19 +21,19 @@ public class InvestmentStore {
 	Hashtable ht;
 
 	// Constructor: open the underlying Investments recordStore
-	public InvestmentStore(Context context, boolean resetFlag) {
+	public InvestmentStore(Context context, boolean lazyWrites) {
 
 		parent = (JabpLite) context;
 		// ht is the parent's investmentHt table itself, not a copy, so index edits here are seen
 		// by the parent.
 		this.ht = parent.investmentHt;
-		openInvestmentStore(resetFlag);
+		openInvestmentStore(lazyWrites);
 	}
 
 	// Delegate to the underlying rms storage recordStore
-	void openInvestmentStore(boolean resetFlag) {
+	void openInvestmentStore(boolean lazyWrites) {
 		
-		rs = new RecordStore(parent,"Investments",resetFlag);
+		rs = new RecordStore(parent,"Investments",lazyWrites);
 	}
 
 	// Delegate to the underlying rms storage recordStore

@@ -20,13 +20,13 @@ public class PreferenceStore
 	RecordStore rs;
 	
 	/**
-	 * The record store is opened under the name "Preferences"; creating is passed through so the
-	 * caller decides whether a missing store may be made.
+	 * The record store is opened under the name "Preferences"; lazyWrites is passed through to
+	 * pick its file mode.
 	 */
-	public PreferenceStore(Context c, boolean creating)
+	public PreferenceStore(Context c, boolean lazyWrites)
 	{
 		parent = (JabpLite) c;
-    	rs = new RecordStore(parent, "Preferences", creating);
+    	rs = new RecordStore(parent, "Preferences", lazyWrites);
 	}
 	
 	void closePreferenceStore()

@@ -19,14 +19,14 @@ public class RegularStore {
    RecordStore rs;
    Hashtable ht;
    
-   public RegularStore(Context context, boolean createIfNoRecordStore) {
+   public RegularStore(Context context, boolean lazyWrites) {
       parent = (JabpLite) context;
 	  ht = parent.regularHt;
-      openRegularStore(createIfNoRecordStore);
+      openRegularStore(lazyWrites);
    }
    
-   void openRegularStore(boolean createIfNoRecordStore) {
-	  rs = new RecordStore(parent, "Regulars", createIfNoRecordStore);
+   void openRegularStore(boolean lazyWrites) {
+	  rs = new RecordStore(parent, "Regulars", lazyWrites);
    }
 
    void closeRegularStore() {

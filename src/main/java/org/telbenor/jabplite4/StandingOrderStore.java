@@ -17,16 +17,16 @@ public class StandingOrderStore {
 	Hashtable ht;
 	Hashtable ht2;
 	
-	public StandingOrderStore(Context parent, boolean createNew) {
+	public StandingOrderStore(Context parent, boolean lazyWrites) {
 		super();
 		this.parent = (JabpLite)parent;
 		this.ht2 = new Hashtable();
 		this.ht = this.parent.standingOrderHt;
-		openStandingOrderStore(createNew);
+		openStandingOrderStore(lazyWrites);
 	}
 
-	void openStandingOrderStore(boolean createNew) {				
-		rs = new RecordStore(parent, "StandingOrders", createNew);						 		
+	void openStandingOrderStore(boolean lazyWrites) {				
+		rs = new RecordStore(parent, "StandingOrders", lazyWrites);						 		
 	}
 
 	void closeStandingOrderStore() {

@@ -11,14 +11,14 @@ public class SyncStore {
 	Context parent;
 	RecordStore rs;
 	
-	public SyncStore(Context parent, boolean createNew) {
+	public SyncStore(Context parent, boolean lazyWrites) {
 		super();
 		this.parent = parent;
-		openSyncStore(createNew);
+		openSyncStore(lazyWrites);
 	}
 
-	void openSyncStore(boolean createNew) {				
-		rs = new RecordStore(parent, "JabpSync", createNew);						 		
+	void openSyncStore(boolean lazyWrites) {				
+		rs = new RecordStore(parent, "JabpSync", lazyWrites);						 		
 	}
 
 	void closeSyncStore() {

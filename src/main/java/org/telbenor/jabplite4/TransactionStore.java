@@ -24,16 +24,16 @@ public class TransactionStore {
 	Account a;
 	boolean normalSortOrder;
 	
-	public TransactionStore(Context parent, Account a, boolean create) {
+	public TransactionStore(Context parent, Account a, boolean lazyWrites) {
 		super();
 		this.parent = (JabpLite)parent;
 		this.normalSortOrder = this.parent.normalSortOrder;
-		openTransactionStore(create);
+		openTransactionStore(lazyWrites);
 		getIndex(a);
 	}
 
-	void openTransactionStore(boolean create) {				
-		rs = new RecordStore(parent, "Transactions", create);						 		
+	void openTransactionStore(boolean lazyWrites) {				
+		rs = new RecordStore(parent, "Transactions", lazyWrites);						 		
 	}
 
 	/**
