@@ -397,8 +397,8 @@ public class RecordStore
 	public int getSize()
 	{
 		File folder = new File(directory);  
-		File[] filesToDelete = folder.listFiles(); 
-		int length = filesToDelete.length;
+		File[] files = folder.listFiles(); 
+		int length = files.length;
 		if (length == 0) return 0;
 
 		int size = 0;
@@ -406,7 +406,7 @@ public class RecordStore
         {
             // Sums the sizes of all files in the store directory, data, header and temporary, as
             // an int.
-            size += (int)(filesToDelete[i].length());
+            size += (int)(files[i].length());
         }
 		return size;
 	}
