@@ -28,8 +28,7 @@ public class RecordStore
 		name = filename;
 		this.parent = parent;
 		File vfr = parent.getDir(filename, Context.MODE_PRIVATE);
-		String item = vfr.toString();
-		directory = item;
+		directory = vfr.toString();
 
 		if (dataFile != null) closeRecordStore();
 		
