@@ -220,9 +220,9 @@ public class Sort {
 			}
 
 			if (i < j) {
-				LongId nameId = toBeSorted.elementAt(i);
+				LongId longId = toBeSorted.elementAt(i);
 				toBeSorted.setElementAt(toBeSorted.elementAt(j), i );
-				toBeSorted.setElementAt(nameId, j);
+				toBeSorted.setElementAt(longId, j);
 			} 
 
 			if (i <= j) {
@@ -253,9 +253,9 @@ public class Sort {
 			}
 
 			if (i < j) {
-				Category nameId = toBeSorted.elementAt(i);
+				Category category = toBeSorted.elementAt(i);
 				toBeSorted.setElementAt(toBeSorted.elementAt(j), i );
-				toBeSorted.setElementAt(nameId, j);
+				toBeSorted.setElementAt(category, j);
 			} 
 
 			if (i <= j) {
