@@ -46,11 +46,11 @@ public class Regular
     	if (r.splitFlag)
     	{
     		ss = new SplitStore();
-    		Split pof = new Split();
+    		Split split = new Split();
     		for (int i=0; i<r.ss.size(); i++)
     		{
-    			pof = r.ss.getSplit(i);
-    			ss.addSplit(pof);
+    			split = r.ss.getSplit(i);
+    			ss.addSplit(split);
     		}
     	}
     	else ss = null;
