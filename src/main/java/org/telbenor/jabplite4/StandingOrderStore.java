@@ -598,19 +598,19 @@ public class StandingOrderStore {
 	long nextProcessingDate(
 			StandingOrder so
 			) {
-		Calendar date1, date2;
+		Calendar startDate, processingDate;
 		
-		date1 = Calendar.getInstance();
-		date2 = Calendar.getInstance();
+		startDate = Calendar.getInstance();
+		processingDate = Calendar.getInstance();
 		
 		parent.genericDate.setTime(so.longStartDate);
-		date1.setTime(parent.genericDate);
+		startDate.setTime(parent.genericDate);
 		parent.genericDate.setTime(so.longProcessingDate);
-		date2.setTime(parent.genericDate);
+		processingDate.setTime(parent.genericDate);
 		
 		// period 0: years
 		if (so.period == 0) {
-			date2.add(date2.YEAR, so.interval);
+			processingDate.add(processingDate.YEAR, so.interval);
 		}
 		
 		// period 1: months
@@ -618,55 +618,55 @@ public class StandingOrderStore {
 			// The start day lets month-end dates recover after a short month. Example: start 31,
 			// so Jan 31 gives Feb 28, and Feb 28 then gives Mar 31 because processingDay >= 28 and
 			// startDay is greater.
-			int startDay = date1.get(date1.DAY_OF_MONTH);
-			int processingDay = date2.get(date2.DAY_OF_MONTH); 
+			int startDay = startDate.get(startDate.DAY_OF_MONTH);
+			int processingDay = processingDate.get(processingDate.DAY_OF_MONTH); 
 			// Setting day 1 before adding a month stops Calendar rolling over, e.g. from Jan 31
 			// into March.
-			date2.set(date2.DAY_OF_MONTH, 1);
-			date2.add(date2.MONTH, so.interval);
-			int month = date2.get(date2.MONTH);
+			processingDate.set(processingDate.DAY_OF_MONTH, 1);
+			processingDate.add(processingDate.MONTH, so.interval);
+			int month = processingDate.get(processingDate.MONTH);
 			if ((month == 0) || (month == 2) || (month == 4) || (month == 6) || 
 					(month == 7) || (month == 9) || (month == 11)) {
 				if (startDay > processingDay && processingDay >= 28)
-					date2.set(date2.DAY_OF_MONTH, startDay);
+					processingDate.set(processingDate.DAY_OF_MONTH, startDay);
 				else
-					date2.set(date2.DAY_OF_MONTH, Math.min(31, processingDay));
+					processingDate.set(processingDate.DAY_OF_MONTH, Math.min(31, processingDay));
 			}
 			if ((month == 3) || (month == 5) || (month == 8) || (month == 10)) {
 				startDay = Math.min(startDay, 30);
 				if (startDay > processingDay && processingDay >= 28)
-					date2.set(date2.DAY_OF_MONTH, startDay);
+					processingDate.set(processingDate.DAY_OF_MONTH, startDay);
 				else
-					date2.set(date2.DAY_OF_MONTH, Math.min(30, processingDay));							
+					processingDate.set(processingDate.DAY_OF_MONTH, Math.min(30, processingDay));							
 			}
 			if (month == 1) {
-				int days2 = 28;
-				int year = date2.get(date2.YEAR);
+				int daysInFebruary = 28;
+				int year = processingDate.get(processingDate.YEAR);
 				if (year % 400 == 0 || (year % 100 != 0 && year % 4 == 0)) {
-					days2 = 29;
+					daysInFebruary = 29;
 					startDay = Math.min(startDay, 29);
 				}
 				else {
 					startDay = Math.min(startDay, 28);
 				}				
 				if (startDay > processingDay && processingDay >= 28)
-					date2.set(date2.DAY_OF_MONTH, startDay);
+					processingDate.set(processingDate.DAY_OF_MONTH, startDay);
 				else
-					date2.set(date2.DAY_OF_MONTH, Math.min(days2, processingDay));				
+					processingDate.set(processingDate.DAY_OF_MONTH, Math.min(daysInFebruary, processingDay));				
 			}			
 		}
 		
 		// period 2: weeks
 		if (so.period == 2) {
-			date2.add(date2.DATE, 7 * so.interval);
+			processingDate.add(processingDate.DATE, 7 * so.interval);
 		}
 		
 		// period 3: days
 		if (so.period == 3) {
-			date2.add(date2.DATE, so.interval);
+			processingDate.add(processingDate.DATE, so.interval);
 		}
 
-		return date2.getTime().getTime();
+		return processingDate.getTime().getTime();
 	}
 	
 	/**
