@@ -242,8 +242,8 @@ public class StandingOrderStore {
 	 * [10, 20, 20] with 20 supplied gives position 1, and the old 1 and 2 move to 2 and 3.
 	 */
 	void addIndex(StandingOrder so) {
-		long suppliedEndDays;
-		long currentEndDays;
+		long suppliedDays;
+		long currentDays;
 		boolean found;
 		int limit;
 		Integer ix, ix1;
@@ -252,7 +252,7 @@ public class StandingOrderStore {
 						
 		limit = ht.size();
 		
-		suppliedEndDays = Utilities.longToDays(so.longProcessingDate);
+		suppliedDays = Utilities.longToDays(so.longProcessingDate);
 		
 		// insert at the end unless an entry with a later or equal date is found
 		found = false;
@@ -260,8 +260,8 @@ public class StandingOrderStore {
 		for (int i = 0; !found  &&  i < limit; i++) {
 			item = (LongId)ht.get(new Integer(i));
 		
-			currentEndDays = Utilities.longToDays(item.lo);
-			if (suppliedEndDays <=  currentEndDays) {
+			currentDays = Utilities.longToDays(item.lo);
+			if (suppliedDays <=  currentDays) {
 				ix = new Integer(i);
 				found = true;
 				break;
