@@ -164,38 +164,38 @@ public class Utilities {
         return (int)n;
     }
 
-    static int holdingToNumber(String s, int num1)
+    static int holdingToNumber(String s, int defaultValue)
     {
         int num2;
 
         try
         {
-            // Text that is not an integer keeps the previous value num1.
+            // Text that is not an integer keeps the previous value defaultValue.
             num2 = Integer.valueOf(s).intValue();
         }
         catch (NumberFormatException e)
         {
-            num2 = num1;
+            num2 = defaultValue;
         }
 
         return num2;
     }
 
-    static int stringToNumber(String s, int num1, boolean includeDecimals, boolean reverseDecimals)
+    static int stringToNumber(String s, int defaultValue, boolean includeDecimals, boolean reverseDecimals)
     {
-        return stringToDecimal(s, num1, includeDecimals, reverseDecimals, 2);
+        return stringToDecimal(s, defaultValue, includeDecimals, reverseDecimals, 2);
     }
 
-    static int stringToRate(String s, int num1, boolean includeDecimals, boolean reverseDecimals)
+    static int stringToRate(String s, int defaultValue, boolean includeDecimals, boolean reverseDecimals)
     {
-        return stringToDecimal(s, num1, includeDecimals, reverseDecimals, 5);
+        return stringToDecimal(s, defaultValue, includeDecimals, reverseDecimals, 5);
     }
 
     /**
-     * Parses text into an int scaled by 10^decimals; any unreadable text returns num1. When
+     * Parses text into an int scaled by 10^decimals; any unreadable text returns defaultValue. When
      * includeDecimals is true the text is read as a plain integer.
      */
-    static int stringToDecimal(String s, int num1, boolean includeDecimals, boolean reverseDecimals, int decimals)
+    static int stringToDecimal(String s, int defaultValue, boolean includeDecimals, boolean reverseDecimals, int decimals)
     {
         // Take the input and convert into a properly formatted number in
         // generic format using "." as the decimal separator and no thousand separator.
@@ -213,7 +213,7 @@ public class Utilities {
             }
             catch (NumberFormatException e)
             {
-                return num1;
+                return defaultValue;
             }
         }
 
@@ -276,7 +276,7 @@ public class Utilities {
         }
         catch (NumberFormatException e)
         {
-            return num1;
+            return defaultValue;
         }
     }
 
