@@ -166,19 +166,19 @@ public class Utilities {
 
     static int holdingToNumber(String s, int defaultValue)
     {
-        int num2;
+        int value;
 
         try
         {
             // Text that is not an integer keeps the previous value defaultValue.
-            num2 = Integer.valueOf(s).intValue();
+            value = Integer.valueOf(s).intValue();
         }
         catch (NumberFormatException e)
         {
-            num2 = defaultValue;
+            value = defaultValue;
         }
 
-        return num2;
+        return value;
     }
 
     static int stringToNumber(String s, int defaultValue, boolean includeDecimals, boolean reverseDecimals)
@@ -200,7 +200,7 @@ public class Utilities {
         // Take the input and convert into a properly formatted number in
         // generic format using "." as the decimal separator and no thousand separator.
 
-        int num2, numDecimals;
+        int value, decimalPos;
         String temp;
 
         // If decimals can be excluded then we can return the integer value
@@ -208,8 +208,8 @@ public class Utilities {
         {
             try
             {
-                num2 = Integer.valueOf(s).intValue();
-                return num2;
+                value = Integer.valueOf(s).intValue();
+                return value;
             }
             catch (NumberFormatException e)
             {
@@ -230,34 +230,34 @@ public class Utilities {
         s = eliminateThousandSeparator(s, separator);
 
         // Add decimals if missing
-        numDecimals = s.indexOf(decimal);
-        if (numDecimals < 0)
+        decimalPos = s.indexOf(decimal);
+        if (decimalPos < 0)
         {
             s = s + decimal;
-            numDecimals = s.indexOf(decimal);
+            decimalPos = s.indexOf(decimal);
         }
         // Padding with zeros allows at most 5 decimals; further digits typed are cut off, not
         // rounded.
         s = s + "00000";
 
-        numDecimals = numDecimals + decimals + 1;
-        temp = s.substring(0, numDecimals);
+        decimalPos = decimalPos + decimals + 1;
+        temp = s.substring(0, decimalPos);
 
         try
         {
             // Extract decimal part and decimals
-            int num3;
+            int wholePart;
             // An empty whole part, as in ".5", counts as zero.
-            if (numDecimals - decimals - 1 > 0)
-                num3 = Integer.valueOf(temp.substring(0, numDecimals - decimals - 1)).intValue() * pow(10, decimals);
+            if (decimalPos - decimals - 1 > 0)
+                wholePart = Integer.valueOf(temp.substring(0, decimalPos - decimals - 1)).intValue() * pow(10, decimals);
             else
-                num3 = 0;
+                wholePart = 0;
 
-            int num4;
+            int fractionPart;
             if (decimals <= 0)
-                num4 = 0;
+                fractionPart = 0;
             else
-                num4 = Integer.valueOf(temp.substring(numDecimals - (decimals + 1) + 1, numDecimals)).intValue();
+                fractionPart = Integer.valueOf(temp.substring(decimalPos - (decimals + 1) + 1, decimalPos)).intValue();
 
             // Consider the sign
             boolean negative = temp.substring(0, 1).equals("-") ? true : false;
@@ -265,13 +265,13 @@ public class Utilities {
             // -100 - 50 = -150.
             if (negative)
             {
-                num2 = num3 - num4;
-                return num2;
+                value = wholePart - fractionPart;
+                return value;
             }
             else
             {
-                num2 = num3 + num4;
-                return num2;
+                value = wholePart + fractionPart;
+                return value;
             }
         }
         catch (NumberFormatException e)
