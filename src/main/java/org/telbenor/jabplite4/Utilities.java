@@ -121,7 +121,7 @@ public class Utilities {
      */
     static int expressionToNumber(String s, boolean reverseDecimals)
     {
-        long nBig2;
+        long term;
         // A leading "+" is added if missing so every term starts with a sign.
         s = ((s.startsWith("+") || s.startsWith("-")) ? s : "+" + s);
         long n= 0;
@@ -135,26 +135,26 @@ public class Utilities {
 
             // Find the next occurrence of + or -
             // Find the next either + or -
-            int index1 = s2.indexOf("+") + 1;
-            int index2 = s2.indexOf("-") + 1;
-            int index0 = s.length();
-            if (index1 >= 1)
-                index0 = min(index0, index1);
-            if (index2 >= 1)
-                index0 = min(index0, index2);
+            int nextPlus = s2.indexOf("+") + 1;
+            int nextMinus = s2.indexOf("-") + 1;
+            int termEnd = s.length();
+            if (nextPlus >= 1)
+                termEnd = min(termEnd, nextPlus);
+            if (nextMinus >= 1)
+                termEnd = min(termEnd, nextMinus);
 
             // Terms that cannot be read become 0, the fallback given to stringToNumber.
-            temp = new String(s.substring(1, index0));
+            temp = new String(s.substring(1, termEnd));
             // Convert to number
-            nBig2 = (long)stringToNumber(temp, 0, false, reverseDecimals);
+            term = (long)stringToNumber(temp, 0, false, reverseDecimals);
             if (more)
-                n = n + nBig2;
+                n = n + term;
             else
-                n = n - nBig2;
+                n = n - term;
 
-            if (index0 < s.length())
+            if (termEnd < s.length())
             {
-                s = s.substring(index0);
+                s = s.substring(termEnd);
                 more = true;
             }
             else
