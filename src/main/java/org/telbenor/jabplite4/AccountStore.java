@@ -293,7 +293,7 @@ public class AccountStore {
 		if(nAccounts > 0) {
 			int nTransactions;
 			for(int i = 0; i < nAccounts; i++) {
-				ac = (Account)getAccountFromIndex(i);
+				ac = getAccountFromIndex(i);
 				ac.today = ac.current;
 				// An account with no transaction table is neither adjusted nor saved.
 				if(parent.transactionHt.containsKey(ac.name)) { // Account may have just been added here - so no transactions yet.
@@ -307,7 +307,7 @@ public class AccountStore {
                             // stopping at the first one dated today or earlier.
                             if(!ts.normalSortOrder) j2 = nTransactions - 1 - j;
 							if(Utilities.longToDays(((LongId)index.get(new Integer(j2))).lo) <= parent.todayDays) break;
-							t = (Transaction)ts.getTransaction(((LongId)index.get(new Integer(j2))).id);
+							t = ts.getTransaction(((LongId)index.get(new Integer(j2))).id);
 							if(!ac.name.equals(t.account))
 								System.err.println("Account name mismatch when updating today balances");
 							ac.today -= t.amount;

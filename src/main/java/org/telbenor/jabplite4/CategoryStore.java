@@ -203,7 +203,7 @@ public class CategoryStore {
 		int size=ht.size();
 		// Entries above aIndex move down one place so the keys stay 0..n-1 with no gaps.
 		for(int i=aIndex;i<size-1;i++){
-			ht.put(new Integer(i),(NameId)ht.get(new Integer(i+1)));
+			ht.put(new Integer(i),ht.get(new Integer(i+1)));
 		}
 		ht.remove(new Integer(size-1));
 	}

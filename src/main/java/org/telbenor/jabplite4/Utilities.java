@@ -146,7 +146,7 @@ public class Utilities {
             // Terms that cannot be read become 0, the fallback given to stringToNumber.
             temp = new String(s.substring(1, termEnd));
             // Convert to number
-            term = (long)stringToNumber(temp, 0, false, reverseDecimals);
+            term = stringToNumber(temp, 0, false, reverseDecimals);
             if (more)
                 n = n + term;
             else
