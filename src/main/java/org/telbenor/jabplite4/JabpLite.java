@@ -177,7 +177,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     boolean reconcileOnlineBankTransactions = false;
 
     Handler handler;
-    Transaction t1;
+    Transaction savedTransaction;
     Account a;
     Calendar cal;
     Date genericDate;
@@ -1114,25 +1114,25 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
      */
     int newTransaction(Transaction transaction)
     {
-        t1 = transaction;
-        if (t1.description.equals("")) return 0;
-        if (t1.account.equals("")) return 0;
-        lastAccount = t1.account;
+        savedTransaction = transaction;
+        if (savedTransaction.description.equals("")) return 0;
+        if (savedTransaction.account.equals("")) return 0;
+        lastAccount = savedTransaction.account;
         AccountStore as = new AccountStore(this, true);
-        a = as.getAccountFromName(t1.account);
+        a = as.getAccountFromName(savedTransaction.account);
         TransactionStore ts = new TransactionStore(this, a, true);
-        t1.id = ts.saveNewTransaction(t1);
+        savedTransaction.id = ts.saveNewTransaction(savedTransaction);
         // In sync mode the same bytes are also queued as a sync record of type 7.
-        if (syncMode) sync.saveSyncRecord(ts.toByteArray(t1), 7);
+        if (syncMode) sync.saveSyncRecord(ts.toByteArray(savedTransaction), 7);
         ts.closeTransactionStore();
-        a.updateBalance(t1, null, todayDays);
+        a.updateBalance(savedTransaction, null, todayDays);
         as.saveExistingAccount(a);
         as.closeAccountStore();
-        if (t1.transferFlag == false) {
+        if (savedTransaction.transferFlag == false) {
             CategoryStore cs = new CategoryStore(this, true);
-            if (t1.splitFlag) {
-                for (int i = 0; i < t1.ss.size(); i++) {
-                    Split sp = t1.ss.getSplit(i);
+            if (savedTransaction.splitFlag) {
+                for (int i = 0; i < savedTransaction.ss.size(); i++) {
+                    Split sp = savedTransaction.ss.getSplit(i);
                     Category cat = cs.getCategoryFromName(sp.category);
                     // A category name that is not found is skipped, so the account balance is
                     // still updated without a category.
@@ -1142,9 +1142,9 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     }
                 }
             } else {
-                Category cat = cs.getCategoryFromName(t1.category);
+                Category cat = cs.getCategoryFromName(savedTransaction.category);
                 if (cat != null) {
-                    cat.updateBalance(t1, null);
+                    cat.updateBalance(savedTransaction, null);
                     cs.saveExistingCategory(cat);
                 }
             }
@@ -1153,7 +1153,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         // Clears the description-matching state so the next entry form starts a fresh search.
         storeMatchedPosition = 0;
         matchedString = "";
-        return t1.id;
+        return savedTransaction.id;
     }
 
     /**
