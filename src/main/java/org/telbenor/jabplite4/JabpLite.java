@@ -332,7 +332,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             if (action.contains("MAIN") == false) {
                 if (enableShortcuts == false) {
-                    Toast.makeText(this, "Shortcuts are disabled, change in Preferences", 2000).show();
+                    Toast.makeText(this, "Shortcuts are disabled, change in Preferences", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -425,7 +425,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         int numRegulars = rs.getNumRegulars();
         rs.closeRegularStore();
         if (numRegulars == 0) {
-            Toast.makeText(this, "No Regulars set up", 2000).show();
+            Toast.makeText(this, "No Regulars set up", Toast.LENGTH_LONG).show();
             setContentView(qsf);
             return;
         }
@@ -475,7 +475,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             }
             as.updateTodayBalances();
             if (av == null) as.closeAccountStore();
-            Toast.makeText(this, "Updated balances for new day", 2000).show();
+            Toast.makeText(this, "Updated balances for new day", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -524,9 +524,9 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
         int numproc = sos.processStandingOrders(todayDate.getTime());
         if (numproc != 0) {
             if (numproc == 1) {
-                Toast.makeText(this, "1 standing order processed", 2000).show();
+                Toast.makeText(this, "1 standing order processed", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, numproc + " standing orders processed", 2000).show();
+                Toast.makeText(this, numproc + " standing orders processed", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -582,7 +582,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     }
                 }
                 if (!isRunning) {
-                    Toast.makeText(this, "GPHelper service is not running", 2000).show();
+                    Toast.makeText(this, "GPHelper service is not running", Toast.LENGTH_LONG).show();
                     hasServiceRunningMessageBeenShown = true;
                 }
             }
@@ -628,7 +628,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     void dataIntegrityCheck(String code, int dsNum, int dsIndex)
     {
         if (dsNum != dsIndex) {
-            Toast.makeText(this, "Integrity check warning for " + code + "\nNumber on disk: " + dsNum + "\nNumber in index: " + dsIndex + "\nPlease run Recreate Balances function to fix", 2000).show();
+            Toast.makeText(this, "Integrity check warning for " + code + "\nNumber on disk: " + dsNum + "\nNumber in index: " + dsIndex + "\nPlease run Recreate Balances function to fix", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1356,7 +1356,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     {
         if (busyWithProcess) {
             if (numberOfBusyCloseAttempts <= 3) {
-                Toast.makeText(this, "Busy - please wait (" + (++numberOfBusyCloseAttempts) + ")", 2000).show();
+                Toast.makeText(this, "Busy - please wait (" + (++numberOfBusyCloseAttempts) + ")", Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -1835,7 +1835,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             finishAndQuit();
         } else if (str.equals("Home")) {
             if (lastUsedScreen == 0) {
-                Toast.makeText(this, "Already in home screen", 2000).show();
+                Toast.makeText(this, "Already in home screen", Toast.LENGTH_LONG).show();
             }
             if (av == null) {
                 av = new AccountView(this);
@@ -1845,7 +1845,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             if (lastUsedScreen == 2) {
                 cv.commandAction("Find");
             } else if (lastUsedScreen > 6) {
-                Toast.makeText(this, "Find command is not valid here", 2000).show();
+                Toast.makeText(this, "Find command is not valid here", Toast.LENGTH_LONG).show();
             } else {
                 setContentView(new FindForm(this));
             }
@@ -1870,39 +1870,39 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     ccyv.commandAction("New");
                     break;
                 default:
-                    Toast.makeText(this, "New command is not valid here", 2000).show();
+                    Toast.makeText(this, "New command is not valid here", Toast.LENGTH_LONG).show();
                     break;
             }
         } else if (str.equals("Accounts")) {
-            if (lastUsedScreen == 0) Toast.makeText(this, "Already in Account View", 2000).show();
+            if (lastUsedScreen == 0) Toast.makeText(this, "Already in Account View", Toast.LENGTH_LONG).show();
             if (av == null) {
                 av = new AccountView(this);
             }
             setContentView(av);
         } else if (str.equals("Transactions")) {
-            if (lastUsedScreen == 1) Toast.makeText(this, "Already in Transaction View", 2000).show();
+            if (lastUsedScreen == 1) Toast.makeText(this, "Already in Transaction View", Toast.LENGTH_LONG).show();
             if (tv == null) {
-                Toast.makeText(this, "Select an account first", 2000).show();
+                Toast.makeText(this, "Select an account first", Toast.LENGTH_LONG).show();
             } else {
                 setContentView(tv);
             }
         } else if (str.equals("Categories")) {
-            if (lastUsedScreen == 2) Toast.makeText(this, "Already in Category View", 2000).show();
+            if (lastUsedScreen == 2) Toast.makeText(this, "Already in Category View", Toast.LENGTH_LONG).show();
             if (cv == null) {
                 cv = new CategoryView(this);
             }
             setContentView(cv);
         } else if (str.equals("Investments")) {
-            if (lastUsedScreen == 3) Toast.makeText(this, "Already in Investment View", 2000).show();
+            if (lastUsedScreen == 3) Toast.makeText(this, "Already in Investment View", Toast.LENGTH_LONG).show();
             if (iv == null) iv = new InvestmentView(this);
             setContentView(iv);
         } else if (str.equals("Standing Orders")) {
             if (lastUsedScreen == 4)
-                Toast.makeText(this, "Already in Standing Order View", 2000).show();
+                Toast.makeText(this, "Already in Standing Order View", Toast.LENGTH_LONG).show();
             if (sov == null) sov = new StandingOrderView(this);
             setContentView(sov);
         } else if (str.equals("Currencies")) {
-            if (lastUsedScreen == 5) Toast.makeText(this, "Already in Currency View", 2000).show();
+            if (lastUsedScreen == 5) Toast.makeText(this, "Already in Currency View", Toast.LENGTH_LONG).show();
             if (ccyv == null) ccyv = new CurrencyView(this);
             setContentView(ccyv);
         } else {
@@ -2163,14 +2163,14 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 ps = new PreferenceStore(this, true); // always create from record store
                 ps.getPreferences();
                 ps.closePreferenceStore();
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 av.showSwitchViewsMenu = false;
                 av.showExtraOptionsMenu = false;
                 av.showCanvasMenu = false;
                 setContentView(av);
                 break;
             case 15:
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 if (av == null) av = new AccountView(this);
                 av.resetDisplay();
                 setContentView(av);
@@ -2190,7 +2190,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 ps = new PreferenceStore(this, true);
                 ps.getPreferences();
                 ps.closePreferenceStore();
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 setContentView(av);
                 break;
             case 28:
@@ -2198,7 +2198,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 break;
             case 29:
             case 31:
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 if (lastUsedView == 28) {
                     setContentView(qsf);
                 } else {
@@ -2206,7 +2206,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 }
                 break;
             case 32:
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 ief.getRoot();
                 ief.start();
                 setContentView(ief);
@@ -2226,7 +2226,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 showMatchedCategories = "";
                 storeMatchedPosition = 0;
                 matchedString = "";
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 if (lastUsedView == 28) {
                     setContentView(qsf);
                 } else {
@@ -2237,7 +2237,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 showMatchedCategories = "";
                 storeMatchedPosition = 0;
                 matchedString = "";
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 setContentView(qsf);
                 break;
             case 39:
@@ -2264,7 +2264,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 finishAndQuit();
                 break;
             default:
-                Toast.makeText(this, "Cancelled", 2000).show();
+                Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
                 goToLastUsedView();
         }
     }
@@ -2395,9 +2395,9 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 }
                 boolean success = ief.copyInputStreamToFile(is, targetLocation);
                 if (success) {
-                    Toast.makeText(JabpLite.this, "Copied data to backup folder", 2000).show();
+                    Toast.makeText(JabpLite.this, "Copied data to backup folder", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(JabpLite.this, "Error while copying backup file", 2000).show();
+                    Toast.makeText(JabpLite.this, "Error while copying backup file", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2433,7 +2433,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     return;
             }
         } else {
-            Toast.makeText(this, "Unexpected error while starting activity", 2000).show();
+            Toast.makeText(this, "Unexpected error while starting activity", Toast.LENGTH_LONG).show();
         }
     }
 
