@@ -756,8 +756,7 @@ public class FutureBalanceView  extends View{
 
 		builder.setItems(R.array.futurebalanceviewmenuarray, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				int p = item;
-				processMenuCommand(p);
+				processMenuCommand(item);
 			}
 		});
 

@@ -193,8 +193,7 @@ public class GraphView extends View
         int ly=  0;
 
         this.paint.setColor(Utilities.androidStringToColor("0,0,255"));
-        int temp_ly=  calculateHeight(a.open);
-        ly=  temp_ly;
+        ly=  calculateHeight(a.open);
         count= 0;
         int y=  0;
         long temp_date=  temp1.getTime();
@@ -286,8 +285,7 @@ public class GraphView extends View
         int lx=  leftMargin;
         int ly=  0;
         this.paint.setColor(Utilities.androidStringToColor("0,0,255"));
-        int temp_ly=  calculateHeight(a.today);
-        ly=  temp_ly;
+        ly=  calculateHeight(a.today);
         count= 0;
         // As in the account graph, the start date is the left edge's day, so the first dated
         // amount is drawn as many days right of leftMargin as it falls after today.
@@ -353,11 +351,11 @@ public class GraphView extends View
         int maxPercent=  ((int) (((Category) this.v.elementAt(0)).current * 100.0 / this.total) / 20) + 1;
         maxPercent *=  20;
         maxPercent=  Math.min(maxPercent, 100);
-        double temp_number=  1;
+        double temp_number;
         // factor converts an amount to pixels. The amount equal to maxPercent of the total fills
         // availableHeight. For example, with total 5000, maxPercent 40 and height 400, factor is
         // 400/2000 = 0.2 px per unit.
-        double factor=  this.availableHeight / (temp_number = (this.total / 100.0) * maxPercent);
+        double factor=  this.availableHeight / ((this.total / 100.0) * maxPercent);
         int barWidth=  this.availableWidth / numberOfBars;
 
         for  (i = 0; i < numberOfBars; ++i)
@@ -400,10 +398,9 @@ public class GraphView extends View
             }
             this.paint.setColor(color);
 
-            int availableHeight= this.availableHeight;
             // Bars are shifted right by 20 scaled pixels to leave room for the percent scale at x
             // = 0, and 5 scaled pixels are left between bars.
-            g.drawRect(i * barWidth+(int)scaledDensity*20, availableHeight - rectHeight + (int)scaledDensity*5, i * barWidth + barWidth - (int)scaledDensity*5 + (int)scaledDensity*20, availableHeight + 5 + (int)scaledDensity, this.paint);
+            g.drawRect(i * barWidth+(int)scaledDensity*20, this.availableHeight - rectHeight + (int)scaledDensity*5, i * barWidth + barWidth - (int)scaledDensity*5 + (int)scaledDensity*20, this.availableHeight + 5 + (int)scaledDensity, this.paint);
 
             // The percent label is rounded to the nearest whole number. For example, 37.6 becomes
             // 38.

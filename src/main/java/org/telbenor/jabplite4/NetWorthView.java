@@ -238,9 +238,8 @@ public class NetWorthView extends View {
 
 	void showHeader(Canvas g){
 		String lineString;
-		int topLine = lineHeight;
 						    
-		int ty = topLine - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
+		int ty = lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
 
 		paint.setColor(parent.colorHeading);
 		g.drawRect(0, 0,width,lineHeight, paint);

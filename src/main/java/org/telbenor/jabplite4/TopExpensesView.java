@@ -269,8 +269,7 @@ public class TopExpensesView extends View {
 				
 		// The width of this sample sets the amount column, so wider formatted numbers can run into
 		// the name column.
-		String tempNum = "999999.99";
-		numberWidth = (int)paint.measureText(tempNum);
+		numberWidth = (int)paint.measureText("999999.99");
 		// The 10 pixels keep a gap between the name and amount columns.
 		nameWidth = width -numberWidth - 2*parent.widthAdjustment - 10;
 		amountPosition = nameWidth + parent.widthAdjustment + 10;
@@ -388,8 +387,7 @@ public class TopExpensesView extends View {
  	  			menuWidthPos+menuWidth, menuHeightPos+menuHeight, paint);
  	  	paint.setColor(parent.colorFont);
      		
- 	  	int numl = numItemsPage;
- 	  	for(int i = 0; i < numl; ++i) {
+ 	  	for(int i = 0; i < numItemsPage; ++i) {
  	  		if((startMenuPos + i) <= (numMenuItems-1)) {
  	  			int fontBaseOffset = (i+1)*lineHeight +  menuHeightPos
  	  										- parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
