@@ -172,23 +172,23 @@ public class GraphView extends View
         // The drawn range is cut to the span the transactions cover: start at whichever is later,
         // the first transaction or fromDate; end at whichever is earlier, the last transaction or
         // toDate.
-        Date temp1=  new Date(ts.getTransactionFromIndex(startPosition).longDate);
-        if  (fromDate.after(temp1))
-            temp1= fromDate;
+        Date startDate=  new Date(ts.getTransactionFromIndex(startPosition).longDate);
+        if  (fromDate.after(startDate))
+            startDate= fromDate;
 
-        Date temp2=  new Date(ts.getTransactionFromIndex(endPosition).longDate);
-        if  (toDate.before(temp2))
-            temp2= toDate;
+        Date endDate=  new Date(ts.getTransactionFromIndex(endPosition).longDate);
+        if  (toDate.before(endDate))
+            endDate= toDate;
 
         // numberOfDays is the divisor for every x position here and in setScales, so the cut range
         // must cover at least one day, as GraphForm.getAccountGraph checks before showing it.
-        numberOfDays=  calculateDayDifference(temp1, temp2);
-        setScales(g, temp1, temp2);
+        numberOfDays=  calculateDayDifference(startDate, endDate);
+        setScales(g, startDate, endDate);
 
         if  (graphType == -1)
             return;
 
-        int mysize=  0;
+        int pendingAmount=  0;
         int lx=  leftMargin;
         int ly=  0;
 
@@ -196,7 +196,7 @@ public class GraphView extends View
         ly=  calculateHeight(a.open);
         count= 0;
         int y=  0;
-        long temp_date=  temp1.getTime();
+        long lastDate=  startDate.getTime();
         y=  a.open;
         // openingBalance starts from the account's opening amount. It gains every transaction
         // dated before fromDate, so the "Account Balances" dialog can show the balance at the
@@ -210,21 +210,21 @@ public class GraphView extends View
             pos=  (!ts.normalSortOrder ? i : ((numberOfItems - 1) - i));
 
             Transaction t=  ts.getTransactionFromIndex(pos);
-            // Transactions before fromDate are not drawn. They are summed into mysize, so the
+            // Transactions before fromDate are not drawn. They are summed into pendingAmount, so the
             // first step on the graph starts from the balance carried into the range.
             if  (Utilities.longToDays(t.longDate) < Utilities.longToDays(fromDate.getTime()))
             {
-                mysize +=  t.amount;
+                pendingAmount +=  t.amount;
                 openingBalance +=  t.amount;
             }
             else  if  (Utilities.longToDays(t.longDate) <= Utilities.longToDays(toDate.getTime()))
             {
-                // Amounts on the same day are summed into mysize. A step is drawn only when the
+                // Amounts on the same day are summed into pendingAmount. A step is drawn only when the
                 // day changes: a horizontal run at the old level, then a vertical jump to the new
                 // balance.
-                if  (Utilities.longToDays(t.longDate) != Utilities.longToDays(temp_date))
+                if  (Utilities.longToDays(t.longDate) != Utilities.longToDays(lastDate))
                 {
-                    y +=  mysize;
+                    y +=  pendingAmount;
                     // x is the day offset scaled across the plot width between the margins. For
                     // example, with 300 px between margins and 30 days, day 10 lands 100 px right
                     // of leftMargin.
@@ -235,24 +235,24 @@ public class GraphView extends View
                         lx= nx;
                     ly= iy;
 
-                    mysize= t.amount;
-                    // temp_date starts at the left edge's day, so the first day in range is
+                    pendingAmount= t.amount;
+                    // lastDate starts at the left edge's day, so the first day in range is
                     // drawn as many days right of leftMargin as it falls after that edge.
-                    counter=  calculateDayDifference(temp_date, t.longDate);
+                    counter=  calculateDayDifference(lastDate, t.longDate);
                     count +=  counter;
-                    temp_date=  t.longDate;
+                    lastDate=  t.longDate;
                 }
                 else
-                    mysize +=  t.amount;
+                    pendingAmount +=  t.amount;
             }
         }
 
         //  last segment
         ts.closeTransactionStore();
-        // After the loop, the amounts for the last day are still held in mysize. They are added
+        // After the loop, the amounts for the last day are still held in pendingAmount. They are added
         // here to draw the final step.
         int nx=  leftMargin + (count * (availableWidth - leftMargin - rightMargin) / numberOfDays);
-        int iy=  calculateHeight(y + mysize);
+        int iy=  calculateHeight(y + pendingAmount);
         g.drawLine(lx, ly, nx, ly, this.paint); // hor. bottom
             g.drawLine(nx, ly, nx, iy, this.paint); // vert.
             // The final balance is extended as a flat line toward the right edge of the plot.
@@ -272,7 +272,7 @@ public class GraphView extends View
         // balance dialogs see this updated fromDate.
         this.fromDate= current_date;
 
-        Date temp_date=  (Date) this.vdate.elementAt(this.vdate.size() - 1);
+        Date lastDate=  (Date) this.vdate.elementAt(this.vdate.size() - 1);
 
         numberOfDays=  calculateDayDifference(fromDate, toDate);
         setScales(g, fromDate, toDate);
@@ -280,8 +280,8 @@ public class GraphView extends View
         if  (graphType == -1)
             return;
 
-        int mysize=  0;
-        int new_mysize=  0;
+        int pendingAmount=  0;
+        int amount=  0;
         int lx=  leftMargin;
         int ly=  0;
         this.paint.setColor(Utilities.androidStringToColor("0,0,255"));
@@ -289,17 +289,17 @@ public class GraphView extends View
         count= 0;
         // As in the account graph, the start date is the left edge's day, so the first dated
         // amount is drawn as many days right of leftMargin as it falls after today.
-        temp_date=  fromDate;
+        lastDate=  fromDate;
         int y=  a.today;
 
         for  (int i = 0; i < this.vdate.size(); ++i)
         {
-            Date tempdate= (Date) vdate.elementAt(i);
-            new_mysize=  ((Integer) vamount.elementAt(i)).intValue();
+            Date date= (Date) vdate.elementAt(i);
+            amount=  ((Integer) vamount.elementAt(i)).intValue();
             // Amounts that share a day are summed before one step is drawn for that day.
-            if  (Utilities.longToDays(tempdate.getTime()) != Utilities.longToDays(temp_date.getTime()))
+            if  (Utilities.longToDays(date.getTime()) != Utilities.longToDays(lastDate.getTime()))
             {
-                y +=  mysize;
+                y +=  pendingAmount;
                 int nx=  leftMargin + (count * (availableWidth - leftMargin - rightMargin) / numberOfDays);
                 int iy=  calculateHeight(y);
                 g.drawLine(lx, ly, nx, ly, this.paint); // hor.
@@ -307,17 +307,17 @@ public class GraphView extends View
                     lx= nx;
                 ly= iy;
 
-                int counter2=  calculateDayDifference(temp_date, tempdate);
-                count +=  counter2;
-                temp_date=  tempdate;
-                mysize= new_mysize;
+                int counter=  calculateDayDifference(lastDate, date);
+                count +=  counter;
+                lastDate=  date;
+                pendingAmount= amount;
             }
             else
-                mysize +=  new_mysize;
+                pendingAmount +=  amount;
         }
         //  last segment
         int nx=  leftMargin + (count * (availableWidth - leftMargin - rightMargin) / numberOfDays);
-        int iy=  calculateHeight(y + mysize);
+        int iy=  calculateHeight(y + pendingAmount);
         g.drawLine(lx, ly, nx, ly, this.paint); // hor.
             g.drawLine(nx, ly, nx, iy, this.paint); // vert.
         String temp_name=  a.name;
@@ -338,7 +338,7 @@ public class GraphView extends View
         this.textStart= 0;
         this.letters= "ABCDEFGHIJ";
         int color= Utilities.androidStringToColor("0,0,0");
-        String temp_name=  new String("");
+        String label=  new String("");
         this.paint.setColor(Utilities.androidStringToColor("0,0,255"));
         // At most ten bars, because there are ten letter labels and ten colour cases.
         int numberOfBars=  Math.min(10, this.numberOfItems);
@@ -351,7 +351,7 @@ public class GraphView extends View
         int maxPercent=  ((int) (((Category) this.v.elementAt(0)).current * 100.0 / this.total) / 20) + 1;
         maxPercent *=  20;
         maxPercent=  Math.min(maxPercent, 100);
-        double temp_number;
+        double amount;
         // factor converts an amount to pixels. The amount equal to maxPercent of the total fills
         // availableHeight. For example, with total 5000, maxPercent 40 and height 400, factor is
         // 400/2000 = 0.2 px per unit.
@@ -360,8 +360,8 @@ public class GraphView extends View
 
         for  (i = 0; i < numberOfBars; ++i)
         {
-            temp_number= ((Category) this.v.elementAt(i)).current;
-            rectHeight= (int) (factor * temp_number);
+            amount= ((Category) this.v.elementAt(i)).current;
+            rectHeight= (int) (factor * amount);
 
             switch  (i)
             {
@@ -404,8 +404,8 @@ public class GraphView extends View
 
             // The percent label is rounded to the nearest whole number. For example, 37.6 becomes
             // 38.
-            temp_name= String.valueOf((int) (100.0 * temp_number / total + 0.5));
-            g.drawText(temp_name, i * barWidth + ((barWidth - (int)scaledDensity*5)/2) - (int)scaledDensity*5+(int)scaledDensity*20, this.availableHeight - rectHeight - (int)scaledDensity*2, this.paint);
+            label= String.valueOf((int) (100.0 * amount / total + 0.5));
+            g.drawText(label, i * barWidth + ((barWidth - (int)scaledDensity*5)/2) - (int)scaledDensity*5+(int)scaledDensity*20, this.availableHeight - rectHeight - (int)scaledDensity*2, this.paint);
             g.drawText(this.letters.substring(i, i + 1), i * barWidth + ((barWidth - (int)scaledDensity*5)/2) - (int)scaledDensity*3+(int)scaledDensity*20, this.height - (int)scaledDensity*5, this.paint);
 
             // When a bar reaches up into the band where the legend lines sit, the legend start
@@ -419,9 +419,9 @@ public class GraphView extends View
 
         for  (i = 0; i < numberOfBars; ++i)
         {
-            temp_name=  this.letters.substring(i, i + 1) + ". " + ((Category) this.v.elementAt(i)).name;
-            temp_name +=  "  " + Utilities.numberToString(((Category) this.v.elementAt(i)).current, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-            max=  Math.max(max, (int) this.paint.measureText(temp_name));
+            label=  this.letters.substring(i, i + 1) + ". " + ((Category) this.v.elementAt(i)).name;
+            label +=  "  " + Utilities.numberToString(((Category) this.v.elementAt(i)).current, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            max=  Math.max(max, (int) this.paint.measureText(label));
         }
         // The legend is right-aligned to the widest entry, unless a tall bar has already pushed
         // textStart further right.
@@ -429,11 +429,11 @@ public class GraphView extends View
             this.textStart=  this.availableWidth - max;
         for  (i = 0; i < numberOfBars; ++i)
         {
-            temp_name=  this.letters.substring(i, i + 1) + ". " + ((Category) this.v.elementAt(i)).name;
+            label=  this.letters.substring(i, i + 1) + ". " + ((Category) this.v.elementAt(i)).name;
             // The legend shows the absolute amount, so negative category values print without a
             // sign. The width measured above uses the signed value.
-            temp_name +=  "  " + Utilities.numberToString(Math.abs(((Category) this.v.elementAt(i)).current), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-            g.drawText(temp_name, this.textStart, this.fontHeight * (i + 1), this.paint);
+            label +=  "  " + Utilities.numberToString(Math.abs(((Category) this.v.elementAt(i)).current), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            g.drawText(label, this.textStart, this.fontHeight * (i + 1), this.paint);
         }
 
         // draw percentage scale
@@ -519,41 +519,41 @@ public class GraphView extends View
             this.maxScale +=  difference * 2;
             difference=  (this.maxScale - this.minScale) / 4;
         }
-        String temp_name=  new String("");
+        String label=  new String("");
         // Labels show values divided by 100. Values that end in five zeros are shown in thousands
         // with a "K". For example, 500000 is labelled "5K" and 4500 is labelled "45".
         if  (String.valueOf(this.maxScale).endsWith("00000"))
-          temp_name=  String.valueOf(this.maxScale / 100000) + "K";
+          label=  String.valueOf(this.maxScale / 100000) + "K";
         else
-          temp_name=  String.valueOf(this.maxScale / 100);
-        g.drawText(temp_name, 0, this.bottomMargin / 2, this.paint);
+          label=  String.valueOf(this.maxScale / 100);
+        g.drawText(label, 0, this.bottomMargin / 2, this.paint);
         if  (String.valueOf(this.maxScale - difference).endsWith("00000"))
-          temp_name=  String.valueOf((this.maxScale - difference) / 100000) + "K";
+          label=  String.valueOf((this.maxScale - difference) / 100000) + "K";
         else
-          temp_name=  String.valueOf((this.maxScale - difference) / 100);
-        g.drawText(temp_name, 0, (this.availableHeight - this.bottomMargin) * 1 / 4 + this.bottomMargin / 2, this.paint);
+          label=  String.valueOf((this.maxScale - difference) / 100);
+        g.drawText(label, 0, (this.availableHeight - this.bottomMargin) * 1 / 4 + this.bottomMargin / 2, this.paint);
         if  (String.valueOf(this.maxScale - (difference * 2)).endsWith("00000"))
-          temp_name=  String.valueOf((this.maxScale - (difference * 2)) / 100000) + "K";
+          label=  String.valueOf((this.maxScale - (difference * 2)) / 100000) + "K";
         else
-          temp_name=  String.valueOf((this.maxScale - (difference * 2)) / 100);
-        g.drawText(temp_name, 0, (this.availableHeight - this.bottomMargin) * 2 / 4 + this.bottomMargin / 2, this.paint);
+          label=  String.valueOf((this.maxScale - (difference * 2)) / 100);
+        g.drawText(label, 0, (this.availableHeight - this.bottomMargin) * 2 / 4 + this.bottomMargin / 2, this.paint);
         if  (String.valueOf(this.maxScale - (difference * 3)).endsWith("00000"))
-          temp_name=  String.valueOf((this.maxScale - (difference * 3)) / 100000) + "K";
+          label=  String.valueOf((this.maxScale - (difference * 3)) / 100000) + "K";
         else
-          temp_name=  String.valueOf((this.maxScale - (difference * 3)) / 100);
-        g.drawText(temp_name, 0, (this.availableHeight - this.bottomMargin) * 3 / 4 + this.bottomMargin / 2, this.paint);
+          label=  String.valueOf((this.maxScale - (difference * 3)) / 100);
+        g.drawText(label, 0, (this.availableHeight - this.bottomMargin) * 3 / 4 + this.bottomMargin / 2, this.paint);
         if  (String.valueOf(this.maxScale - (difference * 4)).endsWith("00000"))
-          temp_name=  String.valueOf((this.maxScale - (difference * 4)) / 100000) + "K";
+          label=  String.valueOf((this.maxScale - (difference * 4)) / 100000) + "K";
         else
-          temp_name=  String.valueOf((this.maxScale - (difference * 4)) / 100);
-        g.drawText(temp_name, 0, (this.availableHeight - this.bottomMargin) * 4 / 4 + this.bottomMargin / 2, this.paint);
+          label=  String.valueOf((this.maxScale - (difference * 4)) / 100);
+        g.drawText(label, 0, (this.availableHeight - this.bottomMargin) * 4 / 4 + this.bottomMargin / 2, this.paint);
 
         // Pixels per day decide the axis mode. More than 5 gives weekly ticks with day numbers;
         // otherwise there are monthly ticks with stacked month letters.
         int dayWidth=  (this.availableWidth - this.leftMargin - this.rightMargin) / (this.numberOfDays);
         Calendar cal= Calendar.getInstance();
         cal.setTime(fromDate);
-        Date temp_date=  fromDate;
+        Date tickDate=  fromDate;
         SimpleDateFormat smdf_month= new SimpleDateFormat("MMM");
         SimpleDateFormat smdf_day= new SimpleDateFormat("dd");
         SimpleDateFormat smdf_year= new SimpleDateFormat("yyyy");
@@ -567,7 +567,7 @@ public class GraphView extends View
         // step, and finishes by drawing the grid and axes on the first date after toDate.
         while  (loop)
         {
-            nx=  this.leftMargin + (this.calculateDayDifference(fromDate, temp_date) * (this.availableWidth - this.leftMargin - this.rightMargin) / this.numberOfDays);
+            nx=  this.leftMargin + (this.calculateDayDifference(fromDate, tickDate) * (this.availableWidth - this.leftMargin - this.rightMargin) / this.numberOfDays);
             if  (nx <= this.availableWidth - this.rightMargin)
                 g.drawLine(nx, this.availableHeight - (this.bottomMargin / 2), nx, this.availableHeight - (this.bottomMargin / 2) + (int)scaledDensity*6, this.paint);
             // Labels and minor ticks are drawn only when at least 20 scaled pixels have passed
@@ -604,14 +604,14 @@ public class GraphView extends View
                         if  (x_temp <= this.availableWidth - 5) g.drawLine(x_temp, this.availableHeight - (this.bottomMargin / 2), x_temp, this.availableHeight - (this.bottomMargin / 2) + (int)scaledDensity*3, this.paint);
                     }
                 }
-                temp_name= smdf_month.format(temp_date);
-                day= smdf_day.format(temp_date);
+                label= smdf_month.format(tickDate);
+                day= smdf_day.format(tickDate);
 
                 if  (dayWidth > (int)scaledDensity*5)
                 {
                     // A month name longer than one character moves the day number further left.
                     // This keeps two-digit day text roughly centred on the tick.
-                    if  (temp_name.length() > 1)
+                    if  (label.length() > 1)
                     {
                         if  (nx - (int)scaledDensity*6 <= this.availableWidth - this.rightMargin)
                             g.drawText(day, nx - (int)scaledDensity*6, this.availableHeight, this.paint);
@@ -623,10 +623,10 @@ public class GraphView extends View
                     }
                     // The month name is printed only when it changes, so the first week of each
                     // new month is labelled.
-                    if  (!temp_name.equals(previous_month))
+                    if  (!label.equals(previous_month))
                     {
                         if  (nx - (int)scaledDensity*10 <= this.availableWidth - this.rightMargin)
-                            g.drawText(temp_name, nx - (int)scaledDensity*10, this.availableHeight + this.fontHeight, this.paint);
+                            g.drawText(label, nx - (int)scaledDensity*10, this.availableHeight + this.fontHeight, this.paint);
                     }
                 }
                 else
@@ -634,16 +634,16 @@ public class GraphView extends View
                     // When space is narrow, the first three letters of the month name are stacked
                     // vertically. This needs a month format at least three characters long.
                     if  (nx - (int)scaledDensity*3 <= this.availableWidth - this.rightMargin)
-                        g.drawText(temp_name.substring(0, 1), nx - (int)scaledDensity*3, this.availableHeight, this.paint);
+                        g.drawText(label.substring(0, 1), nx - (int)scaledDensity*3, this.availableHeight, this.paint);
                     if  (nx - (int)scaledDensity*3 <= this.availableWidth - this.rightMargin)
-                        g.drawText(temp_name.substring(1, 2), nx - (int)scaledDensity*3, this.availableHeight + this.fontHeight, this.paint);
+                        g.drawText(label.substring(1, 2), nx - (int)scaledDensity*3, this.availableHeight + this.fontHeight, this.paint);
                     if  (nx - (int)scaledDensity*3 <= this.availableWidth - this.rightMargin)
-                        g.drawText(temp_name.substring(2, 3), nx - (int)scaledDensity*3, this.availableHeight + (this.fontHeight * 2), this.paint);
+                        g.drawText(label.substring(2, 3), nx - (int)scaledDensity*3, this.availableHeight + (this.fontHeight * 2), this.paint);
                 }
-                previous_month=  temp_name;
+                previous_month=  label;
                 x_old=  nx;
             }
-            if  (temp_date.after(toDate))
+            if  (tickDate.after(toDate))
             {
                 this.paint.setColor(Utilities.androidStringToColor("255,255,0"));
                 g.drawLine(this.leftMargin, this.bottomMargin / 2, this.availableWidth - this.rightMargin, this.bottomMargin / 2, this.paint);
@@ -666,7 +666,7 @@ public class GraphView extends View
             }
             else
             {
-                cal.setTime(temp_date);
+                cal.setTime(tickDate);
                 if  (dayWidth > 5)
                     cal.add(Calendar.DAY_OF_MONTH, 7);
                 else
@@ -676,17 +676,17 @@ public class GraphView extends View
                     // example "2024" to "24".
                     if  (cal.get(Calendar.MONTH) == Calendar.JANUARY  &&  this.numberOfDays > 365)
                     {
-                        temp_name= smdf_year.format(temp_date);
+                        label= smdf_year.format(tickDate);
                         if  (((this.availableWidth - this.leftMargin - this.rightMargin) * 365 / this.numberOfDays) < (int)scaledDensity*35)
-                                  temp_name=  temp_name.substring(2);
-                        g.drawText(temp_name, nx - (int)scaledDensity*3, this.availableHeight + (this.fontHeight * 3) + (int)scaledDensity*5, this.paint);
+                                  label=  label.substring(2);
+                        g.drawText(label, nx - (int)scaledDensity*3, this.availableHeight + (this.fontHeight * 3) + (int)scaledDensity*5, this.paint);
                     }
                     // The date is moved to the 1st before adding a month, so the ticks land on
                     // month starts whatever day fromDate was.
                     cal.set(Calendar.DATE, 1);
                     cal.add(Calendar.MONTH, 1);
                 }
-                temp_date=  cal.getTime();
+                tickDate=  cal.getTime();
             }
         }
     }
@@ -844,17 +844,17 @@ public class GraphView extends View
      * balance choices show a dialog. "Home" sets graphType to -1 so this view draws no graph and
      * builds no menu if it is drawn again.
      */
-    void commandAction(String mystring)
+    void commandAction(String command)
     {
 
         showingPopupMenu= false;
-        if  (mystring.equals("Home"))
+        if  (command.equals("Home"))
         {
             parent.setContentView(parent.av);
             graphType= -1;
         }
 
-        if  (mystring.equals("New Category Graph"))
+        if  (command.equals("New Category Graph"))
         {
             graphType= 0;
             parent.gf= new GraphForm(parent);
@@ -864,7 +864,7 @@ public class GraphView extends View
             return;
         }
 
-        if  (mystring.equals("New Future Balance Graph"))
+        if  (command.equals("New Future Balance Graph"))
         {
             graphType= 1;
             parent.gf= new GraphForm(parent);
@@ -874,7 +874,7 @@ public class GraphView extends View
             return;
         }
 
-        if  (mystring.equals("New Account Graph"))
+        if  (command.equals("New Account Graph"))
         {
             graphType= 2;
             parent.gf= new GraphForm(parent);
@@ -884,14 +884,14 @@ public class GraphView extends View
             return;
         }
 
-        if  (mystring.equals("New Other Graph"))
+        if  (command.equals("New Other Graph"))
         {
             parent.gf= new GraphForm(parent);
             parent.gf.start();
             parent.setContentView(parent.gf);
             return;
         }
-        if  (mystring.equals("Details"))
+        if  (command.equals("Details"))
         {
             parent.gd= new GraphDetails(parent);
             parent.gd.showGraphDetails();
@@ -899,7 +899,7 @@ public class GraphView extends View
             return;
         }
 
-        if  (mystring.equals("Future Balances"))
+        if  (command.equals("Future Balances"))
         {
             SimpleDateFormat sdf= null;
             // Date formats 0 and 2 use day-first order, and 1 and 3 use month-first. Any other
@@ -909,37 +909,37 @@ public class GraphView extends View
             if  (parent.dateFormat == 1 || parent.dateFormat == 3)
                 sdf= new SimpleDateFormat("MM/dd/yy");
 
-            String temp1=  "Today's bal:  ";
+            String startLine=  "Today's bal:  ";
             int temp_balance=  Math.abs(this.a.today);
-            temp1 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            startLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.a.today >= 0)
-                temp1 +=  " CR";
+                startLine +=  " CR";
             else
-                temp1 +=  " DR";
-            String temp2=  "Bal @ " + sdf.format(this.toDate) + ":  ";
+                startLine +=  " DR";
+            String endLine=  "Bal @ " + sdf.format(this.toDate) + ":  ";
             temp_balance=  Math.abs(this.finishingBalance);
-            temp2 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            endLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.finishingBalance >= 0)
-                temp2 +=  " CR";
+                endLine +=  " CR";
             else
-                temp2 +=  " DR";
-            String temp3=  "Min @ " + sdf.format(this.minDate) + ":  ";
+                endLine +=  " DR";
+            String minLine=  "Min @ " + sdf.format(this.minDate) + ":  ";
             temp_balance=  Math.abs(this.minSize);
-            temp3 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            minLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.minSize >= 0)
-                temp3 +=  " CR";
+                minLine +=  " CR";
             else
-                temp3 +=  " DR";
-            String temp4=  "Max @ " + sdf.format(this.maxDate) + ":  ";
+                minLine +=  " DR";
+            String maxLine=  "Max @ " + sdf.format(this.maxDate) + ":  ";
             temp_balance=  Math.abs(this.maxSize);
-            temp4 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            maxLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.maxSize >= 0)
-                temp4 +=  " CR";
+                maxLine +=  " CR";
             else
-                temp4 +=  " DR";
+                maxLine +=  " DR";
             AlertDialog.Builder builder= new AlertDialog.Builder(parent);
             builder.setTitle("Future Balances");
-            builder.setMessage(temp1 + "\n" + temp2 + "\n" + temp3 + "\n" + temp4);
+            builder.setMessage(startLine + "\n" + endLine + "\n" + minLine + "\n" + maxLine);
             builder.setPositiveButton("OK", new AlertDialog.OnClickListener()
                     {
                     //OK button
@@ -953,7 +953,7 @@ public class GraphView extends View
             invalidate();
         }
 
-        if  (mystring.equals("Account Balances"))
+        if  (command.equals("Account Balances"))
         {
 
             SimpleDateFormat sdf= null;
@@ -962,49 +962,49 @@ public class GraphView extends View
 
             if  (parent.dateFormat == 1 || parent.dateFormat == 3)
                 sdf= new SimpleDateFormat("MM/dd/yy");
-            Hashtable temp_ht=  (Hashtable) parent.transactionHt.get(this.a.name);
+            Hashtable accountTable=  (Hashtable) parent.transactionHt.get(this.a.name);
             // Reads the date of the last entry in the account's table in transactionHt. The dialog
             // heading depends on it: "Bal @ fromDate" if fromDate is later, otherwise "Opening
             // bal".
-            Date temp_date=  new Date((((LongId) temp_ht.get(new Integer(temp_ht.size()-1))).lo));
-            String temp1=  "";
-            if  (fromDate.after(temp_date))
+            Date lastEntryDate=  new Date((((LongId) accountTable.get(new Integer(accountTable.size()-1))).lo));
+            String startLine=  "";
+            if  (fromDate.after(lastEntryDate))
             {
-                temp1=  "Bal @ " + sdf.format(fromDate) + ":  ";
+                startLine=  "Bal @ " + sdf.format(fromDate) + ":  ";
             }
             else
             {
-                temp1=  "Opening bal:  ";
+                startLine=  "Opening bal:  ";
             }
-            temp1 +=  Utilities.numberToString(Math.abs(this.openingBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            startLine +=  Utilities.numberToString(Math.abs(this.openingBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.openingBalance >= 0)
-                temp1 +=  " CR";
+                startLine +=  " CR";
             else
-                temp1 +=  " DR";
-            String temp2=  "Bal @ " + sdf.format(this.toDate) + ":  ";
+                startLine +=  " DR";
+            String endLine=  "Bal @ " + sdf.format(this.toDate) + ":  ";
             int temp_balance=  Math.abs(this.finishingBalance);
-            temp2 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            endLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.finishingBalance >= 0)
-                temp2 +=  " CR";
+                endLine +=  " CR";
             else
-                temp2 +=  " DR";
-            String temp3=  "Min @ " + sdf.format(this.minDate) + ":  ";
+                endLine +=  " DR";
+            String minLine=  "Min @ " + sdf.format(this.minDate) + ":  ";
             temp_balance=  Math.abs(this.minSize);
-            temp3 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            minLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.minSize >= 0)
-                temp3 +=  " CR";
+                minLine +=  " CR";
             else
-                temp3 +=  " DR";
-            String temp4=  "Max @ " + sdf.format(this.maxDate) + ":  ";
+                minLine +=  " DR";
+            String maxLine=  "Max @ " + sdf.format(this.maxDate) + ":  ";
             temp_balance=  Math.abs(this.maxSize);
-            temp4 +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+            maxLine +=  Utilities.numberToString(temp_balance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
             if  (this.maxSize >= 0)
-                temp4 +=  " CR";
+                maxLine +=  " CR";
             else
-                temp4 +=  " DR";
+                maxLine +=  " DR";
             AlertDialog.Builder builder= new AlertDialog.Builder(parent);
             builder.setTitle("Account Balances");
-            builder.setMessage(temp1 + "\n" + temp2 + "\n" + temp3 + "\n" + temp4);
+            builder.setMessage(startLine + "\n" + endLine + "\n" + minLine + "\n" + maxLine);
             builder.setPositiveButton("OK", new AlertDialog.OnClickListener()
                     {
                     //OK button
@@ -1017,7 +1017,7 @@ public class GraphView extends View
             temp.show();
             invalidate();
         }
-        if  (mystring.equals("Exit"))
+        if  (command.equals("Exit"))
             parent.finishAndQuit();
         return;
     }
