@@ -120,13 +120,13 @@ public class FutureBalanceView  extends View{
 	    }
 	};
 
-	public FutureBalanceView(Context caller,  boolean isAll, int accountPosition, long currentTime) {
+	public FutureBalanceView(Context caller,  boolean isAll, int accountPosition, long toTime) {
 		super(caller);
 		
 		parent = (JabpLite) caller;
 		useAllAccounts = isAll;
 		selectedAccountPosition = accountPosition;
-		longToDate = currentTime;
+		longToDate = toTime;
 
 		// Before layout the view can report a size of 0, so onDraw recomputes the positions once
 		// the real size is known.
@@ -469,8 +469,8 @@ public class FutureBalanceView  extends View{
 			return;
 		}
 
-		String string1;
-		String string2;
+		String startLine;
+		String endLine;
 
 		// Entries must be in date order for the per-day totals below to work.
 		Sort.sortDateAmount(allPredictions, allAmounts, 0, count-1, true);
@@ -535,28 +535,28 @@ public class FutureBalanceView  extends View{
 		if(parent.dateFormat == 1 || parent.dateFormat == 3) sdf = new SimpleDateFormat("MM/dd/yy");
 
 		// The absolute value is shown with CR for zero or credit and DR for debit.
-		string1 = Utilities.numberToString(Math.abs(a.today), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		if(a.today >= 0) string1 = "Today's balance:  " + string1 + " CR";
-		else string1 = "Today's balance:  " + string1 + " DR";
+		startLine = Utilities.numberToString(Math.abs(a.today), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+		if(a.today >= 0) startLine = "Today's balance:  " + startLine + " CR";
+		else startLine = "Today's balance:  " + startLine + " DR";
 
-		string2 = Utilities.numberToString(Math.abs(currentBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		if(currentBalance >= 0) string2 = "Bal @ " + sdf.format(endDate) + ":  " + string2 + " CR";
-		else string2 = "Bal @ " + sdf.format(endDate) + ":  " + string2 + " DR";
+		endLine = Utilities.numberToString(Math.abs(currentBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+		if(currentBalance >= 0) endLine = "Bal @ " + sdf.format(endDate) + ":  " + endLine + " CR";
+		else endLine = "Bal @ " + sdf.format(endDate) + ":  " + endLine + " DR";
 
-		String string3 = Utilities.numberToString(Math.abs(minBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		if(minBalance >= 0) string3 = "Min @ " + sdf.format(minBalanceDate) + ":  " + string3 + " CR";
-		else string3 = "Min @ " + sdf.format(minBalanceDate) + ":  " + string3 + " DR";
+		String minLine = Utilities.numberToString(Math.abs(minBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+		if(minBalance >= 0) minLine = "Min @ " + sdf.format(minBalanceDate) + ":  " + minLine + " CR";
+		else minLine = "Min @ " + sdf.format(minBalanceDate) + ":  " + minLine + " DR";
 
-		String string4 = Utilities.numberToString(Math.abs(maxBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		if(maxBalance >= 0) string4 = "Max @ " + sdf.format(maxBalanceDate) + ":  " + string4 + " CR";
-		else string4 = "Max @ " + sdf.format(maxBalanceDate) + ":  " + string4 + " DR";
+		String maxLine = Utilities.numberToString(Math.abs(maxBalance), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+		if(maxBalance >= 0) maxLine = "Max @ " + sdf.format(maxBalanceDate) + ":  " + maxLine + " CR";
+		else maxLine = "Max @ " + sdf.format(maxBalanceDate) + ":  " + maxLine + " DR";
 		
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
         
         builder.setTitle("Max & Min Balances");
 
-        builder.setMessage(string1 + "\n" + string2 + "\n" + string3 + "\n" + string4);
+        builder.setMessage(startLine + "\n" + endLine + "\n" + minLine + "\n" + maxLine);
         
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -705,12 +705,12 @@ public class FutureBalanceView  extends View{
 	 * The index follows canvasMenu order: 0 Home, 1 Show Max & Min Balances, 2 New Future Balance,
 	 * 3 Exit. The action mode buttons and the dialog list both pass indexes in this order.
 	 */
-	void processMenuCommand(int mc) {
+	void processMenuCommand(int index) {
 
 		this.invalidate();
 
 		String commandString;
-		commandString = (String) canvasMenu.elementAt(mc);
+		commandString = (String) canvasMenu.elementAt(index);
 
 		commandAction(commandString);
 
