@@ -76,7 +76,7 @@ public class NetWorthView extends View {
 		showHeader(g);
 
 		if (showByCurrency)
-			showPage2(g);
+			showPageByCurrency(g);
 		else
 			showPage(g);
 
@@ -170,7 +170,7 @@ public class NetWorthView extends View {
 		buildLine(g, "Investments", sumInvestments);
 	}
 
-	void showPage2 (Canvas g) {
+	void showPageByCurrency (Canvas g) {
 		int accountTotal, accountAmount=0;
 		currentY = lineHeight;
 
@@ -438,9 +438,9 @@ public class NetWorthView extends View {
 	 * The index must match the order of canvasMenu: Home, Toggle Display, Exit. The alert dialog
 	 * passes its item position here, so networthviewmenuarray must list items in the same order.
 	 */
-	void processMenuCommand(int command) {
+	void processMenuCommand(int index) {
 		invalidate();
-		commandAction((String)canvasMenu.elementAt(command));
+		commandAction((String)canvasMenu.elementAt(index));
 	}
 	
 	/**
