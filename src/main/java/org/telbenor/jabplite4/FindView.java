@@ -889,9 +889,9 @@ public class FindView extends View {
  		} 		
  	}
  	
- 	void processMenuCommand(int x){
+ 	void processMenuCommand(int index){
  		invalidate();
- 		commandAction((String)canvasMenu.elementAt(x));
+ 		commandAction((String)canvasMenu.elementAt(index));
  	}
 	
 	public void commandAction(String s) { 
