@@ -151,7 +151,7 @@ public class TopExpensesView extends View {
         g.drawRect(0, lineHeight, width, height, paint);
     	paint.setColor(parent.colorFont); // text
     	
-    	Vector<Category> tempVector = new Vector();
+    	Vector<Category> categories = new Vector();
     	
     	CategoryStore cs;
     	int i;
@@ -168,7 +168,7 @@ public class TopExpensesView extends View {
        		// Overwrites current on the fetched category object, so the filtered amount is the one
        		// that gets sorted and shown.
        		if(filterFlag) tempCat.current = (Integer) filterVector.elementAt(i);
-       		tempVector.addElement(tempCat);
+       		categories.addElement(tempCat);
        		// Only positive amounts count towards the total, so the footer total is never
        		// negative.
        		if(tempCat.current > 0)
@@ -179,10 +179,10 @@ public class TopExpensesView extends View {
        	
        	// Sorted over the whole list before the visible count is cut, so the page shows the
        	// largest amounts.
-       	Sort.sortCategory(tempVector,0,vsize-1, true);
+       	Sort.sortCategory(categories,0,vsize-1, true);
        	int numl = Math.min(vsize, numItemsPage);
        	for(i = 0; i < numl; ++i) {
-       		Category tempCat = tempVector.elementAt(i);
+       		Category tempCat = categories.elementAt(i);
        		// Rows with negative amounts are skipped, and a row is drawn only if it stays above
        		// the footer band.
        		if(tempCat.current >= 0 && (currentY+lineHeight <= height - lineHeight)) {
