@@ -271,13 +271,13 @@ public class AccountBalancesByMonthForm extends LinearLayout
             if(!useAllAccounts && !selectedAccounts.contains(x.account)) {
                 continue;
             }
-            long xDschNum = Utilities.longToDays(x.longDate); 
+            long xDays = Utilities.longToDays(x.longDate); 
             // Comparing whole day numbers means anything on the from date itself falls into a
             // month bucket, not the opening balance.
-            if(xDschNum < ldFrom) {
+            if(xDays < ldFrom) {
                 totals[0] += x.amount;
             } else {
-                if(xDschNum <= ldTo) {
+                if(xDays <= ldTo) {
                     // Bucket index is the calendar month offset from the from date, so it stays
                     // below totals.length for dates up to ldTo.
                     int month = monthsBetweenDates(lFrom, x.longDate);
@@ -329,27 +329,27 @@ public class AccountBalancesByMonthForm extends LinearLayout
     {
         // Starts the oldest date at now and the youngest at 0, so with no transactions the range
         // runs from now back to the epoch.
-        long oldestbaby = (new Date()).getTime(); 
+        long oldest = (new Date()).getTime(); 
         long youngest = 0;
         // Scan every transaction hash table for its earliest and latest dates
-        Enumeration keys = parent.transactionHt.elements();
-        while(keys.hasMoreElements()) {
-            Hashtable transactionKt = (Hashtable)keys.nextElement();
-            int ts = transactionKt.size();
-            if(ts > 0) {
+        Enumeration tables = parent.transactionHt.elements();
+        while(tables.hasMoreElements()) {
+            Hashtable accountTable = (Hashtable)tables.nextElement();
+            int size = accountTable.size();
+            if(size > 0) {
                 // Entries may be in ascending or descending date order
-                if(((LongId)transactionKt.get(new Integer(0))).lo <
-                   ((LongId)transactionKt.get(new Integer(ts-1))).lo) {
-                    oldestbaby = Math.min(oldestbaby,((LongId)transactionKt.get(new Integer(0))).lo);
-                    youngest = Math.max(youngest,((LongId)transactionKt.get(new Integer(ts-1))).lo);
+                if(((LongId)accountTable.get(new Integer(0))).lo <
+                   ((LongId)accountTable.get(new Integer(size-1))).lo) {
+                    oldest = Math.min(oldest,((LongId)accountTable.get(new Integer(0))).lo);
+                    youngest = Math.max(youngest,((LongId)accountTable.get(new Integer(size-1))).lo);
                 } else {
-                    oldestbaby = Math.min(oldestbaby,
-                                          ((LongId)transactionKt.get(new Integer(ts-1))).lo);
-                    youngest = Math.max(youngest,((LongId)transactionKt.get(new Integer(0))).lo);
+                    oldest = Math.min(oldest,
+                                          ((LongId)accountTable.get(new Integer(size-1))).lo);
+                    youngest = Math.max(youngest,((LongId)accountTable.get(new Integer(0))).lo);
                 }
             }
         }
-        this.fromDate = new Date(oldestbaby);
+        this.fromDate = new Date(oldest);
         this.toDate = new Date(youngest);
     }
     

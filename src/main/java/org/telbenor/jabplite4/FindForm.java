@@ -357,11 +357,11 @@ public class FindForm extends LinearLayout
     {
         long oldest = (new Date()).getTime(); 
         long youngest = oldest;
-        Enumeration keys = parent.transactionHt.elements();
-        while(keys.hasMoreElements()) {
-            Hashtable transactionKt = (Hashtable)keys.nextElement();
-            for(int i = 0; i < transactionKt.size(); i++) {
-                long lo = ((LongId)transactionKt.get(new Integer(i))).lo;
+        Enumeration tables = parent.transactionHt.elements();
+        while(tables.hasMoreElements()) {
+            Hashtable accountTable = (Hashtable)tables.nextElement();
+            for(int i = 0; i < accountTable.size(); i++) {
+                long lo = ((LongId)accountTable.get(new Integer(i))).lo;
                 oldest = Math.min(oldest, lo);
                 youngest = Math.max(youngest, lo);
             }
