@@ -140,8 +140,8 @@ public class PurgeForm extends LinearLayout implements Runnable
 		parent.show("Starting purge...");
 		// Dates are compared as day numbers, so the range is inclusive of whole days whatever the
 		// time of day.
-		long fromDateLong = Utilities.longToDays(fromDate.getTime());
-		long toDateLong = Utilities.longToDays(toDate.getTime());		
+		long fromDays = Utilities.longToDays(fromDate.getTime());
+		long toDays = Utilities.longToDays(toDate.getTime());		
 		
 		// The open account, category and transaction stores are closed first so this thread can
 		// reopen them itself; the category and transaction views are dropped so they are rebuilt
@@ -208,11 +208,11 @@ public class PurgeForm extends LinearLayout implements Runnable
 			if (++totalCount == (totalCount/1000)*1000)
 				parent.show(totalCount + " transactions read");		
 				
-            long compareDate = Utilities.longToDays(t.longDate);
+            long days = Utilities.longToDays(t.longDate);
             // A transaction is purged if its day is within both dates and, when only reconciled
             // ones are wanted, it is reconciled; otherwise it is copied to the temporary file and
             // indexed under its account.
-            if (compareDate >= fromDateLong && compareDate <= toDateLong
+            if (days >= fromDays && days <= toDays
             	&& (!includeReconciledOnly || (includeReconciledOnly && t.reconciled)))
             	{
 				// The purged amount is moved into the opening balance so account balances stay the
