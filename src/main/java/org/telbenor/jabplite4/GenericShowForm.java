@@ -603,14 +603,14 @@ public class GenericShowForm extends LinearLayout {
 				if (i<lengthTotalsArray-12-includeLastInt) {
 					totalBalanceExcluding12+=parent.abbmf.totals[i];
 				}
-				String present;
-				present = displayMonth + "/" + displayYear;
+				String monthLabel;
+				monthLabel = displayMonth + "/" + displayYear;
 				if (displayMonth<10) {
-					present = "0" + present;
+					monthLabel = "0" + monthLabel;
 				}
 				// Pads the formatted balance to 17 characters; with the monospace typeface set
 				// above this keeps the amounts right-aligned in one column.
-				showView.append("\n" + present + String.format("%1$17s", Utilities.numberToString(totalBalance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed)));
+				showView.append("\n" + monthLabel + String.format("%1$17s", Utilities.numberToString(totalBalance, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed)));
 				displayMonth++;
 				if (displayMonth>12) {
 					displayMonth=1;
