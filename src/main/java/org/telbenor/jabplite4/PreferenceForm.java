@@ -136,19 +136,19 @@ public class PreferenceForm extends LinearLayout {
 			// One adapter is shared by the heading, cursor and background spinners. The font,
 			// message and negative spinners each get a fresh one.
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,colours);
-	        Spinner s = (Spinner) findViewById(R.id.headingColourSpinner);
-	        s.setAdapter(adapter);
+	        Spinner headingSpinner = (Spinner) findViewById(R.id.headingColourSpinner);
+	        headingSpinner.setAdapter(adapter);
 	        // Index 6 is "Custom", the default when the stored colour matches none of the six
 	        // presets. The loop then moves the selection to a matching preset, if there is one.
-	        s.setSelection(6);
+	        headingSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
 	        	if ((int)parent.colorHeading==(int)getColor(x)) {
-	        		s.setSelection(x);
+	        		headingSpinner.setSelection(x);
 	        	}
 	        }
 	        
-	        s.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        headingSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -167,17 +167,17 @@ public class PreferenceForm extends LinearLayout {
 	        }
 	        );
 	        
-			Spinner s2 = (Spinner) findViewById(R.id.cursorColourSpinner);
-	        s2.setAdapter(adapter);
-	        s2.setSelection(6);
+			Spinner cursorSpinner = (Spinner) findViewById(R.id.cursorColourSpinner);
+	        cursorSpinner.setAdapter(adapter);
+	        cursorSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
 	        	if ((int)parent.colorCursor==(int)getColor(x)) {
-	        		s2.setSelection(x);
+	        		cursorSpinner.setSelection(x);
 	        	}
 	        }
 	        
-	        s2.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        cursorSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -193,17 +193,17 @@ public class PreferenceForm extends LinearLayout {
 	        }
 	        );
 	        
-			Spinner s3 = (Spinner) findViewById(R.id.backgroundColourSpinner);
-	        s3.setAdapter(adapter);
-	        s3.setSelection(6);
+			Spinner backgroundSpinner = (Spinner) findViewById(R.id.backgroundColourSpinner);
+	        backgroundSpinner.setAdapter(adapter);
+	        backgroundSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
 	        	if ((int)parent.colorBackground==(int)getColor(x)) {
-	        		s3.setSelection(x);
+	        		backgroundSpinner.setSelection(x);
 	        	}
 	        }
 	        
-	        s3.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        backgroundSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -219,18 +219,18 @@ public class PreferenceForm extends LinearLayout {
 	        }
 	        );
 	        
-			Spinner s4 = (Spinner) findViewById(R.id.fontColourSpinner);
+			Spinner fontColourSpinner = (Spinner) findViewById(R.id.fontColourSpinner);
 	        adapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,colours);
-	        s4.setAdapter(adapter);
-	        s4.setSelection(6);
+	        fontColourSpinner.setAdapter(adapter);
+	        fontColourSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
 	        	if ((int)parent.colorFont==(int)getColor(x)) {
-	        		s4.setSelection(x);
+	        		fontColourSpinner.setSelection(x);
 	        	}
 	        }
 	        
-	        s4.setOnItemSelectedListener(new OnItemSelectedListener() {
+	        fontColourSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -246,18 +246,18 @@ public class PreferenceForm extends LinearLayout {
 	        }
 	        );
 		
-			Spinner posSpinner = (Spinner) findViewById(R.id.messageColourSpinner);
+			Spinner messageSpinner = (Spinner) findViewById(R.id.messageColourSpinner);
 			adapter = new ArrayAdapter<String>(parent,R.layout.simple_dropdown_item_1line_18sp,colours);
-			posSpinner.setAdapter(adapter);
-			posSpinner.setSelection(6);
+			messageSpinner.setAdapter(adapter);
+			messageSpinner.setSelection(6);
 
 			for (int x=0;x<6;x++) {
 				if ((int)parent.colorMessage==(int)getColor(x)) {
-					posSpinner.setSelection(x);
+					messageSpinner.setSelection(x);
 				}
 			}
 
-			posSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
+			messageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView,
@@ -310,8 +310,8 @@ public class PreferenceForm extends LinearLayout {
 				sizeValues.add(""+(x+6));
 			}
 
-			ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,sizeValues);
-	        fontSpinner.setAdapter(dateAdapter);
+			ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,sizeValues);
+	        fontSpinner.setAdapter(sizeAdapter);
 	        fontSpinner.setSelection(parent.fontSize-6);
 	        
 	        fontSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -521,7 +521,7 @@ public class PreferenceForm extends LinearLayout {
 	        dateValues.add("dd/mm/yy");
 	        dateValues.add("mm/dd/yy");
 	        
-	        dateAdapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,dateValues);
+	        ArrayAdapter<String> dateAdapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line_18sp,dateValues);
 	        dateSpinner.setAdapter(dateAdapter);
 	        dateSpinner.setSelection(parent.dateFormat);
 	        
@@ -744,15 +744,15 @@ public class PreferenceForm extends LinearLayout {
 			}
 					);
 
-			RadioGroup aIcons4 = (RadioGroup)this.findViewById(R.id.showInactiveAccountsWithAsteriskRadioGroup);
+			RadioGroup inactiveIcons = (RadioGroup)this.findViewById(R.id.showInactiveAccountsWithAsteriskRadioGroup);
 			if (parent.showInactiveAccountsWithAsterisk) {
-				aIcons4.check(R.id.showInactiveAccountsWithAsteriskYes);
+				inactiveIcons.check(R.id.showInactiveAccountsWithAsteriskYes);
 			}
 			else {
-				aIcons4.check(R.id.showInactiveAccountsWithAsteriskNo);
+				inactiveIcons.check(R.id.showInactiveAccountsWithAsteriskNo);
 			}
 
-			aIcons4.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			inactiveIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup arg0, int arg1) {
@@ -765,15 +765,15 @@ public class PreferenceForm extends LinearLayout {
 				}				
 			});
 
-			RadioGroup aIcons = (RadioGroup)this.findViewById(R.id.transactionSortOrderRadioGroup);
+			RadioGroup sortOrderIcons = (RadioGroup)this.findViewById(R.id.transactionSortOrderRadioGroup);
 			if (parent.normalSortOrder) {
-				aIcons.check(R.id.mostRecentAtTop);
+				sortOrderIcons.check(R.id.mostRecentAtTop);
 			}
 			else {
-				aIcons.check(R.id.mostRecentAtBottom);
+				sortOrderIcons.check(R.id.mostRecentAtBottom);
 			}
 
-			aIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			sortOrderIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup arg0, int arg1) {
@@ -786,15 +786,15 @@ public class PreferenceForm extends LinearLayout {
 				}				
 			});
 
-			RadioGroup aIcons2 = (RadioGroup)this.findViewById(R.id.preferredBalanceRadioGroup);
+			RadioGroup balanceIcons = (RadioGroup)this.findViewById(R.id.preferredBalanceRadioGroup);
 			if (parent.showBalanceType) {
-				aIcons2.check(R.id.preferCurrent);
+				balanceIcons.check(R.id.preferCurrent);
 			}
 			else {
-				aIcons2.check(R.id.preferToday);
+				balanceIcons.check(R.id.preferToday);
 			}
 
-			aIcons2.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			balanceIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup arg0, int arg1) {
@@ -807,15 +807,15 @@ public class PreferenceForm extends LinearLayout {
 				}				
 			});
 
-			RadioGroup aIcons3 = (RadioGroup)this.findViewById(R.id.preferredColumnInTransactionViewRadioGroup);
+			RadioGroup columnIcons = (RadioGroup)this.findViewById(R.id.preferredColumnInTransactionViewRadioGroup);
 			if (parent.preferCategoryInTransactionView) {
-				aIcons3.check(R.id.preferredColumnIsCategory);
+				columnIcons.check(R.id.preferredColumnIsCategory);
 			}
 			else {
-				aIcons3.check(R.id.preferredColumnIsReference);
+				columnIcons.check(R.id.preferredColumnIsReference);
 			}
 
-			aIcons3.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			columnIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup arg0, int arg1) {
@@ -828,15 +828,15 @@ public class PreferenceForm extends LinearLayout {
 				}				
 			});
 
-			RadioGroup aIcons5 = (RadioGroup)this.findViewById(R.id.askBeforeProcessingStandingOrdersRadioGroup);
+			RadioGroup standingOrderIcons = (RadioGroup)this.findViewById(R.id.askBeforeProcessingStandingOrdersRadioGroup);
 			if (parent.askBeforeProcessingStandingOrders) {
-				aIcons5.check(R.id.askBeforeProcessingStandingOrdersTrue);
+				standingOrderIcons.check(R.id.askBeforeProcessingStandingOrdersTrue);
 			}
 			else {
-				aIcons5.check(R.id.askBeforeProcessingStandingOrdersFalse);
+				standingOrderIcons.check(R.id.askBeforeProcessingStandingOrdersFalse);
 			}
 
-			aIcons5.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			standingOrderIcons.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup arg0, int arg1) {
