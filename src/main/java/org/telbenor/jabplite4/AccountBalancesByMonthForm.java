@@ -80,7 +80,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
         View.inflate(parent, R.layout.accountbalancesbymonthformlayout, this);
         formLayout = (LinearLayout)findViewById(R.id.accountBalancesByMonthFormLayout);
         buttonLayout = (LinearLayout)findViewById(R.id.accountBalancesByMonthFormButtonLayout);
-        divider = (View)findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeMode();
         }
@@ -173,7 +173,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
                     selectedAccounts = new Vector();
                     for(int i = 0; i < accountList.size(); i++) {
                         if(accountListView.isItemChecked(i)) {
-                            selectedAccounts.addElement((String)accountListView.getItemAtPosition(i));
+                            selectedAccounts.addElement(accountListView.getItemAtPosition(i));
                         }
                     }
                     // Choosing specific accounts but ticking none falls back to all accounts, so

@@ -39,7 +39,7 @@ public class CustomColoursForm extends LinearLayout {
       View.inflate(context, R.layout.customcoloursformlayout, this);
       formLayout = (LinearLayout) this.findViewById(R.id.customColoursFormLayout);
       buttonLayout = this.findViewById(R.id.customColoursFormButtonLayout);
-      divider = (View) this.findViewById(R.id.divider);
+      divider = this.findViewById(R.id.divider);
       // Get current orientation of device
       int orientation = this.getResources().getConfiguration().orientation;
       if (orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -58,7 +58,7 @@ public class FindForm extends LinearLayout
         View.inflate(parent, R.layout.findformlayout, this);
         formLayout = (LinearLayout)findViewById(R.id.findFormLayout);
         buttonLayout = (LinearLayout)findViewById(R.id.findFormButtonLayout);
-        divider = (View)findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setLandscapeMode();
         }
@@ -205,7 +205,7 @@ public class FindForm extends LinearLayout
         Vector selected = new Vector();
         for(int i = 0; i < listView.getCount(); i++) {
             if(listView.isItemChecked(i)) {
-                selected.addElement((String)listView.getItemAtPosition(i));
+                selected.addElement(listView.getItemAtPosition(i));
             }
         }
         if(selected.size() == 0) {

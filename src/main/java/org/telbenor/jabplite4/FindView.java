@@ -186,7 +186,7 @@ public class FindView extends View {
 	 * on TransactionStore.getTransaction.
 	 */
 	Transaction getTransactionFromIndex(int index){
-		LongIntId k = (LongIntId) parent.findHt.get(new Integer(index));
+		LongIntId k = parent.findHt.get(new Integer(index));
 		int id = k.id;
 		Transaction selected = ts.getTransaction(id);
 		if(selected.splitFlag == false) return selected;

@@ -94,7 +94,7 @@ public class GraphView extends View
         fontSize= 14;
         // The text size is the font size in scaled pixels times scaledDensity. For example, 14 at
         // a density of 2.0 gives 28 pixels.
-        fontHeight= (int) (Integer.valueOf(fontSize) * getResources().getDisplayMetrics().scaledDensity);
+        fontHeight= (int) (fontSize * getResources().getDisplayMetrics().scaledDensity);
         setPositions();
         setupCanvasMenu();
         setVariables();
@@ -486,21 +486,21 @@ public class GraphView extends View
         // band: (4800/2000+1)*2000 = 6000.
         int scale_difference=  this.maxSize - this.minSize;
         if  (scale_difference <= 100)
-            this.maxScale=  ((int) (scale_difference / 20) + 1) * 20;
+            this.maxScale=  ((scale_difference / 20) + 1) * 20;
         if  (scale_difference > 100  &&  scale_difference <= 1000)
-            this.maxScale=  ((int) (scale_difference / 200) + 1) * 200;
+            this.maxScale=  ((scale_difference / 200) + 1) * 200;
         if  (scale_difference > 1000  &&  scale_difference <= 10000)
-            this.maxScale=  ((int) (scale_difference / 2000) + 1) * 2000;
+            this.maxScale=  ((scale_difference / 2000) + 1) * 2000;
         if  (scale_difference > 10000  &&  scale_difference <= 100000)
-            this.maxScale=  ((int) (scale_difference / 20000) + 1) * 20000;
+            this.maxScale=  ((scale_difference / 20000) + 1) * 20000;
         if  (scale_difference > 100000  &&  scale_difference <= 1000000)
-            this.maxScale=  ((int) (scale_difference / 200000) + 1) * 200000;
+            this.maxScale=  ((scale_difference / 200000) + 1) * 200000;
         if  (scale_difference > 1000000)
-            this.maxScale=  ((int) (scale_difference / 2000000) + 1) * 2000000;
+            this.maxScale=  ((scale_difference / 2000000) + 1) * 2000000;
         if  (scale_difference > 10000000  &&  scale_difference <= 100000000)
-            this.maxScale=  ((int) (scale_difference / 20000000) + 1) * 20000000;
+            this.maxScale=  ((scale_difference / 20000000) + 1) * 20000000;
         if  (scale_difference > 100000000)
-            this.maxScale=  ((int) (scale_difference / 200000000) + 1) * 200000000;
+            this.maxScale=  ((scale_difference / 200000000) + 1) * 200000000;
 
         // The scale is shifted by quarter steps until maxScale is the first step at or above
         // maxSize. minScale is then four steps lower. Continuing the example: the step is 1500,
@@ -1104,11 +1104,11 @@ public class GraphView extends View
             {
                 MenuInflater inflater= mode.getMenuInflater();
                 if  (graphType == 0)
-                    inflater.inflate((int) R.menu.menu_graphviewcategory, menu);
+                    inflater.inflate(R.menu.menu_graphviewcategory, menu);
                 if  (graphType == 1)
-                    inflater.inflate((int) R.menu.menu_graphviewfuturebalance, menu);
+                    inflater.inflate(R.menu.menu_graphviewfuturebalance, menu);
                 if  (graphType == 2)
-                    inflater.inflate((int) R.menu.menu_graphviewaccount, menu);
+                    inflater.inflate(R.menu.menu_graphviewaccount, menu);
                 MenuItem tempMenuItem = menu.findItem(R.id.homeGraphView);
                 tempMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

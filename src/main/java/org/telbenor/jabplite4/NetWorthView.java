@@ -50,7 +50,7 @@ public class NetWorthView extends View {
 		parent = (JabpLite)c;
 		showCanvasMenu = false;
 		showByCurrency = false;
-		height = (int) (this.getHeight() - parent.heightAdjustment);		
+		height = this.getHeight() - parent.heightAdjustment;		
 		width  = this.getWidth();
 
 		setPositions();		
@@ -67,7 +67,7 @@ public class NetWorthView extends View {
 		
 		//Adjust screen for resize
 		if ((width != this.getWidth()) || (height != (this.getHeight() - parent.heightAdjustment))) {
-			height = (int) (this.getHeight()-parent.heightAdjustment);			
+			height = this.getHeight()-parent.heightAdjustment;			
 			width = this.getWidth();
 						
 			setPositions();

@@ -143,7 +143,7 @@ public class PreferenceForm extends LinearLayout {
 	        headingSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
-	        	if ((int)parent.colorHeading==(int)getColor(x)) {
+	        	if (parent.colorHeading==getColor(x)) {
 	        		headingSpinner.setSelection(x);
 	        	}
 	        }
@@ -156,7 +156,7 @@ public class PreferenceForm extends LinearLayout {
 					// Choosing "Custom" (index 6) leaves the stored colour unchanged; custom
 					// values are set from the custom colours form instead. The same applies to
 					// every colour spinner.
-					if (arg2<6) parent.colorHeading = getColor((int)arg2);
+					if (arg2<6) parent.colorHeading = getColor(arg2);
 				}
 
 				@Override
@@ -172,7 +172,7 @@ public class PreferenceForm extends LinearLayout {
 	        cursorSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
-	        	if ((int)parent.colorCursor==(int)getColor(x)) {
+	        	if (parent.colorCursor==getColor(x)) {
 	        		cursorSpinner.setSelection(x);
 	        	}
 	        }
@@ -182,7 +182,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					if (arg2<6) parent.colorCursor = getColor((int)arg2);					
+					if (arg2<6) parent.colorCursor = getColor(arg2);					
 				}
 
 				@Override
@@ -198,7 +198,7 @@ public class PreferenceForm extends LinearLayout {
 	        backgroundSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
-	        	if ((int)parent.colorBackground==(int)getColor(x)) {
+	        	if (parent.colorBackground==getColor(x)) {
 	        		backgroundSpinner.setSelection(x);
 	        	}
 	        }
@@ -208,7 +208,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					if (arg2<6) parent.colorBackground = getColor((int)arg2);					
+					if (arg2<6) parent.colorBackground = getColor(arg2);					
 				}
 
 				@Override
@@ -225,7 +225,7 @@ public class PreferenceForm extends LinearLayout {
 	        fontColourSpinner.setSelection(6);
 	        
 	        for (int x=0;x<6;x++) {
-	        	if ((int)parent.colorFont==(int)getColor(x)) {
+	        	if (parent.colorFont==getColor(x)) {
 	        		fontColourSpinner.setSelection(x);
 	        	}
 	        }
@@ -235,7 +235,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					if (arg2<6) parent.colorFont = getColor((int)arg2);					
+					if (arg2<6) parent.colorFont = getColor(arg2);					
 				}
 
 				@Override
@@ -252,7 +252,7 @@ public class PreferenceForm extends LinearLayout {
 			messageSpinner.setSelection(6);
 
 			for (int x=0;x<6;x++) {
-				if ((int)parent.colorMessage==(int)getColor(x)) {
+				if (parent.colorMessage==getColor(x)) {
 					messageSpinner.setSelection(x);
 				}
 			}
@@ -262,7 +262,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView,
 						View arg1, int arg2, long arg3) {
-					if (arg2<6) parent.colorMessage = getColor((int)arg2);					
+					if (arg2<6) parent.colorMessage = getColor(arg2);					
 				}
 
 				@Override
@@ -279,7 +279,7 @@ public class PreferenceForm extends LinearLayout {
 			negSpinner.setSelection(6);
 
 			for (int x=0;x<6;x++) {
-				if ((int)parent.colorNegative==(int)getColor(x)) {
+				if (parent.colorNegative==getColor(x)) {
 					negSpinner.setSelection(x);
 				}
 			}
@@ -289,7 +289,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> adapterView,
 						View arg1, int arg2, long arg3) {
-					if (arg2<6) parent.colorNegative = getColor((int)arg2);					
+					if (arg2<6) parent.colorNegative = getColor(arg2);					
 				}
 
 				@Override
@@ -712,7 +712,7 @@ public class PreferenceForm extends LinearLayout {
 					// Index 0 is "Auto" and indexes 1-4 stand for 2-5 columns, so the stored value
 					// is an index, not a column count. The portrait value is capped at 4; the
 					// landscape value is not.
-					parent.accountColumnsPortrait = (int)arg2;
+					parent.accountColumnsPortrait = arg2;
 					if (parent.accountColumnsPortrait>4) parent.accountColumnsPortrait = 4;
 				}
 
@@ -733,7 +733,7 @@ public class PreferenceForm extends LinearLayout {
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {
-					parent.accountColumnsLandscape = (int)arg2;
+					parent.accountColumnsLandscape = arg2;
 				}
 
 				@Override
@@ -1202,7 +1202,7 @@ public class PreferenceForm extends LinearLayout {
 								// The sorted entries are written back under the same Integer keys.
 								// The table keeps its size and only the mapping from position to
 								// LongId changes.
-								ht.put(new Integer(trnum),(LongId)sortVector.elementAt(trnum));
+								ht.put(new Integer(trnum),sortVector.elementAt(trnum));
 							}
 							
 							parent.transactionHt.put(acc.name,ht);

@@ -201,10 +201,10 @@ public class TopExpensesView extends View {
 		g.drawRect(0, 0, width, lineHeight, paint);
 		paint.setColor(parent.colorFont); // text
 		String heading = filterFlag ? "Top Expenses[*]" : "Top Expenses";
-		g.drawText(heading, parent.widthAdjustment, (float)fontBaseOffset, paint);
+		g.drawText(heading, parent.widthAdjustment, fontBaseOffset, paint);
 		// Right-aligned so that it ends at the same edge as the amount column.
 		g.drawText("Amount", amountPosition+numberWidth-(int)paint.measureText("Amount"),
-								(float)fontBaseOffset, paint);
+								fontBaseOffset, paint);
 	}
 	
     // ---------------------------------------------------------------
@@ -215,12 +215,12 @@ public class TopExpensesView extends View {
 		paint.setColor(parent.colorHeading); // header color
 		g.drawRect(0, height - lineHeight, width, height, paint);
 		paint.setColor(parent.colorFont);
-		g.drawText("Total Expenses", parent.widthAdjustment, (float)fontBaseOffset, paint);
+		g.drawText("Total Expenses", parent.widthAdjustment, fontBaseOffset, paint);
 		if(totalExpenses < 0) paint.setColor(parent.colorNegative); // negative value color
 		String tempBalance = Utilities.numberToString(totalExpenses,false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 		g.drawText(tempBalance, 
 				amountPosition+numberWidth-(int)paint.measureText(tempBalance),
-				(float)fontBaseOffset, paint);
+				fontBaseOffset, paint);
 	}
 	
     // ---------------------------------------------------------------
@@ -236,7 +236,7 @@ public class TopExpensesView extends View {
 		// wide, nothing is drawn.
 		for(int i=0; i < numch; ++i) {
 			if((int)paint.measureText(name.substring(0, numch-i)) <= nameWidth) {
-				g.drawText(name.substring(0, numch-i), parent.widthAdjustment, (float)fontBaseOffset, paint);
+				g.drawText(name.substring(0, numch-i), parent.widthAdjustment, fontBaseOffset, paint);
 				break;
 			}
 		}
@@ -245,7 +245,7 @@ public class TopExpensesView extends View {
 		String temp = Utilities.numberToString(bal,false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 
 		g.drawText(temp, amountPosition+numberWidth-(int)paint.measureText(temp),
-										(float)fontBaseOffset, paint);
+										fontBaseOffset, paint);
 
 		// Each drawn row moves the cursor down, which is why showPage resets currentY first.
 		currentY += lineHeight;
@@ -457,7 +457,7 @@ public class TopExpensesView extends View {
         Paint p = new Paint();
         // 16 sp text plus 90 sp of padding around the width of "Close", sized to the screen's
         // scaled density.
-        p.setTextSize((float) (16*getResources().getDisplayMetrics().scaledDensity));
+        p.setTextSize(16*getResources().getDisplayMetrics().scaledDensity);
         int width = (int)(p.measureText("Close") + 90*getResources().getDisplayMetrics().scaledDensity);
         dialog.getWindow().setLayout(width,dialog.getWindow().getAttributes().height);
   	}
