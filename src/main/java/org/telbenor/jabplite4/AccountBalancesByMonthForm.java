@@ -150,7 +150,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
                 // Hide soft keyboard
                 InputMethodManager imm = (InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
-                Toast.makeText(parent, "Cancelled", 1000).show();
+                Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
                 setVisibility(GONE);
                 parent.goToLastUsedView();
            }
@@ -187,7 +187,7 @@ public class AccountBalancesByMonthForm extends LinearLayout
                 // buckets; fewer than 2 is rejected.
                 int months = monthsBetweenDates(fromDate, toDate) + 1;
                 if(months < 2) {
-                    Toast.makeText(parent, "Time period is too short", 2000).show();
+                    Toast.makeText(parent, "Time period is too short", Toast.LENGTH_LONG).show();
                     if(parent.av == null) parent.av = new AccountView(parent);
                     parent.setContentView(parent.av);
                 } else {

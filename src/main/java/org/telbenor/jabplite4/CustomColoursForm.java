@@ -84,7 +84,7 @@ public class CustomColoursForm extends LinearLayout {
             PreferenceStore prefs = new PreferenceStore(parent,true);
             prefs.getPreferences();
             prefs.closePreferenceStore();
-            Toast.makeText(parent,"Cancelled", 1000).show();
+            Toast.makeText(parent,"Cancelled", Toast.LENGTH_SHORT).show();
             CustomColoursForm.this.setVisibility(View.GONE);
             parent.setContentView(parent.av);
          }
@@ -109,7 +109,7 @@ public class CustomColoursForm extends LinearLayout {
                parent.sync.saveSyncRecord(ps.toByteArray(), 9);
             }
             ps.closePreferenceStore();
-            Toast.makeText(parent, "Custom colours updated", 2000).show();
+            Toast.makeText(parent, "Custom colours updated", Toast.LENGTH_LONG).show();
             CustomColoursForm.this.setVisibility(View.GONE);
             parent.setContentView(parent.av);
          }

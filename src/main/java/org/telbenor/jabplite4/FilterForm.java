@@ -73,7 +73,7 @@ public class FilterForm extends LinearLayout {
             cancelButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
-                        Toast.makeText(parent, "Cancelled",1000).show();
+                        Toast.makeText(parent, "Cancelled",Toast.LENGTH_SHORT).show();
                         setVisibility(View.GONE);
                         parent.setContentView(parent.cv);
                     }

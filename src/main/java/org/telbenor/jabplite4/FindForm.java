@@ -144,7 +144,7 @@ public class FindForm extends LinearLayout
                 // Hide soft keyboard
                 InputMethodManager imm = (InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
-                Toast.makeText(parent, "Cancelled", 1000).show();
+                Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
                 setVisibility(GONE);
                 parent.goToLastUsedView();
            }

@@ -134,7 +134,7 @@ public class GraphForm extends LinearLayout {
         cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View view) {
-                Toast.makeText(parent, "Cancelled", 1000).show();
+                Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
                 setVisibility(GONE);
                 parent.setContentView(parent.av);
             }
@@ -145,7 +145,7 @@ public class GraphForm extends LinearLayout {
                 fromDate = new GregorianCalendar(fromDatePicker.getYear(), fromDatePicker.getMonth(), fromDatePicker.getDayOfMonth()).getTime();
                 toDate = new GregorianCalendar(toDatePicker.getYear(), toDatePicker.getMonth(), toDatePicker.getDayOfMonth()).getTime();
                 if (accountSpinner.getSelectedItemPosition() < 0) {
-                    Toast.makeText(parent, "There are no accounts", 2000).show();
+                    Toast.makeText(parent, "There are no accounts", Toast.LENGTH_LONG).show();
                     return;
                 }
                 a = parent.av.as.getAccountFromIndex(accountSpinner.getSelectedItemPosition());
@@ -243,7 +243,7 @@ public class GraphForm extends LinearLayout {
         if (parent.cv == null) cs.closeCategoryStore();
         numberOfItems = v.size();
         if (numberOfItems == 0) {
-            Toast.makeText(parent, "Nothing to show for this period", 2000).show();
+            Toast.makeText(parent, "Nothing to show for this period", Toast.LENGTH_LONG).show();
             return false;
         }
         Sort.sortCategoryBySize(v, 0, numberOfItems - 1, true);
@@ -259,7 +259,7 @@ public class GraphForm extends LinearLayout {
     boolean getFutureGraph() {
         fromDate = new Date();
         if (Utilities.longToDays(toDate.getTime()) <= Utilities.longToDays(fromDate.getTime())) {
-            Toast.makeText(parent, "The date must be after today", 2000).show();
+            Toast.makeText(parent, "The date must be after today", Toast.LENGTH_LONG).show();
             return false;
         }
         vdate = new Vector();
@@ -346,7 +346,7 @@ public class GraphForm extends LinearLayout {
         }
         if (n == 0) {
             ts.closeTransactionStore();
-            Toast.makeText(parent, "Too few entries between these dates", 2000).show();
+            Toast.makeText(parent, "Too few entries between these dates", Toast.LENGTH_LONG).show();
             return false;
         }
         long fromDays = Utilities.longToDays(fromDate.getTime());

@@ -73,7 +73,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 			{
 			public void onClick(View v)
 				{
-				Toast.makeText(parent, "Cancelled", 1000).show();
+				Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 				setVisibility(View.GONE);
 				parent.setContentView(parent.av);
 				}
@@ -102,7 +102,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 				else
 					{
 					Toast.makeText(parent, "Warning: this deletes your transactions\n" +
-						"between the specified dates.\nClick purge to proceed", 2000).show();
+						"between the specified dates.\nClick purge to proceed", Toast.LENGTH_LONG).show();
 					warningMessageDisplayed = true;
 					}
 				}
@@ -121,7 +121,7 @@ public class PurgeForm extends LinearLayout implements Runnable
 				else
 					{
 					Toast.makeText(parent, "Warning: this option **Deletes All Data**\n" +
-							"Click again to delete all your data\nand quit the program", 2000).show();
+							"Click again to delete all your data\nand quit the program", Toast.LENGTH_LONG).show();
 					deleteAllWarningDisplayed = true;
 					}
 	        	}
