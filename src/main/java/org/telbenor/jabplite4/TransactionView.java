@@ -228,10 +228,10 @@ public class TransactionView extends View {
 	}
 
 	/**
-	 * The lineHeight parameter is the top y of this row; this.lineHeight is the row height.
+	 * y is the top of this row.
 	 */
-	void buildLine(Canvas canvas, Transaction selected, int lineHeight){
-		int heightAdjustment = lineHeight + this.lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
+	void buildLine(Canvas canvas, Transaction selected, int y){
+		int heightAdjustment = y + lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
 		canvas.drawText(setPageDate(selected.longDate), parent.widthAdjustment, heightAdjustment, paint);
 		// An empty reference gives its column, and the gap after it, to the description.
 		int tempDescriptionWidth = descriptionWidth;
