@@ -48,7 +48,7 @@ public class RegularForm2 extends LinearLayout {
 
 		formLayout = (LinearLayout) findViewById(R.id.regularForm2Layout);
 		buttonLayout = (LinearLayout) findViewById(R.id.regularForm2ButtonLayout);
-		divider = (View) findViewById(R.id.divider);
+		divider = findViewById(R.id.divider);
 		int orientation = getResources().getConfiguration().orientation;
 
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -487,7 +487,7 @@ public class RegularForm2 extends LinearLayout {
 					regular.ss = new SplitStore();
 				if (regular.ss.size() > 0) {
 					for (i = 0; i < n; i++) {
-						String categoryName = (String) categoryList.get(i);
+						String categoryName = categoryList.get(i);
 						for (int i2 = 0; i2 < regular.ss.size(); i2++) {
 							Split s = regular.ss.getSplit(i2);
 							String category = s.category;
@@ -498,7 +498,7 @@ public class RegularForm2 extends LinearLayout {
 				}
 			} else {
 				for (i = 0; i < n; i++) {
-					String categoryName = (String) categoryList.get(i);
+					String categoryName = categoryList.get(i);
 					if (categoryName.equals(regular.category)) {
 						categoryListView.setItemChecked(i, true);
 					}
@@ -541,7 +541,7 @@ public class RegularForm2 extends LinearLayout {
 
 			if (action.equals("New")) {
 				for (i = 0; i < n; i++) {
-					String name = (String) categoryList.get(i);
+					String name = categoryList.get(i);
 					// For a new regular with no category, "None" is preselected if that name
 					// exists.
 					if (regular.category.equals("")) {
@@ -552,7 +552,7 @@ public class RegularForm2 extends LinearLayout {
 				}
 			} else {
 				for (i = 0; i < n; i++) {
-					String name = (String) categoryList.get(i);
+					String name = categoryList.get(i);
 					if (regular.splitFlag) {
 						if (name.equals(regular.ss.getSplit(0).category))
 							categorySpinner.setSelection(i);

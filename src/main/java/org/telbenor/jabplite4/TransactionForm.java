@@ -105,7 +105,7 @@ public class TransactionForm extends LinearLayout {
 
         formLayout = (LinearLayout)findViewById(R.id.transactionFormLayout);
         buttonLayout = (LinearLayout)findViewById(R.id.transactionFormButtonLayout);
-        divider = (View)findViewById(R.id.divider);
+        divider = findViewById(R.id.divider);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             setLandscapeMode();
