@@ -1275,12 +1275,12 @@ public class TransactionForm extends LinearLayout {
     void carrySplitAmounts(SplitStore ss){
         if (t.ss != null){
             for (int j = 0; j < ss.size(); j++){
-                Split sp2 = ss.getSplit(j);
+                Split newSplit = ss.getSplit(j);
                 for (int k = 0; k < t.ss.size(); k++){
-                    Split sp3 = t.ss.getSplit(k);
-                    if (sp2.category.equals(sp3.category)){
-                        sp2.amount = sp3.amount;
-                        ss.setSplit(sp2, j);
+                    Split oldSplit = t.ss.getSplit(k);
+                    if (newSplit.category.equals(oldSplit.category)){
+                        newSplit.amount = oldSplit.amount;
+                        ss.setSplit(newSplit, j);
                     }
                 }
             }
