@@ -814,7 +814,7 @@ public class TransactionForm extends LinearLayout {
             public void onClick(View v) {
 
                 int b;
-                Transaction tempt = new Transaction();
+                Transaction transaction = new Transaction();
                 int max;
                 boolean found = false;
 
@@ -872,21 +872,21 @@ public class TransactionForm extends LinearLayout {
                 for (b = parent.storeMatchedPosition; b < max; b++){
 
                     if (tst.normalSortOrder){
-                        tempt = tst.getTransactionFromIndex(b);
+                        transaction = tst.getTransactionFromIndex(b);
                     }else{
                         // When the store is not in normal sort order, the index is mirrored, so
                         // position 0 is still the first entry in the order the search walks.
-                        tempt = tst.getTransactionFromIndex(nt - 1 - b);
+                        transaction = tst.getTransactionFromIndex(nt - 1 - b);
                     }
 
-                    if (parent.matchedString.length() <= tempt.description.length()){
+                    if (parent.matchedString.length() <= transaction.description.length()){
                         if (parent.matchDescriptionAnywhere){
-                            if (tempt.description.toUpperCase().contains(parent.matchedString)){
+                            if (transaction.description.toUpperCase().contains(parent.matchedString)){
                                 found = true;
                                 break;
                             }
                         }else{
-                            if (tempt.description.toUpperCase().startsWith(parent.matchedString)){
+                            if (transaction.description.toUpperCase().startsWith(parent.matchedString)){
                                 found = true;
                                 break;
                             }
@@ -904,7 +904,6 @@ public class TransactionForm extends LinearLayout {
 
                 if (found){
 
-                    Transaction transaction = tempt;
                     transaction.longDate = parent.lastUsedDate.getTime();
                     if (fromQuickStartForm && parent.hideAmountsInQuickStart){
                         transaction.amount= 0;
