@@ -42,11 +42,11 @@ public class SplitForm extends LinearLayout {
 	Button cancelButton;
 	Button okButton;
 	
-	public SplitForm(Context context, Object o, int typeIndex, String selectedCurrency, int ccyAmount, boolean quickStart, String x) {
+	public SplitForm(Context context, Object o, int typeIndex, String selectedCurrency, int ccyAmount, boolean quickStart, String actionIn) {
 		super(context);
 		
 		parent = (JabpLite) context;
-		action = x;
+		action = actionIn;
 		fromQuickStartForm = quickStart;
 		type = typeIndex;		//0 = transaction 1 = regular
 		
@@ -115,11 +115,11 @@ public class SplitForm extends LinearLayout {
 			amount = ccyAmount;
 		}
 		
-		final TextView remainAmount = (TextView) findViewById(R.id.remainAmountText);
+		final TextView remainAmountText = (TextView) findViewById(R.id.remainAmountText);
 		
 		TextView[] splitLabelText = new TextView[ss.size()];
 		splitAmountEditText = new EditText[ss.size()];
-		RadioGroup[] isDebitCredit = new RadioGroup[ss.size()];
+		RadioGroup[] debitCreditGroup = new RadioGroup[ss.size()];
 		View[] viewSplit = new View[ss.size()];
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 5);
@@ -132,11 +132,11 @@ public class SplitForm extends LinearLayout {
 			
 			splitLabelText[j] = new TextView(parent);
 			splitAmountEditText[j] = new EditText(parent);
-			isDebitCredit[j] = new RadioGroup(parent);
+			debitCreditGroup[j] = new RadioGroup(parent);
 			viewSplit[j] = new View(parent);
 			
-			isDebitCredit[j].setOrientation(RadioGroup.HORIZONTAL);
-			isDebitCredit[j].setPadding(0, 0, 0, 50);
+			debitCreditGroup[j].setOrientation(RadioGroup.HORIZONTAL);
+			debitCreditGroup[j].setPadding(0, 0, 0, 50);
 			
 			RadioButton debit = new RadioButton(parent);
 			debit.setText("Debit");
@@ -145,8 +145,8 @@ public class SplitForm extends LinearLayout {
 			RadioButton credit = new RadioButton(parent);
 			credit.setText("Credit");
 			credit.setId(1000000+j*2+1);
-			isDebitCredit[j].addView(debit);
-			isDebitCredit[j].addView(credit);
+			debitCreditGroup[j].addView(debit);
+			debitCreditGroup[j].addView(credit);
 			
 			LinearLayout.LayoutParams paramsEdit = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -202,13 +202,13 @@ public class SplitForm extends LinearLayout {
 				isDebit[i] = false;
 			}
 			
-			isDebitCredit[i].setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
+			debitCreditGroup[i].setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 	
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId){
 					if (checkedId == (1000000+i*2)) isDebit[i] = true;
 					if (checkedId == (1000000+i*2+1)) isDebit[i] = false;
-					remainAmount.setText(getRemainAmountString());
+					remainAmountText.setText(getRemainAmountString());
 				}
 			});
 			
@@ -217,7 +217,7 @@ public class SplitForm extends LinearLayout {
 				@Override
 				public void onFocusChange(View arg0, boolean hasFocus){
 					if (hasFocus){
-						remainAmount.setText(getRemainAmountString());
+						remainAmountText.setText(getRemainAmountString());
 						//a single empty split is filled with the remaining amount
 						if (numberOfZeroSplits() == 1){
 							// Example: amount -5000 with the other splits totalling -3000 gives a
@@ -247,12 +247,12 @@ public class SplitForm extends LinearLayout {
 			
 			linearLayout.addView(splitLabelText[i]);
 			linearLayout.addView(splitAmountEditText[i]);
-			linearLayout.addView(isDebitCredit[i]);
+			linearLayout.addView(debitCreditGroup[i]);
 			linearLayout.addView(viewSplit[i]);
 			
 		}
 		
-		remainAmount.setText(getRemainAmountString());
+		remainAmountText.setText(getRemainAmountString());
 		
 		cancelButton = (Button) findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new OnClickListener(){
@@ -300,14 +300,14 @@ public class SplitForm extends LinearLayout {
 					// signed amounts from here on.
 					int splitTotal = getSplitTotal();
 					if (splitTotal != amount){
-						String t1 = "" + Math.abs(splitTotal);
-						if (splitTotal < 0) t1 = t1 + " DR";
-						else t1 = t1 + " CR";
-						String t2 = "" + Math.abs(amount);
-						if (amount < 0) t2 = t2 + " DR";
-						else t2 = t2 + " CR";
+						String splitTotalText = "" + Math.abs(splitTotal);
+						if (splitTotal < 0) splitTotalText = splitTotalText + " DR";
+						else splitTotalText = splitTotalText + " CR";
+						String amountText = "" + Math.abs(amount);
+						if (amount < 0) amountText = amountText + " DR";
+						else amountText = amountText + " CR";
 						Toast.makeText(parent, "Splits do not add to " + typeString + 
-								"\n" + "Splits = " + t1 + "\n" + typeString + " = " + t2, 2000).show();
+								"\n" + "Splits = " + splitTotalText + "\n" + typeString + " = " + amountText, 2000).show();
 						return;
 					}
 					
@@ -315,14 +315,14 @@ public class SplitForm extends LinearLayout {
 					int nS = ss.size();
 					// Zero splits are dropped, but the arrays stay sized to the old store. This is
 					// only safe because the form is closed after saving.
-					SplitStore ss2 = new SplitStore();
+					SplitStore nonZeroSplits = new SplitStore();
 					for (int i=0;i<nS;i++){
 						Split s = ss.getSplit(i);
 						if (s.amount == 0) continue;
-						ss2.addSplit(s);
+						nonZeroSplits.addSplit(s);
 					}
 					
-					ss = ss2;
+					ss = nonZeroSplits;
 					
 					// If only one non-zero split is left, the item becomes a plain single-category
 					// item and its split store is discarded.
@@ -484,11 +484,11 @@ public class SplitForm extends LinearLayout {
 	 */
 	String getRemainAmountString(){
 		int remainAmount = amount - getSplitTotal();
-		String t = "   Remain: " + Utilities.numberToString(Math.abs(remainAmount), false, 
+		String str = "   Remain: " + Utilities.numberToString(Math.abs(remainAmount), false, 
 				parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		if (remainAmount < 0) t += " DR";
-		else t += " CR";
-		return t;
+		if (remainAmount < 0) str += " DR";
+		else str += " CR";
+		return str;
 	}
 
     /**
