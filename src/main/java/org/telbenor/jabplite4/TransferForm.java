@@ -243,14 +243,14 @@ public class TransferForm extends LinearLayout {
                         }
 
                         // Create a new transaction using the transfer account
-                        Transaction t2 = new Transaction();
-                        t2.clone(t);
-                        t2.account = transferAccount;
-                        t2.transferAccount = t.account;
-                        t2.amount = -t.amount;
+                        Transaction otherLeg = new Transaction();
+                        otherLeg.clone(t);
+                        otherLeg.account = transferAccount;
+                        otherLeg.transferAccount = t.account;
+                        otherLeg.amount = -t.amount;
                         // Only the mirror entry takes the form's reconciled flag; the original
                         // keeps its own.
-                        t2.reconciled = isReconciled;
+                        otherLeg.reconciled = isReconciled;
 
                           // Access the account and transaction stores
                         AccountStore as;
@@ -273,30 +273,30 @@ public class TransferForm extends LinearLayout {
                         }
 
                         // Save the new transfer transaction
-                        Account a1, a2;
-                        a1 = as.getAccountFromName(t.account);
-                        a2 = as.getAccountFromName(t2.account);
+                        Account account, otherAccount;
+                        account = as.getAccountFromName(t.account);
+                        otherAccount = as.getAccountFromName(otherLeg.account);
 
                         // The store has to be indexed on the target account for the save to file
-                        // t2 there.
-                        ts.getIndex(a2);
-                        t2.id = ts.saveNewTransaction(t2);
+                        // otherLeg there.
+                        ts.getIndex(otherAccount);
+                        otherLeg.id = ts.saveNewTransaction(otherLeg);
                         if (parent.syncMode)
                         {
                             // Sync record kind 7 marks a new transaction.
-                            parent.sync.saveSyncRecord(ts.toByteArray(t2), 7);
+                            parent.sync.saveSyncRecord(ts.toByteArray(otherLeg), 7);
                         }
                         // Writes back the target account's index, then reloads the original
                         // account's so the open view is unchanged.
-                        ts.setIndex(a2);
-                        ts.getIndex(a1);
+                        ts.setIndex(otherAccount);
+                        ts.getIndex(account);
 
                         // Adjust the account balance
-                        parent.updateAccountTotal1(a2);
-                        a2.updateBalance(t2, null, parent.todayDays);
-                        parent.updateAccountTotal2(a2);
+                        parent.updateAccountTotal1(otherAccount);
+                        otherAccount.updateBalance(otherLeg, null, parent.todayDays);
+                        parent.updateAccountTotal2(otherAccount);
                         // Save the updated account
-                        as.saveExistingAccount(a2);
+                        as.saveExistingAccount(otherAccount);
 
                         // Close
                         if (parent.tv == null)
