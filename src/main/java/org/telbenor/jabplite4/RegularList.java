@@ -76,7 +76,7 @@ public class RegularList extends LinearLayout {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(parent, R.layout.simple_list_item_activated_1_18sp, regularList);
         regularListView.setAdapter(adapter);
 		regularListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+		public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
           	r = rs.getRegularFromIndex(position);
         	// The store is closed after the one read the click needs, since the screen is replaced
         	// straight after.
