@@ -99,8 +99,7 @@ public class RegularList extends LinearLayout {
 	      		// than copied.
 	      		t.ss = new SplitStore();
 		      	for(int i = 0; i < r.ss.size(); i++) {
-		      		Split s = new Split();
-		      		s = r.ss.getSplit(i);
+		      		Split s = r.ss.getSplit(i);
 		      		t.ss.addSplit(s);
 		      	}
 	      	}
