@@ -129,19 +129,19 @@ public class QuickStartForm extends LinearLayout
 					// PENDING TRANSACTIONS
 					parent.sos = new StandingOrderStore(parent, true);
 					// Due standing orders are processed before pending transactions are gathered.
-					boolean trans = parent.sos.checkStandingOrders(parent.todayDate.getTime());
-					if (trans)
+					boolean standingOrdersDue = parent.sos.checkStandingOrders(parent.todayDate.getTime());
+					if (standingOrdersDue)
 					{
 						parent.processStandingOrders();				
 					}
 					parent.sos.closeStandingOrderStore();		
 					parent.ief = new ImportExportForm(parent, false);
-					boolean wl = parent.ief.checkWear();
-					boolean pwl = parent.ief.checkAndroidPay();
-					boolean owl = parent.ief.checkOnlineBanks();
+					boolean wearPending = parent.ief.checkWear();
+					boolean androidPayPending = parent.ief.checkAndroidPay();
+					boolean onlineBanksPending = parent.ief.checkOnlineBanks();
 					// The pending-transaction step runs only if at least one source, wear, Android
 					// Pay or online banks, reports something.
-					if ((!wl) && (!pwl) && (!owl))
+					if ((!wearPending) && (!androidPayPending) && (!onlineBanksPending))
 					{
 						Toast.makeText(parent, "There are no pending transactions", 2000).show();
 						// Returning keeps the menu on screen after the toast.
@@ -149,8 +149,8 @@ public class QuickStartForm extends LinearLayout
 					}
 					else 
 					{
-						boolean ptl = parent.ief.processPendingTransactions();  
-						if (!ptl)
+						boolean pendingToProcess = parent.ief.processPendingTransactions();  
+						if (!pendingToProcess)
 						{
 							Toast.makeText(parent, "There are no pending transactions", 2000).show();
 							return;
