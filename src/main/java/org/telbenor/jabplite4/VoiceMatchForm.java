@@ -98,14 +98,14 @@ public class VoiceMatchForm extends LinearLayout {
 		accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view,
+			public void onItemSelected(AdapterView<?> adapterView, View view,
 					int position, long id) {
 				
-				selectedAccount = (String) parent.getItemAtPosition(position);
+				selectedAccount = (String) adapterView.getItemAtPosition(position);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> parent) {
+			public void onNothingSelected(AdapterView<?> adapterView) {
 			}
 			
 		});
