@@ -227,12 +227,12 @@ public class VoiceMatchForm extends LinearLayout {
 					// A result of zero or less is treated as failure; the form stays visible so
 					// the input can be changed and tried again.
 					if(ret>0) {
-						String currency = (t.amount<0)?" DR":" CR";  
+						String debitCredit = (t.amount<0)?" DR":" CR";  
 						Toast.makeText(parent, 
 								"Transaction created" + 
 								"\nDesc: " + t.description + 
 								"\nAmount: " + Utilities.numberToString(Math.abs(t.amount), false, 
-									parent.isEuropeanNumberFormat, parent.isGroupingUsed) + currency + 
+									parent.isEuropeanNumberFormat, parent.isGroupingUsed) + debitCredit + 
 								"\nRef: " + t.reference +
 								"\nCat: " + t.category, 2000).show();
 
