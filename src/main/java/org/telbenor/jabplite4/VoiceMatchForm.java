@@ -191,7 +191,7 @@ public class VoiceMatchForm extends LinearLayout {
 				parent.lastAccount = selectedAccount;
 			
 				String voiceInput;
-				Transaction t = new Transaction();
+				Transaction t;
 				
 				voiceInput = voiceMatchEditText.getText().toString().trim();
 
