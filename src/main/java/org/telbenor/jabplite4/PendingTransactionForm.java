@@ -261,35 +261,35 @@ public class PendingTransactionForm extends LinearLayout
 			createTransactionSwitch[x] = new Switch(parent);
 			spacerLine[x] = new View(parent);
 			
-			Transaction Transaction = parent.pendingTransactions.elementAt(x);
-			String description1 = "Date: " + showDate(Transaction.longDate);
-			description1 = description1 + "\nAccount: " + Transaction.account + "\nDescription:";
+			Transaction transaction = parent.pendingTransactions.elementAt(x);
+			String description1 = "Date: " + showDate(transaction.longDate);
+			description1 = description1 + "\nAccount: " + transaction.account + "\nDescription:";
 			descriptionTextView[x].setText(description1);
 			descriptionTextView[x].setTextSize(18);
 			descriptionTextView[x].setPadding(0, 50, 0, 0);
 			
-			editText[x].setText(Transaction.description);
+			editText[x].setText(transaction.description);
 			editText[x].setSingleLine(parent.isUsingSingleLine);
 			
-			String amount = "\nAmount: " + Utilities.numberToString(Math.abs(Transaction.amount), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-			if (Transaction.amount < 0) amount = amount + " DR";
+			String amount = "\nAmount: " + Utilities.numberToString(Math.abs(transaction.amount), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+			if (transaction.amount < 0) amount = amount + " DR";
 			else amount = amount + " CR";
 			amount = amount + "\nReference:";
 			amountTextView[x].setText(amount);
 			amountTextView[x].setTextSize(18);
-			referenceEditText[x].setText(Transaction.reference);
+			referenceEditText[x].setText(transaction.reference);
 			referenceEditText[x].setSingleLine(parent.isUsingSingleLine);
 
 			String quMatchCategoryName = "";
-			if (Transaction.transferFlag)
+			if (transaction.transferFlag)
 			{
-				quMatchCategoryName = "\nTransfer account: " + Transaction.transferAccount;
+				quMatchCategoryName = "\nTransfer account: " + transaction.transferAccount;
 				quMatchCategoryNameTextView[x].setPadding(0, 0, 0, 20);
 			}
 			else
 			{
 				quMatchCategoryName = "\nMatched category:";
-				if (Transaction.category.equals("None")) quMatchCategoryName = "\nNot matched, choose category:";
+				if (transaction.category.equals("None")) quMatchCategoryName = "\nNot matched, choose category:";
 			}
 			quMatchCategoryNameTextView[x].setText(quMatchCategoryName);
 			quMatchCategoryNameTextView[x].setTextSize(18);
@@ -301,13 +301,13 @@ public class PendingTransactionForm extends LinearLayout
 			for (int cat = 0; cat < numcategories; cat++)
 			{
 			    String catname = categoryList.get(cat);
-			    if (Transaction.category.equals(""))
+			    if (transaction.category.equals(""))
 			    {
 			    	if (catname.equals("None")) catSpinner[x].setSelection(cat);
 			    }
 			    else
 			    {
-			    	if (catname.equals(Transaction.category)) catSpinner[x].setSelection(cat);
+			    	if (catname.equals(transaction.category)) catSpinner[x].setSelection(cat);
 			    }
 			}
 			final int id2 = x;
@@ -333,7 +333,7 @@ public class PendingTransactionForm extends LinearLayout
 			String source = "";
 			// Sign and kind are separate: the magnitude gives the source, and a negative value
 			// flags a possible duplicate below.
-			switch (Math.abs(Transaction.source))
+			switch (Math.abs(transaction.source))
 			{
 			case 1:
 				source = "Source: From Jabp";
@@ -395,9 +395,9 @@ public class PendingTransactionForm extends LinearLayout
 			detailForm.addView(referenceEditText[x]);
 			detailForm.addView(quMatchCategoryNameTextView[x]);
 			// Transfers have no category, so their spinner is built but never added to the layout.
-			if (!(Transaction.transferFlag)) detailForm.addView(catSpinner[x]);
+			if (!(transaction.transferFlag)) detailForm.addView(catSpinner[x]);
 			detailForm.addView(sourceTextView[x]);
-			if (Transaction.source < 0)
+			if (transaction.source < 0)
 			{
 				possibleDuplicateTextView[x].setText("*** This is a possible duplicate transaction ***");
 				possibleDuplicateTextView[x].setTextSize(16);
@@ -424,15 +424,15 @@ public class PendingTransactionForm extends LinearLayout
 				{
 					// Field edits are copied onto every pending transaction, but only rows still
 					// switched on are passed to newTransaction.
-					Transaction Transaction = parent.pendingTransactions.elementAt(row);
-					Transaction.description = editText[row].getText().toString();
-					Transaction.reference = referenceEditText[row].getText().toString();
+					Transaction transaction = parent.pendingTransactions.elementAt(row);
+					transaction.description = editText[row].getText().toString();
+					transaction.reference = referenceEditText[row].getText().toString();
 					// Transfers keep the category they already had; other rows take the spinner's
 					// current value.
-					if (!(Transaction.transferFlag)) Transaction.category = selectedCategory[row];
+					if (!(transaction.transferFlag)) transaction.category = selectedCategory[row];
 					if (createTransaction[row])
 					{
-						parent.newTransaction(Transaction);
+						parent.newTransaction(transaction);
 						created++;
 					}
 					else notCreated++;
