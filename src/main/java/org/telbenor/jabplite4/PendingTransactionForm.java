@@ -455,12 +455,12 @@ public class PendingTransactionForm extends LinearLayout
 		});
 	}
 	
-	String showDate(long Date)
+	String showDate(long longDate)
 	{
 		// With daylight adjustment one hour (3600000 ms) is added before formatting. For example,
 		// 23:30 becomes 00:30, which can move the shown day forward.
-		if (parent.adjustDaylightSavings) parent.genericDate.setTime(Date + 3600000L);
-		else parent.genericDate.setTime(Date);
+		if (parent.adjustDaylightSavings) parent.genericDate.setTime(longDate + 3600000L);
+		else parent.genericDate.setTime(longDate);
 
 		parent.cal.setTime(parent.genericDate);
 
