@@ -314,19 +314,19 @@ public class PendingTransactionForm extends LinearLayout
 			catSpinner[x].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
+				public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id)
 				{
 					// Spinner selection also fires on first layout, so selectedCategory is filled
 					// even if the user never touches the spinner.
-					selectedCategory[id2] = (String) parent.getItemAtPosition(pos);
+					selectedCategory[id2] = (String) adapterView.getItemAtPosition(pos);
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> parent)
+				public void onNothingSelected(AdapterView<?> adapterView)
 				{
 					// This assumes selectedCategory[id2] was already set by onItemSelected; if
 					// not, it is null here.
-					if (selectedCategory[id2].equals("")) selectedCategory[id2] = (String) parent.getItemAtPosition(0);
+					if (selectedCategory[id2].equals("")) selectedCategory[id2] = (String) adapterView.getItemAtPosition(0);
 				}
 			});
 
