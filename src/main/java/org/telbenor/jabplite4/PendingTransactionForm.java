@@ -112,8 +112,8 @@ public class PendingTransactionForm extends LinearLayout
 		final boolean [] createTransaction = new boolean[numPendingTransactions];
 		View[] spacerLine = new View[numPendingTransactions];
 		LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 5);
-		RelativeLayout.LayoutParams rl2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		RelativeLayout.LayoutParams rl3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams descriptionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams matchButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		for (int x = 0; x < numPendingTransactions; x++)
 		{
 			descriptionTextView[x] = new TextView(parent);
@@ -384,11 +384,11 @@ public class PendingTransactionForm extends LinearLayout
 			spacerLine[x].setBackgroundColor(Color.parseColor("#2B497B"));
 			
 			detailForm.addView(descriptionTextView[x]);
-			relativeLayout[x].addView(editText[x], rl2);
-			// rl3 is one params object shared by every row, so rules added here build up on it
-			// across rows.
-			rl3.addRule(RelativeLayout.ALIGN_PARENT_END, editText[x].getId());
-			relativeLayout[x].addView(matchButton[x], rl3);
+			relativeLayout[x].addView(editText[x], descriptionParams);
+			// matchButtonParams is one params object shared by every row, so rules added here build
+			// up on it across rows.
+			matchButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, editText[x].getId());
+			relativeLayout[x].addView(matchButton[x], matchButtonParams);
 			
 			detailForm.addView(relativeLayout[x]);
 			detailForm.addView(amountTextView[x]);
