@@ -102,7 +102,7 @@ public class PendingTransactionForm extends LinearLayout
 		TextView[] quMatchCategoryNameTextView = new TextView[numPendingTransactions];
 		TextView[] sourceTextView = new TextView[numPendingTransactions];
 		TextView[] possibleDuplicateTextView = new TextView[numPendingTransactions];
-		final EditText [] editText = new EditText[numPendingTransactions];
+		final EditText [] descriptionEditText = new EditText[numPendingTransactions];
 		EditText[] referenceEditText = new EditText[numPendingTransactions];
 		ImageButton[] matchButton = new ImageButton[numPendingTransactions];
 		RelativeLayout[] relativeLayout = new RelativeLayout[numPendingTransactions];
@@ -121,8 +121,8 @@ public class PendingTransactionForm extends LinearLayout
 			quMatchCategoryNameTextView[x] = new TextView(parent);
 			sourceTextView[x] = new TextView(parent);
 			possibleDuplicateTextView[x] = new TextView(parent);
-			editText[x] = new EditText(parent);
-			editText[x].setSingleLine(true);
+			descriptionEditText[x] = new EditText(parent);
+			descriptionEditText[x].setSingleLine(true);
 			referenceEditText[x] = new EditText(parent);
 			referenceEditText[x].setSingleLine(true);
 			
@@ -136,7 +136,7 @@ public class PendingTransactionForm extends LinearLayout
 					// most parent.matchDescriptionNumber entries. Repeated taps on one row therefore
 					// page through its account's history.
 					Transaction storeMatchingTransaction = new Transaction();
-					storeMatchingTransaction.description = editText[id].getText().toString();
+					storeMatchingTransaction.description = descriptionEditText[id].getText().toString();
 					if (storeMatchingTransaction.description.equals(""))
 					{
 						Toast.makeText(parent, "Blank description", 2000).show();
@@ -242,7 +242,7 @@ public class PendingTransactionForm extends LinearLayout
 					}
 
 					Toast.makeText(parent, "Matched", 1000).show();
-					editText[id].setText(tempTransaction.description);
+					descriptionEditText[id].setText(tempTransaction.description);
 					for (int cat = 0; cat < categoryList.size(); cat++)
 					{
 						// The matched category is only selected if it is still in the list;
@@ -268,8 +268,8 @@ public class PendingTransactionForm extends LinearLayout
 			descriptionTextView[x].setTextSize(18);
 			descriptionTextView[x].setPadding(0, 50, 0, 0);
 			
-			editText[x].setText(transaction.description);
-			editText[x].setSingleLine(parent.isUsingSingleLine);
+			descriptionEditText[x].setText(transaction.description);
+			descriptionEditText[x].setSingleLine(parent.isUsingSingleLine);
 			
 			String amount = "\nAmount: " + Utilities.numberToString(Math.abs(transaction.amount), false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			if (transaction.amount < 0) amount = amount + " DR";
@@ -384,10 +384,10 @@ public class PendingTransactionForm extends LinearLayout
 			spacerLine[x].setBackgroundColor(Color.parseColor("#2B497B"));
 			
 			detailForm.addView(descriptionTextView[x]);
-			relativeLayout[x].addView(editText[x], descriptionParams);
+			relativeLayout[x].addView(descriptionEditText[x], descriptionParams);
 			// matchButtonParams is one params object shared by every row, so rules added here build
 			// up on it across rows.
-			matchButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, editText[x].getId());
+			matchButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END, descriptionEditText[x].getId());
 			relativeLayout[x].addView(matchButton[x], matchButtonParams);
 			
 			detailForm.addView(relativeLayout[x]);
@@ -425,7 +425,7 @@ public class PendingTransactionForm extends LinearLayout
 					// Field edits are copied onto every pending transaction, but only rows still
 					// switched on are passed to newTransaction.
 					Transaction transaction = parent.pendingTransactions.elementAt(row);
-					transaction.description = editText[row].getText().toString();
+					transaction.description = descriptionEditText[row].getText().toString();
 					transaction.reference = referenceEditText[row].getText().toString();
 					// Transfers keep the category they already had; other rows take the spinner's
 					// current value.
