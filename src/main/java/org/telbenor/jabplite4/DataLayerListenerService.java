@@ -90,9 +90,9 @@ public class DataLayerListenerService extends WearableListenerService {
       return text;
    }
 
-   String eliminateThousandSeparator(String text, String a) {
+   String eliminateThousandSeparator(String text, String separator) {
       int ix;
-      while ((ix = text.indexOf(a)) >= 0) {
+      while ((ix = text.indexOf(separator)) >= 0) {
          text = text.substring(0,ix) + text.substring(ix+1);
       }
       return text;
