@@ -121,7 +121,7 @@ public class DataLayerListenerService extends WearableListenerService {
       }
       ix -= 4;
       try {
-      Integer k = Integer.parseInt(text.substring(ix,ix+4));
+      Integer.parseInt(text.substring(ix,ix+4));
       } catch (NumberFormatException nfe) {
          return "";
       }
