@@ -786,7 +786,7 @@ public class APNotificationListener extends NotificationListenerService {
      * reads it. Each writeUTF string is limited to 65535 encoded bytes.
      */
     byte[] toByteArrayGooglePay(long postTime, String cardNumber, String account, String store,
-                                String getCurrencySymbol, String amount, int transState) {
+                                String currency, String amount, int transState) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
@@ -795,7 +795,7 @@ public class APNotificationListener extends NotificationListenerService {
             dos.writeUTF(cardNumber);
             dos.writeUTF(account);
             dos.writeUTF(store);
-            dos.writeUTF(getCurrencySymbol);
+            dos.writeUTF(currency);
             dos.writeUTF(amount);
             dos.writeInt(transState);
             dos.close();
