@@ -69,7 +69,7 @@ public class FingerprintCheckForm extends LinearLayout {
             // granted and at least one fingerprint is enrolled. Otherwise a message points the
             // user to the password.
             if (!keyguardManager.isKeyguardSecure())
-                Toast.makeText(parent, "Lock screen security not enabled in Settings - use password", 2000).show();
+                Toast.makeText(parent, "Lock screen security not enabled in Settings - use password", Toast.LENGTH_LONG).show();
             else
                 {
                     if (ActivityCompat.checkSelfPermission(parent, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED)
@@ -77,7 +77,7 @@ public class FingerprintCheckForm extends LinearLayout {
                             try
                                 {
                                     if (!fingerprintManager.hasEnrolledFingerprints())
-                                        Toast.makeText(parent, "Register at least one fingerprint in Settings - use password", 2000).show();
+                                        Toast.makeText(parent, "Register at least one fingerprint in Settings - use password", Toast.LENGTH_LONG).show();
                                     else
                                         {
                                             // Create a new key and a cipher
@@ -98,12 +98,12 @@ public class FingerprintCheckForm extends LinearLayout {
                                     // useFingerprintCheck in parent, not just the attempt on this
                                     // screen.
                                     parent.useFingerprintCheck = false;
-                                    Toast.makeText(parent, "Fingerprints not supported on this device - use password", 2000).show();
+                                    Toast.makeText(parent, "Fingerprints not supported on this device - use password", Toast.LENGTH_LONG).show();
                                 }
                         }
                     else
                         {
-                            Toast.makeText(parent, "Fingerprint authentication permission not enabled - use password", 2000).show();
+                            Toast.makeText(parent, "Fingerprint authentication permission not enabled - use password", Toast.LENGTH_LONG).show();
                         }
                 }
 
@@ -143,7 +143,7 @@ public class FingerprintCheckForm extends LinearLayout {
                 }
             catch (Exception e)
                 {
-                    Toast.makeText(parent, "Failed to open AndroidKeyStore", 2000).show();
+                    Toast.makeText(parent, "Failed to open AndroidKeyStore", Toast.LENGTH_LONG).show();
                     return false;
                 }
 
@@ -153,7 +153,7 @@ public class FingerprintCheckForm extends LinearLayout {
                 }
             catch (NoSuchAlgorithmException | NoSuchProviderException e)
                 {
-                    Toast.makeText(parent, "Failed to get key generator", 2000).show();
+                    Toast.makeText(parent, "Failed to get key generator", Toast.LENGTH_LONG).show();
                     return false;
                 }
 
@@ -175,7 +175,7 @@ public class FingerprintCheckForm extends LinearLayout {
                 }
             catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertificateException | IOException e)
                 {
-                    Toast.makeText(parent, "Failed to generate key", 2000).show();
+                    Toast.makeText(parent, "Failed to generate key", Toast.LENGTH_LONG).show();
                     return false;
                 }
             return true;
@@ -198,7 +198,7 @@ public class FingerprintCheckForm extends LinearLayout {
                 }
             catch (NoSuchAlgorithmException | NoSuchPaddingException e)
                 {
-                    Toast.makeText(parent, "Failed to get cipher", 2000).show();
+                    Toast.makeText(parent, "Failed to get cipher", Toast.LENGTH_LONG).show();
                     return false;
                 }
 
@@ -210,12 +210,12 @@ public class FingerprintCheckForm extends LinearLayout {
                 }
             catch (KeyPermanentlyInvalidatedException e)
                 {
-                    Toast.makeText(parent, "Key was invalidated", 2000).show();
+                    Toast.makeText(parent, "Key was invalidated", Toast.LENGTH_LONG).show();
                     return false;
                 }
             catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException | NoSuchAlgorithmException | InvalidKeyException e)
                 {
-                    Toast.makeText(parent, "Failed to init cipher", 2000).show();
+                    Toast.makeText(parent, "Failed to init cipher", Toast.LENGTH_LONG).show();
                     return false;
                 }
             return true;

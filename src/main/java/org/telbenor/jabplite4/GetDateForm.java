@@ -53,7 +53,7 @@ public class GetDateForm extends LinearLayout {
             cancelButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
-                        Toast.makeText(parent, "Cancelled",1000).show();
+                        Toast.makeText(parent, "Cancelled",Toast.LENGTH_SHORT).show();
                         setVisibility(View.GONE);
                         if (GetDateForm.this.type == 1)
                             parent.setContentView(parent.sov);

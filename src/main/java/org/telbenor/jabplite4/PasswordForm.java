@@ -192,7 +192,7 @@ public class PasswordForm extends LinearLayout {
           } else {
             numberOfAttempts+=1;
             if (numberOfAttempts<3){
-              Toast.makeText(parent,"Incorrect password\n\n"+(3-numberOfAttempts)+" attempts remaining",2000).show();
+              Toast.makeText(parent,"Incorrect password\n\n"+(3-numberOfAttempts)+" attempts remaining",Toast.LENGTH_LONG).show();
             } else {
               parent.finishAndQuit();
             }
@@ -205,7 +205,7 @@ public class PasswordForm extends LinearLayout {
           } else {
             numberOfAttempts+=1;
             if (numberOfAttempts<3){
-              Toast.makeText(parent,"Incorrect password\n\n"+(3-numberOfAttempts)+" attempts remaining",2000).show();
+              Toast.makeText(parent,"Incorrect password\n\n"+(3-numberOfAttempts)+" attempts remaining",Toast.LENGTH_LONG).show();
             } else {
               parent.finishAndQuit();
             }
@@ -218,14 +218,14 @@ public class PasswordForm extends LinearLayout {
             if(pw1.equals(pw2)){
               parent.password=pw1;
               if (pw1.equals("")){
-                Toast.makeText(parent,"Password cleared",2000).show();
+                Toast.makeText(parent,"Password cleared",Toast.LENGTH_LONG).show();
                 parent.passwordMode=false;
               } else {
-                Toast.makeText(parent,"Password set",2000).show();
+                Toast.makeText(parent,"Password set",Toast.LENGTH_LONG).show();
                 parent.passwordMode=true;
               }
             } else {
-              Toast.makeText(parent,"Passwords do not match",2000).show();
+              Toast.makeText(parent,"Passwords do not match",Toast.LENGTH_LONG).show();
               return;
             }
           }

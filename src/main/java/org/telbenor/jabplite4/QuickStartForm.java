@@ -103,7 +103,7 @@ public class QuickStartForm extends LinearLayout
 			    	// shown.
 			    	rs.closeRegularStore();
 			    	
-			    	if (numRegulars == 0) Toast.makeText(parent, "No Regulars set up", 2000).show();
+			    	if (numRegulars == 0) Toast.makeText(parent, "No Regulars set up", Toast.LENGTH_LONG).show();
 			    	else 
 			    	{
 			    		RegularList rl = new RegularList(parent, true);
@@ -143,7 +143,7 @@ public class QuickStartForm extends LinearLayout
 					// Pay or online banks, reports something.
 					if ((!wearPending) && (!androidPayPending) && (!onlineBanksPending))
 					{
-						Toast.makeText(parent, "There are no pending transactions", 2000).show();
+						Toast.makeText(parent, "There are no pending transactions", Toast.LENGTH_LONG).show();
 						// Returning keeps the menu on screen after the toast.
 						return;
 					}
@@ -152,7 +152,7 @@ public class QuickStartForm extends LinearLayout
 						boolean pendingToProcess = parent.ief.processPendingTransactions();  
 						if (!pendingToProcess)
 						{
-							Toast.makeText(parent, "There are no pending transactions", 2000).show();
+							Toast.makeText(parent, "There are no pending transactions", Toast.LENGTH_LONG).show();
 							return;
 						}			
 					}
@@ -170,7 +170,7 @@ public class QuickStartForm extends LinearLayout
 					// LAST TRANSACTION
 					if (parent.lastCreatedTransaction == null)
 					{
-						Toast.makeText(parent, "No previous transaction created", 2000).show();
+						Toast.makeText(parent, "No previous transaction created", Toast.LENGTH_LONG).show();
 						return;
 					}
 					parent.gsf = new GenericShowForm(parent, parent.lastCreatedTransaction, 2);

@@ -91,7 +91,7 @@ public class RegularForm extends LinearLayout
 		{
 			public void onClick(View v) 
 			{
-				Toast.makeText(parent, "Cancelled", 1000).show();
+				Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 				setVisibility(GONE);
 				// Cancel returns to parent.tv if it exists, else to parent.av.
 				if (parent.tv == null) parent.setContentView(parent.av);

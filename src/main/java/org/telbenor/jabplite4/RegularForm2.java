@@ -158,7 +158,7 @@ public class RegularForm2 extends LinearLayout {
 				// screen.
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
 
-				Toast.makeText(parent, "Cancelled", 1000).show();
+				Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 				setVisibility(View.GONE);
 				// Returns to the tv screen when it exists, otherwise to av.
 				if (parent.tv == null)
@@ -191,7 +191,7 @@ public class RegularForm2 extends LinearLayout {
 				if (actionButton.getText().equals("Create")) {
 					String description = et1.getText().toString().trim();
 					if (description.equals("")) {
-						Toast.makeText(parent, "Blank description", 2000).show();
+						Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
 						return;
 					}
 					regular.description = description;
@@ -224,7 +224,7 @@ public class RegularForm2 extends LinearLayout {
 							}
 						}
 						if (ss.size() == 0) {
-							Toast.makeText(parent, "No category selected", 2000).show();
+							Toast.makeText(parent, "No category selected", Toast.LENGTH_LONG).show();
 							return;
 						}
 						// A split with only one checked category is stored as an ordinary
@@ -239,7 +239,7 @@ public class RegularForm2 extends LinearLayout {
 								regular.id = parent.tv.rs.saveNewRegular(regular);
 								if (parent.syncMode)
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
-								Toast.makeText(parent, "Regular created", 2000).show();
+								Toast.makeText(parent, "Regular created", Toast.LENGTH_LONG).show();
 							} else {
 								// Replacing means deleting the record and its index entry, then
 								// saving again, which gives the regular a new id.
@@ -252,7 +252,7 @@ public class RegularForm2 extends LinearLayout {
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
 								}
-								Toast.makeText(parent, "Regular already exists - updated", 2000).show();
+								Toast.makeText(parent, "Regular already exists - updated", Toast.LENGTH_LONG).show();
 							}
 							parent.setContentView(parent.tv);
 							return;
@@ -270,7 +270,7 @@ public class RegularForm2 extends LinearLayout {
 							regular.id = parent.tv.rs.saveNewRegular(regular);
 							if (parent.syncMode)
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
-							Toast.makeText(parent, "Regular created", 2000).show();
+							Toast.makeText(parent, "Regular created", Toast.LENGTH_LONG).show();
 						} else {
 							parent.tv.rs.deleteRegular(regular);
 							parent.tv.rs.deleteIndex(regular);
@@ -279,7 +279,7 @@ public class RegularForm2 extends LinearLayout {
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
 							}
-							Toast.makeText(parent, "Regular already exists - updated", 2000).show();
+							Toast.makeText(parent, "Regular already exists - updated", Toast.LENGTH_LONG).show();
 						}
 						parent.setContentView(parent.tv);
 					}
@@ -288,7 +288,7 @@ public class RegularForm2 extends LinearLayout {
 				if (actionButton.getText().equals("Update")) {
 					String description = et1.getText().toString().trim();
 					if (description.equals("")) {
-						Toast.makeText(parent, "Blank description", 2000).show();
+						Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
 						return;
 					}
 					regular.description = description;
@@ -303,7 +303,7 @@ public class RegularForm2 extends LinearLayout {
 					// Changing between transfer and non-transfer is refused, so the stored
 					// transfer flag always matches the form here.
 					if (regular.transferFlag && !isTransfer || !regular.transferFlag && isTransfer) {
-						Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", 2000).show();
+						Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -317,7 +317,7 @@ public class RegularForm2 extends LinearLayout {
 							parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 							parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
 						}
-						Toast.makeText(parent, "Regular updated", 2000).show();
+						Toast.makeText(parent, "Regular updated", Toast.LENGTH_LONG).show();
 						parent.setContentView(parent.tv);
 						return;
 					}
@@ -332,7 +332,7 @@ public class RegularForm2 extends LinearLayout {
 							}
 						}
 						if (ss.size() == 0) {
-							Toast.makeText(parent, "No category selected", 2000).show();
+							Toast.makeText(parent, "No category selected", Toast.LENGTH_LONG).show();
 							return;
 						}
 						// As in Create, a single checked category turns the regular back into a
@@ -344,7 +344,7 @@ public class RegularForm2 extends LinearLayout {
 								regular.id = parent.tv.rs.saveNewRegular(regular);
 								if (parent.syncMode)
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
-								Toast.makeText(parent, "New Regular created", 2000).show();
+								Toast.makeText(parent, "New Regular created", Toast.LENGTH_LONG).show();
 							} else {
 								parent.tv.rs.deleteRegular(regular);
 								parent.tv.rs.deleteIndex(regular);
@@ -353,7 +353,7 @@ public class RegularForm2 extends LinearLayout {
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
 								}
-								Toast.makeText(parent, "Regular updated", 2000).show();
+								Toast.makeText(parent, "Regular updated", Toast.LENGTH_LONG).show();
 							}
 							setVisibility(View.GONE);
 							parent.setContentView(parent.tv);
@@ -385,7 +385,7 @@ public class RegularForm2 extends LinearLayout {
 							regular.id = parent.tv.rs.saveNewRegular(regular);
 							if (parent.syncMode)
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
-							Toast.makeText(parent, "Regular created", 2000).show();
+							Toast.makeText(parent, "Regular created", Toast.LENGTH_LONG).show();
 						} else {
 							parent.tv.rs.deleteRegular(regular);
 							parent.tv.rs.deleteIndex(regular);
@@ -394,7 +394,7 @@ public class RegularForm2 extends LinearLayout {
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 								parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), 5);
 							}
-							Toast.makeText(parent, "Regular updated", 2000).show();
+							Toast.makeText(parent, "Regular updated", Toast.LENGTH_LONG).show();
 						}
 						setVisibility(View.GONE);
 						parent.setContentView(parent.tv);
@@ -406,7 +406,7 @@ public class RegularForm2 extends LinearLayout {
 						parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(regular), -5);
 					parent.tv.rs.deleteRegular(regular);
 					parent.tv.rs.deleteIndex(regular);
-					Toast.makeText(parent, "Regular deleted", 2000).show();
+					Toast.makeText(parent, "Regular deleted", Toast.LENGTH_LONG).show();
 					setVisibility(View.GONE);
 					parent.setContentView(parent.tv);
 				}

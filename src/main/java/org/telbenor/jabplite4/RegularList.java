@@ -52,7 +52,7 @@ public class RegularList extends LinearLayout {
 
     	int numRegulars = rs.getNumRegulars();
       	if(numRegulars == 0) {
-      		Toast.makeText(parent, "No Regulars set up", 2000).show();
+      		Toast.makeText(parent, "No Regulars set up", Toast.LENGTH_LONG).show();
       		rs.closeRegularStore();
       		return;
       	}

@@ -79,7 +79,7 @@ public class SplitForm extends LinearLayout {
 			// One split or fewer is not a split, so the form hides itself and returns to the list
 			// view. Construction still carries on below, with no rows when there is no split store.
 			if ((!t.splitFlag) || ss.size() <= 1){
-				Toast.makeText(parent, "Not set up as a Split", 2000).show();
+				Toast.makeText(parent, "Not set up as a Split", Toast.LENGTH_LONG).show();
 				this.setVisibility(GONE);
 				parent.setContentView(parent.tv);
 			}
@@ -90,7 +90,7 @@ public class SplitForm extends LinearLayout {
 			amount = r.amount;
 			ss = r.ss;
 			if ((!r.splitFlag) || ss.size() <= 1){
-				Toast.makeText(parent, "Not set up as a Split", 2000).show();
+				Toast.makeText(parent, "Not set up as a Split", Toast.LENGTH_LONG).show();
 				this.setVisibility(GONE);
 				parent.setContentView(parent.tv);
 			}
@@ -293,7 +293,7 @@ public class SplitForm extends LinearLayout {
 					parent.matchedString = "";
 					
 					if (ss.size() == 0){
-						Toast.makeText(parent, "No splits entered", 2000).show();
+						Toast.makeText(parent, "No splits entered", Toast.LENGTH_LONG).show();
 						return;
 					}
 					// getSplitTotal rereads every field into ss, so the splits hold the entered
@@ -307,7 +307,7 @@ public class SplitForm extends LinearLayout {
 						if (amount < 0) amountText = amountText + " DR";
 						else amountText = amountText + " CR";
 						Toast.makeText(parent, "Splits do not add to " + typeString + 
-								"\n" + "Splits = " + splitTotalText + "\n" + typeString + " = " + amountText, 2000).show();
+								"\n" + "Splits = " + splitTotalText + "\n" + typeString + " = " + amountText, Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -372,7 +372,7 @@ public class SplitForm extends LinearLayout {
 						if (!fromQuickStartForm){
 							if (type == 0){
 								parent.tv.newTransaction(t);
-								Toast.makeText(parent, typeString + " created", 2000).show();
+								Toast.makeText(parent, typeString + " created", Toast.LENGTH_LONG).show();
 							}
 							else {
 								//save regular
@@ -383,7 +383,7 @@ public class SplitForm extends LinearLayout {
 									// update is written as -5 followed by 5, a delete then a
 									// create.
 									if (parent.syncMode) parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), 5);
-									Toast.makeText(parent, typeString + " created", 2000).show();
+									Toast.makeText(parent, typeString + " created", Toast.LENGTH_LONG).show();
 								}
 								else {
 									//edit existing
@@ -392,7 +392,7 @@ public class SplitForm extends LinearLayout {
 										parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), -5);
 										parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), 5);
 									}
-									Toast.makeText(parent, typeString + " updated", 1000).show();
+									Toast.makeText(parent, typeString + " updated", Toast.LENGTH_SHORT).show();
 								}
 							}
 							parent.setContentView(parent.tv);
@@ -409,7 +409,7 @@ public class SplitForm extends LinearLayout {
 					if (action.equals("Edit")){
 						if (type == 0){
 							parent.tv.editTransaction(t, false);
-							Toast.makeText(parent, typeString + " updated", 1000).show();
+							Toast.makeText(parent, typeString + " updated", Toast.LENGTH_SHORT).show();
 						}
 						else {
 							//save regular
@@ -417,7 +417,7 @@ public class SplitForm extends LinearLayout {
 								//create in memory and on file
 								r.id = parent.tv.rs.saveNewRegular(r);
 								if (parent.syncMode) parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), 5);
-								Toast.makeText(parent, typeString + " created", 2000).show();
+								Toast.makeText(parent, typeString + " created", Toast.LENGTH_LONG).show();
 							}
 							else {
 								//edit existing - use delete/create
@@ -429,7 +429,7 @@ public class SplitForm extends LinearLayout {
 									parent.sync.saveSyncRecord(parent.tv.rs.toByteArray(r), 5);
 								}
 								
-								Toast.makeText(parent, typeString + " updated", 1000).show();
+								Toast.makeText(parent, typeString + " updated", Toast.LENGTH_SHORT).show();
 							}
 						}
 						setVisibility(GONE);

@@ -453,7 +453,7 @@ public class TransactionForm extends LinearLayout {
                 parent.storeMatchedPosition = 0;
                 parent.matchedString = "";
 
-                Toast.makeText(parent, "Cancelled", 1000).show();
+                Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 
                 setVisibility(GONE);
                 if (fromQuickStartForm){
@@ -526,7 +526,7 @@ public class TransactionForm extends LinearLayout {
 
                     s = et1.getText().toString().trim();
                     if (s.equals("")){
-                        Toast.makeText(parent, "Blank description", 2000).show();
+                        Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
                         return;
                     }
                     t.description = s;
@@ -616,7 +616,7 @@ public class TransactionForm extends LinearLayout {
                         // transaction with that category. Two or more ticked categories open the
                         // split form.
                         if (ss.size() == 0){
-                            Toast.makeText(parent, "No category selected", 2000).show();
+                            Toast.makeText(parent, "No category selected", Toast.LENGTH_LONG).show();
                             return;
                         }else if (ss.size() == 1){
 
@@ -637,7 +637,7 @@ public class TransactionForm extends LinearLayout {
                                 parent.setContentView(parent.tv);
                             }
 
-                            Toast.makeText(parent, "Transaction created", 1000).show();
+                            Toast.makeText(parent, "Transaction created", Toast.LENGTH_SHORT).show();
                             return;
 
                         }else{
@@ -669,7 +669,7 @@ public class TransactionForm extends LinearLayout {
                         parent.setContentView(parent.tv);
                     }
 
-                    Toast.makeText(parent, "Transaction created", 1000).show();
+                    Toast.makeText(parent, "Transaction created", Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -677,7 +677,7 @@ public class TransactionForm extends LinearLayout {
 
                     s = et1.getText().toString().trim();
                     if (s.equals("")){
-                        Toast.makeText(parent, "Blank description", 2000).show();
+                        Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
                         return;
                     }
                     t.description = s;
@@ -737,14 +737,14 @@ public class TransactionForm extends LinearLayout {
                     // A transfer cannot become a normal or split transaction during an edit, and
                     // the reverse is also blocked. The user has to delete it and enter it again.
                     if (((t.transferFlag) && (!isTransfer)) || ((!t.transferFlag) && (isTransfer))){
-                        Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", 2000).show();
+                        Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (t.transferFlag){
 
                         parent.tv.editTransaction(t, false);
-                        Toast.makeText(parent, "Transaction updated", 1000).show();
+                        Toast.makeText(parent, "Transaction updated", Toast.LENGTH_SHORT).show();
                         setVisibility(GONE);
                         parent.setContentView(parent.tv);
                         return;
@@ -765,13 +765,13 @@ public class TransactionForm extends LinearLayout {
                             }
 
                             if (ss.size() == 0){
-                                Toast.makeText(parent, "No category selected", 2000).show();
+                                Toast.makeText(parent, "No category selected", Toast.LENGTH_LONG).show();
                                 return;
                             }else if (ss.size() == 1){
                                 t.splitFlag = false;
                                 t.category = ss.getSplit(0).category;
                                 parent.tv.editTransaction(t, false);
-                                Toast.makeText(parent, "Transaction updated", 1000).show();
+                                Toast.makeText(parent, "Transaction updated", Toast.LENGTH_SHORT).show();
                                 setVisibility(GONE);
                                 parent.setContentView(parent.tv);
                                 return;
@@ -790,7 +790,7 @@ public class TransactionForm extends LinearLayout {
                         }else{
                             t.category = selectedCategory;
                             parent.tv.editTransaction(t, false);
-                            Toast.makeText(parent, "Transaction updated", 1000).show();
+                            Toast.makeText(parent, "Transaction updated", Toast.LENGTH_SHORT).show();
                             setVisibility(GONE);
                             parent.setContentView(parent.tv);
                         }
@@ -801,7 +801,7 @@ public class TransactionForm extends LinearLayout {
                 if (actionButton.getText().equals("Delete")) {
 
                     parent.tv.deleteTransaction(t);
-                    Toast.makeText(parent, "Transaction deleted", 1000).show();
+                    Toast.makeText(parent, "Transaction deleted", Toast.LENGTH_SHORT).show();
                     setVisibility(GONE);
                     parent.setContentView(parent.tv);
 
@@ -825,7 +825,7 @@ public class TransactionForm extends LinearLayout {
                 t.description = et1.getText().toString();
 
                 if (t.description.equals("")){
-                    Toast.makeText(parent, "Blank description", 2000).show();
+                    Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -916,7 +916,7 @@ public class TransactionForm extends LinearLayout {
                     // to the next older or newer matching description.
                     parent.storeMatchedPosition = b + 1;
 
-                    Toast.makeText(parent, "Matched", 1000).show();
+                    Toast.makeText(parent, "Matched", Toast.LENGTH_SHORT).show();
 
                     // The matched transaction is reopened in a new form as "New". Its date is
                     // taken from lastUsedDate, and it is marked reconciled only when the account
@@ -936,9 +936,9 @@ public class TransactionForm extends LinearLayout {
                         parent.storeMatchedPosition = 0;
                         parent.matchedString = "";
 
-                        Toast.makeText(parent, "Not matched in this account", 2000).show();
+                        Toast.makeText(parent, "Not matched in this account", Toast.LENGTH_LONG).show();
                     }else{
-                        Toast.makeText(parent, "Not matched in " + parent.storeMatchedPosition + " entries", 2000).show();
+                        Toast.makeText(parent, "Not matched in " + parent.storeMatchedPosition + " entries", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -974,7 +974,7 @@ public class TransactionForm extends LinearLayout {
             public void onClick(View v) {
 
                 parent.tv.deleteTransaction(t, false);
-                Toast.makeText(parent, "Transaction deleted", 1000).show();
+                Toast.makeText(parent, "Transaction deleted", Toast.LENGTH_SHORT).show();
                 setVisibility(GONE);
                 parent.setContentView(parent.tv);
 

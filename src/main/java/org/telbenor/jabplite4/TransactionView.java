@@ -582,7 +582,7 @@ public class TransactionView extends View {
 	 */
 	void openAccount(int n){
 		if(n > parent.av.numItems - 1){
-			Toast.makeText(parent, "Too few accounts", 2000).show();
+			Toast.makeText(parent, "Too few accounts", Toast.LENGTH_LONG).show();
 			return;
 		}
 		Account acc = parent.av.as.getAccountFromIndex2(n);
@@ -1057,12 +1057,12 @@ public class TransactionView extends View {
 		}
 		if(label.equals("Toggle Default Action")){
 			parent.showMenuTransactionView = !parent.showMenuTransactionView;
-			if(parent.showMenuTransactionView) Toast.makeText(parent, "Default action: show menu\nLong tap action: edit transaction", 2000).show();
-			else Toast.makeText(parent, "Default action: edit transaction\nLong tap action: show menu", 2000).show();
+			if(parent.showMenuTransactionView) Toast.makeText(parent, "Default action: show menu\nLong tap action: edit transaction", Toast.LENGTH_LONG).show();
+			else Toast.makeText(parent, "Default action: edit transaction\nLong tap action: show menu", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(label.equals("Transactions")){
-			Toast.makeText(parent, "Already in Transactions View", 2000).show();
+			Toast.makeText(parent, "Already in Transactions View", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if(label.equals("Categories")){
@@ -1089,7 +1089,7 @@ public class TransactionView extends View {
 		// The remaining commands act on the transaction under the cursor, read here so that they
 		// do not depend on a page having been drawn.
 		if(numItems == 0){
-			Toast.makeText(parent, "No transaction selected", 2000).show();
+			Toast.makeText(parent, "No transaction selected", Toast.LENGTH_LONG).show();
 			return;
 		}
 		t = ts.getTransactionFromIndex(startPos + currentPos);

@@ -170,7 +170,7 @@ public class VoiceMatchForm extends LinearLayout {
 				parent.matchedString		 = "";		
 				
 				Toast.makeText(parent, 
-						"Cancelled", 1000).show();
+						"Cancelled", Toast.LENGTH_SHORT).show();
 
 				setVisibility(View.GONE);
 				parent.setContentView(new QuickStartForm(parent));
@@ -234,14 +234,14 @@ public class VoiceMatchForm extends LinearLayout {
 								"\nAmount: " + Utilities.numberToString(Math.abs(t.amount), false, 
 									parent.isEuropeanNumberFormat, parent.isGroupingUsed) + debitCredit + 
 								"\nRef: " + t.reference +
-								"\nCat: " + t.category, 2000).show();
+								"\nCat: " + t.category, Toast.LENGTH_LONG).show();
 
 						setVisibility(View.GONE);
 						parent.setContentView(new QuickStartForm(parent));
 					}
 					else {
 						Toast.makeText(parent, 
-								"Transaction not created", 2000).show();						
+								"Transaction not created", Toast.LENGTH_LONG).show();						
 					}
 				}
 			}
