@@ -310,7 +310,7 @@ public class PendingTransactionForm extends LinearLayout
 			    	if (catname.equals(transaction.category)) catSpinner[x].setSelection(cat);
 			    }
 			}
-			final int id2 = x;
+			final int row = x;
 			catSpinner[x].setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
@@ -318,15 +318,15 @@ public class PendingTransactionForm extends LinearLayout
 				{
 					// Spinner selection also fires on first layout, so selectedCategory is filled
 					// even if the user never touches the spinner.
-					selectedCategory[id2] = (String) adapterView.getItemAtPosition(pos);
+					selectedCategory[row] = (String) adapterView.getItemAtPosition(pos);
 				}
 
 				@Override
 				public void onNothingSelected(AdapterView<?> adapterView)
 				{
-					// This assumes selectedCategory[id2] was already set by onItemSelected; if
+					// This assumes selectedCategory[row] was already set by onItemSelected; if
 					// not, it is null here.
-					if (selectedCategory[id2].equals("")) selectedCategory[id2] = (String) adapterView.getItemAtPosition(0);
+					if (selectedCategory[row].equals("")) selectedCategory[row] = (String) adapterView.getItemAtPosition(0);
 				}
 			});
 
