@@ -148,7 +148,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                 });
 
             /* Dates */
-            fromDatePicker = (DatePicker) findViewById(R.id.fromDatePicker);
+            fromDatePicker = findViewById(R.id.fromDatePicker);
             calendar = Calendar.getInstance();
             // The from date starts at the last exported from date, while the to date always starts
             // at today.
@@ -157,7 +157,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-            toDatePicker = (DatePicker) findViewById(R.id.toDatePicker);
+            toDatePicker = findViewById(R.id.toDatePicker);
             // The same Calendar object is reused for both pickers and later by the buttons, so
             // each use overwrites its whole year, month and day.
             calendar.setTimeInMillis((new Date()).getTime());
@@ -167,7 +167,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                 calendar.get(Calendar.DAY_OF_MONTH));
 
             /* Import Date type */
-            dateTypeSpinner = (Spinner) findViewById(R.id.dateTypeSpinner);
+            dateTypeSpinner = findViewById(R.id.dateTypeSpinner);
             // The order of this list matters: the selected index itself is stored in
             // qifDateFormat. Inserting or reordering entries changes the meaning of values already
             // saved. For example, 6 currently means "yyyy-mm-dd".
@@ -195,7 +195,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     public void onNothingSelected(AdapterView<?> adapterView) {}
                 });
 
-            RadioGroup yearSeparatorRadioGroup = (RadioGroup)findViewById(R.id.yearSeparatorRadioGroup);
+            RadioGroup yearSeparatorRadioGroup = findViewById(R.id.yearSeparatorRadioGroup);
             if (parent.ief.useSlashForYear)
                 yearSeparatorRadioGroup.check(R.id.slashRadio);
             else
@@ -212,7 +212,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     }
                 });
 
-            RadioGroup includeOpeningBalanceRadioGroup = (RadioGroup)findViewById(R.id.includeOpeningBalanceRadioGroup);
+            RadioGroup includeOpeningBalanceRadioGroup = findViewById(R.id.includeOpeningBalanceRadioGroup);
             if (parent.ief.exportOpeningBalance)
                 includeOpeningBalanceRadioGroup.check(R.id.yesRadio1);
             else
@@ -229,7 +229,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     }
                 });
 
-            RadioGroup includeTransfersRadioGroup = (RadioGroup)findViewById(R.id.includeTransfersRadioGroup);
+            RadioGroup includeTransfersRadioGroup = findViewById(R.id.includeTransfersRadioGroup);
             if (parent.ief.includeTransfers )
                 includeTransfersRadioGroup.check(R.id.yesRadio2);
             else
@@ -246,7 +246,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     }
                 });
 
-            RadioGroup SeparateSplitsRadioGroup = (RadioGroup)findViewById(R.id.separateSplitsRadioGroup);
+            RadioGroup SeparateSplitsRadioGroup = findViewById(R.id.separateSplitsRadioGroup);
             if (parent.ief.separateSplits )
                 SeparateSplitsRadioGroup.check(R.id.yesRadio3);
             else
@@ -292,7 +292,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     }
                 });
 
-            RadioGroup unicodeRadioGroup = (RadioGroup)findViewById(R.id.unicodeRadioGroup);
+            RadioGroup unicodeRadioGroup = findViewById(R.id.unicodeRadioGroup);
             if (parent.ief.useUTF8)
                 unicodeRadioGroup.check(R.id.utf8Radio);
             else
@@ -309,7 +309,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     }
                 });
 
-            cancelButton = (Button)findViewById(R.id.cancelButton);
+            cancelButton = findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
@@ -323,7 +323,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                         parent.setContentView(parent.ief);
                     }
                 });
-            importButton = (Button)findViewById(R.id.importButton);
+            importButton = findViewById(R.id.importButton);
             importButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
@@ -351,7 +351,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                             }
                     }
                 });
-            exportButton = (Button)findViewById(R.id.exportButton);
+            exportButton = findViewById(R.id.exportButton);
             exportButton.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {

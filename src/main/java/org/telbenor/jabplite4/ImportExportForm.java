@@ -157,7 +157,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
    TextView showHeaderText=findViewById(R.id.showHeaderText);
    showHeaderText.setText("Import / export menu");
-   optionsListView=(ListView)findViewById(R.id.optionsListView);
+   optionsListView=findViewById(R.id.optionsListView);
    optionsList=new ArrayList<String>();
    optionsList.add("Home");
    optionsList.add("Import/Export QIF/OFX/CSV");
@@ -1602,7 +1602,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   //negate the source if a pending transaction has the same account, amount and day
   for(int i=0;i<n;i++)
   {
-   Transaction transaction1=(Transaction)parent.pendingTransactions.elementAt(i);
+   Transaction transaction1=parent.pendingTransactions.elementAt(i);
 
    // Only the first clash matters, and the entry already in the queue is left unchanged.
    if(transaction1.account.equals(transaction.account)&&transaction1.amount==transaction.amount&&Utilities.longToDays(transaction1.longDate)==Utilities.longToDays(transaction.longDate))
@@ -4439,7 +4439,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
     for(int x=0;x<n2;x++)
     {
-     LongId li=(LongId)oldIndexHt.get(new Integer(x));
+     LongId li=oldIndexHt.get(new Integer(x));
      index.addElement(li);
     }
 

@@ -39,7 +39,7 @@ public class MoveForm extends LinearLayout {
 		this.t = transaction;
 
         // Create the accounts spinner
-		accountSpinner = (Spinner) findViewById(R.id.accountSpinner);
+		accountSpinner = findViewById(R.id.accountSpinner);
 		// Initialize the account list
 		accountList = new ArrayList<String>();
 		// Append all the account names to the accounts list
@@ -78,7 +78,7 @@ public class MoveForm extends LinearLayout {
 		
 		// Create the cancel button and assign a OnClick event handler to it
 		// When user clicks the button, close the form without moving the transaction
-		cancelButton = (Button) findViewById(R.id.cancelButton);
+		cancelButton = findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(
 			new OnClickListener() {
 				public void onClick(View v) {
@@ -92,7 +92,7 @@ public class MoveForm extends LinearLayout {
 		
 		// Create the ok button and assign a OnClick event handler to it
 		// When user clicks the button, move the transaction to the selected account and close the form
-		okButton = (Button) findViewById(R.id.okButton);
+		okButton = findViewById(R.id.okButton);
 		okButton.setOnClickListener(
 			new OnClickListener() {
 				public void onClick(View v) {

@@ -50,17 +50,17 @@ public class SetDirectoryForm extends LinearLayout {
 
         parent.lastUsedScreen = 32;
         
-		cancelButton = (Button) findViewById(R.id.cancelButton);
-		traverseButton = (Button) findViewById(R.id.traverseButton);
+		cancelButton = findViewById(R.id.cancelButton);
+		traverseButton = findViewById(R.id.traverseButton);
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			traverseButton.setVisibility(View.INVISIBLE);
 		
-		okButton = (Button) findViewById(R.id.okButton);
+		okButton = findViewById(R.id.okButton);
 		
-		TextView headerText = (TextView) findViewById(R.id.showHeaderText);
+		TextView headerText = findViewById(R.id.showHeaderText);
 		headerText.setText("Choose directory");
 		
-		directoryListView = (ListView) findViewById(R.id.directoryListView);
+		directoryListView = findViewById(R.id.directoryListView);
 
 		
 		currentPath = parent.ief.root + parent.ief.directory;
@@ -115,7 +115,7 @@ public class SetDirectoryForm extends LinearLayout {
 		if (!externalSdCardRoot.endsWith("/"))
 			externalSdCardRoot += "/";
 
-        selectRootRadioGroup = (RadioGroup) findViewById(R.id.selectRootRadioGroup);
+        selectRootRadioGroup = findViewById(R.id.selectRootRadioGroup);
         
 		if (f.exists()  &&  f.canWrite()) {
 	        if (parent.ief.root.equals(Environment.getExternalStorageDirectory().toString() + "/")) {
