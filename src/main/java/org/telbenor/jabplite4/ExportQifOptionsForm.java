@@ -315,7 +315,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                     public void onClick(View v) {
 
                         // The third argument to makeText is passed through as the duration value.
-                        Toast.makeText(parent, "Cancelled",1000).show();
+                        Toast.makeText(parent, "Cancelled",Toast.LENGTH_SHORT).show();
                         setVisibility(View.GONE);
                         // ief is restarted before being shown again so its screen state is rebuilt
                         // when control returns.
@@ -331,7 +331,7 @@ public class ExportQifOptionsForm extends LinearLayout {
                         // set and processExport is not called.
                         if (parent.ief.useAllAccounts)
                             {
-                                Toast.makeText(parent, "Cannot use All Accounts with Import",2000).show();
+                                Toast.makeText(parent, "Cannot use All Accounts with Import",Toast.LENGTH_LONG).show();
                             }
                         else
                             {

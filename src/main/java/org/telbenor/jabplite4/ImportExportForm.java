@@ -207,7 +207,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
       case 2:
        if(parent.copyToDropbox&&parent.hasDropboxToken()==false)
        {
-        Toast.makeText(parent,"You must login to Dropbox first",2000).show();
+        Toast.makeText(parent,"You must login to Dropbox first",Toast.LENGTH_LONG).show();
         return;
        }
 
@@ -241,7 +241,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
       case 3:
        if(parent.copyToDropbox&&parent.hasDropboxToken()==false)
        {
-        Toast.makeText(parent,"You must login to Dropbox first",2000).show();
+        Toast.makeText(parent,"You must login to Dropbox first",Toast.LENGTH_LONG).show();
         return;
        }
 
@@ -272,7 +272,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
       case 4:
       if(parent.copyToDropbox&&parent.hasDropboxToken()==false)
       {
-       Toast.makeText(parent,"You must login to Dropbox first",2000).show();
+       Toast.makeText(parent,"You must login to Dropbox first",Toast.LENGTH_LONG).show();
        return;
       }
 
@@ -307,7 +307,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
       catch(ActivityNotFoundException ex)
       {
-       Toast.makeText(parent,"File manager not found",2000).show();
+       Toast.makeText(parent,"File manager not found",Toast.LENGTH_LONG).show();
        parent.isUsingActivityForResult=false;
       }
 
@@ -328,7 +328,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
       catch(ActivityNotFoundException ex)
       {
-       Toast.makeText(parent,"File manager not found",2000).show();
+       Toast.makeText(parent,"File manager not found",Toast.LENGTH_LONG).show();
        parent.isUsingActivityForResult=false;
       }
 
@@ -541,7 +541,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   {
    if(parent.checkPendingTransactions()==false)
    {
-    Toast.makeText(parent,"No pending transactions to process",2000).show();
+    Toast.makeText(parent,"No pending transactions to process",Toast.LENGTH_LONG).show();
     parent.setContentView(parent.av);
     return;
    }
@@ -746,7 +746,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
  {
   if(!openAndroidPay())
   {
-   Toast.makeText(parent,"Could not open googlepay.sync",2000).show();
+   Toast.makeText(parent,"Could not open googlepay.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -1117,7 +1117,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
  {
   if(!openOnlineBanks())
   {
-   Toast.makeText(parent,"Could not open onlinebanks.sync",2000).show();
+   Toast.makeText(parent,"Could not open onlinebanks.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -1496,7 +1496,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
  {
   if(!openWear())
   {
-   Toast.makeText(parent,"Could not open wear.sync",2000).show();
+   Toast.makeText(parent,"Could not open wear.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -1794,13 +1794,13 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   catch (IOException ioe)
   {
-   Toast.makeText(parent,"Error opening Jabp.sync",2000).show();
+   Toast.makeText(parent,"Error opening Jabp.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
   catch(SecurityException se)
   {
-   Toast.makeText(parent,"Security error opening Jabp.sync",2000).show();
+   Toast.makeText(parent,"Security error opening Jabp.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -2204,7 +2204,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   catch(IOException ioe)
   {
-   Toast.makeText(parent,"Error closing Jabp.sync",2000).show();
+   Toast.makeText(parent,"Error closing Jabp.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -2236,13 +2236,13 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   catch(IOException ioe)
   {
-   Toast.makeText(parent,"Error opening JabpLite.sync",2000).show();
+   Toast.makeText(parent,"Error opening JabpLite.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
   catch(SecurityException se)
   {
-   Toast.makeText(parent,"Security error opening JabpLite.sync",2000).show();
+   Toast.makeText(parent,"Security error opening JabpLite.sync",Toast.LENGTH_LONG).show();
    return;
   }
 
@@ -2280,7 +2280,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
    catch (IOException ioe)
    {
-    Toast.makeText(parent,"Error writing JabpLite.sync",2000).show();
+    Toast.makeText(parent,"Error writing JabpLite.sync",Toast.LENGTH_LONG).show();
     return;
    }
 
@@ -2304,7 +2304,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   catch(IOException ioe)
   {
-   Toast.makeText(parent,"Error closing JabpLite.sync",2000).show();
+   Toast.makeText(parent,"Error closing JabpLite.sync",Toast.LENGTH_LONG).show();
    return;
   }
 

@@ -82,7 +82,7 @@ public class MoveForm extends LinearLayout {
 		cancelButton.setOnClickListener(
 			new OnClickListener() {
 				public void onClick(View v) {
-					Toast.makeText(parent, "Cancelled", 1000).show();
+					Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 					setVisibility(GONE);
 					// Switch to hide the move form and switch to the transaction view
 					parent.setContentView(parent.tv);
@@ -101,10 +101,10 @@ public class MoveForm extends LinearLayout {
 					
 						// If the selected transaction is already in this account then move not allowed
 						if(selectedAccount.equals(t.account) || selectedAccount.equals(t.transferAccount)) {
-							Toast.makeText(parent, "Use another account", 2000).show();
+							Toast.makeText(parent, "Use another account", Toast.LENGTH_LONG).show();
 						} else {
 							parent.tv.moveTransaction(t,selectedAccount);
-							Toast.makeText(parent, "Moved to " + selectedAccount, 2000).show();
+							Toast.makeText(parent, "Moved to " + selectedAccount, Toast.LENGTH_LONG).show();
 							setVisibility(GONE);
 							// Switch to hide the move form and switch to the transaction view
 							parent.setContentView(parent.tv);

@@ -159,7 +159,7 @@ public class SetDirectoryForm extends LinearLayout {
 			
 		cancelButton.setOnClickListener(new OnClickListener() { 
 		public void onClick(View view) { 
-			Toast.makeText(parent, "Cancelled", 1000).show();
+			Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 			setVisibility(View.GONE);
 			parent.ief.getRoot();
 			parent.ief.start();
@@ -170,12 +170,12 @@ public class SetDirectoryForm extends LinearLayout {
 		okButton.setOnClickListener(new OnClickListener() { 
 		public void onClick(View view) { 
 			if (directoryListView.getCheckedItemPosition() < 0) {
-				Toast.makeText(parent, "No directory selected", 2000).show();
+				Toast.makeText(parent, "No directory selected", Toast.LENGTH_LONG).show();
 				return;
 			}
 			// Position 0 is always the "(Parent)" entry.
 			if (directoryListView.getCheckedItemPosition() == 0) {
-				Toast.makeText(parent, "Cannot select parent directory", 2000).show();
+				Toast.makeText(parent, "Cannot select parent directory", Toast.LENGTH_LONG).show();
 				return;
 			}
 			
@@ -201,7 +201,7 @@ public class SetDirectoryForm extends LinearLayout {
 		traverseButton.setOnClickListener(new OnClickListener() { 
 		public void onClick(View view) { 
 			if (directoryListView.getCheckedItemPosition() < 0) {
-				Toast.makeText(parent, "No directory selected", 2000).show();
+				Toast.makeText(parent, "No directory selected", Toast.LENGTH_LONG).show();
 				return;
 			}
 			
@@ -221,7 +221,7 @@ public class SetDirectoryForm extends LinearLayout {
 	
 	void displayFileList() {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q  ||  !parent.ief.root.equals(Environment.getExternalStorageDirectory().toString() + "/")) {
-        	Toast.makeText(parent, "Directory cannot be changed\n\nThis directory will be erased if program is uninstalled", 2000).show();
+        	Toast.makeText(parent, "Directory cannot be changed\n\nThis directory will be erased if program is uninstalled", Toast.LENGTH_LONG).show();
         }
 		
 		Vector<String> dL = new Vector<String>();
@@ -229,11 +229,11 @@ public class SetDirectoryForm extends LinearLayout {
 		File[] fA = f.listFiles();
 		
 		if (fA == null) {
-			Toast.makeText(parent, "Could not list directory", 2000).show();
+			Toast.makeText(parent, "Could not list directory", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (fA.length == 0) {
-			Toast.makeText(parent, "No directories found", 2000).show();
+			Toast.makeText(parent, "No directories found", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -268,7 +268,7 @@ public class SetDirectoryForm extends LinearLayout {
 
 	void goToParent() {
 		if (currentPath.equals(parent.ief.root)) {
-			Toast.makeText(parent, "Already at root directory", 2000).show();
+			Toast.makeText(parent, "Already at root directory", Toast.LENGTH_LONG).show();
 			return;
 		}
 	
