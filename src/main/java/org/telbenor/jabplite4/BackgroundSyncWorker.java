@@ -305,7 +305,7 @@ public class BackgroundSyncWorker extends Worker {
 				root = Environment.getExternalStorageDirectory().toString() + "/";
 			}
 			// From API 29 the app-specific directory is always used, whatever was stored.
-			if(Build.VERSION.SDK_INT >= 29) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				directory = "Android/data/org.telbenor.jabplite4/files/";
 			}
 		}

@@ -82,7 +82,7 @@ class DropboxDownloadFileTask extends AsyncTask<String, Void, File> {
             if (root.equals("sdcard/")) {
                 root = Environment.getExternalStorageDirectory().toString() + "/";
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 directory = "Android/data/org.telbenor.jabplite4/files/";
             }
         }

@@ -4036,7 +4036,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
    }
 
    //Android API29 processing
-   if(Build.VERSION.SDK_INT>28)
+   if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P)
    {
     directory="Android/data/org.telbenor.jabplite4/files/";
    }
