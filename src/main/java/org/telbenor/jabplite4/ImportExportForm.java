@@ -4148,43 +4148,43 @@ public class ImportExportForm extends LinearLayout implements Runnable
    yearSeparator="'";
   }
 
-  String sxx;
+  String day;
   cal.setTime(date);
-  sxx=""+cal.get(Calendar.DAY_OF_MONTH);
+  day=""+cal.get(Calendar.DAY_OF_MONTH);
 
-  if(sxx.length()<2)
+  if(day.length()<2)
   {
-   sxx="0"+sxx;
+   day="0"+day;
   }
 
-  String syy;
-  syy=""+(cal.get(Calendar.MONTH)+1);
+  String month;
+  month=""+(cal.get(Calendar.MONTH)+1);
 
-  if(syy.length()<2)
+  if(month.length()<2)
   {
-   syy="0"+syy;
+   month="0"+month;
   }
 
-  String szz;
-  szz=""+cal.get(Calendar.YEAR);
-  szz=szz.substring(2,4);
+  String year;
+  year=""+cal.get(Calendar.YEAR);
+  year=year.substring(2,4);
 
   if(qifDateFormat>3)//four digit year
   {
-   szz=""+cal.get(Calendar.YEAR);
+   year=""+cal.get(Calendar.YEAR);
   }
 
   if(qifDateFormat==6)//iso date
   {
-   return szz+"-"+syy+"-"+sxx;
+   return year+"-"+month+"-"+day;
   }
 
   if(qifDateFormat==0||qifDateFormat==2||qifDateFormat==4)//european date
   {
-   return sxx+separator+syy+yearSeparator+szz;
+   return day+separator+month+yearSeparator+year;
   }
 
-  return syy+separator+sxx+yearSeparator+szz;
+  return month+separator+day+yearSeparator+year;
  }
 
 
