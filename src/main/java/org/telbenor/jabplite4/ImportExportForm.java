@@ -3424,29 +3424,29 @@ public class ImportExportForm extends LinearLayout implements Runnable
   try
   {
    show("Building Report");
-   String start="";
+   String fileName="";
 
    if(useAllAccounts)
    {
-    start="Export";
+    fileName="Export";
    }
 
    else
    {
-    start=account.name;
+    fileName=account.name;
    }
 
    if(exportFileType==0)
    {
-    start=start+".csv";
+    fileName=fileName+".csv";
    }
 
    if(exportFileType==1)
    {
-    start=start+".tab";
+    fileName=fileName+".tab";
    }
 
-   currentFile=new File(root+directory+start);
+   currentFile=new File(root+directory+fileName);
 
    if(currentFile.exists())
    {
@@ -3650,31 +3650,31 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   try
   {
-   String start;
+   String fileName;
 
    if(useAllAccounts)
    {
     show("Exporting all accounts");
-    start="Export";
+    fileName="Export";
    }
 
    else
    {
     show("Exporting "+account.name);
-    start=account.name;
+    fileName=account.name;
    }
 
    if(exportFileType==0)
    {
-    start=start+".csv";
+    fileName=fileName+".csv";
    }
 
    if(exportFileType==1)
    {
-    start=start+".tab";
+    fileName=fileName+".tab";
    }
 
-   currentFile=new File(root+directory+start);
+   currentFile=new File(root+directory+fileName);
 
    if(currentFile.exists())
    {
