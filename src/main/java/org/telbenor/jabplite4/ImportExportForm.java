@@ -3464,7 +3464,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   }
 
   //category totals for the dates
-  Vector buildCategories=transactionStore1.buildCategoriesFromDates(fromDate,toDate,account,useAllAccounts);
+  Vector categoryTotals=transactionStore1.buildCategoriesFromDates(fromDate,toDate,account,useAllAccounts);
 
   //header lines
   writeStartLine();
@@ -3480,14 +3480,14 @@ public class ImportExportForm extends LinearLayout implements Runnable
   exportLine("");
 
   //Loop to get Total Income
-  int categoriesSize=buildCategories.size();
+  int categoriesSize=categoryTotals.size();
   int amount;
   int totalIncome=0;
 
   for(int w=0;w<categoriesSize;w++)
   {
    // Each element is the total for the category at the same index in the category store.
-   amount=(Integer)buildCategories.elementAt(w);
+   amount=(Integer)categoryTotals.elementAt(w);
 
    // Negative totals are income and totals of zero or more are expense.
    if(amount<0)//-ve
@@ -3508,7 +3508,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   for(int w=0;w<categoriesSize;w++)
   {
-   amount=(Integer)buildCategories.elementAt(w);
+   amount=(Integer)categoryTotals.elementAt(w);
 
    if(amount>=0)//+ve
    {
@@ -3538,7 +3538,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   for(int w=0;w<categoriesSize;w++)
   {
-   amount=(Integer)buildCategories.elementAt(w);
+   amount=(Integer)categoryTotals.elementAt(w);
 
    if(amount<0)//-ve is income
    {
@@ -3587,7 +3587,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
   for(int w=0;w<categoriesSize;w++)
   {
-   amount=(Integer)buildCategories.elementAt(w);
+   amount=(Integer)categoryTotals.elementAt(w);
 
    if(amount>=0)//+ve is expense
    {
