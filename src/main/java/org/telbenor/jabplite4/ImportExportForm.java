@@ -2583,9 +2583,9 @@ public class ImportExportForm extends LinearLayout implements Runnable
     {
      if (value.startsWith("["))//transfer
      {
-      int endComma=value.length();
+      int valueLength=value.length();
       // Strips the brackets, so "[Savings]" gives the account "Savings".
-      Account account2=accountStore1.getAccountFromName(value.substring(1,endComma-1));
+      Account account2=accountStore1.getAccountFromName(value.substring(1,valueLength-1));
       transaction.transferAccount=account2.name;
       transaction.transferFlag=true;
      }
@@ -2716,8 +2716,8 @@ public class ImportExportForm extends LinearLayout implements Runnable
 
      if(value.startsWith("["))//split transfer
      {
-      int endComma=value.length();
-      accountStore1.getAccountFromName(value.substring(1,endComma-1));
+      int valueLength=value.length();
+      accountStore1.getAccountFromName(value.substring(1,valueLength-1));
       Category category=categoryStore2.getCategoryFromName("SplitTransfer");
       categoryName=category.name;
      }
