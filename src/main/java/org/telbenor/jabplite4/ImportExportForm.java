@@ -4355,7 +4355,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
   show("Loading Transactions");
   n=receiveNumber();
 
-  int n2=0;
+  int transactionCount=0;
   Transaction transaction;
   Account account=new Account();
 
@@ -4376,11 +4376,11 @@ public class ImportExportForm extends LinearLayout implements Runnable
    }
 
    transactionStore.saveNewTransaction(transaction);
-   n2++;
+   transactionCount++;
 
-   if(n2==(n2/1000)*1000)
+   if(transactionCount==(transactionCount/1000)*1000)
    {
-    show(n2+" transactions");
+    show(transactionCount+" transactions");
    }
   }
 
@@ -4434,18 +4434,18 @@ public class ImportExportForm extends LinearLayout implements Runnable
    {
     account=accountStore.getAccountFromIndex(w);
     Hashtable<Integer,LongId> oldIndexHt=(Hashtable<Integer,LongId>)parent.transactionHt.get(account.name);
-    n2=oldIndexHt.size();
-    Vector<LongId> index = new Vector<LongId>(n2);
+    int indexSize=oldIndexHt.size();
+    Vector<LongId> index = new Vector<LongId>(indexSize);
 
-    for(int x=0;x<n2;x++)
+    for(int x=0;x<indexSize;x++)
     {
      LongId li=oldIndexHt.get(new Integer(x));
      index.addElement(li);
     }
 
-    Sort.sortLongId(index,0,n2-1,parent.normalSortOrder);
+    Sort.sortLongId(index,0,indexSize-1,parent.normalSortOrder);
 
-    for(int x=0;x<n2;x++)
+    for(int x=0;x<indexSize;x++)
     {
      oldIndexHt.put(new Integer(x),index.elementAt(x));
     }
@@ -4612,17 +4612,17 @@ public class ImportExportForm extends LinearLayout implements Runnable
   TransactionStore transactionStore=new TransactionStore(parent,new Account(),true);
   n=transactionStore.getNumAllTransactions();
   sendNumber(n);//total number of transactions
-  int n2=accountStore.getNumAccounts();
+  int numAccounts=accountStore.getNumAccounts();
   int transactionCount=0;
   Account account;
 
-  for(int y=0;y<n2;y++)
+  for(int y=0;y<numAccounts;y++)
   {
    account=accountStore.getAccountFromIndex(y);
    transactionStore.getIndex(account);
-   int n3=transactionStore.getNumTransactions();
+   int numTransactions=transactionStore.getNumTransactions();
 
-   for(int w=0;w<n3;w++)
+   for(int w=0;w<numTransactions;w++)
    {
     Transaction transaction=transactionStore.getTransactionFromIndex(w);
     byte [] b=transactionStore.toByteArray(transaction);
