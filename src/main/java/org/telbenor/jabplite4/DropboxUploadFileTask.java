@@ -50,11 +50,10 @@ class DropboxUploadFileTask extends AsyncTask<File, Void, FileMetadata> {
         if (localUri != null) {
             try {
                 InputStream inputStream = new FileInputStream(localUri);
-               FileMetadata metaData = mDbxClient.files().uploadBuilder(
+                return mDbxClient.files().uploadBuilder(
                         "/" + name)
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(inputStream);
-                return metaData;
 
             } catch (DbxException | IOException e) {
                 mException = e;

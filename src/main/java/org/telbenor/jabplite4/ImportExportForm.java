@@ -3993,8 +3993,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
  int getInt(String s)
  {
   // Throws NumberFormatException on text that is not an integer, such as a malformed date part.
-  Integer integer=Integer.valueOf(s);
-  return(integer);
+  return Integer.valueOf(s);
  }
 
 
