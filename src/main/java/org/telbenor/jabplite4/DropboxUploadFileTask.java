@@ -45,11 +45,11 @@ class DropboxUploadFileTask extends AsyncTask<File, Void, FileMetadata> {
 
     @Override
     protected FileMetadata doInBackground(File... params) {
-        File localUri = params[0];
-        String name = localUri.getName();
-        if (localUri != null) {
+        File localFile = params[0];
+        String name = localFile.getName();
+        if (localFile != null) {
             try {
-                InputStream inputStream = new FileInputStream(localUri);
+                InputStream inputStream = new FileInputStream(localFile);
                 return mDbxClient.files().uploadBuilder(
                         "/" + name)
                         .withMode(WriteMode.OVERWRITE)
