@@ -15,13 +15,13 @@ public class DropboxClientFactory {
     }
 
     public static void init(DbxCredential dbxCredential) {
-        DbxCredential x = new DbxCredential(dbxCredential.getAccessToken(),
+        DbxCredential credential = new DbxCredential(dbxCredential.getAccessToken(),
                 -1L,
                 dbxCredential.getRefreshToken(),
                 dbxCredential.getAppKey()
         );
         if (sDbxClient == null) {
-            sDbxClient = new DbxClientV2(DbxRequestConfigFactory.getRequestConfig(),x);
+            sDbxClient = new DbxClientV2(DbxRequestConfigFactory.getRequestConfig(),credential);
         }
 
     }
