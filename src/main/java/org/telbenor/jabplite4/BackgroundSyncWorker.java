@@ -139,48 +139,48 @@ public class BackgroundSyncWorker extends Worker {
     void uploadSyncRecordsToJabp() {
         int nSyncRecords = 0;
         byte[] message = null;
-        ByteArrayInputStream baos;
+        ByteArrayInputStream bais;
 
         getRoot();
 
         sync = new SyncStore(parent, true);
         nSyncRecords = sync.getNumSyncRecords();
         if(nSyncRecords > 0) {
-            DataOutputStream dos2 = null;
+            DataOutputStream dos = null;
             try {
                 File f = new File(root + directory + "JabpLite.sync");
                 // Appends when the file already holds downloaded records, otherwise starts it
                 // fresh.
                 if(f.length() > 0L)
-                    dos2 = new DataOutputStream(new java.io.FileOutputStream (f, true));
+                    dos = new DataOutputStream(new java.io.FileOutputStream (f, true));
                 else
-                    dos2 = new DataOutputStream(new java.io.FileOutputStream (f));
+                    dos = new DataOutputStream(new java.io.FileOutputStream (f));
                 /// append each sync record, with its payload encrypted, to JabpLite.sync
                 while(true) {
                     message = sync.readNextSyncRecord();
                     if(message == null) break;
                     int type, n;
                     byte[] buffer;
-                    baos = new ByteArrayInputStream(message);
-                    DataInputStream dis4 = new DataInputStream(baos);
-                    type = dis4.readInt();
-                    n = dis4.readInt();
+                    bais = new ByteArrayInputStream(message);
+                    DataInputStream dis = new DataInputStream(bais);
+                    type = dis.readInt();
+                    n = dis.readInt();
                     buffer = new byte[n];
                     // A single read may return fewer than n bytes; the rest of buffer stays zero.
-                    dis4.read( buffer, 0, n );
-                    dis4.close();
-                    baos.close();
+                    dis.read( buffer, 0, n );
+                    dis.close();
+                    bais.close();
                     // Only the payload is encrypted; type and length stay in plain form.
                     Encrypt.encrypt(buffer);
-                    dos2.writeInt(type);
-                    dos2.writeInt(n);
-                    dos2.write ( buffer, 0, n );
+                    dos.writeInt(type);
+                    dos.writeInt(n);
+                    dos.write ( buffer, 0, n );
                 }
-                dos2.close();
+                dos.close();
             } catch (IOException e) {
                 Log.d(TAG, "Error: " + e.toString());
                 // Closes the file and the sync store, and returns without uploading.
-                try { if(dos2 != null) dos2.close(); } catch (IOException e2) { }
+                try { if(dos != null) dos.close(); } catch (IOException e2) { }
                 sync.closeSyncStore();
                 return;
             }
