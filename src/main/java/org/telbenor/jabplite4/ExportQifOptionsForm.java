@@ -74,12 +74,12 @@ public class ExportQifOptionsForm extends LinearLayout {
             showHeaderText.setText("Import / export options");
 
             /* All accounts or a single account */
-            RadioGroup exportTypeRadioGroup = findViewById(R.id.accountsRadioGroup);
+            RadioGroup accountsRadioGroup = findViewById(R.id.accountsRadioGroup);
             if (parent.ief.useAllAccounts)
-                exportTypeRadioGroup.check(R.id.allAccountsRadio);
+                accountsRadioGroup.check(R.id.allAccountsRadio);
             else
-                exportTypeRadioGroup.check(R.id.singleAccountRadio);
-            exportTypeRadioGroup.setOnCheckedChangeListener(
+                accountsRadioGroup.check(R.id.singleAccountRadio);
+            accountsRadioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radioGroup, int i) {
