@@ -224,32 +224,32 @@ public class SetDirectoryForm extends LinearLayout {
         	Toast.makeText(parent, "Directory cannot be changed\n\nThis directory will be erased if program is uninstalled", Toast.LENGTH_LONG).show();
         }
 		
-		Vector<String> dL = new Vector<String>();
+		Vector<String> directoryNames = new Vector<String>();
 		File f = new File(currentPath);
-		File[] fA = f.listFiles();
+		File[] files = f.listFiles();
 		
-		if (fA == null) {
+		if (files == null) {
 			Toast.makeText(parent, "Could not list directory", Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (fA.length == 0) {
+		if (files.length == 0) {
 			Toast.makeText(parent, "No directories found", Toast.LENGTH_LONG).show();
 			return;
 		}
 
 		
-		for (int i = 0; i < fA.length; i++) {
-			if (fA[i].isDirectory()) 
-				dL.addElement(fA[i].toString().substring(parent.ief.root.length()) + "/");
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].isDirectory()) 
+				directoryNames.addElement(files[i].toString().substring(parent.ief.root.length()) + "/");
 		}
-	    int n = dL.size();
-	    Sort.sortStringIgnoreCase(dL, 0, n - 1);
+	    int n = directoryNames.size();
+	    Sort.sortStringIgnoreCase(directoryNames, 0, n - 1);
 	    
 
 	        directoryList = new ArrayList<String>();
 		    directoryList.add("(Parent)");
 			for(int i = 0; i < n; i++)
-				directoryList.add(dL.elementAt(i));
+				directoryList.add(directoryNames.elementAt(i));
 		
 	    
 
@@ -260,7 +260,7 @@ public class SetDirectoryForm extends LinearLayout {
 
 
 		for (int i = 0; i < n; i++) {
-			if (selectedDirectory.equals(dL.elementAt(i)))
+			if (selectedDirectory.equals(directoryNames.elementAt(i)))
 				directoryListView.setItemChecked(i + 1, true);
 	    }
 	}
