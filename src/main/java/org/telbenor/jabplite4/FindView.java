@@ -327,11 +327,10 @@ public class FindView extends View {
 	}
 	
 	/**
-	 * The lineHeight parameter hides the field: it is the top y of this row, and this.lineHeight
-	 * is the row height.
+	 * y is the top of this row.
 	 */
-	void buildLine(Canvas canvas, Transaction selected, int lineHeight){
-		int heightAdjustment = lineHeight + this.lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
+	void buildLine(Canvas canvas, Transaction selected, int y){
+		int heightAdjustment = y + lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
 		
 		String date = setPageDate(selected.longDate);
 		canvas.drawText(date, parent.widthAdjustment, heightAdjustment, paint);
