@@ -31,7 +31,7 @@ public class AccountView extends View implements Runnable
 	ActionMode mActionMode;
 
 	AccountStore as;
-	Account a,a1,oldA;
+	Account a,targetA,oldA;
 	String msg = "";
 	int width, height, numItems, spacing, numberWidth, lineHeight, numItemsPage, accountWidth, openPosition, currentPosition, todayPosition, reconciledPosition;
 	int accountDisplayType,minAccountWidth,maxAccountAmount,minAccountAmount,fontHeight;
@@ -598,24 +598,24 @@ public class AccountView extends View implements Runnable
 	 */
 	void newAccount(Account a)
 	{
-		a1 = a;
+		targetA = a;
 
 		//create new account
 		a.id = as.saveNewAccount(a);
 		if (parent.syncMode)
-			parent.sync.saveSyncRecord(as.toByteArray(a1),1);
+			parent.sync.saveSyncRecord(as.toByteArray(targetA),1);
 
 		totalOpen = totalOpen + a.open;
 		totalCurrent = totalCurrent + a.current;
 		totalToday = totalToday + a.today;
 		totalReconciled = totalReconciled + a.reconciled;
-		checkMinMax(a1);
+		checkMinMax(targetA);
 		// The first account created becomes the selected one, so Edit and Show have a target.
 		if (this.a == null)
-			this.a = a1;
+			this.a = targetA;
 		// A hidden inactive account is saved but is not added to the visible index or counted in
 		// numItems.
-		if ((a1.type.equals("Inactive")) && (parent.hideInactiveAccounts))
+		if ((targetA.type.equals("Inactive")) && (parent.hideInactiveAccounts))
 		{
 			invalidate();
 			return;
@@ -625,7 +625,7 @@ public class AccountView extends View implements Runnable
 			// When inactive accounts are not hidden, ht2 is the same table as ht, so no separate
 			// index entry is needed.
 			if (parent.hideInactiveAccounts)
-				as.addIndex2(a1);
+				as.addIndex2(targetA);
 		}
 		numItems++;	
 		invalidate();
@@ -637,7 +637,7 @@ public class AccountView extends View implements Runnable
 	 */
 	void editAccount(Account a)
 	{
-		a1 = a;
+		targetA = a;
 		//delete old account
 		as.deleteAccount(oldA);
 		// With the filtered index, the entry is removed by account. Otherwise it is removed by its
@@ -655,19 +655,19 @@ public class AccountView extends View implements Runnable
 		if (ht == null)
 			ht = new Hashtable(); 
 		//create new account
-		a1.id = as.saveNewAccount(a1);
-		parent.transactionHt.put(a1.name,ht);
-		if (!(a1.name.equals(oldA.name)))
+		targetA.id = as.saveNewAccount(targetA);
+		parent.transactionHt.put(targetA.name,ht);
+		if (!(targetA.name.equals(oldA.name)))
 			parent.transactionHt.remove(oldA.name);
 		if (parent.syncMode)
-			parent.sync.saveSyncRecord(as.toByteArray(a1),1);
+			parent.sync.saveSyncRecord(as.toByteArray(targetA),1);
 
 		// The display is rebuilt from the store, and the cursor returns to the top.
 		resetDisplay();  //rebuild index and reset all pointers
 
 		// A rename must also rewrite every standing order and transaction that names the account,
 		// so that work runs on the worker thread behind a progress screen.
-		if (!(a1.name.equals(oldA.name)))
+		if (!(targetA.name.equals(oldA.name)))
 		{
 			parent.spf= new ShowProgressForm(parent,1);
 			parent.setContentView(parent.spf);
@@ -687,18 +687,18 @@ public class AccountView extends View implements Runnable
 	 */
 	void deleteAccount(Account a)
 	{
-		a1 = a;
-		as.deleteAccount(a1);
+		targetA = a;
+		as.deleteAccount(targetA);
 		if (parent.hideInactiveAccounts)
-			as.deleteIndex(a1); 
+			as.deleteIndex(targetA); 
 		else
 			as.deleteIndex(startPos + currentPos);
 
-		parent.transactionHt.remove(a1.name);
-		totalOpen = totalOpen - a1.open;
-		totalCurrent = totalCurrent - a1.current;
-		totalToday = totalToday - a1.today;
-		totalReconciled = totalReconciled - a1.reconciled;
+		parent.transactionHt.remove(targetA.name);
+		totalOpen = totalOpen - targetA.open;
+		totalCurrent = totalCurrent - targetA.current;
+		totalToday = totalToday - targetA.today;
+		totalReconciled = totalReconciled - targetA.reconciled;
 
 		numItems--;
 		// If the deleted row was the last one, the cursor moves up one row, or the page scrolls
@@ -795,7 +795,7 @@ public class AccountView extends View implements Runnable
 				break;
 
 			boolean goodRecord = true;
-			if (s2.account.equals(a1.name))
+			if (s2.account.equals(targetA.name))
 			{
 				if (parent.syncMode)
 				{
@@ -806,7 +806,7 @@ public class AccountView extends View implements Runnable
 				goodRecord = false;
 			}
 			if (s2.transferFlag)
-				if (s2.transferAccount.equals(a1.name))
+				if (s2.transferAccount.equals(targetA.name))
 				{
 					if (parent.syncMode)
 					{
@@ -880,7 +880,7 @@ public class AccountView extends View implements Runnable
 			// categories (split by split for split transactions), then dropped. Each dropped one
 			// gets a -7 sync record.
 			boolean nonAccountRecord = true;
-			if (t9.account.equals(a1.name)) 
+			if (t9.account.equals(targetA.name)) 
 			{
 				nonAccountRecord = false;
 				// Transfer entries of the deleted account are dropped without touching categories,
@@ -919,7 +919,7 @@ public class AccountView extends View implements Runnable
 			// "[Deleted:<name>]" category. When syncing, the old form is sent as -7 and the new
 			// form as 7.
 			if (t9.transferFlag)
-				if (t9.transferAccount.equals(a1.name)) 
+				if (t9.transferAccount.equals(targetA.name)) 
 				{
 					if (parent.syncMode)
 					{
@@ -928,7 +928,7 @@ public class AccountView extends View implements Runnable
 					}
 					t9.transferFlag = false;
 					t9.transferAccount = "";
-					c3 = cs.getCategoryFromName("[Deleted:" + a1.name + "]");
+					c3 = cs.getCategoryFromName("[Deleted:" + targetA.name + "]");
 					t9.category = c3.name;
 					// The Total1 and Total2 calls bracket each category change, so the open
 					// category view's total takes off the old balance and adds the new one.
@@ -975,7 +975,7 @@ public class AccountView extends View implements Runnable
 		// it.
 		if (parent.syncMode)
 		{		
-			byte[] buf = as.toByteArray(a1);
+			byte[] buf = as.toByteArray(targetA);
 			parent.sync.saveSyncRecord(buf,-1);
 		}
 		s = n + " transactions were deleted\n" + n2 + " transfers in other accounts were updated\nFinished";  
@@ -1006,7 +1006,7 @@ public class AccountView extends View implements Runnable
 	}
 	/**
 	 * Runs on the worker thread after a rename. Every standing order and transaction is copied to
-	 * a temporary file, and references to oldA's name are replaced with a1's name. The sync
+	 * a temporary file, and references to oldA's name are replaced with targetA's name. The sync
 	 * records use -6/6 for standing orders and -8/8 for transactions, with the old form sent
 	 * before the new one.
 	 */
@@ -1044,7 +1044,7 @@ public class AccountView extends View implements Runnable
 					byte[] buf = sos2.toByteArray(s2);
 					parent.sync.saveSyncRecord(buf,-6);
 				}
-				s2.account = a1.name;
+				s2.account = targetA.name;
 				if (parent.syncMode)
 				{
 					byte[] buf = sos2.toByteArray(s2);
@@ -1060,7 +1060,7 @@ public class AccountView extends View implements Runnable
 						byte[] buf = sos2.toByteArray(s2);
 						parent.sync.saveSyncRecord(buf,-6);
 					}
-					s2.transferAccount = a1.name;
+					s2.transferAccount = targetA.name;
 					if (parent.syncMode)
 					{
 						byte[] buf = sos2.toByteArray(s2);
@@ -1109,7 +1109,7 @@ public class AccountView extends View implements Runnable
 					byte[] buf = ts2.toByteArray(t9);
 					parent.sync.saveSyncRecord(buf,-8);
 				}
-				t9.account = a1.name;
+				t9.account = targetA.name;
 				if (parent.syncMode)
 				{
 					byte[] buf = ts2.toByteArray(t9);
@@ -1125,7 +1125,7 @@ public class AccountView extends View implements Runnable
 						byte[] buf = ts2.toByteArray(t9);
 						parent.sync.saveSyncRecord(buf,-8);
 					}
-					t9.transferAccount = a1.name;
+					t9.transferAccount = targetA.name;
 					if (parent.syncMode)
 					{
 						byte[] buf = ts2.toByteArray(t9);

@@ -28,7 +28,7 @@ public class CategoryView extends View implements Runnable {
 	String msg = "";
 	Thread thread;
 	Vector filterVector, canvasMenu;
-	Category c, oldC, c1;
+	Category c, oldC, targetC;
 	CategoryStore cs;
 	int oldY;
 	int currentPosition, openPosition;
@@ -422,19 +422,19 @@ public class CategoryView extends View implements Runnable {
 	 * are updated without a full recount.
 	 */
 	void newCategory(Category cat) {
-		c1 = cat;
-		c1.id = cs.saveNewCategory(c1);
+		targetC = cat;
+		targetC.id = cs.saveNewCategory(targetC);
 		if (parent.syncMode)
-		   parent.sync.saveSyncRecord(cs.toByteArray(c1), 2);
+		   parent.sync.saveSyncRecord(cs.toByteArray(targetC), 2);
 		// c can be null when the list was empty. The new category then becomes the cursor
 		// category.
 		if (c == null)
-		   c = c1;
+		   c = targetC;
 		if (filterFlag)									// a new category has nothing in the filter dates
-		   filterVector.insertElementAt(0, cs.lookUpIndex(c1));
+		   filterVector.insertElementAt(0, cs.lookUpIndex(targetC));
 		numItems++;
-		totalCurrent+=c1.current;
-		checkMinMax(c1);
+		totalCurrent+=targetC.current;
+		checkMinMax(targetC);
 		invalidate();
 	}
 
@@ -443,22 +443,22 @@ public class CategoryView extends View implements Runnable {
 	 * chosen. The sync log gets -2 for the old record and 2 for the new one.
 	 */
 	void editCategory(Category cat) {
-		c1 = cat;
+		targetC = cat;
 		cs.deleteCategory(oldC);
 		// Removes the index entry at the cursor. The cursor must still point at the edited
 		// category when this runs.
 		cs.deleteIndex(startPos+currentPos);
 		if (parent.syncMode)
 		   parent.sync.saveSyncRecord(cs.toByteArray(oldC), -2);
-		c1.id = cs.saveNewCategory(c1);
+		targetC.id = cs.saveNewCategory(targetC);
 		if (parent.syncMode)
-		   parent.sync.saveSyncRecord(cs.toByteArray(c1), 2);
-		totalCurrent+=(c1.current-oldC.current);
-		checkMinMax(c1);
+		   parent.sync.saveSyncRecord(cs.toByteArray(targetC), 2);
+		totalCurrent+=(targetC.current-oldC.current);
+		checkMinMax(targetC);
 		// A rename must be applied to every standing order, regular and transaction that names the
 		// category. This runs on a background thread behind a progress screen. If the name is
 		// unchanged, the view is simply redisplayed.
-		if (!c1.name.equals(oldC.name)) {
+		if (!targetC.name.equals(oldC.name)) {
 			parent.spf = new ShowProgressForm(parent, 3);
 			parent.setContentView(parent.spf);
 			runMode = 1;
@@ -475,10 +475,10 @@ public class CategoryView extends View implements Runnable {
 	 * deleted name are then moved to "None" on a background thread.
 	 */
 	void deleteCategory(Category cat) {
-		c1 = cat;
-		cs.deleteCategory(c1);
+		targetC = cat;
+		cs.deleteCategory(targetC);
 		cs.deleteIndex(startPos+currentPos);
-		totalCurrent-=c1.current;
+		totalCurrent-=targetC.current;
 		numItems--;
 		if (numItems > 0) {
 			if (startPos+currentPos > numItems-1) {
@@ -536,16 +536,16 @@ public class CategoryView extends View implements Runnable {
 		Category tempCategory = cs.getCategoryFromName("None");
 		if (parent.syncMode)
 		   parent.sync.saveSyncRecord(cs.toByteArray(tempCategory), -2);
-		tempCategory.current+=c1.current;
+		tempCategory.current+=targetC.current;
 		cs.saveExistingCategory(tempCategory);
 		if (parent.syncMode)
 		   parent.sync.saveSyncRecord(cs.toByteArray(tempCategory), 2);
 		// The balance removed from totalCurrent at delete time is added back, because it now sits
 		// in "None".
-		totalCurrent+=c1.current;
-		updateCategoryName(c1.name, "None", false); 
+		totalCurrent+=targetC.current;
+		updateCategoryName(targetC.name, "None", false); 
 		if (parent.syncMode)
-		   parent.sync.saveSyncRecord(cs.toByteArray(c1), -2);
+		   parent.sync.saveSyncRecord(cs.toByteArray(targetC), -2);
 	}
 
 	/**
@@ -850,13 +850,13 @@ public class CategoryView extends View implements Runnable {
 	}
 
 	/**
-	 * runMode chooses the background job. Jobs 1 and 6 need oldC and c1 to be set first.
+	 * runMode chooses the background job. Jobs 1 and 6 need oldC and targetC to be set first.
 	 */
 	public void run() {	
 		if (runMode == 1)
-		    updateCategoryName(oldC.name, c1.name, true);
+		    updateCategoryName(oldC.name, targetC.name, true);
 		if (runMode == 2)
-		    processFind(c1.name, filterFlag,
+		    processFind(targetC.name, filterFlag,
 				Utilities.longToDays(filterFromDate.getTime()),
 				Utilities.longToDays(filterToDate.getTime()));
 		if (runMode == 3)
@@ -959,7 +959,7 @@ public class CategoryView extends View implements Runnable {
 		ts.closeTransactionStore();
 		parent.busyWithProcess = false;
 		show("", true);
-		// Uses the name searched for, taken from c1 when Find was chosen, whatever the cursor is on now.
+		// Uses the name searched for, taken from targetC when Find was chosen, whatever the cursor is on now.
 		parent.fv = new FindView(parent, name, true, null);
 		handler.post(new Runnable() {
 			public void run() {
@@ -1380,8 +1380,8 @@ public class CategoryView extends View implements Runnable {
 					c, 1);
 			parent.setContentView(parent.gsf);
 		} else if (command.equals("Find")) {
-			c1 = new Category();
-			c1.name = c.name;
+			targetC = new Category();
+			targetC.name = c.name;
 			runMode = 2;
 			runThread();
 		} else if (command.equals("Filter")) {

@@ -43,7 +43,7 @@ int spacing;
 // Data
 CurrencyStore ccys;
 Currency ccy;
-Currency ccy1;
+Currency targetCcy;
 Currency oldCcy;
 int oldId;
 String homeCode="";
@@ -315,54 +315,54 @@ void setPositions()
 // Add a new currency
 int newCurrency(Currency ccy)
 {
-  ccy1=ccy;
+  targetCcy=ccy;
   // Store currency in record store
-  ccy1.id=ccys.saveNewCurrency(ccy1);
-  if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), 3);
+  targetCcy.id=ccys.saveNewCurrency(targetCcy);
+  if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 3);
 
   // The first currency added becomes the current one, since no earlier draw has set ccy.
-  if (this.ccy==null) this.ccy=ccy1; // Use for first record to be added
+  if (this.ccy==null) this.ccy=targetCcy; // Use for first record to be added
 
   numItems++;
   invalidate();
-  return ccy1.id;
+  return targetCcy.id;
 }
 
   // Edit a currency
 void editCurrency(Currency ccy)
 {
-  ccy1=ccy;
+  targetCcy=ccy;
 
   // If code or description have changed, delete existing and create a new one
-  if (!ccy1.code.equals(oldCcy.code) || !ccy1.description.equals(oldCcy.description))
+  if (!targetCcy.code.equals(oldCcy.code) || !targetCcy.description.equals(oldCcy.description))
   {
     ccys.deleteCurrency(oldCcy);
     // The index is removed at the cursor position, so the cursor must still point at the currency
     // being edited.
     ccys.deleteIndex(startPos+currentPos); // Remove old name from storage
-    ccy1.id=ccys.saveNewCurrency(ccy1);
+    targetCcy.id=ccys.saveNewCurrency(targetCcy);
     if (parent.syncMode)
     {
       parent.sync.saveSyncRecord(ccys.toByteArray(oldCcy), -3);
-      parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), 3);
+      parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 3);
     }
   }
   else
   {
     // When only other fields change, the record is updated in place and sent as an update (12).
-    ccys.saveExistingCurrency(ccy1); // No change to code or description
-    if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), 12);
+    ccys.saveExistingCurrency(targetCcy); // No change to code or description
+    if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 12);
   }
 
   // Currency code has changed
-  if (!ccy1.code.equals(oldCcy.code))
+  if (!targetCcy.code.equals(oldCcy.code))
   {
     // If the renamed currency was the home currency, the preference is rewritten so the new code
     // persists.
     if (oldCcy.code.equals(parent.homeCurrency)) // Home currency has changed
     {
       // Save home currency details
-      parent.homeCurrency=ccy1.code;
+      parent.homeCurrency=targetCcy.code;
       PreferenceStore ps=new PreferenceStore(parent, true);
       ps.savePreferences();
       ps.closePreferenceStore();
@@ -373,7 +373,7 @@ void editCurrency(Currency ccy)
   else msg="";
 
   // If currency rate has changed, correct the balances in all accounts denominated in this currency
-  if (ccy1.rate!=oldCcy.rate)
+  if (targetCcy.rate!=oldCcy.rate)
   {
     updateCurrencyTransactions();
   }
@@ -387,10 +387,10 @@ void editCurrency(Currency ccy)
 // Delete a currency
 void deleteCurrency(Currency ccy)
 {
-  ccy1=ccy;
-  ccys.deleteCurrency(ccy1);
+  targetCcy=ccy;
+  ccys.deleteCurrency(targetCcy);
 
-  if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), -3);
+  if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), -3);
 
   // The index removed is the one under the cursor, which is expected to be the deleted currency.
   ccys.deleteIndex(startPos+currentPos);
@@ -430,8 +430,8 @@ void updateInternetRate(Currency ccy)
     Toast.makeText(parent, "Code not found for home currency",2000).show();
     return;
   }
-  ccy1=ccy;
-  foreignCode=getCurrencyCodeFromDescription(ccy1);
+  targetCcy=ccy;
+  foreignCode=getCurrencyCodeFromDescription(targetCcy);
   if (foreignCode.equals(""))
   {
     Toast.makeText(parent, "Code not found for this currency",2000).show();
@@ -502,17 +502,17 @@ void processRatesFromInternet()
     public void onSuccess(ExchangeRateResponse response) {
       // Set old rate equal to current rate
       oldCcy=new Currency();
-      oldCcy.clone(ccy1);
+      oldCcy.clone(targetCcy);
       apiRate=response.getExchangeRate();
       // oldRate keeps the rate being replaced on the record itself.
-      ccy1.oldRate=ccy1.rate;
+      targetCcy.oldRate=targetCcy.rate;
       // Rates are held as fixed point with five decimal places. 1.23456 is stored as 123456, and
       // any further digits are truncated by the cast.
-      ccy1.rate=(int) (apiRate*100000);
-      ccys.saveExistingCurrency(ccy1);
+      targetCcy.rate=(int) (apiRate*100000);
+      ccys.saveExistingCurrency(targetCcy);
       // Accounts are adjusted only after the new rate has been saved, so both stores agree.
       updateCurrencyTransactions();
-      if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(ccy1), 12);
+      if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 12);
       Toast.makeText(parent, "Updated fx rate for "+foreignCode+" from the internet",2000).show();
       postInvalidate();
     }
@@ -545,7 +545,7 @@ void updateCurrencyName()
     if (a.currency.equals(oldCcy.code))
     {
       updateCountAccounts++;
-      a.currency=ccy1.code; // Set account currency to new currency code
+      a.currency=targetCcy.code; // Set account currency to new currency code
       as.deleteAccount(a);
       as.deleteIndex(a);
       // Deleting and re-saving an account moves the store's file position. The position is saved
@@ -583,7 +583,7 @@ void updateCurrencyName()
     if (i1.currency.equals(oldCcy.code))
     {
       updateCountInvestments++;
-      i1.currency=ccy1.code; // Set investment currency to new currency code
+      i1.currency=targetCcy.code; // Set investment currency to new currency code
       is.deleteInvestment(i1);
       is.deleteIndex(i1);
       // The same file position save and restore applies as for accounts, so no investment is
@@ -637,7 +637,7 @@ void updateCurrencyTransactions()
   for (int i=0; i<as.ht.size(); i++)
   {
     a=as.getAccountFromIndex(i);
-    if (a.currency.equals(ccy1.code))
+    if (a.currency.equals(targetCcy.code))
     {
       // Get FX category for adjustments
       cat=cs.getCategoryFromName("FX Adjustment");
@@ -649,7 +649,7 @@ void updateCurrencyTransactions()
       t.account=a.name;
       t.description="FX Adjustment";
       // Calculate new balance by scaling old balance by ratio of original currency rate to new rate
-      t.amount=(int) (((long) a.current*oldCcy.rate)/(long) ccy1.rate);
+      t.amount=(int) (((long) a.current*oldCcy.rate)/(long) targetCcy.rate);
       // Only the difference is posted, as a transaction, so the account history shows the FX
       // change rather than the balance being overwritten.
       t.amount=t.amount-a.current;

@@ -28,7 +28,7 @@ public class InvestmentView extends View implements Runnable {
 	JabpLite parent;
 	Paint	paint;
 	Investment inv;
-	Investment inv1;
+	Investment targetInv;
 	Investment oldInv;
 	InvestmentStore is;
 	int width, height, numItems;
@@ -293,63 +293,63 @@ public class InvestmentView extends View implements Runnable {
 			reducedHeading = true;
 	}
 	
-	void newInvestment(Investment inv1) {
-		this.inv1 = inv1;
-		inv1.id = is.saveNewInvestment(inv1);
+	void newInvestment(Investment targetInv) {
+		this.targetInv = targetInv;
+		targetInv.id = is.saveNewInvestment(targetInv);
 		if(parent.syncMode) {
-			parent.sync.saveSyncRecord(is.toByteArray(this.inv1), 4);
+			parent.sync.saveSyncRecord(is.toByteArray(this.targetInv), 4);
 		}
 		// When inv is still null, the list was empty, so the new record becomes the current one
 		// and later commands have something to act on.
 		if(inv == null)				// first record added
-			inv = this.inv1;
+			inv = this.targetInv;
 		numItems ++;
-		totalValue += this.inv1.calcValue(this.inv1);
+		totalValue += this.targetInv.calcValue(this.targetInv);
 		// The bounds only ever widen here, so the number column never gets narrower after a value
 		// drops until setTotals runs again.
-		checkMinMax(this.inv1);
+		checkMinMax(this.targetInv);
 		invalidate();
 	}
 
-	void editInvestment(Investment inv1) {
+	void editInvestment(Investment targetInv) {
 		// oldInv must hold the clone taken in commandAction("Edit") before the form changed inv,
 		// because both the delete and the change to the total use it.
-		this.inv1 = inv1;
+		this.targetInv = targetInv;
 		is.deleteInvestment(this.oldInv);
 		// The index entry at the cursor is removed, and the saved copy is then added back as a new
 		// record with a new id.
 		is.deleteIndex(startPos + currentPos);
-		this.inv1.id = is.saveNewInvestment(this.inv1);
+		this.targetInv.id = is.saveNewInvestment(this.targetInv);
 		if(parent.syncMode) {
 			parent.sync.saveSyncRecord(is.toByteArray(this.oldInv), -4);		// delete	
-			parent.sync.saveSyncRecord(is.toByteArray(this.inv1), 4);
+			parent.sync.saveSyncRecord(is.toByteArray(this.targetInv), 4);
 		}
 		// The total is adjusted by the new value minus the old value, taken from the clone made
 		// before editing.
-		totalValue += this.inv1.calcValue(this.inv1) - oldInv.calcValue(oldInv);
-		checkMinMax(this.inv1);
+		totalValue += this.targetInv.calcValue(this.targetInv) - oldInv.calcValue(oldInv);
+		checkMinMax(this.targetInv);
 		invalidate();
 	}
 	
-	void priceInvestment(Investment inv1) {
-		this.inv1 = inv1;
-		is.saveExistingInvestment(this.inv1);
+	void priceInvestment(Investment targetInv) {
+		this.targetInv = targetInv;
+		is.saveExistingInvestment(this.targetInv);
 		if(parent.syncMode) {
-			parent.sync.saveSyncRecord(is.toByteArray(this.inv1), 11);
+			parent.sync.saveSyncRecord(is.toByteArray(this.targetInv), 11);
 		}
 		// The new price is saved over the existing record and keeps its id; the total changes by
 		// the difference in value.
-		totalValue += this.inv1.calcValue(this.inv1) - this.oldInv.calcValue(this.oldInv);
-		checkMinMax(this.inv1);
+		totalValue += this.targetInv.calcValue(this.targetInv) - this.oldInv.calcValue(this.oldInv);
+		checkMinMax(this.targetInv);
 		invalidate();
 	}
 	
-	void updateInternetPrice(Investment inv1) {
-		this.inv1 = inv1;
+	void updateInternetPrice(Investment targetInv) {
+		this.targetInv = targetInv;
 		// The ticker is the text between the first "<" and the first ">" in the description, so
 		// for a description of "Shares <ABC>" the ticker is "ABC".
-		int x = inv1.description.indexOf("<");
-		int y = this.inv1.description.indexOf(">");
+		int x = targetInv.description.indexOf("<");
+		int y = this.targetInv.description.indexOf(">");
 		if(x < 0 || y < 0) {
 			Toast.makeText(parent, "Ticker delimiters (<>) not found", 2000).show();
 			return;
@@ -360,7 +360,7 @@ public class InvestmentView extends View implements Runnable {
 			Toast.makeText(parent, "Check ticker delimiters (<>)", 2000).show();
 			return;
 		}
-		ticker = this.inv1.description.substring(x + 1, y);
+		ticker = this.targetInv.description.substring(x + 1, y);
 		new Thread(this).start();
 	}
 	
@@ -374,10 +374,10 @@ public class InvestmentView extends View implements Runnable {
 			AlphaVantage.api().init(cfg);
 		}
 		price = 0.0;
-	    // The quote request runs on the thread started by updateInternetPrice, so ticker and inv1
+	    // The quote request runs on the thread started by updateInternetPrice, so ticker and targetInv
 	    // must be set before start(); they are copied here, so a later request or edit cannot change
 	    // the record this one prices.
-	    final Investment inv1 = this.inv1;
+	    final Investment targetInv = this.targetInv;
 	    final String ticker = this.ticker;
 	    TimeSeries.GlobalQuoteRequestProxy fetcher = (TimeSeries.GlobalQuoteRequestProxy) AlphaVantage
 	            .api()
@@ -396,26 +396,26 @@ public class InvestmentView extends View implements Runnable {
 	    	        		// adjusted by the difference between the new and old value of this one
 	    	        		// holding.
 	    	        		Investment oldInv = new Investment(parent);
-	    	        		oldInv.clone(inv1);
+	    	        		oldInv.clone(targetInv);
 	    	                // A GBP quote is divided by 100, so a quote of 1250.0 is stored as a
 	    	                // price of 12.5.
-	    	                if(inv1.currency.equalsIgnoreCase("gbp"))
+	    	                if(targetInv.currency.equalsIgnoreCase("gbp"))
 	    	                	price /= 100;
-	    	                int oldPrice = inv1.price;
+	    	                int oldPrice = targetInv.price;
 	    	                // The price is stored as a scaled integer with priceDecimalPlaces
 	    	                // digits, and oldPrice is passed in as the value to fall back on when
 	    	                // the string cannot be parsed.
-	    	                inv1.price = Utilities.stringToDecimal("" + price, oldPrice, false, false, parent.priceDecimalPlaces);
-	    	        		inv1.priceLongDate = System.currentTimeMillis(); 		
-	    	                is.saveExistingInvestment(inv1);	
+	    	                targetInv.price = Utilities.stringToDecimal("" + price, oldPrice, false, false, parent.priceDecimalPlaces);
+	    	        		targetInv.priceLongDate = System.currentTimeMillis(); 		
+	    	                is.saveExistingInvestment(targetInv);	
 	    	                if(parent.syncMode) {
-	    	                	parent.sync.saveSyncRecord(is.toByteArray(inv1), 11);
+	    	                	parent.sync.saveSyncRecord(is.toByteArray(targetInv), 11);
 	    	                }
 	    	                // Only the change in value is applied to the running total instead of
 	    	                // adding up every holding again; totalValue must already include the
-	    	                // old value of inv1.
-	    	                totalValue += inv1.calcValue(inv1) - oldInv.calcValue(oldInv);
-	    	                checkMinMax(inv1);
+	    	                // old value of targetInv.
+	    	                totalValue += targetInv.calcValue(targetInv) - oldInv.calcValue(oldInv);
+	    	                checkMinMax(targetInv);
 	    	                Toast.makeText(parent, "Updated price for " + ticker + " from the internet", 2000).show();
 	    	                invalidate();
 	    	               }
@@ -431,14 +431,14 @@ public class InvestmentView extends View implements Runnable {
 	    	        .fetch();
 	}
 	
-	void deleteInvestment(Investment inv1) {
-		this.inv1 = inv1;
-		is.deleteInvestment(this.inv1);
+	void deleteInvestment(Investment targetInv) {
+		this.targetInv = targetInv;
+		is.deleteInvestment(this.targetInv);
 		if(parent.syncMode) {
-			parent.sync.saveSyncRecord(is.toByteArray(this.inv1), -4);	// delete version
+			parent.sync.saveSyncRecord(is.toByteArray(this.targetInv), -4);	// delete version
 		}
 		is.deleteIndex(startPos + currentPos);
-		totalValue -= this.inv1.calcValue(this.inv1);
+		totalValue -= this.targetInv.calcValue(this.targetInv);
 		numItems --;
 		if(numItems > 0) {
 			// After deleting the last row, the cursor moves up one line; if it was already on the

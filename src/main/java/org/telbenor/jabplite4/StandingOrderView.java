@@ -72,7 +72,7 @@ public class StandingOrderView extends View implements Runnable {
 	 */
 	TransferForm trf;
 	StandingOrderStore sos;
-	StandingOrder so, oldSO, so1;
+	StandingOrder so, oldSO, targetSO;
 	/*
 	 * utilities
 	 */
@@ -485,24 +485,24 @@ public class StandingOrderView extends View implements Runnable {
 	 * Save new standing order
 	 */
 	int newStandingOrder(StandingOrder p) {
-		so1 = p;
+		targetSO = p;
 		// The id comes from the store when saving. Sync record type 6 records an addition.
-		so1.id = sos.saveNewStandingOrder(so1);
+		targetSO.id = sos.saveNewStandingOrder(targetSO);
 		if (parent.syncMode == true) {
-			parent.sync.saveSyncRecord(sos.toByteArray(so1), 6);
+			parent.sync.saveSyncRecord(sos.toByteArray(targetSO), 6);
 		}
 		// On an empty list so is still null, so the new order becomes the selection.
 		if (so == null) {
-			so = so1;
+			so = targetSO;
 		}
 		// In end-date mode ht2 is a separate table and needs its own entry. Otherwise ht2 is the
 		// store's own table.
 		if (showEndDates) {
-			sos.addIndex2(so1);
+			sos.addIndex2(targetSO);
 		}
 		numItems++;
 		invalidate();
-		return so1.id;
+		return targetSO.id;
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class StandingOrderView extends View implements Runnable {
 	 * @param p
 	 */
 	void editStandingOrder(StandingOrder p) {
-		so1 = p;
+		targetSO = p;
 		/*
 		 * delete old one from file and list
 		 */
@@ -526,12 +526,12 @@ public class StandingOrderView extends View implements Runnable {
 		/*
 		 * save and add new one
 		 */
-		so1.id = sos.saveNewStandingOrder(so1);
+		targetSO.id = sos.saveNewStandingOrder(targetSO);
 		if (parent.syncMode == true) {
 			// The old version is recorded as removed (-6) before the new one is recorded as added
 			// (6).
 			parent.sync.saveSyncRecord(sos.toByteArray(oldSO), -6);
-			parent.sync.saveSyncRecord(sos.toByteArray(so1), 6);
+			parent.sync.saveSyncRecord(sos.toByteArray(targetSO), 6);
 		}
 		if (showEndDates) {
 			// The end-date ordering can change after an edit, so ht2 is rebuilt in full.
@@ -547,13 +547,13 @@ public class StandingOrderView extends View implements Runnable {
 	 * @param p
 	 */
 	void deleteStandingOrder(StandingOrder p) {
-		so1 = p;
-		sos.deleteStandingOrder(so1);
+		targetSO = p;
+		sos.deleteStandingOrder(targetSO);
 		if (parent.syncMode == true) {
-			parent.sync.saveSyncRecord(sos.toByteArray(so1), -6);
+			parent.sync.saveSyncRecord(sos.toByteArray(targetSO), -6);
 		}
 		if (showEndDates) {
-			sos.deleteIndex(so1);
+			sos.deleteIndex(targetSO);
 		} else {
 			sos.deleteIndex(startPos + currentPos);
 		}
