@@ -67,10 +67,9 @@ public class AccountView extends View implements Runnable
 		// true and then write to a temporary file.
 		as= new AccountStore(parent,false);  
 
-		int count7 = as.getNumAccounts();
 		// This compares the store's record count with the in-memory account table before anything
 		// is drawn.
-		parent.dataIntegrityCheck("Accounts",count7,parent.accountHt.size());
+		parent.dataIntegrityCheck("Accounts",as.getNumAccounts(),parent.accountHt.size());
 		// An empty store is seeded with default accounts so the list never starts blank on first
 		// use.
 		if (as.getNumAccounts() == 0)
@@ -835,8 +834,7 @@ public class AccountView extends View implements Runnable
 
 		//TransactionStore stuff
 
-		int n = n5;
-		s = n + " standing orders were deleted\nUpdating transactions";
+		s = n5 + " standing orders were deleted\nUpdating transactions";
 		parent.show(s);
 		if (parent.cv != null)
 		{
@@ -964,8 +962,6 @@ public class AccountView extends View implements Runnable
 					parent.show(s);
 				}   
 		}
-		n = n2;
-		n2 = n3;
 		ts2.rs.deletedSpace = 0;
 		ts2.rs.putHeader();
 		ts2.closeTransactionStore();
@@ -978,7 +974,7 @@ public class AccountView extends View implements Runnable
 			byte[] buf = as.toByteArray(targetA);
 			parent.sync.saveSyncRecord(buf,-1);
 		}
-		s = n + " transactions were deleted\n" + n2 + " transfers in other accounts were updated\nFinished";  
+		s = n2 + " transactions were deleted\n" + n3 + " transfers in other accounts were updated\nFinished";  
 		parent.show(s);
 		if (parent.syncMode)
 		{
@@ -1081,8 +1077,7 @@ public class AccountView extends View implements Runnable
 		sos2.rs.switchFiles();
 
 		//TransactionStore stuff
-		int n = n5;
-		s = n + " standing orders were updated\nUpdating transactions";
+		s = n5 + " standing orders were updated\nUpdating transactions";
 		parent.show(s);
 		if (parent.tv != null)
 		{
@@ -1149,12 +1144,11 @@ public class AccountView extends View implements Runnable
 					parent.show(s);
 				}   
 		}
-		n = n6;
 		ts2.rs.deletedSpace = 0;
 		ts2.rs.putHeader();
 		ts2.closeTransactionStore();
 		ts2.rs.switchFiles();
-		s = n + " transactions were updated\nFinished";
+		s = n6 + " transactions were updated\nFinished";
 		parent.show(s);
 		if (parent.syncMode)
 		{
