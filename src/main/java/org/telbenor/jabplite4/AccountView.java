@@ -779,62 +779,62 @@ public class AccountView extends View implements Runnable
 			parent.sov = null; 
 		}
 
-		int n5 = 0;
+		int numStandingOrders = 0;
 		// Each standing order is copied to a temporary file, except those whose account or
 		// transfer account is the deleted one. Those are dropped, and a -6 sync record is written
 		// for each when syncing.
 		parent.standingOrderHt = new Hashtable(); 
-		StandingOrderStore sos2 = new StandingOrderStore(parent,true);
-		sos2.rs.activeRecords = 0;
-		sos2.setToStart();
+		StandingOrderStore sos = new StandingOrderStore(parent,true);
+		sos.rs.activeRecords = 0;
+		sos.setToStart();
 		while (true)
 		{
-			StandingOrder s2 = sos2.readNextStandingOrder();
-			if (s2 == null)
+			StandingOrder so = sos.readNextStandingOrder();
+			if (so == null)
 				break;
 
 			boolean goodRecord = true;
-			if (s2.account.equals(targetA.name))
+			if (so.account.equals(targetA.name))
 			{
 				if (parent.syncMode)
 				{
-					byte[] buf = sos2.toByteArray(s2);
+					byte[] buf = sos.toByteArray(so);
 					parent.sync.saveSyncRecord(buf,-6);
 				}
-				n5++;
+				numStandingOrders++;
 				goodRecord = false;
 			}
-			if (s2.transferFlag)
-				if (s2.transferAccount.equals(targetA.name))
+			if (so.transferFlag)
+				if (so.transferAccount.equals(targetA.name))
 				{
 					if (parent.syncMode)
 					{
-						byte[] buf = sos2.toByteArray(s2);
+						byte[] buf = sos.toByteArray(so);
 						parent.sync.saveSyncRecord(buf,-6);
 					}
-					n5++;
+					numStandingOrders++;
 					goodRecord = false;
 				}
 				// A standing order that involves the account in both fields is skipped once but
-				// counted twice in n5.
+				// counted twice in numStandingOrders.
 				if (goodRecord)
 				{
-					byte[] b1 = sos2.toByteArray(s2);
-					s2.id = sos2.rs.writeRecordToTemporary(b1);
-					sos2.rs.activeRecords++;
-					sos2.addIndex(s2);
+					byte[] record = sos.toByteArray(so);
+					so.id = sos.rs.writeRecordToTemporary(record);
+					sos.rs.activeRecords++;
+					sos.addIndex(so);
 				}
 		}
 		// The header is rewritten with the new active count and no deleted space before the
 		// temporary file replaces the original.
-		sos2.rs.deletedSpace = 0;
-		sos2.rs.putHeader();
-		sos2.closeStandingOrderStore();
-		sos2.rs.switchFiles(); 
+		sos.rs.deletedSpace = 0;
+		sos.rs.putHeader();
+		sos.closeStandingOrderStore();
+		sos.rs.switchFiles(); 
 
 		//TransactionStore stuff
 
-		s = n5 + " standing orders were deleted\nUpdating transactions";
+		s = numStandingOrders + " standing orders were deleted\nUpdating transactions";
 		parent.show(s);
 		if (parent.cv != null)
 		{
@@ -859,99 +859,99 @@ public class AccountView extends View implements Runnable
 			else
 				break;
 		}
-		Transaction t9;
-		Category c2, c3;
+		Transaction t;
+		Category category, deletedAccountCategory;
 		Split ss;
-		TransactionStore ts2 = new TransactionStore(parent,new Account(),true);
-		ts2.rs.activeRecords = 0;
-		ts2.setToStart();
+		TransactionStore ts = new TransactionStore(parent,new Account(),true);
+		ts.rs.activeRecords = 0;
+		ts.setToStart();
 		Account a = new Account();
 		int count = 0;
-		int n2 = 0;
-		int n3 = 0;
+		int numTransactions = 0;
+		int numTransfers = 0;
 		while (true)
 		{
-			t9 = ts2.readNextTransaction();
-			if (t9 == null)
+			t = ts.readNextTransaction();
+			if (t == null)
 				break;
 			// The deleted account's own non-transfer transactions are reversed out of their
 			// categories (split by split for split transactions), then dropped. Each dropped one
 			// gets a -7 sync record.
 			boolean nonAccountRecord = true;
-			if (t9.account.equals(targetA.name)) 
+			if (t.account.equals(targetA.name)) 
 			{
 				nonAccountRecord = false;
 				// Transfer entries of the deleted account are dropped without touching categories,
 				// because the other side is converted below.
-				if (!t9.transferFlag)
+				if (!t.transferFlag)
 				{
-					if (t9.splitFlag)
+					if (t.splitFlag)
 					{
-						for (int k = 0; k < t9.ss.size(); k++)
+						for (int k = 0; k < t.ss.size(); k++)
 						{
-							ss = t9.ss.getSplit(k);
-							c2 = cs.getCategoryFromName(ss.category);
-							updateCategoryTotal1(c2);
-							c2.updateBalance(null,ss);
-							updateCategoryTotal2(c2);
-							cs.saveExistingCategory(c2); //index stays the same
+							ss = t.ss.getSplit(k);
+							category = cs.getCategoryFromName(ss.category);
+							updateCategoryTotal1(category);
+							category.updateBalance(null,ss);
+							updateCategoryTotal2(category);
+							cs.saveExistingCategory(category); //index stays the same
 						}
 					}
 					else
 					{
-						c2 = cs.getCategoryFromName(t9.category);
-						updateCategoryTotal1(c2);
-						c2.updateBalance(null,t9);
-						updateCategoryTotal2(c2);
-						cs.saveExistingCategory(c2); //index stays the same
+						category = cs.getCategoryFromName(t.category);
+						updateCategoryTotal1(category);
+						category.updateBalance(null,t);
+						updateCategoryTotal2(category);
+						cs.saveExistingCategory(category); //index stays the same
 					}
 				}
 				if (parent.syncMode)
 				{
-					byte[] buf = ts2.toByteArray(t9);
+					byte[] buf = ts.toByteArray(t);
 					parent.sync.saveSyncRecord(buf,-7);
 				}
-				n2++;
+				numTransactions++;
 			}   
 			// Transfers from other accounts into the deleted one become ordinary entries in a
 			// "[Deleted:<name>]" category. When syncing, the old form is sent as -7 and the new
 			// form as 7.
-			if (t9.transferFlag)
-				if (t9.transferAccount.equals(targetA.name)) 
+			if (t.transferFlag)
+				if (t.transferAccount.equals(targetA.name)) 
 				{
 					if (parent.syncMode)
 					{
-						byte[] buf = ts2.toByteArray(t9);
+						byte[] buf = ts.toByteArray(t);
 						parent.sync.saveSyncRecord(buf,-7);
 					}
-					t9.transferFlag = false;
-					t9.transferAccount = "";
-					c3 = cs.getCategoryFromName("[Deleted:" + targetA.name + "]");
-					t9.category = c3.name;
+					t.transferFlag = false;
+					t.transferAccount = "";
+					deletedAccountCategory = cs.getCategoryFromName("[Deleted:" + targetA.name + "]");
+					t.category = deletedAccountCategory.name;
 					// The Total1 and Total2 calls bracket each category change, so the open
 					// category view's total takes off the old balance and adds the new one.
-					updateCategoryTotal1(c3);
-					c3.updateBalance(t9,null);
-					updateCategoryTotal2(c3); 
-					cs.saveExistingCategory(c3); //index stays the same
+					updateCategoryTotal1(deletedAccountCategory);
+					deletedAccountCategory.updateBalance(t,null);
+					updateCategoryTotal2(deletedAccountCategory); 
+					cs.saveExistingCategory(deletedAccountCategory); //index stays the same
 					if (parent.syncMode)
 					{
-						byte[] buf = ts2.toByteArray(t9);
+						byte[] buf = ts.toByteArray(t);
 						parent.sync.saveSyncRecord(buf,7);
 					}
-					n3++;
+					numTransfers++;
 				}
 				// Only transactions of other accounts are written back. The per-account index is
 				// loaded before the add and stored after it.
 				if (nonAccountRecord)
 				{
-					a.name = t9.account;
-					ts2.getIndex(a);
-					byte[] b1 = ts2.toByteArray(t9);
-					t9.id = ts2.rs.writeRecordToTemporary(b1);
-					ts2.rs.activeRecords++;
-					ts2.addIndex(t9);
-					ts2.setIndex(a);       
+					a.name = t.account;
+					ts.getIndex(a);
+					byte[] record = ts.toByteArray(t);
+					t.id = ts.rs.writeRecordToTemporary(record);
+					ts.rs.activeRecords++;
+					ts.addIndex(t);
+					ts.setIndex(a);       
 				}
 				count++;
 				// Progress is shown once every 1000 transactions read, for example at 1000 and
@@ -962,10 +962,10 @@ public class AccountView extends View implements Runnable
 					parent.show(s);
 				}   
 		}
-		ts2.rs.deletedSpace = 0;
-		ts2.rs.putHeader();
-		ts2.closeTransactionStore();
-		ts2.rs.switchFiles(); 
+		ts.rs.deletedSpace = 0;
+		ts.rs.putHeader();
+		ts.closeTransactionStore();
+		ts.rs.switchFiles(); 
 		cs.closeCategoryStore();
 		// The account's own delete record (-1) is sent only after all the records that depended on
 		// it.
@@ -974,7 +974,7 @@ public class AccountView extends View implements Runnable
 			byte[] buf = as.toByteArray(targetA);
 			parent.sync.saveSyncRecord(buf,-1);
 		}
-		s = n2 + " transactions were deleted\n" + n3 + " transfers in other accounts were updated\nFinished";  
+		s = numTransactions + " transactions were deleted\n" + numTransfers + " transfers in other accounts were updated\nFinished";  
 		parent.show(s);
 		if (parent.syncMode)
 		{
@@ -1022,62 +1022,62 @@ public class AccountView extends View implements Runnable
 			parent.sov = null; 
 		}
 
-		int n5 = 0, n6=0;
+		int numStandingOrders = 0, numTransactions=0;
 		parent.standingOrderHt = new Hashtable(); 
-		StandingOrderStore sos2 = new StandingOrderStore(parent,true);
-		sos2.rs.activeRecords = 0;
-		sos2.setToStart();
+		StandingOrderStore sos = new StandingOrderStore(parent,true);
+		sos.rs.activeRecords = 0;
+		sos.setToStart();
 		while (true)
 		{
-			StandingOrder s2 = sos2.readNextStandingOrder();
-			if (s2 == null)
+			StandingOrder so = sos.readNextStandingOrder();
+			if (so == null)
 				break;
 
-			if (s2.account.equals(oldA.name))
+			if (so.account.equals(oldA.name))
 			{
 				if (parent.syncMode)
 				{
-					byte[] buf = sos2.toByteArray(s2);
+					byte[] buf = sos.toByteArray(so);
 					parent.sync.saveSyncRecord(buf,-6);
 				}
-				s2.account = targetA.name;
+				so.account = targetA.name;
 				if (parent.syncMode)
 				{
-					byte[] buf = sos2.toByteArray(s2);
+					byte[] buf = sos.toByteArray(so);
 					parent.sync.saveSyncRecord(buf,6);
 				}
-				n5++;
+				numStandingOrders++;
 			}
-			if (s2.transferFlag)
-				if (s2.transferAccount.equals(oldA.name))
+			if (so.transferFlag)
+				if (so.transferAccount.equals(oldA.name))
 				{
 					if (parent.syncMode)
 					{
-						byte[] buf = sos2.toByteArray(s2);
+						byte[] buf = sos.toByteArray(so);
 						parent.sync.saveSyncRecord(buf,-6);
 					}
-					s2.transferAccount = targetA.name;
+					so.transferAccount = targetA.name;
 					if (parent.syncMode)
 					{
-						byte[] buf = sos2.toByteArray(s2);
+						byte[] buf = sos.toByteArray(so);
 						parent.sync.saveSyncRecord(buf,6);
 					}
-					n5++;
+					numStandingOrders++;
 				}
 				// Unlike the delete path, every standing order is kept and written back, whether
 				// or not it changed.
-				byte[] b1 = sos2.toByteArray(s2);
-				s2.id = sos2.rs.writeRecordToTemporary(b1);
-				sos2.rs.activeRecords++;
-				sos2.addIndex(s2);
+				byte[] record = sos.toByteArray(so);
+				so.id = sos.rs.writeRecordToTemporary(record);
+				sos.rs.activeRecords++;
+				sos.addIndex(so);
 		}
-		sos2.rs.deletedSpace = 0;
-		sos2.rs.putHeader();
-		sos2.closeStandingOrderStore();
-		sos2.rs.switchFiles();
+		sos.rs.deletedSpace = 0;
+		sos.rs.putHeader();
+		sos.closeStandingOrderStore();
+		sos.rs.switchFiles();
 
 		//TransactionStore stuff
-		s = n5 + " standing orders were updated\nUpdating transactions";
+		s = numStandingOrders + " standing orders were updated\nUpdating transactions";
 		parent.show(s);
 		if (parent.tv != null)
 		{
@@ -1086,57 +1086,57 @@ public class AccountView extends View implements Runnable
 		}
 		parent.transactionHt = new Hashtable(); 
 
-		Transaction t9;
-		TransactionStore ts2 = new TransactionStore(parent,new Account(),true);
-		ts2.rs.activeRecords = 0;
-		ts2.setToStart();
+		Transaction t;
+		TransactionStore ts = new TransactionStore(parent,new Account(),true);
+		ts.rs.activeRecords = 0;
+		ts.setToStart();
 		Account a = new Account();
 		int count = 0;
 		while (true)
 		{
-			t9 = ts2.readNextTransaction();
-			if (t9 == null)
+			t = ts.readNextTransaction();
+			if (t == null)
 				break;
-			if (t9.account.equals(oldA.name)) 
+			if (t.account.equals(oldA.name)) 
 			{
 				if (parent.syncMode)
 				{
-					byte[] buf = ts2.toByteArray(t9);
+					byte[] buf = ts.toByteArray(t);
 					parent.sync.saveSyncRecord(buf,-8);
 				}
-				t9.account = targetA.name;
+				t.account = targetA.name;
 				if (parent.syncMode)
 				{
-					byte[] buf = ts2.toByteArray(t9);
+					byte[] buf = ts.toByteArray(t);
 					parent.sync.saveSyncRecord(buf,8);
 				}
-				n6++;
+				numTransactions++;
 			}   
-			if (t9.transferFlag)
-				if (t9.transferAccount.equals(oldA.name)) 
+			if (t.transferFlag)
+				if (t.transferAccount.equals(oldA.name)) 
 				{
 					if (parent.syncMode)
 					{
-						byte[] buf = ts2.toByteArray(t9);
+						byte[] buf = ts.toByteArray(t);
 						parent.sync.saveSyncRecord(buf,-8);
 					}
-					t9.transferAccount = targetA.name;
+					t.transferAccount = targetA.name;
 					if (parent.syncMode)
 					{
-						byte[] buf = ts2.toByteArray(t9);
+						byte[] buf = ts.toByteArray(t);
 						parent.sync.saveSyncRecord(buf,8);
 					}
-					n6++;
+					numTransactions++;
 				}
 
 				// Every transaction is written back, re-indexed under the account name it now has.
-				a.name = t9.account;
-				ts2.getIndex(a);
-				byte[] b1 = ts2.toByteArray(t9);
-				t9.id = ts2.rs.writeRecordToTemporary(b1);
-				ts2.rs.activeRecords++;
-				ts2.addIndex(t9);
-				ts2.setIndex(a);       
+				a.name = t.account;
+				ts.getIndex(a);
+				byte[] record = ts.toByteArray(t);
+				t.id = ts.rs.writeRecordToTemporary(record);
+				ts.rs.activeRecords++;
+				ts.addIndex(t);
+				ts.setIndex(a);       
 				count++;
 				if (count / 1000 * 1000 == count)
 				{
@@ -1144,11 +1144,11 @@ public class AccountView extends View implements Runnable
 					parent.show(s);
 				}   
 		}
-		ts2.rs.deletedSpace = 0;
-		ts2.rs.putHeader();
-		ts2.closeTransactionStore();
-		ts2.rs.switchFiles();
-		s = n6 + " transactions were updated\nFinished";
+		ts.rs.deletedSpace = 0;
+		ts.rs.putHeader();
+		ts.closeTransactionStore();
+		ts.rs.switchFiles();
+		s = numTransactions + " transactions were updated\nFinished";
 		parent.show(s);
 		if (parent.syncMode)
 		{
@@ -1774,7 +1774,7 @@ public class AccountView extends View implements Runnable
 			}
 			if (acc > 0)
 			{
-				for (int i5 = 0; i5 < acc; i5++)
+				for (int i = 0; i < acc; i++)
 					drawDown();
 			}
 			invalidate();
