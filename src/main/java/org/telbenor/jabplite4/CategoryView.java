@@ -106,9 +106,9 @@ public class CategoryView extends View implements Runnable {
 	    }
 	};
 	
-	public CategoryView(Context c) {
-		super(c);
-		parent = (JabpLite) c;
+	public CategoryView(Context context) {
+		super(context);
+		parent = (JabpLite) context;
 		handler = new Handler(Looper.getMainLooper());
 		// Before layout the view reports 0 for its size. onDraw re-reads the real size and
 		// recomputes the layout whenever it changes.
@@ -187,11 +187,11 @@ public class CategoryView extends View implements Runnable {
 			if (filterFlag) {
 				// filterVector must have one Integer per category, in the same order as the
 				// category index, because it is read by store index.
-				int tempInt = (Integer) filterVector.elementAt(startPos+i);
+				int filterAmount = (Integer) filterVector.elementAt(startPos+i);
 				if (showThreeColumns)
-				   c.open = tempInt;
+				   c.open = filterAmount;
 				else
-				   c.current = tempInt;
+				   c.current = filterAmount;
 			}
 			buildLine(g, c, (i+1)*lineHeight);			// defined below
 		}
@@ -239,41 +239,41 @@ public class CategoryView extends View implements Runnable {
 		g.drawRect(0, height-lineHeight, width, height, paint);
 		paint.setColor(parent.colorFont);
 		g.drawText("Totals", parent.widthAdjustment, y, paint);
-		boolean tempBoolean = false, tempBoolean1 = false;
+		boolean openNegative = false, currentNegative = false;
 		if (filterFlag) {
 			if (showThreeColumns) {
-				tempBoolean = filterTotal < 0;
+				openNegative = filterTotal < 0;
 			    s = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-			    tempBoolean1 = totalCurrent < 0;
+			    currentNegative = totalCurrent < 0;
 			    s1 = Utilities.numberToString(totalCurrent, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			} else {
-				tempBoolean = filterTotal < 0;
+				openNegative = filterTotal < 0;
 			    s = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			    // With only two columns and a filter active, the single number column shows the
 			    // filter total.
-			    tempBoolean1 = filterTotal < 0;
+			    currentNegative = filterTotal < 0;
 			    s1 = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			}
 		} else {
-			tempBoolean = totalOpen < 0;
+			openNegative = totalOpen < 0;
 		    s = Utilities.numberToString(totalOpen, false, 
 		    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		    tempBoolean1 = totalCurrent < 0;
+		    currentNegative = totalCurrent < 0;
 		    s1 = Utilities.numberToString(totalCurrent, false,
 		    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 		}
 		if (showThreeColumns) {
-			if (tempBoolean)
+			if (openNegative)
 			   paint.setColor(parent.colorNegative);
 			else
 				paint.setColor(parent.colorFont);
 			g.drawText(s, openPosition+numberWidth-(int)paint.measureText(s), y, paint);
 		}
-		if (tempBoolean1)
+		if (currentNegative)
 		   paint.setColor(parent.colorNegative);
 		else
 			paint.setColor(parent.colorFont);
@@ -329,7 +329,7 @@ public class CategoryView extends View implements Runnable {
 	 * fits, no name is drawn.
 	 */
 	void buildLine(Canvas g, Category cat, int y) {
-		int i, tempInt;
+		int i, len;
 		String s;
 		int descent = (int) paint.descent();
 		// y arrives as the top of the row and becomes the text baseline.
@@ -337,9 +337,9 @@ public class CategoryView extends View implements Runnable {
 		int length = cat.name.length();
 		paint.setColor(parent.colorFont);
 		for (i = 0; i < length; i++) {
-			tempInt = length-i;		
-			if ((int)paint.measureText(cat.name.substring(0,tempInt)) <= categoryWidth) {
-				g.drawText(cat.name.substring(0,tempInt), parent.widthAdjustment, y, paint);
+			len = length-i;		
+			if ((int)paint.measureText(cat.name.substring(0,len)) <= categoryWidth) {
+				g.drawText(cat.name.substring(0,len), parent.widthAdjustment, y, paint);
 				break;
 			}
 		}
@@ -672,7 +672,7 @@ public class CategoryView extends View implements Runnable {
 		tempTa = new Transaction();
 		tempAa = new Account();
 		ts.setToStart();
-		int numAccounts = 0;
+		int count = 0;
 		while (true) {
 			ta = ts.readNextTransaction();
 			if (ta == null)
@@ -715,10 +715,10 @@ public class CategoryView extends View implements Runnable {
 			ts.rs.activeRecords++;
 			ts.addIndex(ta);
 			ts.setIndex(aa);
-			numAccounts++;
+			count++;
 			// Reports progress every 1000 transactions, such as 1000, 2000 and so on.
-			if (numAccounts/1000*1000 == numAccounts) {
-				s = numAccounts+" transactions read";
+			if (count/1000*1000 == count) {
+				s = count+" transactions read";
 				parent.show(s);
 			}
 		}
@@ -1049,14 +1049,14 @@ public class CategoryView extends View implements Runnable {
 			return;
 		}
 		pointerExecute = true;
-		int tempInt = (int)(y-lineHeight)/lineHeight;
+		int pos = (int)(y-lineHeight)/lineHeight;
 		// A tap below the last category opens the menu on release, without moving the cursor.
-		if (startPos+tempInt >= numItems || tempInt >= numItemsPage) {
+		if (startPos+pos >= numItems || pos >= numItemsPage) {
 			alwaysDisplayMenu = true;
 			return;
 		}
 		previousPos = currentPos;
-		currentPos = tempInt;
+		currentPos = pos;
 		currentY = (currentPos+1)*lineHeight;
 		paintWholeScreen = true;
 		invalidate();		
@@ -1135,39 +1135,39 @@ public class CategoryView extends View implements Runnable {
 	protected void pointerDragged(int x, int y)	{
 		// Movement counts only in whole rows. The remainder stays in the next drag because
 		// lastDragY is updated only after a move.
-		int tempInt = (y-lastDragY)/lineHeight;
-		if (tempInt == 0)
+		int moves = (y-lastDragY)/lineHeight;
+		if (moves == 0)
 		   return;
-		if (tempInt > 0) {													// scrolling up
+		if (moves > 0) {													// scrolling up
 		   if (showCanvasMenu) {
-			  startMenuPos-=tempInt;
+			  startMenuPos-=moves;
 			  if (startMenuPos < 0) 
 			     startMenuPos = 0;
-			  currentMenuPos+=tempInt;
+			  currentMenuPos+=moves;
 			  if (currentMenuPos > Math.min(numMenuItems, numItemsPage)-1) 
 			     currentMenuPos = Math.min(numMenuItems, numItemsPage)-1;
 		   } else {
-		      startPos-=tempInt;
+		      startPos-=moves;
 		      if (startPos < 0) 
 		         startPos = 0;
-		      currentPos+=tempInt;
+		      currentPos+=moves;
 		      if (currentPos > Math.min(numItems, numItemsPage)-1) 
 		         currentPos = Math.min(numItems, numItemsPage)-1;
 		      currentY = currentPos*lineHeight+lineHeight;
 		   }
 		}	
-		if (tempInt < 0) {                                               // scrolling down
+		if (moves < 0) {                                               // scrolling down
 		     if (showCanvasMenu) {
-		    	 startMenuPos-=tempInt;
+		    	 startMenuPos-=moves;
 			     if (startMenuPos+numItemsPage > numMenuItems-1) 
 			        startMenuPos = numMenuItems-numItemsPage;
 			     if (startMenuPos < 0) 
 			        startMenuPos = 0;
-			     currentMenuPos+=tempInt;
+			     currentMenuPos+=moves;
 			     if (currentMenuPos < 0)
 			    	 currentMenuPos = 0;
 		     } else {
-		        startPos-=tempInt;
+		        startPos-=moves;
 		        // When dragging would pass the end, the view snaps to the last page before the
 		        // cursor moves back by the drag amount.
 		        if (startPos+currentPos > numItems-1) {
@@ -1175,7 +1175,7 @@ public class CategoryView extends View implements Runnable {
 			       startPos = numItems-1-currentPos;
 			       currentY = currentPos*lineHeight+lineHeight;
 		        }
-		        currentPos+=tempInt;
+		        currentPos+=moves;
 		        if (currentPos < 0)
 		    	   currentPos = 0;
 		        currentY = currentPos*lineHeight+lineHeight;
