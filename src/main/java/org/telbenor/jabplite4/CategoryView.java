@@ -558,7 +558,7 @@ public class CategoryView extends View implements Runnable {
 		Regular tempRg, rg;
 		StandingOrder so;
 		Transaction tempTa, ta;
-		Account tempAa, aa;
+		Account tempAa;
 		String s;
 		int counter;
 		boolean haveSplits;
@@ -706,15 +706,14 @@ public class CategoryView extends View implements Runnable {
 				counter++;
 			}
 			tempAa.name = ta.account;
-			aa = tempAa;
 			// The account's index is loaded before the transaction is added and saved back after,
 			// so each account's index follows the rewritten record ids.
-			ts.getIndex(aa);
+			ts.getIndex(tempAa);
 			byte[] tra = ts.toByteArray(ta);
 			ta.id = ts.rs.writeRecordToTemporary(tra);
 			ts.rs.activeRecords++;
 			ts.addIndex(ta);
-			ts.setIndex(aa);
+			ts.setIndex(tempAa);
 			count++;
 			// Reports progress every 1000 transactions, such as 1000, 2000 and so on.
 			if (count/1000*1000 == count) {
@@ -1001,9 +1000,8 @@ public class CategoryView extends View implements Runnable {
 				parent.findHt.put(new Integer(i+1), lii);
 			}
 		}
-		long tempLong = tempTa.longDate;
 		// splitNo -1 marks a whole transaction. Any other value is the split's index.
-		LongIntId lii = new LongIntId(tempLong, splitNo, tempTa.id);
+		LongIntId lii = new LongIntId(tempTa.longDate, splitNo, tempTa.id);
 		parent.findHt.put(new Integer(insertPos), lii);
 		parent.totalFound+=amount;
 	}
