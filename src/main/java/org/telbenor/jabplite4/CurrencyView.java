@@ -572,24 +572,24 @@ void updateCurrencyName()
   InvestmentStore is=new InvestmentStore(parent,true);
 
   int currentFilePosition;
-  Investment i1;
+  Investment inv;
 
   is.setToStart();
   while (true)
   {
-    i1=is.readNextInvestment();
-    if (i1!=null);
+    inv=is.readNextInvestment();
+    if (inv!=null);
     else break;
-    if (i1.currency.equals(oldCcy.code))
+    if (inv.currency.equals(oldCcy.code))
     {
       updateCountInvestments++;
-      i1.currency=targetCcy.code; // Set investment currency to new currency code
-      is.deleteInvestment(i1);
-      is.deleteIndex(i1);
+      inv.currency=targetCcy.code; // Set investment currency to new currency code
+      is.deleteInvestment(inv);
+      is.deleteIndex(inv);
       // The same file position save and restore applies as for accounts, so no investment is
       // skipped or read twice.
       currentFilePosition=is.rs.getCurrentFilePosition(); // Save current position
-      i1.id=is.saveNewInvestment(i1);
+      inv.id=is.saveNewInvestment(inv);
       is.rs.seek(currentFilePosition);
     }
   } // while
@@ -1191,12 +1191,12 @@ public void run()
     }
 
   // Function key actions
-  public void commandAction (String c)
+  public void commandAction (String command)
   {
     // With state saving enabled, the saved state is discarded before any command runs.
     if (parent.saveStateOnHome) parent.ixs.selfDestruct();
 
-    if (c.equals("Exit")) // Exit
+    if (command.equals("Exit")) // Exit
     {
       // Exit from the canvas menu closes only the menu, not the app.
       if(parent.useCanvasMenu && showCanvasMenu)
@@ -1209,20 +1209,20 @@ public void run()
       return;
     }
 
-    if (c.equals("Home"))
+    if (command.equals("Home"))
     {
       if (parent.av==null) parent.av=new AccountView(parent);
       parent.setContentView(parent.av);
       return;
     }
 
-    if (c.equals("New")) // New currency
+    if (command.equals("New")) // New currency
     {
       parent.ccyf=new CurrencyForm(parent,new Currency(),"New");
       parent.setContentView(parent.ccyf);
     }
 
-    if (c.equals("Edit")) // Edit currency
+    if (command.equals("Edit")) // Edit currency
     {
       if (numItems==0)
       {
@@ -1238,7 +1238,7 @@ public void run()
       parent.setContentView(parent.ccyf);
     }
 
-    if (c.equals("Delete"))
+    if (command.equals("Delete"))
     {
       if (numItems==0)
       {
@@ -1249,7 +1249,7 @@ public void run()
       parent.setContentView(parent.ccyf);
     }
 
-    if (c.equals("Internet Rate")) // Get the latest currency rate from the internet
+    if (command.equals("Internet Rate")) // Get the latest currency rate from the internet
     {
       if (numItems==0)
       {
@@ -1262,7 +1262,7 @@ public void run()
       return;
     }
 
-    if (c.equals("Show"))
+    if (command.equals("Show"))
     {
       if (numItems==0)
       {
@@ -1274,13 +1274,13 @@ public void run()
       return;
     }
 
-        if (c.equals("Get API Key"))
+        if (command.equals("Get API Key"))
         {
           parent.getAlphaVantageKey();
           return;
         }
 
-    if (c.equals("Switch Views") || c.equals("Switch")) // Bring up alternative windows
+    if (command.equals("Switch Views") || command.equals("Switch")) // Bring up alternative windows
     {
           if (parent.useCanvasMenu)
           {
@@ -1293,13 +1293,13 @@ public void run()
     }
 
     // "Home" returns earlier, so this branch is reached through "Accounts".
-    if (c.equals("Accounts") || c.equals("Home")) // Just show accounts view
+    if (command.equals("Accounts") || command.equals("Home")) // Just show accounts view
     {
       if (parent.av==null) parent.av=new AccountView(parent);
       parent.setContentView(parent.av);
     }
 
-    if (c.equals("Transactions"))
+    if (command.equals("Transactions"))
     {
       if (parent.tv==null)
       {
@@ -1310,7 +1310,7 @@ public void run()
       return;
     }
 
-    if (c.equals("Categories"))
+    if (command.equals("Categories"))
     {
       if (parent.cv==null)
       {
@@ -1321,7 +1321,7 @@ public void run()
       return;
     }
 
-    if (c.equals("Standing Orders"))
+    if (command.equals("Standing Orders"))
     {
       if (parent.sov==null)
       {
@@ -1332,7 +1332,7 @@ public void run()
       return;
     }
 
-    if (c.equals("Investments"))
+    if (command.equals("Investments"))
     {
       if (parent.iv==null)
       {
@@ -1343,7 +1343,7 @@ public void run()
       return;
     }
 
-    if (c.equals("Currencies"))
+    if (command.equals("Currencies"))
     {
       Toast.makeText(parent,"Already in Currencies View",2000).show();
       return;
@@ -1354,8 +1354,8 @@ public void run()
   // Display popup dialog for function/menu selection - could show multiple options, paused at alert command statement
   public void showSwitchViewsDialog()
   {
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(parent);
-    builder1.setItems(R.array.switchviewsarray, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+    builder.setItems(R.array.switchviewsarray, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int pos)
@@ -1363,7 +1363,7 @@ public void run()
         processSwitchViewsMenu(pos);
       }
     });
-    AlertDialog dialog=builder1.create();
+    AlertDialog dialog=builder.create();
     dialog.show();
     Paint paint=new Paint();
     paint.setTextSize(getResources().getDisplayMetrics().scaledDensity*16);
@@ -1376,8 +1376,8 @@ public void run()
   // Display popup dialog for menu selection - could show multiple options, paused at alert command statement
   public void showMenuDialog()
   {
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(parent);
-    builder1.setItems(R.array.currencyviewmenuarray, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+    builder.setItems(R.array.currencyviewmenuarray, new DialogInterface.OnClickListener()
     {
       @Override
       public void onClick(DialogInterface dialog, int pos)
@@ -1385,8 +1385,8 @@ public void run()
         processMenuCommand(pos);
       }
     });
-    builder1.create();
-    AlertDialog dialog=builder1.create();
+    builder.create();
+    AlertDialog dialog=builder.create();
     dialog.show();
     Paint paint=new Paint();
     paint.setTextSize(getResources().getDisplayMetrics().scaledDensity*16);
