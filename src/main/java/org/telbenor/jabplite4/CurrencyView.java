@@ -484,9 +484,8 @@ void processRatesFromInternet()
     // has changed, using that key and a 10 second timeout.
     if (cfg==null || !cfg.getKey().equals(parent.alphaVantageKey))
     {
-        String apiKey=parent.alphaVantageKey;
         cfg = Config.builder()
-                .key(apiKey)
+                .key(parent.alphaVantageKey)
                 .timeOut(10)
                 .build();
         AlphaVantage.api().init(cfg);
@@ -1336,8 +1335,7 @@ public void run()
     {
       if (parent.iv==null)
       {
-        InvestmentView iv=new InvestmentView(parent);
-        parent.iv=iv;
+        parent.iv=new InvestmentView(parent);
       }
       parent.setContentView(parent.iv);
       return;
