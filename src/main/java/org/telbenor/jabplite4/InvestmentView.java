@@ -348,19 +348,19 @@ public class InvestmentView extends View implements Runnable {
 		this.targetInv = targetInv;
 		// The ticker is the text between the first "<" and the first ">" in the description, so
 		// for a description of "Shares <ABC>" the ticker is "ABC".
-		int x = targetInv.description.indexOf("<");
-		int y = this.targetInv.description.indexOf(">");
-		if(x < 0 || y < 0) {
+		int start = targetInv.description.indexOf("<");
+		int end = this.targetInv.description.indexOf(">");
+		if(start < 0 || end < 0) {
 			Toast.makeText(parent, "Ticker delimiters (<>) not found", 2000).show();
 			return;
 		}
 		// When ">" comes before "<", substring would be given a start greater than its end and
 		// would throw, so this case is reported and nothing is fetched.
-		if(x > y) {
+		if(start > end) {
 			Toast.makeText(parent, "Check ticker delimiters (<>)", 2000).show();
 			return;
 		}
-		ticker = this.targetInv.description.substring(x + 1, y);
+		ticker = this.targetInv.description.substring(start + 1, end);
 		new Thread(this).start();
 	}
 	
@@ -473,10 +473,10 @@ public class InvestmentView extends View implements Runnable {
 		int i;
 		for(i = 0; i < numItems; i ++) {
 			inv = is.getInvestmentFromIndex(i);
-			int x = inv.calcValue(inv);
-			totalValue += x;
-			minInvestmentAmount = Math.min(minInvestmentAmount, x);
-			maxInvestmentAmount = Math.max(maxInvestmentAmount, x);
+			int value = inv.calcValue(inv);
+			totalValue += value;
+			minInvestmentAmount = Math.min(minInvestmentAmount, value);
+			maxInvestmentAmount = Math.max(maxInvestmentAmount, value);
 		}
 		minInvestmentAmount = Math.min(minInvestmentAmount, totalValue);
 		maxInvestmentAmount = Math.max(maxInvestmentAmount, totalValue);
@@ -570,7 +570,7 @@ public class InvestmentView extends View implements Runnable {
 	}
 
 	protected void pointerPressed(int x, int y) {
-		int yy;
+		int pos;
 		lastDragX = x;
 		lastDragY = y;
 		pointerExecute = false;
@@ -579,8 +579,8 @@ public class InvestmentView extends View implements Runnable {
 		if(showCanvasMenu) {
 			// While the menu is showing, a press only moves the menu highlight; the command runs
 			// when the finger is lifted.
-			yy =(y - menuHeightPos) / lineHeight;
-			currentMenuPos = yy;
+			pos =(y - menuHeightPos) / lineHeight;
+			currentMenuPos = pos;
 			invalidate();
 			return;
 		}
@@ -602,8 +602,8 @@ public class InvestmentView extends View implements Runnable {
 			startPos += numItemsPage;
 			if(startPos + currentPos > numItems - 1) {
 				// need to decrement currentPos up until for number of items still to show
-				yy = Math.min(numItems, numItemsPage) - 1;
-				currentPos = yy;
+				pos = Math.min(numItems, numItemsPage) - 1;
+				currentPos = pos;
 				startPos = numItems - 1 - currentPos;
 				currentY = lineHeight + currentPos * lineHeight;
 			}
@@ -611,16 +611,16 @@ public class InvestmentView extends View implements Runnable {
 		} else {
 			pointerExecute = true;
 			// plot on line only if part of list
-			yy =(y - lineHeight) / lineHeight;
+			pos =(y - lineHeight) / lineHeight;
 			// A tap below the last row sets alwaysDisplayMenu, so the release opens the menu
 			// without moving the cursor.
-			if(startPos + yy >= numItems || yy >= numItemsPage) {
+			if(startPos + pos >= numItems || pos >= numItemsPage) {
 				// tapped below the list: show the menu on release
 				alwaysDisplayMenu = true;	
 				return;
 			}
 			previousPos = currentPos;
-			currentPos = yy;
+			currentPos = pos;
 			currentY = currentPos * lineHeight + lineHeight;
 			paintWholeScreen = true;	// need to paint change from drag screen
 			invalidate();
