@@ -706,7 +706,7 @@ public class InvestmentView extends View implements Runnable {
 	}
 	
 	protected void pointerDragged(int x, int y) {
-		int lineMult, yy;
+		int lineMult;
 	    int dy = y - lastDragY;
 	    // Nothing scrolls until the finger has moved at least one full line; lastDragY is only
 	    // updated once it has, so smaller movements add up.
@@ -749,10 +749,9 @@ public class InvestmentView extends View implements Runnable {
 	    	} else {
 		    	// catch where we are coming down from higher up and only a few items at this level
 	    		startPos -= lineMult;
-		    	yy = startPos + currentPos;
 		    	// When scrolling down puts the cursor past the last item, the page is pinned so
 		    	// that the last item sits on the last row.
-		    	if(yy > numItems - 1) {
+		    	if(startPos + currentPos > numItems - 1) {
 		    		currentPos = Math.min(numItems, numItemsPage) - 1;
 		    		startPos = numItems - 1 - currentPos;
 		    		currentY = lineHeight + currentPos * lineHeight;
@@ -844,8 +843,7 @@ public class InvestmentView extends View implements Runnable {
 	    		startPos += numItemsPage;
 	    		if(startPos + currentPos > numItems - 1) {
 	    			// need to decrement currentPos up until for number of items still to show
-	    			int j = Math.min(numItems, numItemsPage) - 1;
-	    			currentPos = j;
+	    			currentPos = Math.min(numItems, numItemsPage) - 1;
 	    			startPos = numItems - 1 - currentPos;
 	    			currentY = lineHeight + currentPos * lineHeight;
 	    		}
