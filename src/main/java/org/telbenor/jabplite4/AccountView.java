@@ -2178,8 +2178,8 @@ public class AccountView extends View implements Runnable
 	Paint p = new Paint();
     // The dialog width is the widest label at 16 scaled pixels, plus 90 scaled pixels for padding.
     p.setTextSize(getResources().getDisplayMetrics().scaledDensity * 16);
-	int l = (int)(p.measureText("Standing Orders") + (getResources().getDisplayMetrics().scaledDensity * 90));	
-	alertDialog.getWindow().setLayout(l,alertDialog.getWindow().getAttributes().height);
+	int dialogWidth = (int)(p.measureText("Standing Orders") + (getResources().getDisplayMetrics().scaledDensity * 90));	
+	alertDialog.getWindow().setLayout(dialogWidth,alertDialog.getWindow().getAttributes().height);
 	}
 	public void showMenuDialog()
 	{
@@ -2197,8 +2197,8 @@ public class AccountView extends View implements Runnable
 	dialog.show();
 	Paint p = new Paint();
     p.setTextSize(getResources().getDisplayMetrics().scaledDensity * 16);
-	int l = (int)(p.measureText("Toggle Inactive Accounts") + (getResources().getDisplayMetrics().scaledDensity * 90));	
-	dialog.getWindow().setLayout(l,dialog.getWindow().getAttributes().height);
+	int dialogWidth = (int)(p.measureText("Toggle Inactive Accounts") + (getResources().getDisplayMetrics().scaledDensity * 90));	
+	dialog.getWindow().setLayout(dialogWidth,dialog.getWindow().getAttributes().height);
 	}
 	public void showExtraOptionsDialog()
 	{
@@ -2216,8 +2216,8 @@ public class AccountView extends View implements Runnable
 	dialog.show();
 	Paint p = new Paint();
     p.setTextSize(getResources().getDisplayMetrics().scaledDensity * 16);
-	int l = (int)(p.measureText("Recreate Balances") + (getResources().getDisplayMetrics().scaledDensity * 90));	
-	dialog.getWindow().setLayout(l,dialog.getWindow().getAttributes().height);
+	int dialogWidth = (int)(p.measureText("Recreate Balances") + (getResources().getDisplayMetrics().scaledDensity * 90));	
+	dialog.getWindow().setLayout(dialogWidth,dialog.getWindow().getAttributes().height);
 	}
 	private ActionMode.Callback mActionModeCallback = new ActionMode.Callback()
 	{

@@ -1439,8 +1439,8 @@ public class CategoryView extends View implements Runnable {
 	    // The dialog width is set from the longest item at 16 scaled points, plus 90 scaled points
 	    // for padding.
 	    paint.setTextSize(16*getResources().getDisplayMetrics().scaledDensity);
-	    int tempWidth = (int)(paint.measureText((String) "Standing Orders")+90*getResources().getDisplayMetrics().scaledDensity);
-	    dialog.getWindow().setLayout(tempWidth, dialog.getWindow().getAttributes().height);
+	    int dialogWidth = (int)(paint.measureText((String) "Standing Orders")+90*getResources().getDisplayMetrics().scaledDensity);
+	    dialog.getWindow().setLayout(dialogWidth, dialog.getWindow().getAttributes().height);
 	}
 	
 	public void showMenuDialog() {
@@ -1457,8 +1457,8 @@ public class CategoryView extends View implements Runnable {
 		// resize dialog width to fit the longest item
 	    Paint paint = new Paint();
 	    paint.setTextSize(16*getResources().getDisplayMetrics().scaledDensity);
-	    int tempWidth = (int)(paint.measureText((String) "Top Expenses")+90*getResources().getDisplayMetrics().scaledDensity);
-	    dialog.getWindow().setLayout(tempWidth, dialog.getWindow().getAttributes().height);
+	    int dialogWidth = (int)(paint.measureText((String) "Top Expenses")+90*getResources().getDisplayMetrics().scaledDensity);
+	    dialog.getWindow().setLayout(dialogWidth, dialog.getWindow().getAttributes().height);
 	}
 	
 }

@@ -1366,8 +1366,8 @@ public void run()
     Paint paint=new Paint();
     paint.setTextSize(getResources().getDisplayMetrics().scaledDensity*16);
 
-    int width=(int)(paint.measureText("Standing Orders")+(90*getResources().getDisplayMetrics().scaledDensity));
-    dialog.getWindow().setLayout(width,dialog.getWindow().getAttributes().height);
+    int dialogWidth=(int)(paint.measureText("Standing Orders")+(90*getResources().getDisplayMetrics().scaledDensity));
+    dialog.getWindow().setLayout(dialogWidth,dialog.getWindow().getAttributes().height);
 
   } // showSwitchViewsDialog()
 
@@ -1389,8 +1389,8 @@ public void run()
     Paint paint=new Paint();
     paint.setTextSize(getResources().getDisplayMetrics().scaledDensity*16);
 
-    int width=(int)(paint.measureText("Switch Views")+(90*getResources().getDisplayMetrics().scaledDensity));
-    dialog.getWindow().setLayout(width,dialog.getWindow().getAttributes().height);
+    int dialogWidth=(int)(paint.measureText("Switch Views")+(90*getResources().getDisplayMetrics().scaledDensity));
+    dialog.getWindow().setLayout(dialogWidth,dialog.getWindow().getAttributes().height);
 
   } // showMenuDialog()
 

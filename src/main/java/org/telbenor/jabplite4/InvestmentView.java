@@ -1063,8 +1063,8 @@ public class InvestmentView extends View implements Runnable {
 		// The dialog width is set from the widest item text plus padding, scaled for the screen's
 		// font density.
 		paint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
-		int x = (int)(paint.measureText("Standing Orders") + 90 * getResources().getDisplayMetrics().scaledDensity);
-		alert.getWindow().setLayout(x, alert.getWindow().getAttributes().height);
+		int dialogWidth = (int)(paint.measureText("Standing Orders") + 90 * getResources().getDisplayMetrics().scaledDensity);
+		alert.getWindow().setLayout(dialogWidth, alert.getWindow().getAttributes().height);
     }
 
     public void showMenuDialog() {
@@ -1080,8 +1080,8 @@ public class InvestmentView extends View implements Runnable {
 		Paint paint = new Paint();
 		paint.setTypeface(Typeface.create("dialog", Typeface.NORMAL));
 		paint.setTextSize(20 * getResources().getDisplayMetrics().scaledDensity);
-		int x = (int)paint.measureText("Investment Settings");
-		alert.getWindow().setLayout(x + 100, alert.getWindow().getAttributes().height);
+		int textWidth = (int)paint.measureText("Investment Settings");
+		alert.getWindow().setLayout(textWidth + 100, alert.getWindow().getAttributes().height);
     }
 
 }
