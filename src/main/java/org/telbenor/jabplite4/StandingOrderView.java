@@ -300,12 +300,12 @@ public class StandingOrderView extends View implements Runnable {
 		/*
 		 * description
 		 */
-		int i = so.description.length();
+		int length = so.description.length();
 		// Drops characters from the end until the text fits descriptionWidth. An empty description
 		// runs no loop and draws nothing.
-		for (int c = 0; c < i; c++) {
-			if ((int) paint.measureText(so.description.substring(0, i - c)) <= descriptionWidth) {
-				g.drawText(so.description.substring(0, i - c), descriptionPosition, y, paint);
+		for (int i = 0; i < length; i++) {
+			if ((int) paint.measureText(so.description.substring(0, length - i)) <= descriptionWidth) {
+				g.drawText(so.description.substring(0, length - i), descriptionPosition, y, paint);
 				break;
 			}
 		}
@@ -318,10 +318,10 @@ public class StandingOrderView extends View implements Runnable {
 			if (so.transferFlag == true) {
 				category = "[" + so.transferAccount + "]";
 			}
-			i = category.length();
-			for (int c = 0; c < i; c++) {
-				if ((int) paint.measureText(category.substring(0, i - c)) <= categoryWidth) {
-					g.drawText(category.substring(0, i - c), categoryPosition, y, paint);
+			length = category.length();
+			for (int i = 0; i < length; i++) {
+				if ((int) paint.measureText(category.substring(0, length - i)) <= categoryWidth) {
+					g.drawText(category.substring(0, length - i), categoryPosition, y, paint);
 					break;
 				}
 			}
@@ -330,10 +330,10 @@ public class StandingOrderView extends View implements Runnable {
 		 * account
 		 */
 		if (accountWidth > 0) {
-			i = so.account.length();
-			for (int c = 0; c < i; c++) {
-				if ((int) paint.measureText(so.account.substring(0, i - c)) <= accountWidth) {
-					g.drawText(so.account.substring(0, i - c), accountPosition, y, paint);
+			length = so.account.length();
+			for (int i = 0; i < length; i++) {
+				if ((int) paint.measureText(so.account.substring(0, length - i)) <= accountWidth) {
+					g.drawText(so.account.substring(0, length - i), accountPosition, y, paint);
 					break;
 				}
 			}
