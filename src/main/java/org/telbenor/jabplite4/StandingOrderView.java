@@ -961,28 +961,28 @@ public class StandingOrderView extends View implements Runnable {
 			/*
 			 * commands
 			 */
-    		case 47:
+    		case KeyEvent.KEYCODE_S:
                 commandAction("Show");
                 break;
-			case 32:
+			case KeyEvent.KEYCODE_D:
 				commandAction("Delete");
 				break;
-			case 42:
+			case KeyEvent.KEYCODE_N:
 				commandAction("New");
 				break;
-			case 36:
+			case KeyEvent.KEYCODE_H:
 				commandAction("Home");
 				break;
-			case 33:
+			case KeyEvent.KEYCODE_E:
 				commandAction("Edit");
 				break;
-			case 50:
+			case KeyEvent.KEYCODE_V:
 				commandAction("Switch Views");
 				break;
-			case 44:
+			case KeyEvent.KEYCODE_P:
 				commandAction("Process Now");
 				break;
-			case 39:
+			case KeyEvent.KEYCODE_K:
 				// Opens GenericShowForm with no record and mode 9.
 				parent.gsf = new GenericShowForm(parent, null, 9);
                 parent.setContentView(parent.gsf);
