@@ -172,7 +172,7 @@ public class AccountView extends View implements Runnable
 	void showPage(Canvas canvas)
 	{
 		paint.setColor(parent.colorBackground);
-		canvas.drawRect(0,lineHeight,(float)width,(float)height,paint);
+		canvas.drawRect(0,lineHeight,width,height,paint);
 		paint.setColor(parent.colorFont);
 		if (numItems == 0)
 		{
@@ -187,7 +187,7 @@ public class AccountView extends View implements Runnable
 				if (i == currentPos)
 				{
 					paint.setColor(parent.colorCursor);
-					canvas.drawRect(0,(i * lineHeight) + lineHeight,(float)width,(i * lineHeight) + (2*lineHeight),paint);
+					canvas.drawRect(0,(i * lineHeight) + lineHeight,width,(i * lineHeight) + (2*lineHeight),paint);
 					paint.setColor(parent.colorFont);
 				} 
 				a = as.getAccountFromIndex2(startPos + i);
@@ -206,7 +206,7 @@ public class AccountView extends View implements Runnable
 		if (msg.equals(""))
 		{
 			paint.setColor(parent.colorHeading);
-			canvas.drawRect(0,0,(float)width,(float)lineHeight,paint);
+			canvas.drawRect(0,0,width,lineHeight,paint);
 			paint.setColor(parent.colorFont);
 
 			String name; 
@@ -249,7 +249,7 @@ public class AccountView extends View implements Runnable
 		else
 		{
 			paint.setColor(parent.colorMessage);
-			canvas.drawRect(0,0,(float)width,(float)lineHeight,paint);
+			canvas.drawRect(0,0,width,lineHeight,paint);
 			paint.setColor(parent.colorFont);
 			canvas.drawText(msg,parent.widthAdjustment,x,paint);
 		}
@@ -260,7 +260,7 @@ public class AccountView extends View implements Runnable
 		// height.
 		int y = height - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
 		paint.setColor(parent.colorHeading);
-		canvas.drawRect(0,height - lineHeight,(float)width,(float)height,paint);
+		canvas.drawRect(0,height - lineHeight,width,height,paint);
 		paint.setColor(parent.colorFont);
 		// The footer label carries the sync and GPay status markers after "Totals".
 		canvas.drawText("Totals  " + parent.syncStatus+ " " + parent.gpayStatus,parent.widthAdjustment,y,paint);
@@ -480,7 +480,7 @@ public class AccountView extends View implements Runnable
 		// A spacing of 0 is replaced by a fifth of the font height and written back to the parent.
 		// For example, font 30 gives spacing 6 and lineHeight 30 + 12 = 42.
 		if (parent.lineSpacing == 0)
-			parent.lineSpacing = (int)fontHeight/5;
+			parent.lineSpacing = fontHeight/5;
 		lineHeight = fontHeight + (parent.lineSpacing * 2);
 
 		// The column width comes from a sample string sized to the largest magnitude among account
@@ -1234,7 +1234,7 @@ public class AccountView extends View implements Runnable
 	{
 		int numGivenMenuItems = canvasMenu.size();
 		numMenuItems = numGivenMenuItems;
-		menuWidthPos = (int)(width-menuWidth)/2 ;
+		menuWidthPos = (width-menuWidth)/2 ;
 		if (menuWidthPos < 0)
 			menuWidthPos = 0;
 		menuHeightPos = (height-lineHeight*2-numGivenMenuItems*lineHeight)/2;
@@ -1576,7 +1576,7 @@ public class AccountView extends View implements Runnable
 	{
 		// A drag is handled in whole rows. Anything under one lineHeight is ignored, and lastDragY
 		// is updated only once a row has been passed.
-		int n = (int)(y-lastDragY)/lineHeight;
+		int n = (y-lastDragY)/lineHeight;
 		if (n == 0)
 			return;
 		// Dragging down scrolls towards the start and moves the cursor down the page, clamped to

@@ -370,7 +370,7 @@ public class CategoryView extends View implements Runnable {
 		paint.setColor(parent.colorFont);
 		paint.setTextSize(fontHeight);
 		if (parent.lineSpacing == 0)
-		   parent.lineSpacing	= (int)(fontHeight/5);	// default to a fifth of the font height
+		   parent.lineSpacing	= fontHeight/5;	// default to a fifth of the font height
 		
 		lineHeight = fontHeight+parent.lineSpacing*2;	// setup line height
 		// The number column is sized from the largest and smallest amounts, which include the
@@ -1047,7 +1047,7 @@ public class CategoryView extends View implements Runnable {
 			return;
 		}
 		pointerExecute = true;
-		int pos = (int)(y-lineHeight)/lineHeight;
+		int pos = (y-lineHeight)/lineHeight;
 		// A tap below the last category opens the menu on release, without moving the cursor.
 		if (startPos+pos >= numItems || pos >= numItemsPage) {
 			alwaysDisplayMenu = true;
@@ -1082,7 +1082,7 @@ public class CategoryView extends View implements Runnable {
 				return;
 			}
 			// The touched row is turned into a menu index, counting the rows scrolled off the top.
-			int position = (int)(y-menuHeightPos)/lineHeight+startMenuPos;  // position selected
+			int position = (y-menuHeightPos)/lineHeight+startMenuPos;  // position selected
 			if (showSwitchViewsMenu) {
 			   showSwitchViewsMenu = false;
 			   processSwitchViewsMenu(position);
@@ -1439,7 +1439,7 @@ public class CategoryView extends View implements Runnable {
 	    // The dialog width is set from the longest item at 16 scaled points, plus 90 scaled points
 	    // for padding.
 	    paint.setTextSize(16*getResources().getDisplayMetrics().scaledDensity);
-	    int dialogWidth = (int)(paint.measureText((String) "Standing Orders")+90*getResources().getDisplayMetrics().scaledDensity);
+	    int dialogWidth = (int)(paint.measureText("Standing Orders")+90*getResources().getDisplayMetrics().scaledDensity);
 	    dialog.getWindow().setLayout(dialogWidth, dialog.getWindow().getAttributes().height);
 	}
 	
@@ -1457,7 +1457,7 @@ public class CategoryView extends View implements Runnable {
 		// resize dialog width to fit the longest item
 	    Paint paint = new Paint();
 	    paint.setTextSize(16*getResources().getDisplayMetrics().scaledDensity);
-	    int dialogWidth = (int)(paint.measureText((String) "Top Expenses")+90*getResources().getDisplayMetrics().scaledDensity);
+	    int dialogWidth = (int)(paint.measureText("Top Expenses")+90*getResources().getDisplayMetrics().scaledDensity);
 	    dialog.getWindow().setLayout(dialogWidth, dialog.getWindow().getAttributes().height);
 	}
 	

@@ -929,7 +929,7 @@ public class InvestmentView extends View implements Runnable {
 
 	 	// Called when a menu action is clicked
 	    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-	    	String action = (String)(item.getTitle()).toString();
+	    	String action = item.getTitle().toString();
 	    	commandAction(action);
 	         mode.finish(); // Action picked, so close the CAB
 	        return true;

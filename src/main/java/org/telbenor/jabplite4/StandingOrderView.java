@@ -636,7 +636,7 @@ public class StandingOrderView extends View implements Runnable {
 		if (showCanvasMenu == true) {
 			// While the menu is open, a press only moves the menu highlight. The release then runs
 			// the item.
-			currentMenuPos = (int) ((y - menuHeightPos) / lineHeight);
+			currentMenuPos = (y - menuHeightPos) / lineHeight;
 			invalidate();
 			return;
 		}
@@ -713,7 +713,7 @@ public class StandingOrderView extends View implements Runnable {
 			if (x >= menuWidthPos && x <= (menuWidthPos + menuWidth) && y >= menuHeightPos
 					&& y < (menuHeightPos + menuHeight)) {
 				// startMenuPos is added because the menu can be scrolled.
-				int i = (int) ((y - menuHeightPos) / lineHeight) + startMenuPos;
+				int i = (y - menuHeightPos) / lineHeight + startMenuPos;
 				if (showSwitchViewsMenu) {
 					showSwitchViewsMenu = false;
 					processSwitchViewsMenu(i);
