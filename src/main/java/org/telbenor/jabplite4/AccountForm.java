@@ -27,9 +27,9 @@ import java.util.List;
 public class AccountForm extends LinearLayout{
 	JabpLite parent;
 	Account a;
-	EditText et1;
-	EditText et2;
-	EditText et3;
+	EditText nameEntry;
+	EditText descriptionEntry;
+	EditText openBalanceEntry;
 	Spinner currencySpinner;
 	Spinner typeSpinner;
 	ImageButton calculatorImageButton;
@@ -71,28 +71,28 @@ public class AccountForm extends LinearLayout{
 		this.a=a;
 
 		// Set up name (editable)
-		et1=(EditText)findViewById(R.id.accountName);
-		et1.setText(a.name);
-		et1.setSingleLine(parent.isUsingSingleLine);
+		nameEntry=(EditText)findViewById(R.id.accountName);
+		nameEntry.setText(a.name);
+		nameEntry.setSingleLine(parent.isUsingSingleLine);
 
 		// Set up description (editable)
-		et2=(EditText)findViewById(R.id.accountDescription);
-		et2.setText(a.description);
-		et2.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry=(EditText)findViewById(R.id.accountDescription);
+		descriptionEntry.setText(a.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 
 		// Set up open balance (numeric)
-		et3=(EditText)findViewById(R.id.openBalance);
+		openBalanceEntry=(EditText)findViewById(R.id.openBalance);
 		if(parent.usePhoneKeypadForNumbers){
-			et3.setInputType(InputType.TYPE_CLASS_PHONE);
+			openBalanceEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}else{
 			if((parent.numericEntry==false)&&(parent.allowInputExpressions==false))
-				et3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				openBalanceEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			if((parent.numericEntry==false)&&(parent.allowInputExpressions==true))
-				et3.setInputType(InputType.TYPE_CLASS_PHONE);
+				openBalanceEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 
 		// Only show a non-zero opening balance, sign is handled by debit/credit
-		if(a.open!=0)et3.setText(Utilities.numberToString(Math.abs(a.open),parent.numericEntry,parent.isEuropeanNumberFormat, false));
+		if(a.open!=0)openBalanceEntry.setText(Utilities.numberToString(Math.abs(a.open),parent.numericEntry,parent.isEuropeanNumberFormat, false));
 
 		RadioGroup rg=(RadioGroup)findViewById(R.id.radioGroup1);
 		if(a.open<0){rg.check(R.id.debit);isDebit=true;}
@@ -140,7 +140,7 @@ public class AccountForm extends LinearLayout{
 				Intent intent=new Intent(Intent.ACTION_MAIN);
 				intent.putExtra("isEuropeanNumberFormat", parent.isEuropeanNumberFormat);
 				intent.setComponent(new ComponentName("org.telbenor.jabplite4","org.telbenor.jabplite4.CalculatorUtility"));
-				// The result comes back to the activity under request code 97, into et3.
+				// The result comes back to the activity under request code 97, into openBalanceEntry.
 				parent.startActivityForResult(intent,97);
 			}
 		});
@@ -169,7 +169,7 @@ public class AccountForm extends LinearLayout{
 				imm.hideSoftInputFromWindow(AccountForm.this.getWindowToken(), 0);
 
 				if(actionButton.getText().equals("Create")){
-					String s1=et1.getText().toString().trim();
+					String s1=nameEntry.getText().toString().trim();
 					if(s1.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
@@ -197,7 +197,7 @@ public class AccountForm extends LinearLayout{
 
 				if(actionButton.getText().equals("Update")){
 					String oldName=a.name;
-					String newName=et1.getText().toString().trim();
+					String newName=nameEntry.getText().toString().trim();
 					if(newName.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
@@ -243,11 +243,11 @@ public class AccountForm extends LinearLayout{
 	 * Copies description, opening balance, currency and type from the form into a.
 	 */
 	void setDetails(){
-		a.description=et2.getText().toString().trim();
+		a.description=descriptionEntry.getText().toString().trim();
 		if(parent.numericEntry){
-			a.open=Utilities.stringToNumber(et3.getText().toString(),0, true, parent.isEuropeanNumberFormat);
+			a.open=Utilities.stringToNumber(openBalanceEntry.getText().toString(),0, true, parent.isEuropeanNumberFormat);
 		}else{
-			a.open=Utilities.expressionToNumber(et3.getText().toString(),parent.isEuropeanNumberFormat);
+			a.open=Utilities.expressionToNumber(openBalanceEntry.getText().toString(),parent.isEuropeanNumberFormat);
 		}
 		// Debits are stored negative
 		if(isDebit)a.open=-a.open;

@@ -22,9 +22,9 @@ import android.widget.TextView;
 public class CategoryForm extends LinearLayout{
 	JabpLite parent;
 	Category c;
-	EditText et1;
-	EditText et2;
-	EditText et3;
+	EditText nameEntry;
+	EditText descriptionEntry;
+	EditText openBalanceEntry;
 	ImageButton calculatorImageButton;
 	Button cancelButton;
 	Button actionButton;
@@ -74,32 +74,32 @@ public class CategoryForm extends LinearLayout{
 		if(parent.cv==null)parent.cv=new CategoryView(parent);
 
 		// Set up name (editable)
-		et1=(EditText)findViewById(R.id.categoryName);
-		et1.setText(c.name);
+		nameEntry=(EditText)findViewById(R.id.categoryName);
+		nameEntry.setText(c.name);
 
-		et1.setSingleLine(parent.isUsingSingleLine);
+		nameEntry.setSingleLine(parent.isUsingSingleLine);
 		
 		// Set up description (editable)
-		et2=(EditText)findViewById(R.id.categoryDescription);
-		et2.setText(c.description);
-		et2.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry=(EditText)findViewById(R.id.categoryDescription);
+		descriptionEntry.setText(c.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 
 		// Set up open balance (numeric)
-		et3=(EditText)findViewById(R.id.openBalance);
+		openBalanceEntry=(EditText)findViewById(R.id.openBalance);
 
 		// The phone keypad setting overrides the other options; with numericEntry on, the field
 		// keeps its layout input type.
 		if(parent.usePhoneKeypadForNumbers){
-			et3.setInputType(InputType.TYPE_CLASS_PHONE);
+			openBalanceEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}else{
 			if((parent.numericEntry==false)&&(parent.allowInputExpressions==false))
-				et3.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				openBalanceEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			if((parent.numericEntry==false)&&(parent.allowInputExpressions==true))
-				et3.setInputType(InputType.TYPE_CLASS_PHONE);
+				openBalanceEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 		
 		// Only show a non-zero opening balance, sign is handled by debit/credit
-		if(c.open!=0)et3.setText(Utilities.numberToString(Math.abs(c.open),parent.numericEntry,parent.isEuropeanNumberFormat, false));
+		if(c.open!=0)openBalanceEntry.setText(Utilities.numberToString(Math.abs(c.open),parent.numericEntry,parent.isEuropeanNumberFormat, false));
 
 		// Determine whether debit or credit
 		RadioGroup rg=(RadioGroup)findViewById(R.id.radioGroup1);
@@ -163,7 +163,7 @@ public class CategoryForm extends LinearLayout{
 				// If this is create do some data validation
 				if(actionButton.getText().equals("Create")){
 					// Check for blank name
-					String s1=et1.getText().toString().trim();
+					String s1=nameEntry.getText().toString().trim();
 					if(s1.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
@@ -178,14 +178,14 @@ public class CategoryForm extends LinearLayout{
 					
 					// If we've got this far we're OK
 					// Do rest of setup
-					c.description=et2.getText().toString().trim();
+					c.description=descriptionEntry.getText().toString().trim();
 
 					if(parent.numericEntry){
 						// Expressions are only evaluated when numericEntry is off; with it on, the
 						// text is parsed as a plain number.
-						c.open=Utilities.stringToNumber(et3.getText().toString(),0, true, parent.isEuropeanNumberFormat);
+						c.open=Utilities.stringToNumber(openBalanceEntry.getText().toString(),0, true, parent.isEuropeanNumberFormat);
 					}else{
-						c.open=Utilities.expressionToNumber(et3.getText().toString(),parent.isEuropeanNumberFormat);
+						c.open=Utilities.expressionToNumber(openBalanceEntry.getText().toString(),parent.isEuropeanNumberFormat);
 					}
 					// Debits are stored negative, for example 12.50 entered as a debit is stored
 					// as -1250 if amounts are kept in hundredths.
@@ -219,7 +219,7 @@ public class CategoryForm extends LinearLayout{
 				if(actionButton.getText().equals("Update")){
 					// Check for blank name
 					String oldName=c.name;
-					String newName=et1.getText().toString().trim();
+					String newName=nameEntry.getText().toString().trim();
 					if(newName.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
@@ -247,13 +247,13 @@ public class CategoryForm extends LinearLayout{
 					c.id=keepId;
 
 					// Update details
-					c.description=et2.getText().toString().trim();
+					c.description=descriptionEntry.getText().toString().trim();
 					int oldOpen=c.open;
 
 					if(parent.numericEntry){
-						c.open=Utilities.stringToNumber(et3.getText().toString(),0, true, parent.isEuropeanNumberFormat);
+						c.open=Utilities.stringToNumber(openBalanceEntry.getText().toString(),0, true, parent.isEuropeanNumberFormat);
 					}else{
-						c.open=Utilities.expressionToNumber(et3.getText().toString(),parent.isEuropeanNumberFormat);
+						c.open=Utilities.expressionToNumber(openBalanceEntry.getText().toString(),parent.isEuropeanNumberFormat);
 					}
 
 					if(isDebit)c.open=-c.open;

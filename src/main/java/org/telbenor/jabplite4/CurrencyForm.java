@@ -24,7 +24,7 @@ public class CurrencyForm extends LinearLayout{
    
    Currency ccy;
    
-   EditText et1,et2,et3,et4;
+   EditText codeEntry,descriptionEntry,thisCurrencyEntry,homeCurrencyEntry;
    ImageButton calculatorImageButtonThisCurrency;
    ImageButton calculatorImageButtonHomeCurrency;
    Button cancelButton,actionButton;
@@ -62,20 +62,20 @@ public class CurrencyForm extends LinearLayout{
 		f.setMinimumFractionDigits(5);
 		
 		this.ccy=ccy;
-		et1=(EditText)findViewById(R.id.currencyName);
-		et1.setText(this.ccy.code);
-		et1.setSingleLine(parent.isUsingSingleLine);
-		et2=(EditText)findViewById(R.id.currencyDescription);
-		et2.setText(this.ccy.description);
-		et2.setSingleLine(parent.isUsingSingleLine);
-		et3=(EditText)findViewById(R.id.thisCurrencyAmount);
+		codeEntry=(EditText)findViewById(R.id.currencyName);
+		codeEntry.setText(this.ccy.code);
+		codeEntry.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry=(EditText)findViewById(R.id.currencyDescription);
+		descriptionEntry.setText(this.ccy.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
+		thisCurrencyEntry=(EditText)findViewById(R.id.thisCurrencyAmount);
 		// Rates are stored as integers scaled by 100000, so 150000 shows as 1.50000 units of this
 		// currency per one home unit.
-		et3.setText(f.format(this.ccy.rate/100000.0));
-		et4=(EditText)findViewById(R.id.homeCurrencyAmount);
+		thisCurrencyEntry.setText(f.format(this.ccy.rate/100000.0));
+		homeCurrencyEntry=(EditText)findViewById(R.id.homeCurrencyAmount);
 		// The home amount starts at 1.00, so the foreign field alone gives the rate unless the
 		// user enters a different home amount.
-		et4.setText("1.00");
+		homeCurrencyEntry.setText("1.00");
 
 		calculatorImageButtonThisCurrency = 
 				(ImageButton)findViewById(R.id.calculatorImageButtonThisCurrency);
@@ -131,7 +131,7 @@ public class CurrencyForm extends LinearLayout{
 
 				// create currency
 				if (actionButton.getText().equals("Create")){
-					String name = et1.getText().toString().trim();
+					String name = codeEntry.getText().toString().trim();
 					if (name.equals("")) {
 						Toast.makeText(parent,"Blank currency code",2000).show();     		  
 						return; 
@@ -141,12 +141,12 @@ public class CurrencyForm extends LinearLayout{
 						Toast.makeText(parent,name+ " already exists",2000).show();
 						return;
 					}
-					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
+					CurrencyForm.this.ccy.description=descriptionEntry.getText().toString().trim();
 					// The previous rate is kept in oldRate before the new rate overwrites it.
 					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
 					if (!amountsValid()) return;
-					double foreign=Double.parseDouble(et3.getText().toString());
-					double home=Double.parseDouble(et4.getText().toString());
+					double foreign=Double.parseDouble(thisCurrencyEntry.getText().toString());
+					double home=Double.parseDouble(homeCurrencyEntry.getText().toString());
 					// Worked example: foreign 150 against home 100 stores (int)(150*100000/100) =
 					// 150000. The cast truncates toward zero.
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
@@ -159,7 +159,7 @@ public class CurrencyForm extends LinearLayout{
 				if (actionButton.getText().equals("Update")){
 					boolean isHomeCurrency = CurrencyForm.this.ccy.code.equals(parent.homeCurrency);
 					String oldName = CurrencyForm.this.ccy.code;
-					String newName = et1.getText().toString().trim();
+					String newName = codeEntry.getText().toString().trim();
 					if (newName.equals("")) {
 						Toast.makeText(parent,"Blank currency code",2000).show();     		  
 						return; 
@@ -179,11 +179,11 @@ public class CurrencyForm extends LinearLayout{
 						return;
 					}
 					CurrencyForm.this.ccy.id=saveId;  
-					CurrencyForm.this.ccy.description=et2.getText().toString().trim();
+					CurrencyForm.this.ccy.description=descriptionEntry.getText().toString().trim();
 					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
 					if (!amountsValid()) return;
-					double foreign=Double.parseDouble(et3.getText().toString());
-					double home=Double.parseDouble(et4.getText().toString());
+					double foreign=Double.parseDouble(thisCurrencyEntry.getText().toString());
+					double home=Double.parseDouble(homeCurrencyEntry.getText().toString());
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
 					// Because of truncation, the home currency passes only when foreign/home gives
 					// exactly 100000, for example 1.00 against 1.00.
@@ -247,8 +247,8 @@ public class CurrencyForm extends LinearLayout{
 	 */
 	boolean amountsValid(){
 		try {
-			Double.parseDouble(et3.getText().toString());
-			if (Double.parseDouble(et4.getText().toString())!=0) return true;
+			Double.parseDouble(thisCurrencyEntry.getText().toString());
+			if (Double.parseDouble(homeCurrencyEntry.getText().toString())!=0) return true;
 			Toast.makeText(parent,"Home amount cannot be zero",2000).show();
 		} catch (NumberFormatException e) {
 			Toast.makeText(parent,"Invalid amount",2000).show();

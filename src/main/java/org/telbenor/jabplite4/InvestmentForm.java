@@ -31,13 +31,13 @@ public class InvestmentForm extends LinearLayout {
 	LinearLayout buttonLayout;
 	View divider;
 	Investment inv;
-	EditText et1, et2;
+	EditText nameEntry, descriptionEntry;
 	TextView tv3;
-	EditText et3;
+	EditText holdingEntry;
 	TextView tv4;
-	EditText et4;
+	EditText priceEntry;
 	TextView tv5;
-	EditText et5;
+	EditText valueEntry;
 	DatePicker datePicker;
 	Calendar calendar;
 	TextView tv6;
@@ -65,12 +65,12 @@ public class InvestmentForm extends LinearLayout {
 		TextView tv1 = (TextView)findViewById(R.id.showHeaderText);
 		tv1.setText(mode + " investment");
 		this.inv = inv;
-		et1 = (EditText)findViewById(R.id.investmentName);
-		et1.setText(this.inv.name);
-		et1.setSingleLine(parent.isUsingSingleLine);
-		et2 = (EditText)findViewById(R.id.investmentDescription);
-		et2.setText(this.inv.description);
-		et2.setSingleLine(parent.isUsingSingleLine);
+		nameEntry = (EditText)findViewById(R.id.investmentName);
+		nameEntry.setText(this.inv.name);
+		nameEntry.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry = (EditText)findViewById(R.id.investmentDescription);
+		descriptionEntry.setText(this.inv.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 		String decSt;
 		tv3 = (TextView)findViewById(R.id.holdingText);
 		if(parent.holdingDecimalPlaces == 0) {
@@ -85,9 +85,9 @@ public class InvestmentForm extends LinearLayout {
 			decSt = "Enter holding with up to " + parent.holdingDecimalPlaces + " decimal places";
 			tv3.setText(decSt);
 		}
-		et3 = (EditText)findViewById(R.id.holding);
+		holdingEntry = (EditText)findViewById(R.id.holding);
 		if(this.inv.holding != 0) {
-			et3.setText(Utilities.decimalToString(
+			holdingEntry.setText(Utilities.decimalToString(
 					Math.abs(this.inv.holding), false,
 					parent.isEuropeanNumberFormat, parent.isGroupingUsed,
 					parent.holdingDecimalPlaces));
@@ -103,9 +103,9 @@ public class InvestmentForm extends LinearLayout {
 			String st4 = "Enter price in " + this.inv.currency + " with up to " + parent.priceDecimalPlaces + " decimal places";
 			tv4.setText(st4);
 		}
-		et4 = (EditText)findViewById(R.id.price);
+		priceEntry = (EditText)findViewById(R.id.price);
 		if(this.inv.price != 0) {
-			et4.setText(Utilities.decimalToString(
+			priceEntry.setText(Utilities.decimalToString(
 					Math.abs(this.inv.price), false,
 					parent.isEuropeanNumberFormat, parent.isGroupingUsed,
 					parent.priceDecimalPlaces));
@@ -118,13 +118,13 @@ public class InvestmentForm extends LinearLayout {
 			String ccySt = "Enter value in " + inv.currency + " with up to 2 decimal places";
 			tv5.setText(ccySt);
 		}
-		et5 = (EditText)findViewById(R.id.value);
+		valueEntry = (EditText)findViewById(R.id.value);
 		// The value field is only filled when a price exists, since the value is derived from the
 		// price.
 		if(this.inv.price != 0) {
 			String valString = Utilities.numberToString(this.inv.calcValue2(this.inv),false,
 					parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-			et5.setText(valString);
+			valueEntry.setText(valString);
 		}
 
 		datePicker = (DatePicker)findViewById(R.id.datePicker);
@@ -203,17 +203,17 @@ public class InvestmentForm extends LinearLayout {
 		if(mode.equals("Price")) {
 			TextView tv7 = (TextView)findViewById(R.id.investmentNameText);
 			tv7.setText("New price for investment: " + this.inv.name);
-			ViewManager vm = (ViewManager) et1.getParent();
-			vm.removeView(et1);
+			ViewManager vm = (ViewManager) nameEntry.getParent();
+			vm.removeView(nameEntry);
 			TextView tv9 = (TextView)findViewById(R.id.investmentDescriptionText);
 			vm = (ViewManager) tv9.getParent();
 			vm.removeView(tv9);
-			vm = (ViewManager) et2.getParent();
-			vm.removeView(et2);
+			vm = (ViewManager) descriptionEntry.getParent();
+			vm.removeView(descriptionEntry);
 			tv3.setText("Holding: " + Utilities.decimalToString(Math.abs(this.inv.holding),
 					false,parent.isEuropeanNumberFormat, parent.isGroupingUsed, parent.holdingDecimalPlaces));
-			vm = (ViewManager) et3.getParent();
-			vm.removeView(et3);
+			vm = (ViewManager) holdingEntry.getParent();
+			vm.removeView(holdingEntry);
 			vm = (ViewManager) findViewById(R.id.currencyText).getParent();
 			vm.removeView(findViewById(R.id.currencyText));
 			vm = (ViewManager) spinner.getParent();
@@ -226,8 +226,8 @@ public class InvestmentForm extends LinearLayout {
 			// the spinner instead of a text line.
 			ViewManager vm = (ViewManager) tv5.getParent();
 			vm.removeView(tv5);
-			vm = (ViewManager) et5.getParent();
-			vm.removeView(et5);
+			vm = (ViewManager) valueEntry.getParent();
+			vm.removeView(valueEntry);
 			vm = (ViewManager) tv6.getParent();
 			vm.removeView(tv6);
 			TextView tv11 = (TextView)findViewById(R.id.currencyText2);
@@ -292,7 +292,7 @@ public class InvestmentForm extends LinearLayout {
 				// The button caption chooses the action, so these strings must match the captions
 				// set above.
 				if (action.getText().equals("Create")) {
-					String invName = et1.getText().toString().trim();
+					String invName = nameEntry.getText().toString().trim();
 					if(invName.equals("")) {
 						Toast.makeText(parent, "Blank name", 1000).show();
 						return;
@@ -302,19 +302,19 @@ public class InvestmentForm extends LinearLayout {
 						Toast.makeText(parent, invName + " already exists", 2000).show();
 						return;
 					}
-					inv.description = et2.getText().toString().trim();
+					inv.description = descriptionEntry.getText().toString().trim();
 					// The old holding and price act as the fallback values for stringToDecimal
 					// when parsing.
 					int oldNum = inv.holding;
 					// The previous holding is passed as the fallback value for stringToDecimal.
 					inv.holding = Utilities.stringToDecimal(
-							et3.getText().toString(),
+							holdingEntry.getText().toString(),
 							oldNum, false,
 							parent.isEuropeanNumberFormat,
 							parent.holdingDecimalPlaces);
 					oldNum = inv.price;
 					inv.price = Utilities.stringToDecimal(
-							et4.getText().toString(),
+							priceEntry.getText().toString(),
 							oldNum, false,
 							parent.isEuropeanNumberFormat,
 							parent.priceDecimalPlaces);
@@ -330,7 +330,7 @@ public class InvestmentForm extends LinearLayout {
 				}
 				if (action.getText().equals("Update")) {
 					String oldInvName = inv.name;
-					String invName = et1.getText().toString().trim();
+					String invName = nameEntry.getText().toString().trim();
 					if(invName.equals("")) {
 						Toast.makeText(parent, "Blank name", 2000).show();
 						return;
@@ -350,20 +350,20 @@ public class InvestmentForm extends LinearLayout {
 					inv.id = id;
 					// This rereads the name field, so it can only fail if the name was blank,
 					// which was already rejected above.
-					if (et1.getText().toString().trim().equals("")) {
+					if (nameEntry.getText().toString().trim().equals("")) {
 						Toast.makeText(parent, "Blank description", 2000).show();
 						return;
 					}
-					inv.description = et2.getText().toString().trim();
+					inv.description = descriptionEntry.getText().toString().trim();
 					int oldNum = inv.holding;
 					inv.holding = Utilities.stringToDecimal(
-							et3.getText().toString(),
+							holdingEntry.getText().toString(),
 							oldNum, false,
 							parent.isEuropeanNumberFormat,
 							parent.holdingDecimalPlaces);
 					oldNum = inv.price;
 					inv.price = Utilities.stringToDecimal(
-							et4.getText().toString(),
+							priceEntry.getText().toString(),
 							oldNum, false,
 							parent.isEuropeanNumberFormat,
 							parent.priceDecimalPlaces);
@@ -384,7 +384,7 @@ public class InvestmentForm extends LinearLayout {
 				if(action.getText().equals("New Price")) {
 					int oldNum = inv.price;
 					inv.price = Utilities.stringToDecimal(
-							et4.getText().toString(),
+							priceEntry.getText().toString(),
 							oldNum, false,
 							parent.isEuropeanNumberFormat,
 							parent.priceDecimalPlaces);
@@ -412,7 +412,7 @@ public class InvestmentForm extends LinearLayout {
 				if(valueAction.getText().equals("New Value")) {
 					// The value is parsed as a number with 2 implied decimals, with 0 as the
 					// fallback.
-					int oldNum = Utilities.stringToNumber(et5.getText().toString(),0,false,parent.isEuropeanNumberFormat);
+					int oldNum = Utilities.stringToNumber(valueEntry.getText().toString(),0,false,parent.isEuropeanNumberFormat);
 					if(oldNum < 0) {
 						Toast.makeText(parent, "Value cannot be negative", 2000).show();
 						return;

@@ -2406,25 +2406,25 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
             int newAmount = (int) Math.round(Double.parseDouble(data.getData().toString()) * 100);
             switch (requestCode) {
                 case 92:
-                    ccyf.et4.setText("" + Math.abs(newAmount) / 100.0);
+                    ccyf.homeCurrencyEntry.setText("" + Math.abs(newAmount) / 100.0);
                     break;
                 case 93:
-                    ccyf.et3.setText("" + Math.abs(newAmount) / 100.0);
+                    ccyf.thisCurrencyEntry.setText("" + Math.abs(newAmount) / 100.0);
                     break;
                 case 94:
-                    cf.et3.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
+                    cf.openBalanceEntry.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 case 95:
-                    invf.et5.setText(Utilities.numberToString(Math.abs(newAmount), false, isEuropeanNumberFormat, false));
+                    invf.valueEntry.setText(Utilities.numberToString(Math.abs(newAmount), false, isEuropeanNumberFormat, false));
                     break;
                 case 96:
-                    invf.et4.setText(Utilities.numberToString(Math.abs(newAmount), false, isEuropeanNumberFormat, false));
+                    invf.priceEntry.setText(Utilities.numberToString(Math.abs(newAmount), false, isEuropeanNumberFormat, false));
                     break;
                 case 97:
-                    af.et3.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
+                    af.openBalanceEntry.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 case 98:
-                    sof.et2.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
+                    sof.amountEntry.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 case 99:
                     trf.et2.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));

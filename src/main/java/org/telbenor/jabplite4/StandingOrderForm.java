@@ -33,7 +33,7 @@ public class StandingOrderForm extends LinearLayout {
 	View divider;
 	JabpLite parent;
 	StandingOrder so;
-	EditText et1, et2, et3, et4;
+	EditText descriptionEntry, amountEntry, referenceEntry, intervalEntry;
 	RadioGroup radioGroup, radioGroup3;
 	Spinner accountSpinner, categorySpinner, periodSpinner;
 	TextView categoryDescription;
@@ -87,22 +87,22 @@ public class StandingOrderForm extends LinearLayout {
 		if (accountList.contains(account))
 			accountSpinner.setSelection(accountList.indexOf(account));
 
-		et1 = (EditText) findViewById(R.id.standingOrderDescription);
-		et1.setText(this.so.description);
-		et1.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry = (EditText) findViewById(R.id.standingOrderDescription);
+		descriptionEntry.setText(this.so.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 
-		et2 = (EditText) findViewById(R.id.standingOrderAmount);
+		amountEntry = (EditText) findViewById(R.id.standingOrderAmount);
 		if (parent.usePhoneKeypadForNumbers == true)
-			et2.setInputType(InputType.TYPE_CLASS_PHONE);
+			amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		else {
 			if (parent.numericEntry == false && parent.allowInputExpressions == false)
-				et2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				amountEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			if (parent.numericEntry == false && parent.allowInputExpressions == true)
-				et2.setInputType(InputType.TYPE_CLASS_PHONE);
+				amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 		// Only the magnitude is shown; the sign is carried by the debit/credit radio buttons.
 		if (this.so.amount != 0)
-			et2.setText(Utilities.numberToString(Math.abs(this.so.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
+			amountEntry.setText(Utilities.numberToString(Math.abs(this.so.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
 
 		radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 		if (this.so.amount < 0) {
@@ -130,14 +130,14 @@ public class StandingOrderForm extends LinearLayout {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.putExtra("isEuropeanNumberFormat", parent.isEuropeanNumberFormat);
 				intent.setComponent(new ComponentName("org.telbenor.jabplite4", "org.telbenor.jabplite4.CalculatorUtility"));
-				// The result comes back to the activity under request code 98, into et2.
+				// The result comes back to the activity under request code 98, into amountEntry.
 				parent.startActivityForResult(intent, 98);
 			}
 		});
 
-		et3 = (EditText) findViewById(R.id.reference);
-		et3.setText(this.so.reference);
-		et3.setSingleLine(parent.isUsingSingleLine);
+		referenceEntry = (EditText) findViewById(R.id.reference);
+		referenceEntry.setText(this.so.reference);
+		referenceEntry.setSingleLine(parent.isUsingSingleLine);
 
 		// Categories, with "None" for a new order that has none
 		List<String> categoryList = new ArrayList<>();
@@ -196,8 +196,8 @@ public class StandingOrderForm extends LinearLayout {
 		periodSpinner.setAdapter(new ArrayAdapter<>(context, R.layout.simple_dropdown_item_1line_18sp, periodList));
 		periodSpinner.setSelection(this.so.period);
 
-		et4 = (EditText) findViewById(R.id.interval);
-		et4.setText("" + this.so.interval);
+		intervalEntry = (EditText) findViewById(R.id.interval);
+		intervalEntry.setText("" + this.so.interval);
 
 		cancelButton = (Button) findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class StandingOrderForm extends LinearLayout {
 	 * Copies the form into so; false, with a message, when the description is blank.
 	 */
 	boolean setDetails() {
-		String description = et1.getText().toString().trim();
+		String description = descriptionEntry.getText().toString().trim();
 		if (description.equals("")) {
 			Toast.makeText(parent, "Blank description", 2000).show();
 			return false;
@@ -278,20 +278,20 @@ public class StandingOrderForm extends LinearLayout {
 		so.account = (String) accountSpinner.getSelectedItem();
 		parent.lastAccount = so.account;
 		if (parent.numericEntry)
-			so.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+			so.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
 		else
-			so.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
+			so.amount = Utilities.expressionToNumber(amountEntry.getText().toString(), parent.isEuropeanNumberFormat);
 		// The field holds a magnitude and the sign comes from the radio buttons.
 		if (isDebit)
 			so.amount = -so.amount;
-		so.reference = et3.getText().toString().trim();
+		so.reference = referenceEntry.getText().toString().trim();
 		if (!isTransfer)
 			so.category = (String) categorySpinner.getSelectedItem();
 		so.longStartDate = getDate(startDatePicker, so.longStartDate);
 		so.longProcessingDate = getDate(processingDatePicker, so.longProcessingDate);
 		so.longEndDate = getDate(endDatePicker, so.longEndDate);
 		so.period = periodSpinner.getSelectedItemPosition();
-		so.interval = Math.max(1, Utilities.stringToNumber(et4.getText().toString(), 1, true, false));
+		so.interval = Math.max(1, Utilities.stringToNumber(intervalEntry.getText().toString(), 1, true, false));
 		return true;
 	}
 

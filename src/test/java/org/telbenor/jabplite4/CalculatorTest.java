@@ -52,11 +52,11 @@ public class CalculatorTest {
         app.numericEntry = false;
         CategoryForm cf = newCategory(app);
         calculate(app, cf, "12.5*4-0.25=", true);
-        assertEquals("49.75", cf.et3.getText().toString());
-        assertEquals("", cf.et2.getText().toString());
+        assertEquals("49.75", cf.openBalanceEntry.getText().toString());
+        assertEquals("", cf.descriptionEntry.getText().toString());
 
         calculate(app, cf, "7", false);
-        assertEquals("49.75", cf.et3.getText().toString());
+        assertEquals("49.75", cf.openBalanceEntry.getText().toString());
     }
 
     @Test
@@ -67,7 +67,7 @@ public class CalculatorTest {
         CategoryForm cf = newCategory(app);
         // The second comma of a number is ignored, and OK works out a calculation not yet ended by =
         calculate(app, cf, "12,,5*4-0,25", true);
-        assertEquals("49,75", cf.et3.getText().toString());
+        assertEquals("49,75", cf.openBalanceEntry.getText().toString());
     }
 
     @Test

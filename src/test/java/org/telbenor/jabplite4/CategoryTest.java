@@ -98,13 +98,13 @@ public class CategoryTest
         int total = app.cv.totalCurrent;
         app.cv.commandAction("New");
         CategoryForm form = app.cf;
-        form.et1.setText(" ");
+        form.nameEntry.setText(" ");
         form.actionButton.performClick();
         assertSame(form, shown(app));
         assertEquals("Blank name", ShadowToast.getTextOfLatestToast());
 
-        form.et1.setText("Books");
-        form.et3.setText("2500");
+        form.nameEntry.setText("Books");
+        form.openBalanceEntry.setText("2500");
         ((RadioGroup) form.findViewById(R.id.radioGroup1)).check(R.id.credit);
         form.actionButton.performClick();
         assertSame(app.cv, shown(app));
@@ -115,8 +115,8 @@ public class CategoryTest
 
         // a new opening balance moves the current balance by the difference, keeping the entry's share
         CategoryForm edit = command("Edit", "Books");
-        assertEquals("2500", edit.et3.getText().toString());
-        edit.et3.setText("4000");
+        assertEquals("2500", edit.openBalanceEntry.getText().toString());
+        edit.openBalanceEntry.setText("4000");
         edit.actionButton.performClick();
         assertSame(app.cv, shown(app));
         assertEquals(4000, category("Books").open);
@@ -130,7 +130,7 @@ public class CategoryTest
         SettingsTest.expressions(app);
         app.av.commandAction("Categories");
         CategoryForm edit = command("Edit", "Food");
-        edit.et3.setText("10.00+2.50");
+        edit.openBalanceEntry.setText("10.00+2.50");
         ((RadioGroup) edit.findViewById(R.id.radioGroup1)).check(R.id.credit);
         edit.actionButton.performClick();
         assertSame(app.cv, shown(app));
@@ -146,15 +146,15 @@ public class CategoryTest
         app.av.commandAction("Standing Orders");
         app.sov.commandAction("New");
         StandingOrderForm order = (StandingOrderForm) shown(app);
-        order.et1.setText("Milk");
-        order.et2.setText("120");
+        order.descriptionEntry.setText("Milk");
+        order.amountEntry.setText("120");
         select(order.categorySpinner, "Food");
         shown(app);
         order.actionButton.performClick();
         app.sov.commandAction("Categories");
 
         CategoryForm edit = command("Edit", "Food");
-        edit.et1.setText("Groceries");
+        edit.nameEntry.setText("Groceries");
         edit.actionButton.performClick();
         done();
         assertFalse(app.cv.cs.doesCategoryNameExist("Food"));

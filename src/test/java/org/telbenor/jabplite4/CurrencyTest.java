@@ -33,8 +33,8 @@ public class CurrencyTest
     {
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
-        app.ccyf.et1.setText(code);
-        app.ccyf.et3.setText(rate);
+        app.ccyf.codeEntry.setText(code);
+        app.ccyf.thisCurrencyEntry.setText(rate);
         app.ccyf.actionButton.performClick();
         assertSame(app.ccyv, shown(app));
     }
@@ -82,7 +82,7 @@ public class CurrencyTest
         // 100.00 USD was 50.00 at 2 to one, and is 40.00 at 2.50 to one
         app.av.commandAction("Currencies");
         CurrencyForm edit = command("Edit", "USD");
-        edit.et3.setText("2.50");
+        edit.thisCurrencyEntry.setText("2.50");
         edit.actionButton.performClick();
         assertSame(app.ccyv, shown(app));
         assertEquals(250000, app.ccyv.ccys.getCurrencyFromName("USD").rate);
@@ -103,14 +103,14 @@ public class CurrencyTest
         app.av.commandAction("Investments");
         app.iv.commandAction("New");
         InvestmentForm fund = (InvestmentForm) shown(app);
-        fund.et1.setText("Fund");
+        fund.nameEntry.setText("Fund");
         select(fund.spinner, "EUR");
         shown(app);
         fund.action.performClick();
 
         app.av.commandAction("Currencies");
         CurrencyForm home = command("Edit", app.homeCurrency);
-        home.et3.setText("1.5");
+        home.thisCurrencyEntry.setText("1.5");
         home.actionButton.performClick();
         assertSame(home, shown(app));
         assertEquals("Home currency rate must be 1.00000", Toast.message);
@@ -134,21 +134,21 @@ public class CurrencyTest
     {
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
-        app.ccyf.et1.setText("USD");
-        app.ccyf.et3.setText("1,50");
+        app.ccyf.codeEntry.setText("USD");
+        app.ccyf.thisCurrencyEntry.setText("1,50");
         app.ccyf.actionButton.performClick();
         assertSame(app.ccyf, shown(app));
         assertEquals("Invalid amount", Toast.message);
-        app.ccyf.et3.setText("1.50");
-        app.ccyf.et4.setText("0");
+        app.ccyf.thisCurrencyEntry.setText("1.50");
+        app.ccyf.homeCurrencyEntry.setText("0");
         app.ccyf.actionButton.performClick();
         assertSame(app.ccyf, shown(app));
         assertEquals("Home amount cannot be zero", Toast.message);
-        app.ccyf.et4.setText("1.00");
+        app.ccyf.homeCurrencyEntry.setText("1.00");
         app.ccyf.actionButton.performClick();
 
         CurrencyForm edit = command("Edit", "USD");
-        edit.et3.setText("");
+        edit.thisCurrencyEntry.setText("");
         edit.actionButton.performClick();
         assertSame(edit, shown(app));
         assertEquals("Invalid amount", Toast.message);

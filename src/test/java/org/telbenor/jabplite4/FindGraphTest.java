@@ -362,7 +362,7 @@ public class FindGraphTest
         addCategory("Books");
         drawn(shown(app));
         assertEquals(1450, filtered("Food"));
-        onCategory("Edit", "Food").et1.setText("Zebra");
+        onCategory("Edit", "Food").nameEntry.setText("Zebra");
         app.cf.actionButton.performClick();
         app.cv.thread.join(20000);
         assertEquals(1450, filtered("Zebra"));

@@ -76,8 +76,8 @@ public class FormsTest
     /** Fills in the account form's name, opening balance and whether that is a debit. */
     static AccountForm fillAccount(AccountForm form, String name, String open, boolean debit)
     {
-        form.et1.setText(name);
-        form.et3.setText(open);
+        form.nameEntry.setText(name);
+        form.openBalanceEntry.setText(open);
         ((android.widget.RadioGroup) form.findViewById(R.id.radioGroup1)).check(debit ? R.id.debit : R.id.credit);
         return form;
     }
@@ -98,14 +98,14 @@ public class FormsTest
         app.sov.commandAction("New");
         StandingOrderForm form = (StandingOrderForm) shown(app);
         select(form.accountSpinner, account);
-        form.et1.setText(description);
-        form.et2.setText(amount);
+        form.descriptionEntry.setText(description);
+        form.amountEntry.setText(amount);
         form.radioGroup3.check(transfer ? R.id.transferButton : R.id.normalButton);
         setDate(form.startDatePicker, startDate[0], startDate[1], startDate[2]);
         setDate(form.processingDatePicker, startDate[0], startDate[1], startDate[2]);
         setDate(form.endDatePicker, endDate[0], endDate[1], endDate[2]);
         form.periodSpinner.setSelection(period);
-        form.et4.setText(interval);
+        form.intervalEntry.setText(interval);
         return form;
     }
 
@@ -165,7 +165,7 @@ public class FormsTest
 
         AccountForm edit = (AccountForm) accountCommand("Edit", "Current");
         assertEquals("Update", edit.actionButton.getText().toString());
-        assertEquals("10000", edit.et3.getText().toString());
+        assertEquals("10000", edit.openBalanceEntry.getText().toString());
         fillAccount(edit, "Cheque", "12000", false);
         select(edit.typeSpinner, "Cash");
         edit.actionButton.performClick();
@@ -218,14 +218,14 @@ public class FormsTest
         // Bills and the home currency are the first records of their stores, with id 0.
         app.av.commandAction("Categories");
         app.cv.commandAction("New");
-        app.cf.et1.setText("Bills");
+        app.cf.nameEntry.setText("Bills");
         app.cf.actionButton.performClick();
         assertSame(app.cf, shown(app));
         assertEquals("Bills already exists", ShadowToast.getTextOfLatestToast());
 
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
-        app.ccyf.et1.setText("Home currency");
+        app.ccyf.codeEntry.setText("Home currency");
         app.ccyf.actionButton.performClick();
         assertSame(app.ccyf, shown(app));
         assertEquals("Home currency already exists", Toast.message);
@@ -347,18 +347,18 @@ public class FormsTest
         form.actionButton.performClick();
         assertSame(form, shown(app));
         assertEquals("Blank description", Toast.message);
-        form.et1.setText("Paper");
+        form.descriptionEntry.setText("Paper");
         form.actionButton.performClick();
         assertSame(app.sov, shown(app));
 
         app.sov.commandAction("Edit");
         StandingOrderForm edit = (StandingOrderForm) shown(app);
-        assertEquals("Paper", edit.et1.getText().toString());
+        assertEquals("Paper", edit.descriptionEntry.getText().toString());
         edit.radioGroup3.check(R.id.transferButton);
         edit.actionButton.performClick();
         assertEquals("Cannot change transfer status\nPlease delete and re-enter", Toast.message);
         edit.radioGroup3.check(R.id.normalButton);
-        edit.et2.setText("250");
+        edit.amountEntry.setText("250");
         edit.radioGroup.check(R.id.credit);
         edit.actionButton.performClick();
         assertSame(app.sov, shown(app));
@@ -422,14 +422,14 @@ public class FormsTest
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(97, request.requestCode);
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("0.29")));
-        assertEquals("29", account.et3.getText().toString());
+        assertEquals("29", account.openBalanceEntry.getText().toString());
 
         StandingOrderForm order = newOrder("MyBank", "Rent", "", false, 1, "1", new int[] {2024, 0, 10}, new int[] {2024, 11, 31});
         order.calculatorImageButton.performClick();
         request = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(98, request.requestCode);
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("5.5")));
-        assertEquals("550", order.et2.getText().toString());
+        assertEquals("550", order.amountEntry.getText().toString());
     }
 
     @Test
@@ -437,8 +437,8 @@ public class FormsTest
     {
         app.av.commandAction("Currencies");
         app.ccyv.commandAction("New");
-        app.ccyf.et1.setText("XAU");
-        app.ccyf.et3.setText("1700");
+        app.ccyf.codeEntry.setText("XAU");
+        app.ccyf.thisCurrencyEntry.setText("1700");
         app.ccyf.actionButton.performClick();
         app.ccyv.ccy = app.ccyv.ccys.getCurrencyFromName("XAU");
         app.ccyv.commandAction("Edit");

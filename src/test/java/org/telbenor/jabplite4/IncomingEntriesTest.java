@@ -110,7 +110,7 @@ public class IncomingEntriesTest
         for (String name : new String[] {"Starling", "Revolut"}) {
             app.av.commandAction("New");
             AccountForm account = (AccountForm) shown(app);
-            account.et1.setText(name);
+            account.nameEntry.setText(name);
             account.actionButton.performClick();
         }
         app.av.commandAction("Preferences");

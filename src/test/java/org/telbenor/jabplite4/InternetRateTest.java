@@ -100,9 +100,9 @@ public class InternetRateTest {
             Investment shares = shares(app);
             app.iv.commandAction("New");
             InvestmentForm form = (InvestmentForm) TestSupport.shown(app);
-            form.et1.setText("Fund");
-            form.et3.setText("10");
-            form.et4.setText("15.00");
+            form.nameEntry.setText("Fund");
+            form.holdingEntry.setText("10");
+            form.priceEntry.setText("15.00");
             form.action.performClick();
 
             TestSupport.cursorOn(app.iv, () -> app.iv.inv.name, "Shares");
@@ -115,7 +115,7 @@ public class InternetRateTest {
             assertEquals("Fund", app.iv.inv.name);
             app.iv.commandAction("Manual Price");
             form = (InvestmentForm) TestSupport.shown(app);
-            form.et4.setText("16.50");
+            form.priceEntry.setText("16.50");
             hold.countDown();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Updated price for ABC from the internet", ShadowToast.getTextOfLatestToast());

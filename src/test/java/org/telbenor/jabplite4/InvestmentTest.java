@@ -42,9 +42,9 @@ public class InvestmentTest
     {
         app.iv.commandAction("New");
         InvestmentForm form = (InvestmentForm) shown(app);
-        form.et1.setText(name);
-        form.et3.setText(holding);
-        form.et4.setText(price);
+        form.nameEntry.setText(name);
+        form.holdingEntry.setText(holding);
+        form.priceEntry.setText(price);
         return form;
     }
 
@@ -67,13 +67,13 @@ public class InvestmentTest
         bond.action.performClick();
         assertSame(bond, shown(app));
         assertEquals("Blank name", ShadowToast.getTextOfLatestToast());
-        bond.et1.setText("Bond");
+        bond.nameEntry.setText("Bond");
         bond.action.performClick();
 
         InvestmentForm edit = command("Edit", "Fund");
-        assertEquals("10", edit.et3.getText().toString());
-        edit.et1.setText("Shares");
-        edit.et3.setText("20");
+        assertEquals("10", edit.holdingEntry.getText().toString());
+        edit.nameEntry.setText("Shares");
+        edit.holdingEntry.setText("20");
         edit.action.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(2, app.iv.numItems);
@@ -103,11 +103,11 @@ public class InvestmentTest
     public void aManualPriceOrANewValueRepricesTheHolding()
     {
         InvestmentForm price = command("Manual Price", "Fund");
-        price.et4.setText("-1");
+        price.priceEntry.setText("-1");
         price.action.performClick();
         assertEquals("Price cannot be negative", ShadowToast.getTextOfLatestToast());
         assertEquals(1500, investment(0).price);
-        price.et4.setText("16.50");
+        price.priceEntry.setText("16.50");
         price.datePicker.updateDate(2024, 4, 31);
         price.action.performClick();
         assertSame(app.iv, shown(app));
@@ -119,10 +119,10 @@ public class InvestmentTest
 
         // a value of 300.00 for 10 held is a price of 30.00
         InvestmentForm value = command("Manual Price", "Fund");
-        value.et5.setText("-1.00");
+        value.valueEntry.setText("-1.00");
         value.valueAction.performClick();
         assertEquals("Value cannot be negative", ShadowToast.getTextOfLatestToast());
-        value.et5.setText("300.00");
+        value.valueEntry.setText("300.00");
         value.valueAction.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(3000, investment(0).price);
@@ -134,7 +134,7 @@ public class InvestmentTest
     {
         newInvestment("Sold", "0", "2.00").action.performClick();
         InvestmentForm value = command("Manual Price", "Sold");
-        value.et5.setText("50.00");
+        value.valueEntry.setText("50.00");
         value.valueAction.performClick();
         assertSame(value, shown(app));
         assertEquals("Holding is zero", ShadowToast.getTextOfLatestToast());

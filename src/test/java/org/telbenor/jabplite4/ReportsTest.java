@@ -98,13 +98,13 @@ public class ReportsTest
         app.sov.commandAction("New");
         StandingOrderForm form = (StandingOrderForm) shown(app);
         select(form.accountSpinner, "MyBank");
-        form.et1.setText(description);
-        form.et2.setText(amount);
+        form.descriptionEntry.setText(description);
+        form.amountEntry.setText(amount);
         setDate(form.startDatePicker, now + 3 * DAY);
         setDate(form.processingDatePicker, now + 3 * DAY);
         setDate(form.endDatePicker, now + 365 * DAY);
         form.periodSpinner.setSelection(2);
-        form.et4.setText("1");
+        form.intervalEntry.setText("1");
         form.actionButton.performClick();
         assertSame(app.sov, shown(app));
         app.sov.commandAction("Home");

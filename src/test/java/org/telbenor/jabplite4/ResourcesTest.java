@@ -166,7 +166,7 @@ public class ResourcesTest
         JabpLite app = TestSupport.startApp();
         app.av.commandAction("New");
         AccountForm account = (AccountForm) shown(app);
-        account.et1.setText("Monzo");
+        account.nameEntry.setText("Monzo");
         account.actionButton.performClick();
         app.av.commandAction("Preferences");
         shown(app).findViewById(R.id.useOnlineBanksYes).performClick();
@@ -198,8 +198,8 @@ public class ResourcesTest
         app.av.commandAction("Standing Orders");
         app.sov.commandAction("New");
         StandingOrderForm order = (StandingOrderForm) shown(app);
-        order.et1.setText("Rent");
-        order.et2.setText("500");
+        order.descriptionEntry.setText("Rent");
+        order.amountEntry.setText("500");
         order.actionButton.performClick();
         app.av.commandAction("Password");
         ((PasswordForm) shown(app)).fingerprintCheckSwitch.setChecked(true);

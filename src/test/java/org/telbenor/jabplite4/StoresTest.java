@@ -175,9 +175,9 @@ public class StoresTest
         app.av.commandAction("Investments");
         app.iv.commandAction("New");
         InvestmentForm form = (InvestmentForm) shown(app);
-        form.et1.setText("Fund");
-        form.et3.setText("10");
-        form.et4.setText("15.00");
+        form.nameEntry.setText("Fund");
+        form.holdingEntry.setText("10");
+        form.priceEntry.setText("15.00");
         select(form.spinner, "USD");
         shown(app);
         form.action.performClick();
