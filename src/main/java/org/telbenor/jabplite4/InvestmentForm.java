@@ -32,23 +32,23 @@ public class InvestmentForm extends LinearLayout {
 	View divider;
 	Investment inv;
 	EditText nameEntry, descriptionEntry;
-	TextView tv3;
+	TextView holdingText;
 	EditText holdingEntry;
-	TextView tv4;
+	TextView priceText;
 	EditText priceEntry;
-	TextView tv5;
+	TextView valueText;
 	EditText valueEntry;
 	DatePicker datePicker;
 	Calendar calendar;
-	TextView tv6;
+	TextView lastPriceDateText;
 	Spinner spinner;
 	List<String> ccyCodes;
 	String selectedCcy = "";
-	ImageButton ibCalc1;
-	ImageButton ibCalc2;
-	Button exit;
-	Button action;
-	Button valueAction;
+	ImageButton calculatorImageButtonPrice;
+	ImageButton calculatorImageButtonValue;
+	Button cancelButton;
+	Button actionButton;
+	Button newValueButton;
 
 	public InvestmentForm(Context context, Investment inv, String mode) {
 		super(context);
@@ -62,8 +62,8 @@ public class InvestmentForm extends LinearLayout {
 		}
 		parent.lastUsedScreen = 22;
 		parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		TextView tv1 = (TextView)findViewById(R.id.showHeaderText);
-		tv1.setText(mode + " investment");
+		TextView header = (TextView)findViewById(R.id.showHeaderText);
+		header.setText(mode + " investment");
 		this.inv = inv;
 		nameEntry = (EditText)findViewById(R.id.investmentName);
 		nameEntry.setText(this.inv.name);
@@ -72,18 +72,18 @@ public class InvestmentForm extends LinearLayout {
 		descriptionEntry.setText(this.inv.description);
 		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 		String decSt;
-		tv3 = (TextView)findViewById(R.id.holdingText);
+		holdingText = (TextView)findViewById(R.id.holdingText);
 		if(parent.holdingDecimalPlaces == 0) {
 			decSt = "Enter holding as an integer quantity";
-			tv3.setText(decSt);
+			holdingText.setText(decSt);
 		}
 		else if(parent.holdingDecimalPlaces == 1) {
 			decSt = "Enter holding with up to 1 decimal place";
-			tv3.setText(decSt);
+			holdingText.setText(decSt);
 		}
 		else {
 			decSt = "Enter holding with up to " + parent.holdingDecimalPlaces + " decimal places";
-			tv3.setText(decSt);
+			holdingText.setText(decSt);
 		}
 		holdingEntry = (EditText)findViewById(R.id.holding);
 		if(this.inv.holding != 0) {
@@ -92,16 +92,16 @@ public class InvestmentForm extends LinearLayout {
 					parent.isEuropeanNumberFormat, parent.isGroupingUsed,
 					parent.holdingDecimalPlaces));
 		}
-		tv4 = (TextView)findViewById(R.id.priceText);
+		priceText = (TextView)findViewById(R.id.priceText);
 
 		// A new investment's currency is not known yet, so its price hint never names a currency.
 		if(this.inv.currency.equals(parent.homeCurrency) || mode.equals("New")) {
 			String st4 = "Enter price with up to " + parent.priceDecimalPlaces + " decimal places";
-			tv4.setText(st4);
+			priceText.setText(st4);
 		}
 		else {
 			String st4 = "Enter price in " + this.inv.currency + " with up to " + parent.priceDecimalPlaces + " decimal places";
-			tv4.setText(st4);
+			priceText.setText(st4);
 		}
 		priceEntry = (EditText)findViewById(R.id.price);
 		if(this.inv.price != 0) {
@@ -110,13 +110,13 @@ public class InvestmentForm extends LinearLayout {
 					parent.isEuropeanNumberFormat, parent.isGroupingUsed,
 					parent.priceDecimalPlaces));
 		}
-		tv5 = (TextView)findViewById(R.id.valueText);
+		valueText = (TextView)findViewById(R.id.valueText);
 		if(inv.currency.equals(parent.homeCurrency)) {
-			tv5.setText("Enter value with up to 2 decimal places");
+			valueText.setText("Enter value with up to 2 decimal places");
 		}
 		else {
 			String ccySt = "Enter value in " + inv.currency + " with up to 2 decimal places";
-			tv5.setText(ccySt);
+			valueText.setText(ccySt);
 		}
 		valueEntry = (EditText)findViewById(R.id.value);
 		// The value field is only filled when a price exists, since the value is derived from the
@@ -138,8 +138,8 @@ public class InvestmentForm extends LinearLayout {
 			calendar.setTimeInMillis(this.inv.priceLongDate);
 		}
 		datePicker.updateDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
-		tv6 = (TextView)findViewById(R.id.lastPriceDateText);
-		tv6.setText("Last price date: " + setFormDate(this.inv.priceLongDate));
+		lastPriceDateText = (TextView)findViewById(R.id.lastPriceDateText);
+		lastPriceDateText.setText("Last price date: " + setFormDate(this.inv.priceLongDate));
 
 		spinner = (Spinner)findViewById(R.id.currencySpinner);
 		ccyCodes = new ArrayList<>();
@@ -183,12 +183,12 @@ public class InvestmentForm extends LinearLayout {
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> ad, View arg1,int arg2, long arg3) {
-					selectedCcy = (String)(ad.getItemAtPosition(arg2));
+				public void onItemSelected(AdapterView<?> adapterView, View view,int position, long rowId) {
+					selectedCcy = (String)(adapterView.getItemAtPosition(position));
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0) {
+				public void onNothingSelected(AdapterView<?> adapterView) {
 					// The home currency is used only if no currency was ever picked, so an earlier
 					// choice survives losing the selection.
 					if(selectedCcy.equals("")) {
@@ -201,16 +201,16 @@ public class InvestmentForm extends LinearLayout {
 		// entry and currency spinner are removed, and holding and currency are shown as plain
 		// text.
 		if(mode.equals("Price")) {
-			TextView tv7 = (TextView)findViewById(R.id.investmentNameText);
-			tv7.setText("New price for investment: " + this.inv.name);
+			TextView nameText = (TextView)findViewById(R.id.investmentNameText);
+			nameText.setText("New price for investment: " + this.inv.name);
 			ViewManager vm = (ViewManager) nameEntry.getParent();
 			vm.removeView(nameEntry);
-			TextView tv9 = (TextView)findViewById(R.id.investmentDescriptionText);
-			vm = (ViewManager) tv9.getParent();
-			vm.removeView(tv9);
+			TextView descriptionText = (TextView)findViewById(R.id.investmentDescriptionText);
+			vm = (ViewManager) descriptionText.getParent();
+			vm.removeView(descriptionText);
 			vm = (ViewManager) descriptionEntry.getParent();
 			vm.removeView(descriptionEntry);
-			tv3.setText("Holding: " + Utilities.decimalToString(Math.abs(this.inv.holding),
+			holdingText.setText("Holding: " + Utilities.decimalToString(Math.abs(this.inv.holding),
 					false,parent.isEuropeanNumberFormat, parent.isGroupingUsed, parent.holdingDecimalPlaces));
 			vm = (ViewManager) holdingEntry.getParent();
 			vm.removeView(holdingEntry);
@@ -218,25 +218,25 @@ public class InvestmentForm extends LinearLayout {
 			vm.removeView(findViewById(R.id.currencyText));
 			vm = (ViewManager) spinner.getParent();
 			vm.removeView(spinner);
-			TextView tv10 = (TextView)findViewById(R.id.currencyText2);
-			tv10.setText("Currency: " + this.inv.currency);
+			TextView currencyText = (TextView)findViewById(R.id.currencyText2);
+			currencyText.setText("Currency: " + this.inv.currency);
 		}
 		else {
 			// Other modes have no value entry or last price date, and show the currency through
 			// the spinner instead of a text line.
-			ViewManager vm = (ViewManager) tv5.getParent();
-			vm.removeView(tv5);
+			ViewManager vm = (ViewManager) valueText.getParent();
+			vm.removeView(valueText);
 			vm = (ViewManager) valueEntry.getParent();
 			vm.removeView(valueEntry);
-			vm = (ViewManager) tv6.getParent();
-			vm.removeView(tv6);
-			TextView tv11 = (TextView)findViewById(R.id.currencyText2);
-			vm = (ViewManager) tv11.getParent();
-			vm.removeView(tv11);
+			vm = (ViewManager) lastPriceDateText.getParent();
+			vm.removeView(lastPriceDateText);
+			TextView currencyText = (TextView)findViewById(R.id.currencyText2);
+			vm = (ViewManager) currencyText.getParent();
+			vm.removeView(currencyText);
 		}
 
-		ibCalc1 = (ImageButton)findViewById(R.id.calculatorImageButtonPrice);
-		ibCalc1.setOnClickListener(new OnClickListener() {
+		calculatorImageButtonPrice = (ImageButton)findViewById(R.id.calculatorImageButtonPrice);
+		calculatorImageButtonPrice.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				parent.isUsingActivityForResult = true;
 				Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -248,8 +248,8 @@ public class InvestmentForm extends LinearLayout {
 				parent.startActivityForResult(intent, 96);
 			}
 		});
-		ibCalc2 = (ImageButton)findViewById(R.id.calculatorImageButtonValue);
-		ibCalc2.setOnClickListener(new OnClickListener() {
+		calculatorImageButtonValue = (ImageButton)findViewById(R.id.calculatorImageButtonValue);
+		calculatorImageButtonValue.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				parent.isUsingActivityForResult = true;
 				Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -259,8 +259,8 @@ public class InvestmentForm extends LinearLayout {
 				parent.startActivityForResult(intent, 95);
 			}
 		});
-		exit = (Button)findViewById(R.id.cancelButton);
-		exit.setOnClickListener(new OnClickListener() {
+		cancelButton = (Button)findViewById(R.id.cancelButton);
+		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)parent.getSystemService(Service.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
@@ -269,29 +269,29 @@ public class InvestmentForm extends LinearLayout {
 				parent.setContentView(parent.iv);
 			}
 		});
-		action = (Button)findViewById(R.id.actionButton);
-		valueAction = (Button)findViewById(R.id.newValueButton);
+		actionButton = (Button)findViewById(R.id.actionButton);
+		newValueButton = (Button)findViewById(R.id.newValueButton);
 		if (mode.equals("New")) {
-			action.setText("Create");
+			actionButton.setText("Create");
 		}
 		if (mode.equals("Edit")) {
-			action.setText("Update");
+			actionButton.setText("Update");
 		}
 		if (mode.equals("Delete")) {
-			action.setText("Delete");
+			actionButton.setText("Delete");
 		}
 		if (mode.equals("Price")) {
-			action.setText("New Price");
-			valueAction.setVisibility(View.VISIBLE);
+			actionButton.setText("New Price");
+			newValueButton.setVisibility(View.VISIBLE);
 		}
-		action.setOnClickListener(new OnClickListener() {
+		actionButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)parent.getSystemService(
 						Service.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
 				// The button caption chooses the action, so these strings must match the captions
 				// set above.
-				if (action.getText().equals("Create")) {
+				if (actionButton.getText().equals("Create")) {
 					String invName = nameEntry.getText().toString().trim();
 					if(invName.equals("")) {
 						Toast.makeText(parent, "Blank name", 1000).show();
@@ -328,7 +328,7 @@ public class InvestmentForm extends LinearLayout {
 					setVisibility(View.GONE);
 					parent.setContentView(parent.iv);
 				}
-				if (action.getText().equals("Update")) {
+				if (actionButton.getText().equals("Update")) {
 					String oldInvName = inv.name;
 					String invName = nameEntry.getText().toString().trim();
 					if(invName.equals("")) {
@@ -375,13 +375,13 @@ public class InvestmentForm extends LinearLayout {
 					setVisibility(View.GONE);
 					parent.setContentView(parent.iv);
 				}
-				if(action.getText().equals("Delete")) {
+				if(actionButton.getText().equals("Delete")) {
 					parent.iv.deleteInvestment(inv);
 					Toast.makeText(parent, "Investment deleted", 1000).show();
 					setVisibility(View.GONE);
 					parent.setContentView(parent.iv);
 				}
-				if(action.getText().equals("New Price")) {
+				if(actionButton.getText().equals("New Price")) {
 					int oldNum = inv.price;
 					inv.price = Utilities.stringToDecimal(
 							priceEntry.getText().toString(),
@@ -404,16 +404,16 @@ public class InvestmentForm extends LinearLayout {
 				}
 			}
 		});
-		valueAction.setOnClickListener(new OnClickListener() {
+		newValueButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)parent.getSystemService(
 						Service.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
-				if(valueAction.getText().equals("New Value")) {
+				if(newValueButton.getText().equals("New Value")) {
 					// The value is parsed as a number with 2 implied decimals, with 0 as the
 					// fallback.
-					int oldNum = Utilities.stringToNumber(valueEntry.getText().toString(),0,false,parent.isEuropeanNumberFormat);
-					if(oldNum < 0) {
+					int value = Utilities.stringToNumber(valueEntry.getText().toString(),0,false,parent.isEuropeanNumberFormat);
+					if(value < 0) {
 						Toast.makeText(parent, "Value cannot be negative", 2000).show();
 						return;
 					}
@@ -431,7 +431,7 @@ public class InvestmentForm extends LinearLayout {
 					long newPrice = Utilities.pow(10,parent.priceDecimalPlaces);
 					// The multiplication happens in long before any division so the truncating
 					// integer divisions lose as little precision as possible.
-					newPrice *= Utilities.pow(10,parent.holdingDecimalPlaces) * (long) oldNum;
+					newPrice *= Utilities.pow(10,parent.holdingDecimalPlaces) * (long) value;
 					// The result is truncated toward zero rather than rounded.
 					newPrice /= holding;
 					newPrice /= 100L;

@@ -106,7 +106,7 @@ public class CurrencyTest
         fund.nameEntry.setText("Fund");
         select(fund.spinner, "EUR");
         shown(app);
-        fund.action.performClick();
+        fund.actionButton.performClick();
 
         app.av.commandAction("Currencies");
         CurrencyForm home = command("Edit", app.homeCurrency);

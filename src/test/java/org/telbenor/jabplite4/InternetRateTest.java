@@ -103,7 +103,7 @@ public class InternetRateTest {
             form.nameEntry.setText("Fund");
             form.holdingEntry.setText("10");
             form.priceEntry.setText("15.00");
-            form.action.performClick();
+            form.actionButton.performClick();
 
             TestSupport.cursorOn(app.iv, () -> app.iv.inv.name, "Shares");
             hold = new CountDownLatch(1);
@@ -119,7 +119,7 @@ public class InternetRateTest {
             hold.countDown();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Updated price for ABC from the internet", ShadowToast.getTextOfLatestToast());
-            form.action.performClick();
+            form.actionButton.performClick();
             TestSupport.shown(app);
             assertEquals(12340 + 16500, app.iv.totalValue);
         } finally {

@@ -33,7 +33,7 @@ public class InvestmentTest
     {
         app = TestSupport.startApp();
         app.av.commandAction("Investments");
-        newInvestment("Fund", "10", "15.00").action.performClick();
+        newInvestment("Fund", "10", "15.00").actionButton.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(15000, app.iv.totalValue);
     }
@@ -64,24 +64,24 @@ public class InvestmentTest
     public void anInvestmentIsEditedAndDeleted()
     {
         InvestmentForm bond = newInvestment(" ", "4", "100.00");
-        bond.action.performClick();
+        bond.actionButton.performClick();
         assertSame(bond, shown(app));
         assertEquals("Blank name", ShadowToast.getTextOfLatestToast());
         bond.nameEntry.setText("Bond");
-        bond.action.performClick();
+        bond.actionButton.performClick();
 
         InvestmentForm edit = command("Edit", "Fund");
         assertEquals("10", edit.holdingEntry.getText().toString());
         edit.nameEntry.setText("Shares");
         edit.holdingEntry.setText("20");
-        edit.action.performClick();
+        edit.actionButton.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(2, app.iv.numItems);
         assertEquals("Shares", investment(1).name);
         assertEquals(20, investment(1).holding);
         assertEquals(40000 + 30000, app.iv.totalValue);
 
-        command("Delete", "Bond").action.performClick();
+        command("Delete", "Bond").actionButton.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(1, app.iv.is.getNumInvestments());
         assertEquals("Shares", investment(0).name);
@@ -92,9 +92,9 @@ public class InvestmentTest
     @Test
     public void endOnNoInvestmentsThenANewOne()
     {
-        command("Delete", "Fund").action.performClick();
+        command("Delete", "Fund").actionButton.performClick();
         app.iv.onKeyUp(KeyEvent.KEYCODE_MOVE_END, null);
-        newInvestment("Bond", "4", "100.00").action.performClick();
+        newInvestment("Bond", "4", "100.00").actionButton.performClick();
         assertTrue(drawn(shown(app)).contains("|Bond|"));
         assertEquals("Bond", app.iv.inv.name);
     }
@@ -104,12 +104,12 @@ public class InvestmentTest
     {
         InvestmentForm price = command("Manual Price", "Fund");
         price.priceEntry.setText("-1");
-        price.action.performClick();
+        price.actionButton.performClick();
         assertEquals("Price cannot be negative", ShadowToast.getTextOfLatestToast());
         assertEquals(1500, investment(0).price);
         price.priceEntry.setText("16.50");
         price.datePicker.updateDate(2024, 4, 31);
-        price.action.performClick();
+        price.actionButton.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(1650, investment(0).price);
         Calendar priced = Calendar.getInstance();
@@ -120,10 +120,10 @@ public class InvestmentTest
         // a value of 300.00 for 10 held is a price of 30.00
         InvestmentForm value = command("Manual Price", "Fund");
         value.valueEntry.setText("-1.00");
-        value.valueAction.performClick();
+        value.newValueButton.performClick();
         assertEquals("Value cannot be negative", ShadowToast.getTextOfLatestToast());
         value.valueEntry.setText("300.00");
-        value.valueAction.performClick();
+        value.newValueButton.performClick();
         assertSame(app.iv, shown(app));
         assertEquals(3000, investment(0).price);
         assertEquals(30000, app.iv.totalValue);
@@ -132,10 +132,10 @@ public class InvestmentTest
     @Test
     public void aNewValueForAHoldingOfZeroIsRefused()
     {
-        newInvestment("Sold", "0", "2.00").action.performClick();
+        newInvestment("Sold", "0", "2.00").actionButton.performClick();
         InvestmentForm value = command("Manual Price", "Sold");
         value.valueEntry.setText("50.00");
-        value.valueAction.performClick();
+        value.newValueButton.performClick();
         assertSame(value, shown(app));
         assertEquals("Holding is zero", ShadowToast.getTextOfLatestToast());
         assertEquals(200, app.iv.is.getInvestmentFromName("Sold").price);
@@ -163,7 +163,7 @@ public class InvestmentTest
     public void negativeHoldingsAndPricesRoundToTheNearestShownValue()
     {
         decimalPlaces("3", "4");
-        newInvestment("Short", "-2.6", "-12.3456").action.performClick();
+        newInvestment("Short", "-2.6", "-12.3456").actionButton.performClick();
         String view = drawn(app.iv);
         assertTrue(view, view.contains("|Short|-3|-12.35|"));
     }

@@ -180,7 +180,7 @@ public class StoresTest
         form.priceEntry.setText("15.00");
         select(form.spinner, "USD");
         shown(app);
-        form.action.performClick();
+        form.actionButton.performClick();
         assertSame(app.iv, shown(app));
 
         // 10 at 15.00 USD is 150.00 USD, and 75.00 at 2 USD to one home unit
