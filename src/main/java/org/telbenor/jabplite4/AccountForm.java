@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Form for creating, editing or deleting an account; the mode comes from s ("New", "Edit" or
- * "Delete") and decides the action button label, which the click handler tests.
+ * Form for creating, editing or deleting an account; the mode ("New", "Edit" or
+ * "Delete") decides the action button label, which the click handler tests.
  */
 public class AccountForm extends LinearLayout{
 	JabpLite parent;
@@ -43,7 +43,7 @@ public class AccountForm extends LinearLayout{
 
 	View divider;
 
-	public AccountForm(Context context, Account a, String s){
+	public AccountForm(Context context, Account a, String mode){
 		super(context);
 
 		// Put reference to JabpLite so we can call back
@@ -66,7 +66,7 @@ public class AccountForm extends LinearLayout{
 
 		TextView tv;
 		tv=(TextView)findViewById(R.id.showHeaderText);
-		tv.setText(s+" account");
+		tv.setText(mode+" account");
 
 		this.a=a;
 
@@ -112,7 +112,7 @@ public class AccountForm extends LinearLayout{
 		int numCcys=ccys.getNumCurrencies();
 		for(int i=0;i<numCcys;i++)ccyCodes.add(ccys.getCurrencyFromIndex(i).code);
 		if(parent.ccyv==null)ccys.closeCurrencyStore();
-		String ccy=s.equals("New")?parent.homeCurrency:a.currency;
+		String ccy=mode.equals("New")?parent.homeCurrency:a.currency;
 		// An account may carry a code that is no longer in the currency list; it is kept.
 		if(!ccyCodes.contains(ccy))ccyCodes.add(ccy);
 		currencySpinner=(Spinner)findViewById(R.id.currencySpinner);
@@ -160,27 +160,27 @@ public class AccountForm extends LinearLayout{
 
 		// Setup listener for action button and save/update if appropriate
 		actionButton=(Button)findViewById(R.id.actionButton);
-		if(s.equals("New"))actionButton.setText("Create");
-		if(s.equals("Edit"))actionButton.setText("Update");
-		if(s.equals("Delete"))actionButton.setText("Delete");
+		if(mode.equals("New"))actionButton.setText("Create");
+		if(mode.equals("Edit"))actionButton.setText("Update");
+		if(mode.equals("Delete"))actionButton.setText("Delete");
 		actionButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
 				InputMethodManager imm=(InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(AccountForm.this.getWindowToken(), 0);
 
 				if(actionButton.getText().equals("Create")){
-					String s1=nameEntry.getText().toString().trim();
-					if(s1.equals("")){
+					String name=nameEntry.getText().toString().trim();
+					if(name.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
 					}
 
-					if(parent.av.as.doesAccountNameExist(s1)){
-						Toast.makeText(parent,s1+" already exists",2000).show();
+					if(parent.av.as.doesAccountNameExist(name)){
+						Toast.makeText(parent,name+" already exists",2000).show();
 						return;
 					}
 
-					a.name=s1;
+					a.name=name;
 					setDetails();
 					// A new account has no transactions yet, so all its balances start at the
 					// opening balance.

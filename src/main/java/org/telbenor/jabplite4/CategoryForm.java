@@ -16,8 +16,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 /**
- * Form for creating, editing or deleting a category; the mode comes from s ("New", "Edit" or
- * "Delete") and decides the action button label, which the click handler tests.
+ * Form for creating, editing or deleting a category; the mode ("New", "Edit" or
+ * "Delete") decides the action button label, which the click handler tests.
  */
 public class CategoryForm extends LinearLayout{
 	JabpLite parent;
@@ -37,7 +37,7 @@ public class CategoryForm extends LinearLayout{
 
 	View divider;
 	
-	public CategoryForm(Context context, Category c, boolean fromTransactionForm, String s){   
+	public CategoryForm(Context context, Category c, boolean fromTransactionForm, String mode){   
 		super(context);
 
 		// Put reference to JabpLite so we can call back
@@ -64,7 +64,7 @@ public class CategoryForm extends LinearLayout{
 
 		TextView tv;
 		tv=(TextView)findViewById(R.id.showHeaderText);
-		tv.setText(s+" category");
+		tv.setText(mode+" category");
 		
 		this.c=c;
 		this.fromTransactionForm=fromTransactionForm;
@@ -152,9 +152,9 @@ public class CategoryForm extends LinearLayout{
 		actionButton=(Button)findViewById(R.id.actionButton);
 		// The handler compares the button text with these exact labels, so changing a label here
 		// changes which branch runs.
-		if(s.equals("New"))actionButton.setText("Create");
-		if(s.equals("Edit"))actionButton.setText("Update");
-		if(s.equals("Delete"))actionButton.setText("Delete");
+		if(mode.equals("New"))actionButton.setText("Create");
+		if(mode.equals("Edit"))actionButton.setText("Update");
+		if(mode.equals("Delete"))actionButton.setText("Delete");
 		actionButton.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
 				InputMethodManager imm=(InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -163,16 +163,16 @@ public class CategoryForm extends LinearLayout{
 				// If this is create do some data validation
 				if(actionButton.getText().equals("Create")){
 					// Check for blank name
-					String s1=nameEntry.getText().toString().trim();
-					if(s1.equals("")){
+					String name=nameEntry.getText().toString().trim();
+					if(name.equals("")){
 						Toast.makeText(parent,"Blank name",2000).show();
 						return;
 					}
 					
 					// Check for existing name
-					c.name=s1;
+					c.name=name;
 					if(parent.cv.cs.lookUpIndex(c)>=0){
-						Toast.makeText(parent,s1+" already exists",2000).show();
+						Toast.makeText(parent,name+" already exists",2000).show();
 						return;
 					}
 					
