@@ -208,11 +208,11 @@ public class CurrencyForm extends LinearLayout{
 				   	}
 
 					// check that there are no accounts using this currency
-					AccountStore ts = parent.av.as;
-					ts.setToStart();
-					Account item;
-					while ((item=ts.readNextAccount())!=null){
-						if (item.currency.equals(CurrencyForm.this.ccy.code)) {
+					AccountStore as = parent.av.as;
+					as.setToStart();
+					Account account;
+					while ((account=as.readNextAccount())!=null){
+						if (account.currency.equals(CurrencyForm.this.ccy.code)) {
 							Toast.makeText(parent,"Cannot delete, there are accounts",2000).show();     		  
 							return; 
 						}
@@ -222,9 +222,9 @@ public class CurrencyForm extends LinearLayout{
 					InvestmentStore is = 
 							(parent.iv==null?new InvestmentStore(parent,true):parent.iv.is); 
 					is.setToStart();
-					Investment item2;
-					while ((item2=is.readNextInvestment())!=null){
-						if (item2.currency.equals(CurrencyForm.this.ccy.code)) {
+					Investment investment;
+					while ((investment=is.readNextInvestment())!=null){
+						if (investment.currency.equals(CurrencyForm.this.ccy.code)) {
 							Toast.makeText(parent,"Cannot delete, there are investments",2000).show();     		  
 							if (parent.iv==null) is.closeInvestmentStore();
 							return; 
