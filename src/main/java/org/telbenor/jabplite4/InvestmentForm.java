@@ -56,7 +56,7 @@ public class InvestmentForm extends LinearLayout {
 		View.inflate(context, R.layout.investmentformlayout, this);
 		formLayout = findViewById(R.id.investmentFormLayout);
 		buttonLayout = findViewById(R.id.investmentFormButtonLayout);
-		divider = (View)findViewById(R.id.divider);
+		divider = findViewById(R.id.divider);
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setLandscapeMode();
 		}

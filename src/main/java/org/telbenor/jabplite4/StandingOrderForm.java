@@ -52,7 +52,7 @@ public class StandingOrderForm extends LinearLayout {
 
 		formLayout = (LinearLayout) findViewById(R.id.standingOrderFormLayout);
 		buttonLayout = (LinearLayout) findViewById(R.id.standingOrderFormButtonLayout);
-		divider = (View) findViewById(R.id.divider);
+		divider = findViewById(R.id.divider);
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setLandscapeMode();
