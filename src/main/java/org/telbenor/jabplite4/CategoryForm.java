@@ -55,8 +55,6 @@ public class CategoryForm extends LinearLayout{
 			setLandscapeMode();
 		}
 
-		// saveLastUsedScreen is read here but not used again in this constructor.
-		int saveLastUsedScreen=parent.lastUsedScreen;
 		parent.lastUsedScreen=12;
 		// Resize mode keeps the fields and buttons above the soft keyboard instead of letting it
 		// cover them.
