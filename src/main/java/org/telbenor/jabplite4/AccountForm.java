@@ -151,7 +151,7 @@ public class AccountForm extends LinearLayout{
 			public void onClick(View v){
 				InputMethodManager imm=(InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(AccountForm.this.getWindowToken(), 0);
-				Toast.makeText(parent,"Cancelled",1000).show();
+				Toast.makeText(parent,"Cancelled",Toast.LENGTH_SHORT).show();
 
 				setVisibility(View.GONE);
 				parent.setContentView(parent.av);
@@ -171,12 +171,12 @@ public class AccountForm extends LinearLayout{
 				if(actionButton.getText().equals("Create")){
 					String name=nameEntry.getText().toString().trim();
 					if(name.equals("")){
-						Toast.makeText(parent,"Blank name",2000).show();
+						Toast.makeText(parent,"Blank name",Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					if(parent.av.as.doesAccountNameExist(name)){
-						Toast.makeText(parent,name+" already exists",2000).show();
+						Toast.makeText(parent,name+" already exists",Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -189,7 +189,7 @@ public class AccountForm extends LinearLayout{
 					a.reconciled=a.open;
 
 					parent.av.newAccount(a);
-					Toast.makeText(parent,a.name+" created",1000).show();
+					Toast.makeText(parent,a.name+" created",Toast.LENGTH_SHORT).show();
 
 					setVisibility(View.GONE);
 					parent.setContentView(parent.av);
@@ -199,13 +199,13 @@ public class AccountForm extends LinearLayout{
 					String oldName=a.name;
 					String newName=nameEntry.getText().toString().trim();
 					if(newName.equals("")){
-						Toast.makeText(parent,"Blank name",2000).show();
+						Toast.makeText(parent,"Blank name",Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					// Check for existing name if name is being changed
 					if(!oldName.equals(newName)&&parent.av.as.doesAccountNameExist(newName)){
-						Toast.makeText(parent,newName+" already exists",2000).show();
+						Toast.makeText(parent,newName+" already exists",Toast.LENGTH_LONG).show();
 						return;
 					}
 					a.name=newName;
@@ -221,7 +221,7 @@ public class AccountForm extends LinearLayout{
 					// editAccount shows the account view itself, or the progress form of a rename.
 					setVisibility(View.GONE);
 					parent.av.editAccount(a);
-					Toast.makeText(parent,a.name+" updated",1000).show();
+					Toast.makeText(parent,a.name+" updated",Toast.LENGTH_SHORT).show();
 				}
 
 				if(actionButton.getText().equals("Delete")){
@@ -229,9 +229,9 @@ public class AccountForm extends LinearLayout{
 					if(warningMessageDisplayed){
 						setVisibility(View.GONE);
 						parent.av.deleteAccount(a);
-						Toast.makeText(parent,a.name+" deleted",1000).show();
+						Toast.makeText(parent,a.name+" deleted",Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(parent,"Entries and standing orders of "+a.name+"\nwill be deleted\nClick Delete to proceed",2000).show();
+						Toast.makeText(parent,"Entries and standing orders of "+a.name+"\nwill be deleted\nClick Delete to proceed",Toast.LENGTH_LONG).show();
 						warningMessageDisplayed=true;
 					}
 				}

@@ -139,7 +139,7 @@ public class CategoryForm extends LinearLayout{
 			public void onClick(View v){
 				InputMethodManager imm=(InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(CategoryForm.this.getWindowToken(), 0);
-				Toast.makeText(parent,"Cancelled",1000).show();
+				Toast.makeText(parent,"Cancelled",Toast.LENGTH_SHORT).show();
 
 				setVisibility(View.GONE);
 				parent.setContentView(parent.cv);
@@ -163,14 +163,14 @@ public class CategoryForm extends LinearLayout{
 					// Check for blank name
 					String name=nameEntry.getText().toString().trim();
 					if(name.equals("")){
-						Toast.makeText(parent,"Blank name",2000).show();
+						Toast.makeText(parent,"Blank name",Toast.LENGTH_LONG).show();
 						return;
 					}
 					
 					// Check for existing name
 					c.name=name;
 					if(parent.cv.cs.lookUpIndex(c)>=0){
-						Toast.makeText(parent,name+" already exists",2000).show();
+						Toast.makeText(parent,name+" already exists",Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -194,7 +194,7 @@ public class CategoryForm extends LinearLayout{
 
 					// Create category.
 					parent.cv.newCategory(c);
-					Toast.makeText(parent,c.name+" created",1000).show();
+					Toast.makeText(parent,c.name+" created",Toast.LENGTH_SHORT).show();
 
 					setVisibility(View.GONE);
 
@@ -219,7 +219,7 @@ public class CategoryForm extends LinearLayout{
 					String oldName=c.name;
 					String newName=nameEntry.getText().toString().trim();
 					if(newName.equals("")){
-						Toast.makeText(parent,"Blank name",2000).show();
+						Toast.makeText(parent,"Blank name",Toast.LENGTH_LONG).show();
 						return;
 					}
 					
@@ -230,7 +230,7 @@ public class CategoryForm extends LinearLayout{
 					int keepId=c.id;
 					if(!oldName.equals(newName)){
 						if(parent.cv.cs.lookUpIndex(c)>=0){
-							Toast.makeText(parent,newName+" already exists",2000).show();
+							Toast.makeText(parent,newName+" already exists",Toast.LENGTH_LONG).show();
 							// The old name is put back so the category is left unchanged when the
 							// update is rejected.
 							c.name=oldName;
@@ -262,7 +262,7 @@ public class CategoryForm extends LinearLayout{
 
 					// Update category in database
 					parent.cv.editCategory(c);
-					Toast.makeText(parent,c.name+" updated",1000).show();
+					Toast.makeText(parent,c.name+" updated",Toast.LENGTH_SHORT).show();
 
 					setVisibility(View.GONE);
 				}
@@ -272,18 +272,18 @@ public class CategoryForm extends LinearLayout{
 					// "None" is the category that deleted references fall back to, so it cannot be
 					// deleted.
 					if(c.name.equals("None")){
-						Toast.makeText(parent,"Cannot delete category None",2000).show();
+						Toast.makeText(parent,"Cannot delete category None",Toast.LENGTH_LONG).show();
 						parent.setContentView(parent.cv);
 					}else{
 						// Two stage process so clicking once won't delete
 						if(warningMessageDisplayed){
 							// Delete confirmed
 							parent.cv.deleteCategory(c);
-							Toast.makeText(parent,c.name+" deleted",1000).show();
+							Toast.makeText(parent,c.name+" deleted",Toast.LENGTH_SHORT).show();
 							setVisibility(View.GONE);
 						}else{
 							// Display the warning message
-							Toast.makeText(parent,"References to "+c.name+"\nwill be replaced by 'None'\nClick Delete to proceed",2000).show();
+							Toast.makeText(parent,"References to "+c.name+"\nwill be replaced by 'None'\nClick Delete to proceed",Toast.LENGTH_LONG).show();
 							warningMessageDisplayed=true;
 						}
 					}

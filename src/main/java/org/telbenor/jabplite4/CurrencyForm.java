@@ -113,8 +113,7 @@ public class CurrencyForm extends LinearLayout{
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager)parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
-				// The third argument is passed as a raw duration rather than a LENGTH constant.
-				Toast.makeText(parent,"Cancelled",1000).show();
+				Toast.makeText(parent,"Cancelled",Toast.LENGTH_SHORT).show();
 				setVisibility(GONE);
 				parent.setContentView(parent.ccyv);
 			}
@@ -133,12 +132,12 @@ public class CurrencyForm extends LinearLayout{
 				if (actionButton.getText().equals("Create")){
 					String name = codeEntry.getText().toString().trim();
 					if (name.equals("")) {
-						Toast.makeText(parent,"Blank currency code",2000).show();     		  
+						Toast.makeText(parent,"Blank currency code",Toast.LENGTH_LONG).show();     		  
 						return; 
 					}
 					CurrencyForm.this.ccy.code=name;
 					if (parent.ccyv.ccys.lookUpIndex(CurrencyForm.this.ccy)>=0){
-						Toast.makeText(parent,name+ " already exists",2000).show();
+						Toast.makeText(parent,name+ " already exists",Toast.LENGTH_LONG).show();
 						return;
 					}
 					CurrencyForm.this.ccy.description=descriptionEntry.getText().toString().trim();
@@ -151,7 +150,7 @@ public class CurrencyForm extends LinearLayout{
 					// 150000. The cast truncates toward zero.
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
 					parent.ccyv.newCurrency(CurrencyForm.this.ccy);
-					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " created",1000).show();
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " created",Toast.LENGTH_SHORT).show();
 					setVisibility(GONE);
 					parent.setContentView(parent.ccyv);
 				}
@@ -161,7 +160,7 @@ public class CurrencyForm extends LinearLayout{
 					String oldName = CurrencyForm.this.ccy.code;
 					String newName = codeEntry.getText().toString().trim();
 					if (newName.equals("")) {
-						Toast.makeText(parent,"Blank currency code",2000).show();     		  
+						Toast.makeText(parent,"Blank currency code",Toast.LENGTH_LONG).show();     		  
 						return; 
 					}
 					CurrencyForm.this.ccy.code=newName;
@@ -172,7 +171,7 @@ public class CurrencyForm extends LinearLayout{
 					// code has changed.
 					if (oldName.equals(newName)==false
 							&& parent.ccyv.ccys.lookUpIndex(CurrencyForm.this.ccy)>=0){
-						Toast.makeText(parent,newName+ " already exists",2000).show();
+						Toast.makeText(parent,newName+ " already exists",Toast.LENGTH_LONG).show();
 						// The old code is restored so that a rejected rename leaves the shared
 						// Currency object unchanged.
 						CurrencyForm.this.ccy.code=oldName;//put back 
@@ -188,7 +187,7 @@ public class CurrencyForm extends LinearLayout{
 					// Because of truncation, the home currency passes only when foreign/home gives
 					// exactly 100000, for example 1.00 against 1.00.
 					if (isHomeCurrency && CurrencyForm.this.ccy.rate!=100000) {
-						Toast.makeText(parent,"Home currency rate must be 1.00000",2000).show();
+						Toast.makeText(parent,"Home currency rate must be 1.00000",Toast.LENGTH_LONG).show();
 						return;
 					}
 					parent.ccyv.editCurrency(CurrencyForm.this.ccy);
@@ -196,14 +195,14 @@ public class CurrencyForm extends LinearLayout{
 						// A renamed home currency keeps its home status by taking on the new code.
 						parent.homeCurrency = CurrencyForm.this.ccy.code;
 					}
-					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " updated",1000).show();
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " updated",Toast.LENGTH_SHORT).show();
 					setVisibility(GONE);
 					parent.setContentView(parent.ccyv);
 				}
 				// delete currency	
 				if (actionButton.getText().equals("Delete")){
 					if (CurrencyForm.this.ccy.code.equals(parent.homeCurrency)) {
-				   		Toast.makeText(parent,"Cannot delete home currency",2000).show();
+				   		Toast.makeText(parent,"Cannot delete home currency",Toast.LENGTH_LONG).show();
 				  		return;
 				   	}
 
@@ -213,7 +212,7 @@ public class CurrencyForm extends LinearLayout{
 					Account account;
 					while ((account=as.readNextAccount())!=null){
 						if (account.currency.equals(CurrencyForm.this.ccy.code)) {
-							Toast.makeText(parent,"Cannot delete, there are accounts",2000).show();     		  
+							Toast.makeText(parent,"Cannot delete, there are accounts",Toast.LENGTH_LONG).show();     		  
 							return; 
 						}
 					}
@@ -225,7 +224,7 @@ public class CurrencyForm extends LinearLayout{
 					Investment investment;
 					while ((investment=is.readNextInvestment())!=null){
 						if (investment.currency.equals(CurrencyForm.this.ccy.code)) {
-							Toast.makeText(parent,"Cannot delete, there are investments",2000).show();     		  
+							Toast.makeText(parent,"Cannot delete, there are investments",Toast.LENGTH_LONG).show();     		  
 							if (parent.iv==null) is.closeInvestmentStore();
 							return; 
 						}
@@ -233,7 +232,7 @@ public class CurrencyForm extends LinearLayout{
 					if (parent.iv==null) is.closeInvestmentStore();
 					
 					parent.ccyv.deleteCurrency(CurrencyForm.this.ccy);
-					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " deleted",1000).show();
+					Toast.makeText(parent,CurrencyForm.this.ccy.code+ " deleted",Toast.LENGTH_SHORT).show();
 					setVisibility(GONE);
 					parent.setContentView(parent.ccyv);
 				}
@@ -249,9 +248,9 @@ public class CurrencyForm extends LinearLayout{
 		try {
 			Double.parseDouble(thisCurrencyEntry.getText().toString());
 			if (Double.parseDouble(homeCurrencyEntry.getText().toString())!=0) return true;
-			Toast.makeText(parent,"Home amount cannot be zero",2000).show();
+			Toast.makeText(parent,"Home amount cannot be zero",Toast.LENGTH_LONG).show();
 		} catch (NumberFormatException e) {
-			Toast.makeText(parent,"Invalid amount",2000).show();
+			Toast.makeText(parent,"Invalid amount",Toast.LENGTH_LONG).show();
 		}
 		return false;
 	}

@@ -421,20 +421,20 @@ void updateInternetRate(Currency ccy)
   // The home currency is the base of every rate, so it is never fetched.
   if (ccy.code.equals(parent.homeCurrency))
   {
-    Toast.makeText(parent, "No need to update home currency",2000).show();
+    Toast.makeText(parent, "No need to update home currency",Toast.LENGTH_LONG).show();
     return;
   }
   getHomeCurrencyCode();
   if (homeCode.equals(""))
   {
-    Toast.makeText(parent, "Code not found for home currency",2000).show();
+    Toast.makeText(parent, "Code not found for home currency",Toast.LENGTH_LONG).show();
     return;
   }
   targetCcy=ccy;
   foreignCode=getCurrencyCodeFromDescription(targetCcy);
   if (foreignCode.equals(""))
   {
-    Toast.makeText(parent, "Code not found for this currency",2000).show();
+    Toast.makeText(parent, "Code not found for this currency",Toast.LENGTH_LONG).show();
     return;
   }
   // The fetch runs off the UI thread. run() dispatches on runMode 3, and results arrive in the
@@ -512,14 +512,14 @@ void processRatesFromInternet()
       // Accounts are adjusted only after the new rate has been saved, so both stores agree.
       updateCurrencyTransactions();
       if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 12);
-      Toast.makeText(parent, "Updated fx rate for "+foreignCode+" from the internet",2000).show();
+      Toast.makeText(parent, "Updated fx rate for "+foreignCode+" from the internet",Toast.LENGTH_LONG).show();
       postInvalidate();
     }
 
     }).onFailure(new Fetcher.FailureCallback() {
         @Override
         public void onFailure(AlphaVantageException error) {
-            Toast.makeText(parent, "Error getting fx rate: "+error.toString(),2000).show();
+            Toast.makeText(parent, "Error getting fx rate: "+error.toString(),Toast.LENGTH_LONG).show();
         }
     })
     .fetch();
@@ -597,7 +597,7 @@ void updateCurrencyName()
   msg="";
   invalidate();
 
-  if (updateCountAccounts>0|| updateCountInvestments>0) Toast.makeText(parent, updateCountAccounts+" accounts and "+updateCountInvestments+ " investments updated",2000).show();
+  if (updateCountAccounts>0|| updateCountInvestments>0) Toast.makeText(parent, updateCountAccounts+" accounts and "+updateCountInvestments+ " investments updated",Toast.LENGTH_LONG).show();
 
 } // updateCurrencyName()
 
@@ -1225,7 +1225,7 @@ public void run()
     {
       if (numItems==0)
       {
-        Toast.makeText(parent, "Nothing to edit",2000).show();
+        Toast.makeText(parent, "Nothing to edit",Toast.LENGTH_LONG).show();
         return;
       }
       oldCcy=new Currency();
@@ -1241,7 +1241,7 @@ public void run()
     {
       if (numItems==0)
       {
-        Toast.makeText(parent, "Nothing to delete",2000).show();
+        Toast.makeText(parent, "Nothing to delete",Toast.LENGTH_LONG).show();
         return;
       }
       parent.ccyf=new CurrencyForm(parent,ccy,"Delete");
@@ -1252,7 +1252,7 @@ public void run()
     {
       if (numItems==0)
       {
-        Toast.makeText(parent, "Nothing to edit",2000).show();
+        Toast.makeText(parent, "Nothing to edit",Toast.LENGTH_LONG).show();
         return;
       }
       // Without an API key, the user is asked for one first and no rate is fetched.
@@ -1265,7 +1265,7 @@ public void run()
     {
       if (numItems==0)
       {
-        Toast.makeText(parent, "Nothing to show",2000).show();
+        Toast.makeText(parent, "Nothing to show",Toast.LENGTH_LONG).show();
         return;
       }
       parent.gsf=new GenericShowForm(parent, ccy, 5); // Show currency
@@ -1302,7 +1302,7 @@ public void run()
     {
       if (parent.tv==null)
       {
-        Toast.makeText(parent, "No account selected",2000).show();
+        Toast.makeText(parent, "No account selected",Toast.LENGTH_LONG).show();
       }
       else parent.setContentView(parent.tv);
 
@@ -1343,7 +1343,7 @@ public void run()
 
     if (command.equals("Currencies"))
     {
-      Toast.makeText(parent,"Already in Currencies View",2000).show();
+      Toast.makeText(parent,"Already in Currencies View",Toast.LENGTH_LONG).show();
       return;
     }
 

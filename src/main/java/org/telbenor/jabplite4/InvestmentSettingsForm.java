@@ -108,7 +108,7 @@ public class InvestmentSettingsForm extends LinearLayout {
 				public void onClick(View v) {
 					// The parent settings are not touched, so the stored values keep their current
 					// scale.
-					Toast.makeText(parent, "Cancelled",1000).show();
+					Toast.makeText(parent, "Cancelled",Toast.LENGTH_SHORT).show();
 					setVisibility(GONE);
 					// Switch to hide the investment form and switch to the investment view
 					parent.setContentView(parent.iv);
@@ -134,7 +134,7 @@ public class InvestmentSettingsForm extends LinearLayout {
 						Investment investment = parent.iv.is.getInvestmentFromIndex(i);
 						parent.iv.totalValue = parent.iv.totalValue + investment.calcValue(investment);
 					}
-					Toast.makeText(parent, "Settings updated",2000).show();
+					Toast.makeText(parent, "Settings updated",Toast.LENGTH_LONG).show();
 					setVisibility(GONE);
 					// Switch to hide the investment form and switch to the investment view
 					parent.setContentView(parent.iv);
@@ -171,7 +171,7 @@ public class InvestmentSettingsForm extends LinearLayout {
 						parent.iv.is.saveExistingInvestment(investment);
 						parent.iv.totalValue = parent.iv.totalValue + investment.calcValue(investment);
 					}
-					Toast.makeText(parent, "Settings updated",2000).show();
+					Toast.makeText(parent, "Settings updated",Toast.LENGTH_LONG).show();
 					setVisibility(GONE);
 					// Switch to hide the investment form and switch to the investment view
 					parent.setContentView(parent.iv);

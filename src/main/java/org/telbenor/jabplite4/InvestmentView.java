@@ -351,13 +351,13 @@ public class InvestmentView extends View implements Runnable {
 		int start = targetInv.description.indexOf("<");
 		int end = this.targetInv.description.indexOf(">");
 		if(start < 0 || end < 0) {
-			Toast.makeText(parent, "Ticker delimiters (<>) not found", 2000).show();
+			Toast.makeText(parent, "Ticker delimiters (<>) not found", Toast.LENGTH_LONG).show();
 			return;
 		}
 		// When ">" comes before "<", substring would be given a start greater than its end and
 		// would throw, so this case is reported and nothing is fetched.
 		if(start > end) {
-			Toast.makeText(parent, "Check ticker delimiters (<>)", 2000).show();
+			Toast.makeText(parent, "Check ticker delimiters (<>)", Toast.LENGTH_LONG).show();
 			return;
 		}
 		ticker = this.targetInv.description.substring(start + 1, end);
@@ -416,7 +416,7 @@ public class InvestmentView extends View implements Runnable {
 	    	                // old value of targetInv.
 	    	                totalValue += targetInv.calcValue(targetInv) - oldInv.calcValue(oldInv);
 	    	                checkMinMax(targetInv);
-	    	                Toast.makeText(parent, "Updated price for " + ticker + " from the internet", 2000).show();
+	    	                Toast.makeText(parent, "Updated price for " + ticker + " from the internet", Toast.LENGTH_LONG).show();
 	    	                invalidate();
 	    	               }
 	    	              });
@@ -425,7 +425,7 @@ public class InvestmentView extends View implements Runnable {
 	    	        .onFailure(new Fetcher.FailureCallback() {
 	    	            @Override
 	    	            public void onFailure(AlphaVantageException e) {
-	    	            	Toast.makeText(parent, "Error getting price: " + e.toString(), 2000).show();
+	    	            	Toast.makeText(parent, "Error getting price: " + e.toString(), Toast.LENGTH_LONG).show();
 	    	            }
 	    	        })
 	    	        .fetch();
@@ -968,7 +968,7 @@ public class InvestmentView extends View implements Runnable {
 			parent.setContentView(parent.invf); 
 		} else if (s.equals("Edit")) {
 			if(numItems == 0) {
-				Toast.makeText(parent,"Nothing to edit", 2000).show();
+				Toast.makeText(parent,"Nothing to edit", Toast.LENGTH_LONG).show();
 				return;
 			}
 			oldInv = new Investment(parent);
@@ -977,7 +977,7 @@ public class InvestmentView extends View implements Runnable {
 			parent.setContentView(parent.invf); 
 		} else if (s.equals("Manual Price")) {
 			if(numItems == 0) {
-				Toast.makeText(parent,"Nothing to edit", 2000).show();
+				Toast.makeText(parent,"Nothing to edit", Toast.LENGTH_LONG).show();
 				return;
 			}
 			oldInv = new Investment(parent);
@@ -986,7 +986,7 @@ public class InvestmentView extends View implements Runnable {
 			parent.setContentView(parent.invf); 
 		} else if (s.equals("Internet Price")) {
 			if(numItems == 0) {
-				Toast.makeText(parent,"Nothing to edit", 2000).show();
+				Toast.makeText(parent,"Nothing to edit", Toast.LENGTH_LONG).show();
 				return;
 			}
 			// With no API key stored, the user is asked for one and no price is fetched.
@@ -997,14 +997,14 @@ public class InvestmentView extends View implements Runnable {
 			updateInternetPrice(inv);
 		} else if (s.equals("Delete")) {
 			if(numItems == 0) {
-				Toast.makeText(parent,"Nothing to delete", 2000).show();
+				Toast.makeText(parent,"Nothing to delete", Toast.LENGTH_LONG).show();
 				return;
 			}
 			parent.invf = new InvestmentForm(parent, inv, "Delete");
 			parent.setContentView(parent.invf); 
 		} else if (s.equals("Show")) {
 			if(numItems == 0) {
-				Toast.makeText(parent,"Nothing to show", 2000).show();
+				Toast.makeText(parent,"Nothing to show", Toast.LENGTH_LONG).show();
 				return;
 			}
 			parent.gsf = new GenericShowForm(parent, inv, 4);
@@ -1029,7 +1029,7 @@ public class InvestmentView extends View implements Runnable {
 			parent.setContentView(parent.av); 
 		} else if (s.equals("Transactions")) {
 			if(parent.tv == null)
-				Toast.makeText(parent, "No account selected", 2000).show();
+				Toast.makeText(parent, "No account selected", Toast.LENGTH_LONG).show();
 			else
 				parent.setContentView(parent.tv);
 		} else if (s.equals("Categories")) {
@@ -1041,7 +1041,7 @@ public class InvestmentView extends View implements Runnable {
 				parent.sov = new StandingOrderView(parent);
 			parent.setContentView(parent.sov);
 		} else if (s.equals("Investments")) {
-			Toast.makeText(parent, "Already in Investments View", 2000).show();	
+			Toast.makeText(parent, "Already in Investments View", Toast.LENGTH_LONG).show();	
 		} else if (s.equals("Currencies")) {
 			if(parent.ccyv == null)
 				parent.ccyv = new CurrencyView(parent);

@@ -206,7 +206,7 @@ public class StandingOrderForm extends LinearLayout {
 				InputMethodManager imm = (InputMethodManager) parent.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
 
-				Toast.makeText(parent, "Cancelled", 1000).show();
+				Toast.makeText(parent, "Cancelled", Toast.LENGTH_SHORT).show();
 				setVisibility(View.GONE);
 				parent.setContentView(parent.sov);
 			}
@@ -236,7 +236,7 @@ public class StandingOrderForm extends LinearLayout {
 						return;
 					}
 					parent.sov.newStandingOrder(so);
-					Toast.makeText(parent, "Standing Order created", 1000).show();
+					Toast.makeText(parent, "Standing Order created", Toast.LENGTH_SHORT).show();
 					setVisibility(View.GONE);
 					parent.setContentView(parent.sov);
 				}
@@ -244,20 +244,20 @@ public class StandingOrderForm extends LinearLayout {
 				if (actionButton.getText().equals("Update")) {
 					// Changing between transfer and non-transfer is refused.
 					if (so.transferFlag != isTransfer) {
-						Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", 2000).show();
+						Toast.makeText(parent, "Cannot change transfer status\nPlease delete and re-enter", Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!setDetails())
 						return;
 					parent.sov.editStandingOrder(so);
-					Toast.makeText(parent, "Standing Order updated", 1000).show();
+					Toast.makeText(parent, "Standing Order updated", Toast.LENGTH_SHORT).show();
 					setVisibility(View.GONE);
 					parent.setContentView(parent.sov);
 				}
 
 				if (actionButton.getText().equals("Delete")) {
 					parent.sov.deleteStandingOrder(so);
-					Toast.makeText(parent, "Standing Order deleted", 1000).show();
+					Toast.makeText(parent, "Standing Order deleted", Toast.LENGTH_SHORT).show();
 					setVisibility(View.GONE);
 					parent.setContentView(parent.sov);
 				}
@@ -271,7 +271,7 @@ public class StandingOrderForm extends LinearLayout {
 	boolean setDetails() {
 		String description = descriptionEntry.getText().toString().trim();
 		if (description.equals("")) {
-			Toast.makeText(parent, "Blank description", 2000).show();
+			Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		so.description = description;
