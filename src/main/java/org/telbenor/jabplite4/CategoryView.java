@@ -205,23 +205,23 @@ public class CategoryView extends View implements Runnable {
 		// This is the text baseline. One line spacing and the font descent are lifted off the
 		// bottom of the row, then nudged by the user's font adjustment.
 		int y = lineHeight - parent.lineSpacing - descent + parent.fontAdjustment;
-		String s, s1;
+		String title, currentHeading;
 		
 		// A non-empty msg replaces the whole header with a progress or status message.
 		if (msg.equals("")) {
 			paint.setColor(parent.colorHeading);
 			g.drawRect(0, 0, width, lineHeight, paint);
 			paint.setColor(parent.colorFont);
-			s = filterFlag ? "Categories[*]" : "Categories";
-			g.drawText(s, parent.widthAdjustment, y, paint);
+			title = filterFlag ? "Categories[*]" : "Categories";
+			g.drawText(title, parent.widthAdjustment, y, paint);
 			if (filterFlag && !showThreeColumns)
-			   s1 = "Filter";
+			   currentHeading = "Filter";
 			else
-			   s1 = "Current";
+			   currentHeading = "Current";
 			if (filterFlag && showThreeColumns)
 		       g.drawText("Filter", openPosition+numberWidth-(int)paint.measureText("Filter"), y, paint);
 			   
-			g.drawText(s1, currentPosition+numberWidth-(int)paint.measureText(s1), y, paint);
+			g.drawText(currentHeading, currentPosition+numberWidth-(int)paint.measureText(currentHeading), y, paint);
 		} else {
 			paint.setColor(parent.colorMessage);
 			g.drawRect(0, 0, width, lineHeight, paint);
@@ -233,7 +233,7 @@ public class CategoryView extends View implements Runnable {
 	void showFooter(Canvas g) {
 		int descent = (int) paint.descent();
 		int y = height - parent.lineSpacing - descent + parent.fontAdjustment;
-		String s, s1;
+		String openText, currentText;
 
 		paint.setColor(parent.colorHeading);
 		g.drawRect(0, height-lineHeight, width, height, paint);
@@ -243,27 +243,27 @@ public class CategoryView extends View implements Runnable {
 		if (filterFlag) {
 			if (showThreeColumns) {
 				openNegative = filterTotal < 0;
-			    s = Utilities.numberToString(filterTotal, false,
+			    openText = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			    currentNegative = totalCurrent < 0;
-			    s1 = Utilities.numberToString(totalCurrent, false,
+			    currentText = Utilities.numberToString(totalCurrent, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			} else {
 				openNegative = filterTotal < 0;
-			    s = Utilities.numberToString(filterTotal, false,
+			    openText = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			    // With only two columns and a filter active, the single number column shows the
 			    // filter total.
 			    currentNegative = filterTotal < 0;
-			    s1 = Utilities.numberToString(filterTotal, false,
+			    currentText = Utilities.numberToString(filterTotal, false,
 			    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 			}
 		} else {
 			openNegative = totalOpen < 0;
-		    s = Utilities.numberToString(totalOpen, false, 
+		    openText = Utilities.numberToString(totalOpen, false, 
 		    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 		    currentNegative = totalCurrent < 0;
-		    s1 = Utilities.numberToString(totalCurrent, false,
+		    currentText = Utilities.numberToString(totalCurrent, false,
 		    		parent.isEuropeanNumberFormat, parent.isGroupingUsed);
 		}
 		if (showThreeColumns) {
@@ -271,13 +271,13 @@ public class CategoryView extends View implements Runnable {
 			   paint.setColor(parent.colorNegative);
 			else
 				paint.setColor(parent.colorFont);
-			g.drawText(s, openPosition+numberWidth-(int)paint.measureText(s), y, paint);
+			g.drawText(openText, openPosition+numberWidth-(int)paint.measureText(openText), y, paint);
 		}
 		if (currentNegative)
 		   paint.setColor(parent.colorNegative);
 		else
 			paint.setColor(parent.colorFont);
-		g.drawText(s1, currentPosition+numberWidth-(int)paint.measureText(s1), y, paint);
+		g.drawText(currentText, currentPosition+numberWidth-(int)paint.measureText(currentText), y, paint);
 	}
 
 	void drawUp() {

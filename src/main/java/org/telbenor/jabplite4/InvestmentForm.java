@@ -96,12 +96,12 @@ public class InvestmentForm extends LinearLayout {
 
 		// A new investment's currency is not known yet, so its price hint never names a currency.
 		if(this.inv.currency.equals(parent.homeCurrency) || mode.equals("New")) {
-			String st4 = "Enter price with up to " + parent.priceDecimalPlaces + " decimal places";
-			priceText.setText(st4);
+			String priceSt = "Enter price with up to " + parent.priceDecimalPlaces + " decimal places";
+			priceText.setText(priceSt);
 		}
 		else {
-			String st4 = "Enter price in " + this.inv.currency + " with up to " + parent.priceDecimalPlaces + " decimal places";
-			priceText.setText(st4);
+			String priceSt = "Enter price in " + this.inv.currency + " with up to " + parent.priceDecimalPlaces + " decimal places";
+			priceText.setText(priceSt);
 		}
 		priceEntry = (EditText)findViewById(R.id.price);
 		if(this.inv.price != 0) {

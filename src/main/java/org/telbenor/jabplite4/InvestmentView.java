@@ -126,36 +126,36 @@ public class InvestmentView extends View implements Runnable {
 	
 	void showHeader(Canvas canvas) {
 		int baseline = lineHeight - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
-		String s1, s2;
+		String nameHeading, heading;
 		if(reducedHeading) {
-			s1 = "Invest";
-			s2 = "Hold";
+			nameHeading = "Invest";
+			heading = "Hold";
 		} else {
-			s1 = "Investments";
-			s2 = "Holding";
+			nameHeading = "Investments";
+			heading = "Holding";
 		}
 		paint.setColor(parent.colorHeading);
 		canvas.drawRect(0, 0, width, lineHeight, paint);
 		paint.setColor(parent.colorFont);
-		canvas.drawText(s1, parent.widthAdjustment, baseline, paint);
-		canvas.drawText(s2, holdingsPosition + holdingWidth - (int)paint.measureText(s2), baseline, paint);
+		canvas.drawText(nameHeading, parent.widthAdjustment, baseline, paint);
+		canvas.drawText(heading, holdingsPosition + holdingWidth - (int)paint.measureText(heading), baseline, paint);
 		if(investmentDisplayType == 0) {
-			s2 = "Price";
-			canvas.drawText(s2, pricePosition + priceWidth - (int)paint.measureText(s2), baseline, paint);
+			heading = "Price";
+			canvas.drawText(heading, pricePosition + priceWidth - (int)paint.measureText(heading), baseline, paint);
 		} 
-		s2 = "Value";
-		canvas.drawText(s2, valuePosition + numberWidth - (int)paint.measureText(s2), baseline, paint);
+		heading = "Value";
+		canvas.drawText(heading, valuePosition + numberWidth - (int)paint.measureText(heading), baseline, paint);
 	}
 
 	void showFooter(Canvas canvas) {
 		int baseline = height - parent.lineSpacing - (int)paint.descent() + parent.fontAdjustment;
-		String s2;
+		String s;
 		paint.setColor(parent.colorHeading);
 		canvas.drawRect(0, height - lineHeight, width, height, paint);
 		paint.setColor(parent.colorFont);
 		canvas.drawText("Totals", parent.widthAdjustment, baseline, paint);
-		s2 = Utilities.numberToString(totalValue, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
-		canvas.drawText(s2, valuePosition + numberWidth - (int)paint.measureText(s2), baseline, paint);
+		s = Utilities.numberToString(totalValue, false, parent.isEuropeanNumberFormat, parent.isGroupingUsed);
+		canvas.drawText(s, valuePosition + numberWidth - (int)paint.measureText(s), baseline, paint);
 	}
 	
 	void drawUp() {
