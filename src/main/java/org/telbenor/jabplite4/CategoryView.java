@@ -282,7 +282,6 @@ public class CategoryView extends View implements Runnable {
 
 	void drawUp() {
 		if (startPos+currentPos > 0) {
-			int temp = currentPos;
 			oldY = currentY;
 			currentY-=lineHeight;
 			previousPos = currentPos;
@@ -294,7 +293,7 @@ public class CategoryView extends View implements Runnable {
 				startPos--;
 				if (startPos < 0)
 				   startPos = 0;
-				currentPos = temp;
+				currentPos = previousPos;
 			} else
 				paintWholeScreen = false;
 			invalidate();
@@ -304,7 +303,6 @@ public class CategoryView extends View implements Runnable {
 	void drawDown() {
 		// Stops at the last category, so startPos+currentPos never passes numItems-1.
 		if (startPos+currentPos < numItems-1) {
-			int temp = currentPos;
 			oldY = currentY;
 			currentY+=lineHeight;
 			previousPos = currentPos;
@@ -315,7 +313,7 @@ public class CategoryView extends View implements Runnable {
 			if (currentY+lineHeight*2 > height) {
 				currentY-=lineHeight;
 				startPos++;
-				currentPos = temp;
+				currentPos = previousPos;
 				if (startPos > numItems-1)
 					startPos = numItems-1-currentPos;
 			} else

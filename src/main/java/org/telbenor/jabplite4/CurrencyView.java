@@ -192,8 +192,6 @@ void showHeader(Canvas c)
 // Show the footer
 void showFooter(Canvas c)
 {
-  int y=parent.lineSpacing;
-  y-=paint.descent()-parent.fontAdjustment;
   paint.setColor(parent.colorHeading);
   c.drawRect(0, height-lineHeight, width, height, paint);
   paint.setColor(parent.colorFont);
