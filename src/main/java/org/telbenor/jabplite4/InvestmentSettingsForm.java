@@ -43,8 +43,8 @@ public class InvestmentSettingsForm extends LinearLayout {
 		        WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         // Display the form header
-        TextView ft = (TextView) findViewById(R.id.showHeaderText);
-        ft.setText("Investment settings");
+        TextView header = (TextView) findViewById(R.id.showHeaderText);
+        header.setText("Investment settings");
 
         // Create the decimal places for holding spinner
 		decimalPlacesForHoldingSpinner = (Spinner) findViewById(R.id.decimalPlacesForHoldingSpinner);
