@@ -2427,7 +2427,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                     sof.amountEntry.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 case 99:
-                    trf.et2.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
+                    trf.amountEntry.setText(Utilities.numberToString(Math.abs(newAmount), numericEntry, isEuropeanNumberFormat, false));
                     break;
                 default:
                     return;

@@ -27,7 +27,7 @@ public class RegularForm2 extends LinearLayout {
 	View divider;
 	JabpLite parent;
 	Regular regular;
-	EditText et1, et2, et3;
+	EditText descriptionEntry, amountEntry, referenceEntry;
 	RadioGroup radioGroup, radioGroup3;
 	Button cancelButton, actionButton;
 	String action = ""; // New, Edit, Delete
@@ -65,23 +65,23 @@ public class RegularForm2 extends LinearLayout {
 
 		this.regular = regular;
 
-		et1 = (EditText) findViewById(R.id.regularDescription);
-		et1.setText(this.regular.description);
-		et1.setSingleLine(parent.isUsingSingleLine);
+		descriptionEntry = (EditText) findViewById(R.id.regularDescription);
+		descriptionEntry.setText(this.regular.description);
+		descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 
-		et2 = (EditText) findViewById(R.id.regularAmount);
+		amountEntry = (EditText) findViewById(R.id.regularAmount);
 		if (parent.usePhoneKeypadForNumbers == true)
-			et2.setInputType(InputType.TYPE_CLASS_PHONE);
+			amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		else {
 			if (parent.numericEntry == false && parent.allowInputExpressions == false)
-				et2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+				amountEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			if (parent.numericEntry == false && parent.allowInputExpressions == true)
-				et2.setInputType(InputType.TYPE_CLASS_PHONE);
+				amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 		// A zero amount leaves the field blank instead of showing 0. Only the magnitude is shown,
 		// because the sign is carried by the debit/credit radio buttons.
 		if (this.regular.amount != 0)
-			et2.setText(Utilities.numberToString(Math.abs(this.regular.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
+			amountEntry.setText(Utilities.numberToString(Math.abs(this.regular.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
 
 		radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
 		// With a zero amount neither button is checked here, so the layout default shows, while
@@ -105,9 +105,9 @@ public class RegularForm2 extends LinearLayout {
 			}
 		});
 
-		et3 = (EditText) findViewById(R.id.reference);
-		et3.setText(this.regular.reference);
-		et3.setSingleLine(parent.isUsingSingleLine);
+		referenceEntry = (EditText) findViewById(R.id.reference);
+		referenceEntry.setText(this.regular.reference);
+		referenceEntry.setSingleLine(parent.isUsingSingleLine);
 
 		radioGroup3 = (RadioGroup) findViewById(R.id.radioGroup3);
 		if (this.regular.transferFlag)
@@ -189,21 +189,21 @@ public class RegularForm2 extends LinearLayout {
 
 				// The action is chosen from the button label, not from the action field.
 				if (actionButton.getText().equals("Create")) {
-					String description = et1.getText().toString().trim();
+					String description = descriptionEntry.getText().toString().trim();
 					if (description.equals("")) {
 						Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
 						return;
 					}
 					regular.description = description;
 					if (parent.numericEntry)
-						regular.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+						regular.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
 					else
-						regular.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
+						regular.amount = Utilities.expressionToNumber(amountEntry.getText().toString(), parent.isEuropeanNumberFormat);
 					// The field holds a magnitude and the sign comes from the radio buttons: 12.50
 					// entered as a debit is stored as -12.50.
 					if (isDebit)
 						regular.amount = -regular.amount;
-					regular.reference = et3.getText().toString().trim();
+					regular.reference = referenceEntry.getText().toString().trim();
 					regular.transferFlag = isTransfer;
 					regular.splitFlag = isSplit;
 					if (regular.transferFlag) {
@@ -286,19 +286,19 @@ public class RegularForm2 extends LinearLayout {
 				}
 
 				if (actionButton.getText().equals("Update")) {
-					String description = et1.getText().toString().trim();
+					String description = descriptionEntry.getText().toString().trim();
 					if (description.equals("")) {
 						Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
 						return;
 					}
 					regular.description = description;
 					if (parent.numericEntry)
-						regular.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+						regular.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
 					else
-						regular.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
+						regular.amount = Utilities.expressionToNumber(amountEntry.getText().toString(), parent.isEuropeanNumberFormat);
 					if (isDebit)
 						regular.amount = -regular.amount;
-					regular.reference = et3.getText().toString().trim();
+					regular.reference = referenceEntry.getText().toString().trim();
 
 					// Changing between transfer and non-transfer is refused, so the stored
 					// transfer flag always matches the form here.

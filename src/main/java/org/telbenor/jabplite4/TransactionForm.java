@@ -61,9 +61,9 @@ public class TransactionForm extends LinearLayout {
     List<String> currencyList;
     TextView currencyDescription;
 
-    EditText et1;
-    EditText et2;
-    EditText et3;
+    EditText descriptionEntry;
+    EditText amountEntry;
+    EditText referenceEntry;
 
     RadioGroup radioGroup;
     RadioGroup radioGroup2;
@@ -121,12 +121,12 @@ public class TransactionForm extends LinearLayout {
 
         accountSpinner = (Spinner) findViewById(R.id.accountSpinner);
 
-        et1 = (EditText) findViewById(R.id.transactionDescription);
+        descriptionEntry = (EditText) findViewById(R.id.transactionDescription);
 
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup1);
         datePicker = (DatePicker) findViewById(R.id.datePicker);
 
-        et2 = (EditText) findViewById(R.id.transactionAmount);
+        amountEntry = (EditText) findViewById(R.id.transactionAmount);
 
         radioGroup2 = (RadioGroup) findViewById(R.id.radioGroup2);
         radioGroup3 = (RadioGroup) findViewById(R.id.radioGroup3);
@@ -224,24 +224,24 @@ public class TransactionForm extends LinearLayout {
             ((ViewManager)accountSpinner.getParent()).removeView(accountSpinner);
         }
 
-        et1.setText(t.description);
-        et1.setSingleLine(parent.isUsingSingleLine);
+        descriptionEntry.setText(t.description);
+        descriptionEntry.setSingleLine(parent.isUsingSingleLine);
 
         if (parent.usePhoneKeypadForNumbers){
-            et2.setInputType(InputType.TYPE_CLASS_PHONE);
+            amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
         }else{
             if (!parent.numericEntry && !parent.allowInputExpressions){
-                et2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                amountEntry.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             }
             if (!parent.numericEntry && parent.allowInputExpressions){
-                et2.setInputType(InputType.TYPE_CLASS_PHONE);
+                amountEntry.setInputType(InputType.TYPE_CLASS_PHONE);
             }
         }
 
         // An amount of zero leaves the field empty, and the debit or credit buttons keep their
         // layout default.
         if (t.amount != 0){
-            et2.setText(Utilities.numberToString(Math.abs(t.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
+            amountEntry.setText(Utilities.numberToString(Math.abs(t.amount), parent.numericEntry, parent.isEuropeanNumberFormat, false));
         }
 
         if (t.amount < 0) {
@@ -263,9 +263,9 @@ public class TransactionForm extends LinearLayout {
             }
         });
 
-        et3 = (EditText) findViewById(R.id.reference);
-        et3.setText(t.reference);
-        et3.setSingleLine(parent.isUsingSingleLine);
+        referenceEntry = (EditText) findViewById(R.id.reference);
+        referenceEntry.setText(t.reference);
+        referenceEntry.setSingleLine(parent.isUsingSingleLine);
 
         // New and copied transactions start on the last used date, not on their stored date.
         if (action.equals("New") || action.equals("Copy")) {
@@ -524,7 +524,7 @@ public class TransactionForm extends LinearLayout {
                     parent.lastAccount = t.account;
                     parent.lastQuickStartAccount = t.account;
 
-                    s = et1.getText().toString().trim();
+                    s = descriptionEntry.getText().toString().trim();
                     if (s.equals("")){
                         Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
                         return;
@@ -533,12 +533,12 @@ public class TransactionForm extends LinearLayout {
 
                     // Typing '.' or ',' switches off numericEntry and sets the decimal style
                     // globally on the parent, before the amount is parsed below.
-                    checkForNumericInputType(et2.getText().toString());
+                    checkForNumericInputType(amountEntry.getText().toString());
 
                     if (parent.numericEntry){
-                        t.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+                        t.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
                     }else{
-                        t.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
+                        t.amount = Utilities.expressionToNumber(amountEntry.getText().toString(), parent.isEuropeanNumberFormat);
                     }
 
                     // The amount field always holds a magnitude, and the debit or credit radio
@@ -547,7 +547,7 @@ public class TransactionForm extends LinearLayout {
                         t.amount = -t.amount;
                     }
 
-                    t.reference = et3.getText().toString().trim();
+                    t.reference = referenceEntry.getText().toString().trim();
 
                     // amount in the selected foreign currency, before conversion to home currency
                     int foreignAmount = 0;
@@ -675,26 +675,26 @@ public class TransactionForm extends LinearLayout {
 
                 if (actionButton.getText().equals("Update")){
 
-                    s = et1.getText().toString().trim();
+                    s = descriptionEntry.getText().toString().trim();
                     if (s.equals("")){
                         Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
                         return;
                     }
                     t.description = s;
 
-                    checkForNumericInputType(et2.getText().toString());
+                    checkForNumericInputType(amountEntry.getText().toString());
 
                     if (parent.numericEntry){
-                        t.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
+                        t.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, parent.isEuropeanNumberFormat);
                     }else{
-                        t.amount = Utilities.expressionToNumber(et2.getText().toString(), parent.isEuropeanNumberFormat);
+                        t.amount = Utilities.expressionToNumber(amountEntry.getText().toString(), parent.isEuropeanNumberFormat);
                     }
 
                     if (isDebit) {
                         t.amount = -t.amount;
                     }
 
-                    t.reference = et3.getText().toString().trim();
+                    t.reference = referenceEntry.getText().toString().trim();
 
                     // amount in the selected foreign currency, before conversion to home currency
                     int foreignAmount = 0;
@@ -822,7 +822,7 @@ public class TransactionForm extends LinearLayout {
                     t.account = selectedAccount;
                 }
 
-                t.description = et1.getText().toString();
+                t.description = descriptionEntry.getText().toString();
 
                 if (t.description.equals("")){
                     Toast.makeText(parent, "Blank description", Toast.LENGTH_LONG).show();
@@ -947,11 +947,11 @@ public class TransactionForm extends LinearLayout {
         newCategoryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                t.description = et1.getText().toString().trim();
+                t.description = descriptionEntry.getText().toString().trim();
                 // In this path the amount is always parsed as a plain non-European number,
                 // whatever the user's settings, so the form can be refilled after the category is
                 // created.
-                t.amount = Utilities.stringToNumber(et2.getText().toString(), 0, true, false);
+                t.amount = Utilities.stringToNumber(amountEntry.getText().toString(), 0, true, false);
                 if (isDebit) {
                     t.amount = -t.amount;
                 }
@@ -962,7 +962,7 @@ public class TransactionForm extends LinearLayout {
 
                 parent.lastUsedDate.setTime(t.longDate);
 
-                t.reference = et3.getText().toString().trim();
+                t.reference = referenceEntry.getText().toString().trim();
 
                 Category ct = new Category();
                 parent.setContentView(new CategoryForm(parent, ct, true, "New"));

@@ -165,8 +165,8 @@ public class CurrencyTest
         app.tv.commandAction("New");
         TransactionForm entry = (TransactionForm) shown(app);
         assertEquals("USD", entry.currencySpinner.getSelectedItem());
-        entry.et1.setText("Refund");
-        entry.et2.setText("10000");
+        entry.descriptionEntry.setText("Refund");
+        entry.amountEntry.setText("10000");
         entry.radioGroup.check(R.id.credit);
         entry.actionButton.performClick();
         assertSame(app.tv, shown(app));

@@ -116,8 +116,8 @@ public class ResourcesTest
         app.av.commandAction("Entries");
         app.tv.commandAction("New");
         TransactionForm entry = (TransactionForm) shown(app);
-        entry.et1.setText("Tea");
-        entry.et2.setText("250");
+        entry.descriptionEntry.setText("Tea");
+        entry.amountEntry.setText("250");
         shown(app);
         entry.actionButton.performClick();
         app.tv.commandAction("Create Regular");

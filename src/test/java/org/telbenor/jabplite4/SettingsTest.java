@@ -220,8 +220,8 @@ public class SettingsTest
         assertSame(menu, TestSupport.clickOption(app, 6));
         assertEquals("No previous transaction created", Toast.message);
         TransactionForm entry = (TransactionForm) TestSupport.clickOption(app, 1);
-        entry.et1.setText("Milk");
-        entry.et2.setText("250");
+        entry.descriptionEntry.setText("Milk");
+        entry.amountEntry.setText("250");
         entry.actionButton.performClick();
         assertSame(menu, shown(app));
         GenericShowForm last = (GenericShowForm) TestSupport.clickOption(app, 6);

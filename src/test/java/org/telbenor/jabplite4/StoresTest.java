@@ -322,7 +322,7 @@ public class StoresTest
         ((RegularList) shown(app)).menuButton.performClick();
         ((RegularForm) shown(app)).editButton.performClick();
         RegularForm2 edit = (RegularForm2) shown(app);
-        edit.et2.setText("2.50+1.00");
+        edit.amountEntry.setText("2.50+1.00");
         edit.actionButton.performClick();
         assertSame(app.tv, shown(app));
         assertEquals(-350, app.tv.rs.getRegularFromName("Tea").amount);

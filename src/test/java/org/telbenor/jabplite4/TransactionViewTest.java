@@ -58,8 +58,8 @@ public class TransactionViewTest
     {
         app.tv.commandAction("New");
         TransactionForm form = (TransactionForm) shown(app);
-        form.et1.setText(description);
-        form.et2.setText(amount);
+        form.descriptionEntry.setText(description);
+        form.amountEntry.setText(amount);
         form.radioGroup3.check(kind);
         return form;
     }
@@ -222,7 +222,7 @@ public class TransactionViewTest
         addPlain("Tea", "250", "Food");
         addTransfer("To savings", "2000", "MySavings");
         TransactionForm form = formFor("Edit", "Tea");
-        form.et2.setText("300");
+        form.amountEntry.setText("300");
         select(form.categorySpinner, "Bills");
         shown(app);
         form.actionButton.performClick();
@@ -231,8 +231,8 @@ public class TransactionViewTest
         assertEquals(-2300, balance("MyBank"));
         assertBalances();
         form = formFor("Edit", "To savings");
-        form.et1.setText("Savings");
-        form.et2.setText("1500");
+        form.descriptionEntry.setText("Savings");
+        form.amountEntry.setText("1500");
         form.actionButton.performClick();
         assertEquals(-1800, balance("MyBank"));
         assertEquals(1500, balance("MySavings"));
@@ -326,7 +326,7 @@ public class TransactionViewTest
         addPlain("Tea", "250", "Food");
         app.tv.commandAction("Reconcile");
         TransactionForm form = formFor("Edit", "Tea");
-        form.et2.setText("300");
+        form.amountEntry.setText("300");
         form.actionButton.performClick();
         formFor("Delete", "Tea").deleteNoSyncButton.performClick();
         addTransfer("To savings", "2000", "MySavings");
