@@ -55,7 +55,6 @@ public class PasswordForm extends LinearLayout {
       formLayout=(LinearLayout) findViewById(R.id.passwordFormConfirmLayout);
       scrollView=(ScrollView) findViewById(R.id.passwordFormConfirmScrollView);
       innerLayout=(LinearLayout) findViewById(R.id.passwordFormInnerLayout);
-      parent.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     } else {
       inflate(context,R.layout.passwordformchecklayout,this);
       formLayout=(LinearLayout) findViewById(R.id.passwordFormCheckLayout);
