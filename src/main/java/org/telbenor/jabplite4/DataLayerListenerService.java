@@ -57,7 +57,7 @@ public class DataLayerListenerService extends WearableListenerService {
       if (ix < 0) {
          ix = text.length();
       }
-      int pos = 0;
+      int pos = ix;
       for (int n = 0; n < ix; n++) {
          if (Character.isDigit(text.charAt(n))) {
             pos = n;
@@ -65,7 +65,7 @@ public class DataLayerListenerService extends WearableListenerService {
          }
       }
       // no digit in the first word: no amount
-      if (ix == 0 || !Character.isDigit(text.charAt(pos))) {
+      if (pos >= ix) {
          currencySymbol = "";
          return "";
       }
