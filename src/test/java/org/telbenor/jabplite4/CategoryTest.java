@@ -127,7 +127,7 @@ public class CategoryTest
     @Test
     public void anEditedOpeningBalanceMayBeASum()
     {
-        SettingsTest.expressions(app);
+        SettingsTest.setPreference(app, R.id.numericEntryExpressions);
         app.av.commandAction("Categories");
         CategoryForm edit = command("Edit", "Food");
         edit.openBalanceEntry.setText("10.00+2.50");

@@ -93,7 +93,7 @@ public class IncomingEntriesTest
     }
 
     /** A notification as the system hands it to the app's one listener. */
-    private static void post(APNotificationListener listener, String app, String title, String text)
+    static void post(APNotificationListener listener, String app, String title, String text)
     {
         Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay").setContentTitle(title).setContentText(text).build();
         listener.onNotificationPosted(new StatusBarNotification(app, null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
@@ -107,15 +107,8 @@ public class IncomingEntriesTest
     public void bankNotificationsKeepTheirOwnSignAndAmount() throws InterruptedException
     {
         JabpLite app = TestSupport.startApp();
-        for (String name : new String[] {"Starling", "Revolut"}) {
-            app.av.commandAction("New");
-            AccountForm account = (AccountForm) shown(app);
-            account.nameEntry.setText(name);
-            account.actionButton.performClick();
-        }
-        app.av.commandAction("Preferences");
-        shown(app).findViewById(R.id.useOnlineBanksYes).performClick();
-        ((PreferenceForm) shown(app)).okButton.performClick();
+        for (String name : new String[] {"Starling", "Revolut"}) CurrencyTest.newAccount(app, name, app.homeCurrency, "");
+        SettingsTest.setPreference(app, R.id.useOnlineBanksYes);
         APNotificationListener listener = Robolectric.setupService(APNotificationListener.class);
         post(listener, "com.starlingbank.android", "", "You received £50.00 from Ann Smith");
         post(listener, "com.starlingbank.android", "", "You withdrew £20.00 at Cash Machine");

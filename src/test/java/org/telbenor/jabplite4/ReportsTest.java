@@ -68,7 +68,7 @@ public class ReportsTest
     @Test
     public void aTapOnTheTopExpensesMenusLowerEdgeClosesIt() throws InterruptedException
     {
-        StoresTest.canvasMenus(app);
+        SettingsTest.setPreference(app, R.id.useCanvasMenusYes);
         topExpenses().okButton.performClick();
         TopExpensesView tev = (TopExpensesView) shown(app);
         StoresTest.touch(tev, 10, tev.getHeight() / 2, 0);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.telbenor.jabplite4.TestSupport.drawn;
 import static org.telbenor.jabplite4.TestSupport.shown;
 
-import android.app.Notification;
 import android.hardware.biometrics.BiometricManager;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -103,7 +99,7 @@ public class ResourcesTest
         assertEquals(SetDirectoryForm.class, shown(app).getClass());
     }
 
-    private static RegularForm regularsMenu(JabpLite app)
+    static RegularForm regularsMenu(JabpLite app)
     {
         app.tv.commandAction("Select Regular");
         ((RegularList) shown(app)).menuButton.performClick();
@@ -151,9 +147,7 @@ public class ResourcesTest
 
     private static void post(String app, String title, String text)
     {
-        Notification n = new Notification.Builder(RuntimeEnvironment.getApplication(), "pay").setContentTitle(title).setContentText(text).build();
-        Robolectric.setupService(APNotificationListener.class).onNotificationPosted(new StatusBarNotification(
-                app, null, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));
+        IncomingEntriesTest.post(Robolectric.setupService(APNotificationListener.class), app, title, text);
     }
 
     /**

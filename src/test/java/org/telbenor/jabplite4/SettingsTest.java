@@ -100,11 +100,11 @@ public class SettingsTest
         assertTrue(screen, screen.contains("|50,00#000000|"));
     }
 
-    /** Amounts typed from now on may be sums, such as 10.00+2.50, as the preferences set them. */
-    static void expressions(JabpLite app)
+    /** One option of the preferences chosen and saved, such as sums in amounts or menus drawn on the views. */
+    static void setPreference(JabpLite app, int option)
     {
         PreferenceForm form = preferences(app);
-        form.findViewById(R.id.numericEntryExpressions).performClick();
+        form.findViewById(option).performClick();
         form.okButton.performClick();
         assertSame(app.av, shown(app));
     }

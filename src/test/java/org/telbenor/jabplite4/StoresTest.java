@@ -201,20 +201,11 @@ public class StoresTest
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Menus drawn on the views, as the preferences' menu option sets them. */
-    static void canvasMenus(JabpLite app)
-    {
-        PreferenceForm form = SettingsTest.preferences(app);
-        form.findViewById(R.id.useCanvasMenusYes).performClick();
-        form.okButton.performClick();
-        shown(app);
-    }
-
     /** A tap opens the net worth view's menu; a release on its lower edge, below its last item, closes it. */
     @Test
     public void aTapOnTheNetWorthMenusLowerEdgeClosesIt() throws InterruptedException
     {
-        canvasMenus(app);
+        SettingsTest.setPreference(app, R.id.useCanvasMenusYes);
         app.av.commandAction("Net Worth");
         NetWorthView nwv = (NetWorthView) shown(app);
         touch(nwv, 10, nwv.getHeight() / 2, 0);
@@ -316,11 +307,9 @@ public class StoresTest
     public void anEditedRegularsAmountMayBeASum()
     {
         ResourcesTest.teaRegular(app);
-        SettingsTest.expressions(app);
+        SettingsTest.setPreference(app, R.id.numericEntryExpressions);
         app.av.commandAction("Entries");
-        app.tv.commandAction("Select Regular");
-        ((RegularList) shown(app)).menuButton.performClick();
-        ((RegularForm) shown(app)).editButton.performClick();
+        ResourcesTest.regularsMenu(app).editButton.performClick();
         RegularForm2 edit = (RegularForm2) shown(app);
         edit.amountEntry.setText("2.50+1.00");
         edit.actionButton.performClick();
