@@ -257,8 +257,7 @@ public class GraphView extends View
             g.drawLine(nx, ly, nx, iy, this.paint); // vert.
             // The final balance is extended as a flat line toward the right edge of the plot.
             g.drawLine(nx, iy, leftMargin + availableWidth - bottomMargin, iy, this.paint);
-        String temp_name=  a.name;
-        g.drawText(temp_name, availableWidth - (int) this.paint.measureText(temp_name), fontHeight, this.paint);
+        g.drawText(a.name, availableWidth - (int) this.paint.measureText(a.name), fontHeight, this.paint);
     }
 
     /**
@@ -271,8 +270,6 @@ public class GraphView extends View
         // The range always starts today, whatever fromDate held before. Later redraws and the
         // balance dialogs see this updated fromDate.
         this.fromDate= current_date;
-
-        Date lastDate=  (Date) this.vdate.elementAt(this.vdate.size() - 1);
 
         numberOfDays=  calculateDayDifference(fromDate, toDate);
         setScales(g, fromDate, toDate);
@@ -289,7 +286,7 @@ public class GraphView extends View
         count= 0;
         // As in the account graph, the start date is the left edge's day, so the first dated
         // amount is drawn as many days right of leftMargin as it falls after today.
-        lastDate=  fromDate;
+        Date lastDate=  fromDate;
         int y=  a.today;
 
         for  (int i = 0; i < this.vdate.size(); ++i)
@@ -320,8 +317,7 @@ public class GraphView extends View
         int iy=  calculateHeight(y + pendingAmount);
         g.drawLine(lx, ly, nx, ly, this.paint); // hor.
             g.drawLine(nx, ly, nx, iy, this.paint); // vert.
-        String temp_name=  a.name;
-        g.drawText(temp_name, availableWidth - (int) this.paint.measureText(temp_name), fontHeight, this.paint);
+        g.drawText(a.name, availableWidth - (int) this.paint.measureText(a.name), fontHeight, this.paint);
     }
 
 

@@ -35,7 +35,6 @@ public class InvestmentView extends View implements Runnable {
 	int currentX, currentY, currentPos, startPos;
 	int oldX, oldY, oldId;
 	String ticker = "";
-	double price = 0.0;
 	boolean paintWholeScreen = true;
 	boolean priceFlag = false;
 	boolean dragScreen = false;
@@ -373,7 +372,6 @@ public class InvestmentView extends View implements Runnable {
 					.build();
 			AlphaVantage.api().init(cfg);
 		}
-		price = 0.0;
 	    // The quote request runs on the thread started by updateInternetPrice, so ticker and targetInv
 	    // must be set before start(); they are copied here, so a later request or edit cannot change
 	    // the record this one prices.
@@ -391,7 +389,7 @@ public class InvestmentView extends View implements Runnable {
 	    	              // The record, the store and the total change on the UI thread, as edits do.
 	    	              parent.runOnUiThread(new Runnable() {
 	    	               public void run() {
-	    	                price = response.getPrice();
+	    	                double price = response.getPrice();
 	    	        		// oldInv is cloned before the price changes so the total can be
 	    	        		// adjusted by the difference between the new and old value of this one
 	    	        		// holding.
