@@ -54,7 +54,7 @@ public class ShowProgressForm extends LinearLayout {
 			    	// without switching screens.
 			    	if ((parent.ief != null) && (parent.ief.isGooglePaySyncFinished)) {
 			    		if (parent.checkPendingTransactions()) return;
-			    		Toast.makeText(parent, "No pending transactions to process", Toast.LENGTH_LONG).show();
+			    		Toast.makeText(parent, "No pending transactions to process", 2000).show();
 			    	}
 			    	// The account view is created on first use and reused after that, with its
 			    	// display reset each time.
