@@ -163,6 +163,7 @@ public class CurrencyForm extends LinearLayout{
 						Toast.makeText(parent,"Blank currency code",Toast.LENGTH_LONG).show();     		  
 						return; 
 					}
+					if (!amountsValid()) return;
 					CurrencyForm.this.ccy.code=newName;
 					// lookUpId overwrites ccy.id with the match or 0, so the record id is saved
 					// here and restored after the duplicate check.
@@ -180,7 +181,6 @@ public class CurrencyForm extends LinearLayout{
 					CurrencyForm.this.ccy.id=saveId;  
 					CurrencyForm.this.ccy.description=descriptionEntry.getText().toString().trim();
 					CurrencyForm.this.ccy.oldRate=CurrencyForm.this.ccy.rate;
-					if (!amountsValid()) return;
 					double foreign=Double.parseDouble(thisCurrencyEntry.getText().toString());
 					double home=Double.parseDouble(homeCurrencyEntry.getText().toString());
 					CurrencyForm.this.ccy.rate=(int)(foreign*100000.0/home);
