@@ -496,7 +496,10 @@ void processRatesFromInternet()
     .toCurrency(foreignCode)
     .onSuccess(new Fetcher.SuccessCallback<ExchangeRateResponse>() {
     @Override
-    public void onSuccess(ExchangeRateResponse response) {
+    public void onSuccess(final ExchangeRateResponse response) {
+     // The record, the stores and the totals change on the UI thread, as edits do.
+     parent.runOnUiThread(new Runnable() {
+     public void run() {
       // Set old rate equal to current rate
       oldCcy=new Currency();
       oldCcy.clone(targetCcy);
@@ -511,7 +514,9 @@ void processRatesFromInternet()
       updateCurrencyTransactions();
       if (parent.syncMode) parent.sync.saveSyncRecord(ccys.toByteArray(targetCcy), 12);
       Toast.makeText(parent, "Updated fx rate for "+foreignCode+" from the internet",Toast.LENGTH_LONG).show();
-      postInvalidate();
+      invalidate();
+     }
+     });
     }
 
     }).onFailure(new Fetcher.FailureCallback() {
