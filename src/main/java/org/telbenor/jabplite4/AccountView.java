@@ -1438,7 +1438,7 @@ public class AccountView extends View implements Runnable
 			{
 				pointerExecute = true;
 				n = (y - lineHeight) / lineHeight;
-				// A tap below the last account opens the menu on release, without selecting a row.
+				// A tap below the last account, or below the page's last row, opens the menu on release, without selecting a row.
 				if ((startPos + n) >= numItems || n >= numItemsPage)
 				{
 					alwaysDisplayMenu = true;

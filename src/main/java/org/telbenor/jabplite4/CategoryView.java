@@ -1046,7 +1046,7 @@ public class CategoryView extends View implements Runnable {
 		}
 		pointerExecute = true;
 		int pos = (y-lineHeight)/lineHeight;
-		// A tap below the last category opens the menu on release, without moving the cursor.
+		// A tap below the last category, or below the page's last row, opens the menu on release, without moving the cursor.
 		if (startPos+pos >= numItems || pos >= numItemsPage) {
 			alwaysDisplayMenu = true;
 			return;

@@ -768,7 +768,7 @@ public void run()
           // Don't want the pointer released routine to execute either if there is a long tap or if touched in footer region
           pointerExecute=true;
           int pos=(y-lineHeight)/lineHeight; // Get relative line where pointer first pressed
-          // A tap below the last item selects nothing, but the release still shows the menu.
+          // A tap below the last item, or below the page's last row, selects nothing, but the release still shows the menu.
           if (startPos+pos>=numItems || pos>=numItemsPage) {alwaysDisplayMenu=true; return;} // Do not allow selection of blank lines
           previousPos=currentPos;
           currentPos=pos;
