@@ -750,9 +750,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 a.today = a.open;
                 a.reconciled = a.open;
                 a.current = a.open;
-                av.totalCurrent += a.open;
-                av.totalToday += a.open;
-                av.totalReconciled += a.open;
+                updateAccountTotal2(a);
             }
             if (as.lookUpIndex(a) < 0) {
                 byte[] b = as.toByteArray(a);
