@@ -833,8 +833,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                         cat.id = cats.saveNewCategory(cat);
                         show("Recreated category: " + cat.name);
                     }
-                }
-                if (sto.transferFlag && as.doesAccountNameExist(sto.transferAccount) == false) {
+                } else if (as.doesAccountNameExist(sto.transferAccount) == false) {
                     Account a = new Account();
                     a.name = sto.transferAccount;
                     a.id = as.saveNewAccount(a);
