@@ -314,7 +314,6 @@ public class ExportQifOptionsForm extends LinearLayout {
                 new OnClickListener() {
                     public void onClick(View v) {
 
-                        // The third argument to makeText is passed through as the duration value.
                         Toast.makeText(parent, "Cancelled",Toast.LENGTH_SHORT).show();
                         setVisibility(View.GONE);
                         // ief is restarted before being shown again so its screen state is rebuilt

@@ -1336,7 +1336,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
     {
         // called from onPause
         if (tv != null) tv.ts.setIndex(tv.a);
-        ps = new PreferenceStore(this, true); // always create from record store
+        ps = new PreferenceStore(this, true);
         ps.savePreferences();
         ps.closePreferenceStore();
         ixs.selfDestruct();
@@ -2157,7 +2157,7 @@ public class JabpLite extends AppCompatActivity implements ActivityCompat.OnRequ
                 finishCompleteStart();
                 break;
             case 14:
-                ps = new PreferenceStore(this, true); // always create from record store
+                ps = new PreferenceStore(this, true);
                 ps.getPreferences();
                 ps.closePreferenceStore();
                 Toast.makeText(this, "Cancelled", Toast.LENGTH_LONG).show();
