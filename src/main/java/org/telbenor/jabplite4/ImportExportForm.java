@@ -4035,7 +4035,7 @@ public class ImportExportForm extends LinearLayout implements Runnable
    }
 
    //Android API29 processing
-   if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P)
+   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
    {
     directory="Android/data/org.telbenor.jabplite4/files/";
    }
